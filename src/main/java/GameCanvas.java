@@ -1,19 +1,37 @@
+import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 // Main game canvas: shared state, static tables, and releasing and loading a level's tile layers
 // and object tables from a resource.
 public final class GameCanvas extends FullCanvas implements Runnable {
+	/**
+	 * One slot per entry of resourceNames; both hold 23.
+	 */
 	public static Image[] images = new Image[23];
+	/**
+	 * The middle index is the sprite direction 0 to 3, the last the frame.
+	 */
 	public static Image[][][] spriteFrames = new Image[23][4][];
-	public static final String[] resourceNames = { "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "" };
+	public static final String[] resourceNames =
+	{
+	    "t1", "b", "r", "eb", "k", "e", "rs",
+	    "c", "d", "m", "e7s", "d1", "e7", "d2", "e6", "e1", "el", "e1s",
+	    "t3", "e2", "e5", "e4", "t2"
+	};
 	public int mapWidth;
 	public int mapHeight;
 	public Vector levelObjects;
@@ -61,11 +79,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			"Viva, I am free. My real life can be starting at the moment, but something is suggested me, that will be a big adventure. Maybe, it will be more risky like into my small contacts s , microchips s world. So, Let s step out into the unknown world.",
 			"I see core of CD-ROOM . I am going to destroy the motor and the way for freedom would be free yet.",
 			"GAME OVER" };
+	/**
+	 * Face 0, style 1 and size 8 are FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL.
+	 */
 	public static final Font titleFont = Font.getFont(0, 1, 8);
 	public static final Font menuFont = Font.getFont(0, 1, 8);
 	public static final Font textFont = Font.getFont(0, 1, 8);
 	public static Image splashImage;
-	public static int[] frameTable = {};
+	/**
+	 * Pixel widths of digits 0 to 9 in the digit strip, in strip order.
+	 */
+	public static int[] frameTable =
+	{
+	    8, 5, 8, 8, 8, 8, 8, 8, 8, 8
+	};
 	public static Image menuImage;
 	public static boolean needsRedraw = true;
 	public int[] scoreValues;
@@ -101,6 +128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public int menuOffset = 0;
 	public int menuScroll = 0;
 	public static int tick = 0;
+	/**  while above zero the enemies don't move  */
 	public int currentLevel;
 	public int[] walkAnim = { 0, 2, 1 };
 	public int[] jumpAnim = { 4 };
@@ -110,14 +138,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public int[] climbAnim = { 2, 3 };
 	public int[] enemyWalkAnim = { 0, 1 };
 	public int[] enemyIdleAnim = { 0 };
-	public int[] doorAnim = {};
-	public int[] liftAnim = {};
+	public int[] doorAnim = {2, 1, 2, 3};
+	public int[] liftAnim = {6, 4, 5, 6, 7};
 	public int[] explosionAnim = { 13 };
-	public int[] trapAnim = {};
+	public int[] trapAnim = {14, 15, 16, 15};
 	public int[] hitAnim = { 7 };
 	public int[] deathAnim = { 18 };
 	public int[] jetpackAnim = { 17 };
-	public int[] mineAnim = {};
+	public int[] mineAnim = {10, 11, 12, 11};
 	public int[] bonusAnim = { 9 };
 	public int[] keyAnim = { 0 };
 	public int[] shieldAnim = { 13 };
@@ -139,6 +167,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public int lastKey;
 	public long lastKeyTime;
 	public boolean firing;
+	/**
+	 * bulletStates and bullets are parallel, and a null sprite marks a free slot.
+	 */
 	public byte[] bulletStates = new byte[10];
 	public Actor[] bullets = new Actor[10];
 	public byte[] enemyBulletStates = new byte[10];
@@ -147,7 +178,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public Actor[] mines = new Actor[5];
 	public Actor jetpackFlame;
 	public byte selectedMine;
-	public int[] particleFrames = {};
+	public int[] particleFrames = {4, 4, 3, 2, 1};
+	// Vertical step per frame while jumping: negative steps go through fallPlayer, positive ones through movePlayer
 	public int[] debrisSpeeds = { -6, -6, -5, -5, -4, -4, -3, -3, -2, 2, 3, 3, 4, 4, 5, 5, 6, 6 };
 	public static Random random = new Random();
 	public byte energy;
@@ -174,9 +206,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public long startTime;
 	public long pauseTime;
 	public long bonusTime;
+	/**  picked up items shown in the top bar  */
 	public Actor[] keyIcons = new Actor[4];
 	public int messageTimer;
 	public short hitTimer;
+	/**  the selected ammo kind, -1 if none yet  */
 	public byte mineCount;
 	public int textX;
 	public int textY;
@@ -186,6 +220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public int messageX;
 	public int messageY;
 	public int messageWidth;
+	/**  remaining explosions of the exploding object (type 16)  */
 	public int messageHeight;
 	public int messageLine;
 	public String playerName;
@@ -197,6 +232,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public String storyText;
 	public String[] storyLines;
 	public int storyPage = 0;
+	/**
+	 * Index 0 is a space, so blank name slots are removed by trim.
+	 */
 	public String nameAlphabet = " ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 	public boolean bossActive;
 	public byte bossEnergy;
@@ -206,8 +244,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public byte endingType;
 	public long levelStartTime;
 	public Actor cursorSprite;
+	/**  crawlers passing through the scene and their directions (1: to the left, 2: to the right)  */
 	public Actor[] effects;
 	public byte[] effectStates;
+	/**  floater passing through the scene and its direction (1: to the left, else to the right)  */
 	public Actor shieldSprite;
 	public byte shieldTimer;
 	public byte[] saveData = null;
@@ -223,10 +263,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int chunkLength;
 	public static int paletteOffset;
 	public static byte[] pngData;
-	public static byte[] pngHeader = {};
-	public static byte[] pngFooter = {};
+	public static byte[] pngHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0};
+	public static byte[] pngFooter = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 	// per image frame: x and y drawing offsets for kind 2 sprites
+	/**
+	 * Holds one [x, y] pair per type 2 image index. char is unsigned, so an offset can only move a
+	 * frame down, and inward from the box's left edge (from the right edge when mirrored).
+	 */
 	public static char[][] spriteOffsets;
+  private static final int COL_ENEMY = 13;
+  private static final int SPRITE_TILE_W = 12;
 
 	static {
 		crcTable = new int[256];
@@ -242,7 +288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			crcTable[n] = value;
 		}
-		spriteOffsets = new char[][] {};
+		spriteOffsets = new char[19][2];
 	}
 
 	private void releaseLevel() {
@@ -349,10 +395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					tileLayer3[column][row] = (byte) data.readUnsignedByte();
 				}
 			}
-			input.close();
-			InputStream sectionInput = getClass()
-					.getResourceAsStream(new StringBuffer().append("/").append(levelNumber).append("").toString());
-			DataInputStream sectionData = new DataInputStream(sectionInput);
+			DataInputStream sectionData = data;
 			for (int section = 0; section < 3; section++) {
 				switch (sectionData.readChar()) {
 				case '\0': {
@@ -443,11 +486,5245 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 			}
+			input.close();
 		} catch (Exception ignored) {
 		}
 	}
 
+    private static int stringPixelWidth(String s)
+    {
+        int pos = 0;
+
+        for (int i = 0; i < s.length(); i++)
+        {
+            int index;
+            // Matches the advance drawString uses: each digit adds its width minus one, other
+            // characters add nothing. "10" gives (5-1)+(8-1)=11.
+            if ((index = "0123456789".indexOf(s.charAt(i))) >= 0)
+            {
+                pos += frameTable[index] - 1;
+            }
+        }
+
+        return pos;
+    }
+
+    private static void drawString(String digits, int x, int y, Graphics g)
+    {
+        for (int i = 0; i < digits.length(); i++)
+        {
+            int index;
+            if ((index = "0123456789".indexOf(digits.charAt(i))) >= 0)
+            {
+                // the digit strip image is clipped to show only the wanted digit
+                g.setClip(x, y, frameTable[index], 9);
+                // Sum of the widths of the digits before this one in the strip, which holds 0 to 9
+                // left to right. For 3 the offset is 8+5+8=21.
+                int dw2 = 0;
+
+                for (int j = 0; j < index; j++)
+                {
+                    dw2 += frameTable[j];
+                }
+
+                // 20 is TOP|LEFT. Shifting the strip left by the offset lines the wanted digit up
+                // with the clip.
+                g.drawImage(splashImage, x - dw2, y, 20);
+                // Neighbouring digits overlap by one column. The clip stays set after this
+                // returns.
+                x += frameTable[index] - 1;
+            }
+        }
+    }
+
+    public GameCanvas()
+    {
+        loadSettings();
+        currentMenu = mainMenuItems;
+        // Selection starts at menuOffset, the highest index level selection allows.
+        menuTop = menuOffset;
+        updateLevelGroup();
+
+        switch (menuScroll)
+        {
+            case 0:
+                // The first eight sets are shared. The rest belong to this area and are loaded
+                // again in state 7.
+                scoreValues = new int []
+                {
+                    9, 2, 1, 3, 7, 6, 4, 5, 0, 11, 15, 17, 19
+                };
+
+                break;
+
+            case 1:
+                scoreValues = new int []
+                {
+                    9, 2, 1, 3, 7, 6, 4, 5, 22, 13, 21, 20
+                };
+
+                break;
+
+            case 2:
+                scoreValues = new int []
+                {
+                    9, 2, 1, 3, 7, 6, 4, 5, 18, 13, 14, 16, 12, 10
+                };
+
+                break;
+        }
+
+        try
+        {
+            // A failed load is ignored and leaves the image null.
+            splashImage = Image.createImage("/n.png");
+        }
+        catch (final Exception ex)
+        {
+        }
+
+        try
+        {
+            menuImage = Image.createImage("/l.png");
+        }
+        catch (final Exception ex2)
+        {
+        }
+
+        nameLength = 116;
+        // "10" measures 4 + 7 = 11.
+        hitTimer = (short) stringPixelWidth("" + 1 + "0");
+        optionItems = new String[]
+        {
+            texts[11] + " " + (firstFrame ? texts[9] : texts[10]),
+            texts[8] + " " + (needsRedraw ? texts[9] : texts[10]),
+            texts[12]
+        };
+
+        // score is the widest entry of the three menus plus 10 pixels.
+        score = maxStringWidth(mainMenuItems, titleFont);
+        score = (score < maxStringWidth(pauseMenuItems, titleFont)) ? maxStringWidth(pauseMenuItems, titleFont) : score;
+        score = (score < maxStringWidth(optionItems, titleFont)) ? maxStringWidth(optionItems, titleFont) : score;
+        score += 10;
+        // The number of label lines per screen sizes both score arrays before loadScores runs.
+        charIndex = linesPerScreen(textFont);
+        hiscoreNames = new String[charIndex];
+        hiscoreValues = new int[charIndex];
+        loadScores();
+        setPhase(1);
+    }
+
+    private static int maxStringWidth(final String[] array, final Font font)
+    {
+        int maxLength = 0;
+
+        for (int i = 0; i < array.length; ++i)
+        {
+            if (maxLength < font.stringWidth(array[i]))
+            {
+                maxLength = font.stringWidth(array[i]);
+            }
+        }
+
+        return maxLength;
+    }
+
+    private static int unsignedByte(byte b)
+    {
+        // Same result as b & 0xFF: -1 gives 127 + 128 = 255.
+        return (b & 0x7F) + (b < 0 ? 128 : 0);
+    }
+
+    public final void hideNotify()
+    {
+    }
+
+    public final void showNotify()
+    {
+        refresh();
+
+        if (gameState == 1)
+        {
+            // run reschedules itself, so only the splash state is restarted when the canvas
+            // becomes visible again.
+            Display.getDisplay(X.instance).callSerially(this);
+        }
+    }
+
+    private void setPhase(final int phase)
+    {
+        gameState = phase;
+        // Every phase change resets previousState, which run uses as its per-state counter.
+        previousState = 0;
+
+        switch (phase)
+        {
+            case 3:
+            {
+                previousState = 0;
+
+                break;
+            }
+
+            case 10:
+            {
+                lastKey = 0;
+                levelStartTime = 0L;
+                currentMenu = mainMenuItems;
+
+                break;
+            }
+
+            case 19:
+            {
+                storyLines = new String[6];
+
+                for (int i = 0; i < 6; ++i)
+                {
+                    // Takes the first six characters of storyText, one per entry, padding with spaces
+                    // when storyText is shorter.
+                    storyLines[i] = (i < storyText.length()) ? storyText.substring(i, i + 1) : " ";
+                }
+
+                textLines = wrapText(texts[33], titleFont, 104);
+
+                break;
+            }
+
+            case 12:
+            {
+                lastKey = 0;
+                // levelStartTime holds the start in milliseconds during play and becomes elapsed whole
+                // seconds here. A start at 10000 ms ending at 75000 ms gives 65.
+                levelStartTime = (System.currentTimeMillis() - levelStartTime) / 1000L;
+
+                break;
+            }
+        }
+    }
+
+    private void updateLevelGroup()
+    {
+        // Indexes 0-4 map to area 0, 5-6 to area 1 and 7 up to area 2; negatives fall into area 0.
+        if (menuTop <= 4)
+        {
+            menuScroll = 0;
+        }
+        else if (menuTop > 4 && menuTop <= 6)
+        {
+            menuScroll = 1;
+        }
+        else if (menuTop > 6)
+        {
+            menuScroll = 2;
+        }
+    }
+
+    // Advances the current screen by one step; falling out of the switch schedules the next step.
+    public final void run()
+    {
+        Thread.yield();
+        bonusTime = System.currentTimeMillis();
+
+        switch (gameState)
+        {
+            case 8:
+            case 10:
+            {
+                updateFrame(keyRed, keyGreen, keyBlue, keyBlack);
+                refresh();
+
+                break;
+            }
+
+            case 1:
+            {
+                if (previousState == 0)
+                {
+                    // Holds the whole-second clock time the splash began, not a frame count.
+                    previousState = (int) (System.currentTimeMillis() / 1000L);
+                }
+
+                // Waits until more than two seconds have passed.
+                if (System.currentTimeMillis() / 1000L > previousState + 2)
+                {
+                    try
+                    {
+                        // Dropping the first image before creating the next lets it be collected
+                        // first.
+                        menuImage = null;
+                        menuImage = Image.createImage("/s.png");
+                    }
+                    catch (final Exception ex)
+                    {
+                    }
+
+                    loadPalette();
+                    setPhase(2);
+                    refresh();
+                }
+
+                break;
+            }
+
+            case 2:
+            {
+                // Loads one resource set per frame and repaints in between; previousState is the position
+                // in scoreValues.
+                if (previousState < scoreValues.length)
+                {
+                    loadSprites(scoreValues[previousState], saveData);
+                    ++previousState;
+                    refresh();
+                    break;
+                }
+
+                saveData = null;
+                menuImage = null;
+                initSprites();
+                updateLevelGroup();
+                loadLevel(menuScroll);
+
+                System.gc();
+
+                setPhase(3);
+                refresh();
+                // Returning skips callSerially, so the loop stops here until something schedules
+                // it again.
+                return;
+            }
+
+            case 3:
+            {
+                // previousState > 0 animates a step forward and previousState < 0 a step back. Each takes five
+                // frames, moves menuIndex by one with wraparound, then stops the loop. At 0
+                // the menu is idle and nothing is rescheduled.
+                if (previousState > 0)
+                {
+                    ++previousState;
+
+                    if (previousState == 5)
+                    {
+                        previousState = 0;
+                        ++menuIndex;
+
+                        if (menuIndex == currentMenu.length)
+                        {
+                            menuIndex = 0;
+                        }
+
+                        refresh();
+                        return;
+                    }
+
+                    refresh();
+                    break;
+                }
+
+                else
+                {
+                    if (previousState < 0)
+                    {
+                        --previousState;
+
+                        if (previousState == -5)
+                        {
+                            previousState = 0;
+                            --menuIndex;
+
+                            if (menuIndex < 0)
+                            {
+                                menuIndex = currentMenu.length - 1;
+                            }
+
+                            refresh();
+                            return;
+                        }
+
+                        refresh();
+                        break;
+                    }
+
+                    return;
+                }
+            }
+
+            case 5:
+            case 6:
+            {
+                // From 0 the state switches at once. A nonzero start counts up to 5, jumps to -5
+                // and counts back to 0, taking about ten frames. State 5 leads to 4, state 6 to 3.
+                if (previousState == 0)
+                {
+                    setPhase((gameState == 5) ? 4 : 3);
+                    refresh();
+                    return;
+                }
+
+                ++previousState;
+
+                if (previousState == 5)
+                {
+                    previousState = -5;
+                }
+
+                refresh();
+                break;
+            }
+
+            case 4:
+            {
+                // Same five-frame stepping as state 3, over optionItems.
+                if (previousState > 0)
+                {
+                    ++previousState;
+
+                    if (previousState == 5)
+                    {
+                        previousState = 0;
+                        ++menuCount;
+
+                        if (menuCount == optionItems.length)
+                        {
+                            menuCount = 0;
+                        }
+
+                        refresh();
+                        return;
+                    }
+
+                    refresh();
+                    break;
+                }
+
+                else
+                {
+                    if (previousState < 0)
+                    {
+                        --previousState;
+
+                        if (previousState == -5)
+                        {
+                            previousState = 0;
+                            --menuCount;
+
+                            if (menuCount < 0)
+                            {
+                                menuCount = optionItems.length - 1;
+                            }
+
+                            refresh();
+                            return;
+                        }
+
+                        refresh();
+                        break;
+                    }
+
+                    return;
+                }
+            }
+
+            case 7:
+            {
+                updateLevelGroup();
+                loadPalette();
+
+                switch (menuScroll)
+                {
+                    case 0:
+                    {
+                        // A missing first set means this area's images are not loaded, so
+                        // everything is released and the area's sets are reloaded. The lists match
+                        // the tail of scoreValues for the same area.
+                        if (images[0] == null)
+                        {
+                            freeLevelData(true);
+                            clearImages();
+                            loadSprites(0, saveData);
+                            loadSprites(15, saveData);
+                            loadSprites(19, saveData);
+                            loadSprites(17, saveData);
+                            loadSprites(11, saveData);
+                        }
+
+                        break;
+                    }
+
+                    case 1:
+                    {
+                        if (images[22] == null)
+                        {
+                            freeLevelData(true);
+                            clearImages();
+                            loadSprites(22, saveData);
+                            loadSprites(21, saveData);
+                            loadSprites(20, saveData);
+                            loadSprites(13, saveData);
+                        }
+
+                        shieldSprite = null;
+                        shieldSprite = new Actor(20, 24, 23);
+
+                        effects = new Actor[10];
+                        effectStates = new byte[10];
+
+                        break;
+                    }
+
+                    case 2:
+                    {
+                        if (images[18] == null)
+                        {
+                            freeLevelData(true);
+                            clearImages();
+                            loadSprites(18, saveData);
+                            loadSprites(13, saveData);
+                            loadSprites(16, saveData);
+                            loadSprites(14, saveData);
+                            loadSprites(12, saveData);
+                            loadSprites(10, saveData);
+                        }
+
+                        break;
+                    }
+                }
+
+                saveData = null;
+                // Levels load as menuTop + 3, after the numbers 0 to 2 used for the area
+                // data; level 0 loads 3.
+                loadLevel(menuTop + 3);
+                System.gc();
+                resetLevelState();
+
+                // Levels 0, 5 and 7 are the first of each area in updateLevelGroup. When firstFrame is
+                // set they open with a message screen and levelStartTime is not set here.
+                if (menuTop == 0 && firstFrame)
+                {
+                    textLines = wrapText(texts[34], titleFont, 104);
+                    setPhase(20);
+                    refresh();
+                    return;
+                }
+
+                if (menuTop == 5 && firstFrame)
+                {
+                    textLines = wrapText(texts[35], titleFont, 104);
+                    setPhase(20);
+                    refresh();
+                    return;
+                }
+
+                if (menuTop == 7 && firstFrame)
+                {
+                    textLines = wrapText(texts[36], titleFont, 104);
+                    setPhase(20);
+                    refresh();
+                    return;
+                }
+
+                levelStartTime = System.currentTimeMillis();
+                setPhase(8);
+                break;
+            }
+
+            case 9:
+            {
+                refresh();
+
+                return;
+            }
+
+            case 15:
+            {
+                if (previousState == 0)
+                {
+                    setPhase(16);
+                    refresh();
+
+                    return;
+                }
+
+                ++previousState;
+
+                if (previousState == 5)
+                {
+                    previousState = -5;
+                }
+
+                refresh();
+                break;
+            }
+
+            case 16:
+            {
+                // Level selection steps the same way, wrapping over 0 to menuOffset inclusive.
+                if (previousState > 0)
+                {
+                    ++previousState;
+
+                    if (previousState == 5)
+                    {
+                        previousState = 0;
+                        ++menuTop;
+
+                        if (menuTop > menuOffset)
+                        {
+                            menuTop = 0;
+                        }
+
+                        refresh();
+                        return;
+                    }
+
+                    refresh();
+                    break;
+                }
+
+                else
+                {
+                    if (previousState < 0)
+                    {
+                        --previousState;
+
+                        if (previousState == -5)
+                        {
+                            previousState = 0;
+                            --menuTop;
+
+                            if (menuTop < 0)
+                            {
+                                menuTop = menuOffset;
+                            }
+
+                            refresh();
+                            return;
+                        }
+
+                        refresh();
+                        break;
+                    }
+
+                    return;
+                }
+            }
+
+            case 12:
+            {
+                // lastKey counts frames from 0 as set by setPhase(12); at 16 the level data is
+                // dropped.
+                ++lastKey;
+
+                if (lastKey == 16)
+                {
+                    releaseLevel();
+                    freeLevelData(false);
+
+                    // After level 10 the end message is shown instead of state 14.
+                    if (menuTop == 10)
+                    {
+                        textLines = wrapText(texts[37], titleFont, 104);
+                        currentMenu = mainMenuItems;
+                        setPhase(21);
+                        refresh();
+                        return;
+                    }
+
+                    setPhase(14);
+                    refresh();
+                    return;
+                }
+                else
+                {
+                    refresh();
+                }
+
+                break;
+            }
+
+            case 11:
+            {
+                freeLevelData(false);
+                refresh();
+
+                return;
+            }
+
+            default:
+            {
+                return;
+            }
+        }
+
+        // Only cases that break reach here and keep the loop running.
+        Display.getDisplay(X.instance).callSerially(this);
+    }
+
+    // Splits the text into lines no wider than the given width; a lone "\n" word forces a line break.
+    private Vector wrapText(final String s, final Font font, final int n)
+    {
+        final Vector vector = new Vector();
+        // The trailing space lets indexOf find the last word. beginIndex marks the current word
+        // and beginIndex2 the start of the current line.
+        final String string = s.concat(" ");
+        int beginIndex = 0;
+        int beginIndex2 = 0;
+
+        int endIndex;
+        while ((endIndex = string.indexOf(" ", beginIndex)) != -1)
+        {
+            if (font.stringWidth(string.substring(beginIndex2, endIndex)) > n || string.substring(beginIndex, endIndex).equals("\n"))
+            {
+                if (!string.substring(beginIndex2, beginIndex).trim().equals(""))
+                {
+                    vector.addElement(string.substring(beginIndex2, beginIndex).trim());
+                }
+
+                if (string.substring(beginIndex, endIndex).equals("\n"))
+                {
+                    // A "\n" with nothing before it on the line adds an empty line, so two in a
+                    // row make a blank line.
+                    if (string.substring(beginIndex2, endIndex).equals("\n"))
+                    {
+                        vector.addElement("");
+                    }
+
+                    beginIndex2 = endIndex + 1;
+                }
+                else
+                {
+                    beginIndex2 = beginIndex;
+                }
+            }
+
+            beginIndex = endIndex + 1;
+        }
+
+        if (!string.substring(beginIndex2, beginIndex).trim().equals(""))
+        {
+            vector.addElement(string.substring(beginIndex2, beginIndex).trim());
+        }
+
+        scrollOffset = 0;
+        // Index of the last page, ceil(lines / linesPerScreen) - 1. With 3 lines per screen, 7
+        // lines give 2 and 6 lines give 1; an empty result gives -1.
+        visibleLines = vector.size() / linesPerScreen(font) - (((vector.size() % linesPerScreen(font) == 0) ? 1 : 0));
+
+        return vector;
+    }
+
+    private void refresh()
+    {
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(final Graphics g)
+    {
+        this.graphics = g;
+        paintScreen();
+    }
+
+    private void paintScreen()
+    {
+        // Safety check
+        if (graphics == null) return;
+
+        // Each paint starts from the full 128x128 clip, because drawCarousel narrows it while it
+        // draws over a game in progress.
+        graphics.setClip(0, 0, 128, 128);
+
+        switch (gameState)
+        {
+            case 1:
+            {
+                // Background
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, 128, 128);
+
+                graphics.setColor(0xff, 0xff, 0xff);
+
+                if (menuImage != null)
+                {
+                    graphics.drawImage(menuImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+                    // With a logo, the text fallback below is skipped.
+                    break;
+                }
+
+                graphics.setFont(menuFont);
+                graphics.drawString("(C) 2006",
+                        64,
+                        64,
+                        Graphics.BASELINE | Graphics.HCENTER);
+                graphics.drawString("Example Games",
+                        64,
+                        64 + graphics.getFont().getHeight(),
+                        Graphics.BASELINE | Graphics.HCENTER);
+                break;
+            }
+            case 2:
+            {
+                // Background
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, 128, 128);
+
+                // An empty scoreValues makes the bar width divide by zero. For example,
+                // previousState 5 of total 10 gives (5<<16)/(10<<8) = 128, which is 0.5 in 8.8.
+                // Times 27648 (108<<8), then shifted down 16, that gives 54 pixels. previousState
+                // must stay below 32768 or the shift by 16 overflows.
+                final int total = scoreValues.length;
+
+                // Progress bar width in 8.8 fixed point, scaled to 108 pixels
+                final int newW = (previousState << 8 << 8) / (total << 8) * 27648 >> 8 >> 8;
+
+                if (menuImage != null)
+                {
+                    graphics.drawImage(menuImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+                    // The bar track drawn next takes this color. Over the logo it is black on
+                    // black, so only the filled part shows.
+                    graphics.setColor(0, 0, 0);
+                }
+                else
+                {
+                    graphics.setFont(titleFont);
+                    // Name
+                    graphics.setColor(0xec, 0xee, 0xec);
+                    graphics.drawString("Roboros 2",
+                            64,
+                            10 + titleFont.getHeight(),
+                            Graphics.BASELINE | Graphics.HCENTER);
+                    graphics.drawString(texts[13],
+                            64,
+                            115,
+                            Graphics.BASELINE | Graphics.HCENTER);
+                    graphics.setColor(100, 100, 100);
+                }
+
+                // Play bar.
+                graphics.fillRect(10, 123, 108, 2);
+                graphics.setColor(0xec, 0xee, 0xec);
+                graphics.fillRect(10, 123, newW, 2);
+                break;
+            }
+            case 3:
+            {
+                drawCarousel(
+                        currentMenu, menuIndex,
+                        62, 65,
+                        previousState, 0);
+                break;
+            }
+            case 4:
+            {
+                drawCarousel(
+                        optionItems, menuCount,
+                        62, 65,
+                        previousState, 0);
+                break;
+            }
+            case 5:
+            {
+                // The sign of previousState picks which list is drawn during the slide, and zero
+                // draws optionItems.
+                if (previousState > 0)
+                {
+                    drawCarousel(
+                            currentMenu, menuIndex,
+                            62, 65,
+                            0, previousState);
+                }
+                else
+                {
+                    drawCarousel(
+                            optionItems, menuCount,
+                            62, 65,
+                            0, previousState);
+                }
+                break;
+            }
+            case 6:
+            {
+                if (previousState > 0)
+                {
+                    drawCarousel(
+                            optionItems, menuCount,
+                            62, 65,
+                            0, previousState);
+                }
+                else
+                {
+                    drawCarousel(
+                            currentMenu, menuIndex,
+                            62, 65,
+                            0, previousState);
+                }
+                break;
+            }
+            case 7:
+            {
+                graphics.setFont(menuFont);
+
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, 128, 128);
+                graphics.setColor(0xff, 0xff, 0xff);
+                // The number is shown one-based.
+                graphics.drawString(texts[14] + " " + (menuTop + 1),
+                        64,
+                        64 - titleFont.getHeight() / 2,
+                        Graphics.BASELINE | Graphics.HCENTER);
+                graphics.drawString(texts[13],
+                        64,
+                        128 - titleFont.getHeight() - 2,
+                        Graphics.BASELINE | Graphics.HCENTER);
+                break;
+            }
+            case 8:
+            {
+                renderScene();
+                break;
+            }
+            case 9:
+            {
+                drawMessageBox();
+                break;
+            }
+            case 10:
+            {
+                renderScene();
+                drawFadeBars();
+                break;
+            }
+            case 11:
+            {
+                // Background
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, 128, 128);
+
+                graphics.setColor(0xff, 0xff, 0xff);
+                graphics.drawString(texts[39],
+                        64,
+                        64,
+                        Graphics.BASELINE | Graphics.HCENTER);
+                break;
+            }
+            case 12:
+            {
+                renderScene();
+                drawFadeBars();
+                break;
+            }
+            case 13:
+            {
+                if (menuImage != null)
+                {
+                    graphics.drawImage(menuImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                break;
+            }
+            case 14:
+            {
+                drawStats();
+                break;
+            }
+            case 15:
+            {
+                if (previousState > 0)
+                {
+                    drawCarousel(
+                            currentMenu, menuIndex,
+                            62, 65,
+                            0, previousState);
+                }
+                else
+                {
+                    drawCarousel(
+                            optionValues, menuTop,
+                            62, 65,
+                            0, previousState);
+                }
+                break;
+            }
+            case 16:
+            {
+                drawCarousel(
+                        optionValues, menuTop,
+                        62, 65,
+                        previousState, 0);
+                break;
+            }
+            case 17:
+            // These three states share the paged text view and differ only in what lines and
+            // scrollOffset hold.
+            case 20:
+            case 21:
+            {
+                drawPage(scrollOffset, titleFont);
+                break;
+            }
+            case 18:
+            {
+                drawScores();
+                break;
+            }
+            case 19:
+            {
+                drawMenu();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * index is a page number, so the first line shown is index * linesPerPage. Lines past the end
+     * of the vector are skipped, so a short last page is fine.
+     */
+    private void drawPage(int index, Font font)
+    {
+        drawWindow(0, 0, 128, 128);
+
+        final int linesPerPage = linesPerScreen(font);
+
+        // This centers the block of lines on y = 64.
+        final int dy = 64 - linesPerPage * font.getHeight() / 2;
+        // Spacing uses font's height while text is drawn in menuFont. All three fonts here are
+        // built with the same parameters.
+        graphics.setFont(menuFont);
+        graphics.setColor(0xec, 0xee, 0xec);
+        for (int i = 0; i < linesPerPage; i++)
+        {
+            if (index * linesPerPage + i < textLines.size())
+            {
+                graphics.drawString(
+                        (String) textLines.elementAt(index * linesPerPage + i),
+                        64, dy + i * font.getHeight(),
+                        Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+
+        // Scroll arrows
+        if (canDecrement())
+        {
+            // Each arrow is a three-row triangle of widths 1, 3 and 5. This one points up, the
+            // lower one points down.
+            graphics.drawLine(getWidth() / 2, 9, getWidth() / 2, 9);
+            graphics.drawLine(getWidth() / 2 - 1, 10, getWidth() / 2 + 1, 10);
+            graphics.drawLine(getWidth() / 2 - 2, 11, getWidth() / 2 + 2, 11);
+        }
+
+        if (canIncrement())
+        {
+            graphics.drawLine(getWidth() / 2, 119, getWidth() / 2, 119);
+            graphics.drawLine(getWidth() / 2 - 1, 118, getWidth() / 2 + 1, 118);
+            graphics.drawLine(getWidth() / 2 - 2, 117, getWidth() / 2 + 2, 117);
+        }
+    }
+
+    private static int linesPerScreen(Font font)
+    {
+        // 104 is the usable height between the 12-pixel top and bottom margins. A 13-pixel font
+        // gives 8 lines, and a font taller than 104 gives 0.
+        return 104 / font.getHeight();
+    }
+
+    /**
+     * scrollStep moves the list vertically and slideStep moves it horizontally. Both run 0 to ±5,
+     * and zero means still. Beyond 5 the shaded colors leave 0..255 and setColor throws
+     * IllegalArgumentException. items must not be empty.
+     */
+    private void drawCarousel(
+            String[] items, int index,
+            int centerX, int centerY,
+            int scrollStep, int slideStep)
+    {
+        // The box is three text lines tall plus 20 pixels of padding.
+        int offsetH = titleFont.getHeight() * 3 + 20;
+
+        // A levelStartTime of 0 means no game is running, so the list sits on black. Otherwise it is
+        // framed over the game and clipped 3 pixels inside the frame.
+        if (levelStartTime == 0L)
+        {
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, 128, 128);
+        }
+        else
+        {
+            renderScene();
+            drawButton(64 - score / 2, 64 - offsetH / 2, score, offsetH);
+            graphics.setClip(
+                    64 - (score - 6) / 2,
+                    64 - (offsetH - 6) / 2,
+                    score - 6,
+                    offsetH - 6);
+        }
+
+        // Neighbors wrap around the ends. With one item, both neighbors are that same item.
+        int indexAnterior = index - 1;
+        if (indexAnterior < 0)
+        { indexAnterior = items.length - 1; }
+
+        int indexSiguiente = index + 1;
+        if (indexSiguiente == items.length)
+        { indexSiguiente = 0; }
+
+        graphics.setFont(titleFont);
+        if (scrollStep == 0)
+        {
+            if (slideStep != 0)
+            {
+                int cx = titleFont.stringWidth(items[indexAnterior]);
+                if (cx < titleFont.stringWidth(items[index]))
+                {
+                    cx = titleFont.stringWidth(items[index]);
+                }
+                if (cx < titleFont.stringWidth(items[indexSiguiente]))
+                {
+                    cx = titleFont.stringWidth(items[indexSiguiente]);
+                }
+
+                // Per-step offset = (distance to the farther screen edge + half the widest label)
+                // / 5, so by step 5 every label is off screen. With centerX 62 and a widest label
+                // of 40, xx = (66 + 20) / 5 = 17, and sx reaches 85.
+                final int xx = ((centerX + cx / 2 > 128 - centerX + cx / 2 ? centerX : 128 - centerX) + cx / 2) / 5;
+                final int sx = xx * Math.abs(slideStep);
+                // On a positive slide the current item moves left and its neighbors move right. A
+                // negative slide mirrors this.
+                if (slideStep > 0)
+                {
+                    // Move right
+                    graphics.setColor(0x7f, 0x7f, 0x7f);
+                    graphics.drawString(items[indexAnterior],
+                            centerX + sx,
+                            centerY - titleFont.getHeight(),
+                            Graphics.BASELINE | Graphics.HCENTER);
+
+                    graphics.setColor(0xff, 0xff, 0xff);
+                    graphics.drawString(items[index],
+                            centerX - sx,
+                            centerY,
+                            Graphics.BASELINE | Graphics.HCENTER);
+
+                    graphics.setColor(0x7f, 0x7f, 0x7f);
+                    graphics.drawString(items[indexSiguiente],
+                            centerX + sx,
+                            centerY + titleFont.getHeight(),
+                            Graphics.BASELINE | Graphics.HCENTER);
+                }
+
+                if (slideStep < 0)
+                {
+                    // Move left
+                    graphics.setColor(0x7f, 0x7f, 0x7f);
+                    graphics.drawString(items[indexAnterior],
+                            centerX - sx,
+                            centerY - titleFont.getHeight(),
+                            Graphics.BASELINE | Graphics.HCENTER);
+
+                    graphics.setColor(0xff, 0xff, 0xff);
+                    graphics.drawString(items[index],
+                            centerX + sx,
+                            centerY, Graphics.BASELINE | Graphics.HCENTER);
+
+                    graphics.setColor(0x7f, 0x7f, 0x7f);
+                    graphics.drawString(items[indexSiguiente],
+                            centerX - sx,
+                            centerY + titleFont.getHeight(),
+                            Graphics.BASELINE | Graphics.HCENTER);
+                }
+            }
+            else
+            {
+                // Center
+                graphics.setColor(0x7f, 0x7f, 0x7f);
+                graphics.drawString(items[indexAnterior],
+                        centerX, centerY - titleFont.getHeight(),
+                        Graphics.BASELINE | Graphics.HCENTER);
+                graphics.setColor(0xff, 0xff, 0xff);
+                graphics.drawString(items[index],
+                        centerX, centerY, Graphics.BASELINE | Graphics.HCENTER);
+                graphics.setColor(0x7f, 0x7f, 0x7f);
+                graphics.drawString(items[indexSiguiente],
+                        centerX, centerY + titleFont.getHeight(),
+                        Graphics.BASELINE | Graphics.HCENTER);
+            }
+        }
+
+        // Up
+        if (scrollStep > 0)
+        {
+            // The item after next fades in from below as the list rolls up.
+            int afterNext = indexSiguiente + 1;
+            if (afterNext == items.length)
+            {
+                afterNext = 0;
+            }
+
+            // At step 5, alpha is 125: the current item dims to 130 and the next brightens to 252.
+            // sy uses integer division first, so a 13-pixel font moves 2 per step and 10 in total,
+            // not 13.
+            int alpha = 25 * scrollStep;
+            int sy = titleFont.getHeight() / 5 * scrollStep;
+
+            graphics.setColor(127 - alpha, 127 - alpha, 127 - alpha);
+            graphics.drawString(items[indexAnterior],
+                    centerX, centerY - titleFont.getHeight() - sy,
+                    Graphics.BASELINE | Graphics.HCENTER);
+            graphics.setColor(255 - alpha, 255 - alpha, 255 - alpha);
+            graphics.drawString(items[index],
+                    centerX, centerY - sy, Graphics.BASELINE | Graphics.HCENTER);
+
+            graphics.setColor(0x7f + alpha, 0x7f + alpha, 0x7f + alpha);
+            graphics.drawString(items[indexSiguiente],
+                    centerX, centerY + titleFont.getHeight() - sy,
+                    Graphics.BASELINE | Graphics.HCENTER);
+
+            graphics.setColor(alpha, alpha, alpha);
+            graphics.drawString(items[afterNext],
+                    centerX, centerY + titleFont.getHeight() * 2 - sy,
+                    Graphics.BASELINE | Graphics.HCENTER);
+        }
+
+        // Down
+        if (scrollStep < 0)
+        {
+            // The item before previous fades in from above as the list rolls down.
+            int beforePrevious = indexAnterior - 1;
+            if (beforePrevious < 0)
+            {
+                beforePrevious = items.length - 1;
+            }
+
+            int alpha = 25 * Math.abs(scrollStep);
+            int sy = titleFont.getHeight() / 5 * Math.abs(scrollStep);
+
+            graphics.setColor(alpha, alpha, alpha);
+            graphics.drawString(items[beforePrevious],
+                    centerX, centerY - titleFont.getHeight() * 2 + sy,
+                    Graphics.BASELINE | Graphics.HCENTER);
+            graphics.setColor(0x7f + alpha, 0x7f + alpha, 0x7f + alpha);
+            graphics.drawString(items[indexAnterior],
+                    centerX, centerY - titleFont.getHeight() + sy,
+                    Graphics.BASELINE | Graphics.HCENTER);
+
+            graphics.setColor(255 - alpha, 255 - alpha, 255 - alpha);
+            graphics.drawString(items[index],
+                    centerX, centerY + sy, Graphics.BASELINE | Graphics.HCENTER);
+
+            graphics.setColor(127 - alpha, 127 - alpha, 127 - alpha);
+            graphics.drawString(items[indexSiguiente],
+                    centerX, centerY + titleFont.getHeight() + sy,
+                    Graphics.BASELINE | Graphics.HCENTER);
+        }
+
+        // With no game, the scroll position is reset to 4,20 and the map is drawn over the list.
+        // The clip was not narrowed on this path, so returning early leaves it full.
+        if (levelStartTime == 0L)
+        {
+            // Reset coordinates
+            temperature = 4;
+            damage = 20;
+
+            drawMap(graphics);
+            return;
+        }
+        // Restores the full clip narrowed above.
+        graphics.setClip(0, 0, 128, 128);
+    }
+
+    private void drawStats()
+    {
+        drawWindow(0, 0, 128, 128);
+
+        graphics.setFont(textFont);
+        final int textHeight = textFont.getHeight();
+
+        final int dy = textFont.getHeight() / 2;
+
+        graphics.setColor(0, 0, 0);
+
+        final int lineCount = linesPerScreen(textFont);
+        // Each stat takes two lines, a label and a value, and at most four stats are shown. Fewer
+        // than 2 lines per screen makes layouts 0 and the spacing division throw.
+        int layouts = lineCount / 2;
+        if (layouts > 4) { layouts = 4; }
+
+        final int spacing = 104 / layouts;
+
+        if (layouts > 0)
+        {
+            // levelStartTime is read here as elapsed seconds: 125 shows as "2:05".
+            int minutes = (int) (levelStartTime / 60L);
+            int seconds = (int) (levelStartTime % 60L);
+            String lel = minutes + ":" +
+                    (seconds < 10 ? "0" : "") + seconds;
+
+            graphics.setColor(0xec, 0xee, 0xec);
+            graphics.drawString(texts[24],
+                    13, 12 + spacing / 4 - dy,
+                    Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(lel,
+                    115, 12 + spacing / 2 + spacing / 4 - dy,
+                    Graphics.TOP | Graphics.RIGHT);
+        }
+
+        if (layouts > 1)
+        {
+            graphics.setColor(0xff, 0xff, 0xff);
+            graphics.drawString(texts[23],
+                    13, 12 + spacing + spacing / 4 - dy,
+                    Graphics.TOP | Graphics.LEFT);
+            // Outside name entry this shows texts[27]. During name entry it shows texts[29] with a
+            // new record and texts[28] without.
+            graphics.drawString(bossActive ? levelDone ? texts[29] : texts[28] : texts[27],
+                    115, 12 + spacing + spacing / 2 + spacing / 4 - dy,
+                    Graphics.TOP | Graphics.RIGHT);
+        }
+
+        // The ratio nextLevelIndex/bossEnergy is taken in 8.8 and scaled by 25600 (100<<8). A bossEnergy of
+        // 0 divides by zero. For example, 3/4 gives 192, times 25600, shifted down 16, which is
+        // 75. The byte cast holds results up to 127 and wraps above that.
+        if (layouts > 2)
+        {
+            // Fixed-point ratio scaled to a percentage
+            byte percentage = (byte) ((nextLevelIndex << 8 << 8) / (bossEnergy << 8) * 25600 >> 8 >> 8);
+
+            graphics.setColor(0xec, 0xee, 0xec);
+            graphics.drawString(texts[26],
+                    13, 12 + 2 * spacing + spacing / 4 - dy,
+                    Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(percentage + "%",
+                    115, 12 + 2 * spacing + spacing / 2 + spacing / 4 - dy,
+                    Graphics.TOP | Graphics.RIGHT);
+        }
+
+        // Same percentage as above for endingType/bossPhase. It is skipped at menuScroll 1,
+        // and otherwise a bossPhase of 0 divides by zero.
+        if (layouts > 3 &&
+                menuScroll != 1)
+        {
+            // Fixed-point ratio scaled to a percentage
+            byte percentage = (byte) ((endingType << 8 << 8) / (bossPhase << 8) * 25600 >> 8 >> 8);
+
+            graphics.setColor(0xff, 0xff, 0xff);
+            graphics.drawString(texts[25],
+                    13, 12 + 3 * spacing + spacing / 4 - dy,
+                    Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(percentage + "%",
+                    115, 12 + 3 * spacing + spacing / 2 + spacing / 4 - dy,
+                    Graphics.TOP | Graphics.RIGHT);
+        }
+    }
+
+    private void drawScores()
+    {
+        graphics.setFont(textFont);
+        drawWindow(0, 0, 128, 128);
+
+        // Entries
+        graphics.setColor(0xec, 0xee, 0xec);
+        // This centers the list on y = 64. charIndex must not exceed the lengths of
+        // hiscoreNames and hiscoreValues.
+        final int dy = 64 - charIndex * textFont.getHeight() / 2;
+        for (int i = 0; i < charIndex; i++)
+        {
+            graphics.drawString(hiscoreNames[i],
+                    15, dy + i * textFont.getHeight(),
+                    Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(String.valueOf(hiscoreValues[i]),
+                    113, dy + i * textFont.getHeight(),
+                    Graphics.TOP | Graphics.RIGHT);
+        }
+    }
+
+    private void drawMenu()
+    {
+        drawWindow(0, 0, 128, 128);
+
+        // Title
+        graphics.setFont(textFont);
+        graphics.setColor(0xec, 0xee, 0xec);
+        graphics.drawString(texts[32],
+                64, 10, Graphics.TOP | Graphics.HCENTER);
+
+        // Name Entry
+        final int spacing = textFont.getHeight() + 4;
+        // The row of boxes is centered horizontally, one spacing per character.
+        final int dx = 64 - storyLines.length * spacing / 2;
+        final int dy = 15 + textFont.getHeight();
+
+        for (int i = 0; i < storyLines.length; i++)
+        {
+            // Highlight the selected box
+            if (storyPage == i)
+            {
+                graphics.setColor(0xff, 0xff, 0xff);
+            }
+            else
+            {
+                graphics.setColor(0xec, 0xee, 0xec);
+            }
+
+            // Each box is one font height plus 2 pixels square.
+            graphics.drawRect(dx + spacing * i + 1,
+                    dy,
+                    textFont.getHeight() + 2,
+                    textFont.getHeight() + 2);
+
+            graphics.drawString(storyLines[i],
+                    dx + spacing * i + spacing / 2,
+                    dy + 2,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
+
+        // Cursors
+        graphics.drawLine(
+                dx + spacing * storyPage + spacing / 2,
+                dy - 4,
+                dx + spacing * storyPage + spacing / 2,
+                dy - 4);
+        // The arrow above the selected box has its tip at the top and points up.
+        graphics.drawLine(dx + spacing * storyPage + spacing / 2 - 1,
+                dy - 4 + 1,
+                dx + spacing * storyPage + spacing / 2 + 1,
+                dy - 4 + 1);
+        graphics.drawLine(dx + spacing * storyPage + spacing / 2 - 2,
+                dy - 4 + 2,
+                dx + spacing * storyPage + spacing / 2 + 2,
+                dy - 4 + 2);
+
+        // The arrow below the selected box has its tip at the bottom and points down.
+        graphics.drawLine(
+                dx + spacing * storyPage + spacing / 2,
+                dy + 4 + spacing - 1,
+                dx + spacing * storyPage + spacing / 2,
+                dy + 4 + spacing - 1);
+        graphics.drawLine(dx + spacing * storyPage + spacing / 2 - 1,
+                dy + 4 + spacing - 1 - 1,
+                dx + spacing * storyPage + spacing / 2 + 1,
+                dy + 4 + spacing - 1 - 1);
+        graphics.drawLine(dx + spacing * storyPage + spacing / 2 - 2,
+                dy + 4 + spacing - 1 - 2,
+                dx + spacing * storyPage + spacing / 2 + 2,
+                dy + 4 + spacing - 1 - 2);
+
+        // Warning message
+        graphics.setColor(0xec, 0xee, 0xec);
+        // The lines are drawn under the boxes, one font height apart.
+        for (int i = 0; i < textLines.size(); i++)
+        {
+            graphics.drawString((String) textLines.elementAt(i),
+                    64, dy + 5 + spacing + i * textFont.getHeight(),
+                    Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    /**
+     * This only ever sets the held flags, and keys that match nothing leave them unchanged. Keys 1
+     * and 3 set two flags each, giving up-left and up-right.
+     */
+    public final void keyPressed(int keyCode)
+    {
+        // 9999 matches no game action, so the soft keys skip getGameAction and can only match by
+        // keyCode.
+        int action = 9999;
+        // Soft keys (-6, -7) are not mapped to game actions
+        if (keyCode != -6 && keyCode != -7)
+        { action = getGameAction(keyCode); }
+
+        // Left
+        keyRed = keyCode == KEY_NUM4 ||
+                action == LEFT ||
+                keyCode == KEY_NUM1 ? true : keyRed;
+
+        // Right
+        keyGreen = keyCode == KEY_NUM6 ||
+                action == RIGHT ||
+                keyCode == KEY_NUM3 ? true : keyGreen;
+
+        // Up
+        keyBlue = keyCode == KEY_NUM2 ||
+                action == UP ||
+                keyCode == KEY_NUM1 ||
+                keyCode == KEY_NUM3 ? true : keyBlue;
+
+        // Down
+        keyBlack = keyCode == KEY_NUM8 ||
+                action == DOWN ? true : keyBlack;
+    }
+
+    // =========================================================================
+    // Key handling
+    // =========================================================================
+    public final void keyReleased(int key) {
+        // Soft keys have no game action
+        int keyAction = 9999;
+        // -6 and -7 are the soft keys. They skip getGameAction, and 9999 matches no game action,
+        // so they count only as leftSoft or rightSoft.
+        if (key != -6 && key != -7) {
+            keyAction = getGameAction(key);
+        }
+
+        // Key flag evaluation
+        int fire = (key == Canvas.KEY_NUM5 || keyAction == Canvas.FIRE) ? 1 : 0;
+        // Keys 1 and 3 also count as up, so each acts as a diagonal.
+        int left = (key == Canvas.KEY_NUM4 || keyAction == Canvas.LEFT || key == Canvas.KEY_NUM1) ? 1 : 0;
+        int up = (key == Canvas.KEY_NUM2 || keyAction == Canvas.UP || key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM3) ? 1 : 0;
+        int right = (key == Canvas.KEY_NUM6 || keyAction == Canvas.RIGHT || key == Canvas.KEY_NUM3) ? 1 : 0;
+        int down = (key == Canvas.KEY_NUM8 || keyAction == Canvas.DOWN) ? 1 : 0;
+
+        // Clear hold states on release
+        keyRed = left == 0 ? keyRed : false;
+        keyGreen = right == 0 ? keyGreen : false;
+        keyBlue = up == 0 ? keyBlue : false;
+        keyBlack = down == 0 ? keyBlack : false;
+
+        int leftSoft = key == -6 ? 1 : 0;
+        int rightSoft = key == -7 ? 1 : 0;
+
+        // This counts every key release, whatever the screen state.
+        loadProgress++;
+
+        switch (gameState) {
+            case 3: // Main menu
+            {
+                // While previousState is nonzero, a menu move is still pending and all keys are
+                // ignored. Down sets 1 and up sets -1, then callSerially queues run() on the event
+                // thread to perform the move.
+                if (previousState != 0) return;
+
+                // Navigation uses the diamond; soft keys/center activate.
+                if (down != 0) {
+                    previousState = 1;
+                    Display.getDisplay(X.instance).callSerially(this);
+                    return;
+                }
+                if (up != 0) {
+                    previousState = -1;
+                    Display.getDisplay(X.instance).callSerially(this);
+                    return;
+                }
+                if (leftSoft == 0 && rightSoft == 0 && fire == 0) return;
+
+                String cur = currentMenu[menuIndex];
+                if (cur.equals(texts[3])) {
+                    // A level list is offered only after a level is unlocked. menuOffset 2 gives
+                    // three entries, numbered 1 to 3.
+                    if (menuOffset > 0) {
+                        optionValues = new String[menuOffset + 1];
+                        for (int i = 0; i <= menuOffset; i++) {
+                            optionValues[i] = texts[14] + " " + (i + 1);
+                        }
+                        setPhase(15);
+                        previousState++;
+                        refresh();
+                        Display.getDisplay(X.instance).callSerially(this);
+                    } else {
+                        resetState();
+                        setPhase(7);
+                        currentMenu = pauseMenuItems;
+                        refresh();
+                        Display.getDisplay(X.instance).callSerially(this);
+                    }
+                } else if (cur.equals(texts[4])) {
+                    setPhase(5);
+                    menuCount = 0;
+                    previousState++;
+                    refresh();
+                    Display.getDisplay(X.instance).callSerially(this);
+                } else if (cur.equals(texts[5])) {
+                    textLines = wrapText(texts[21], titleFont, 104);
+                    setPhase(17);
+                    refresh();
+                } else if (cur.equals(texts[6])) {
+                    X.exitApp();
+                } else if (cur.equals(texts[22])) {
+                    setPhase(18);
+                    refresh();
+                } else if (cur.equals(texts[30])) { // Resume
+                    // The same subtraction converts both ways. On pause it stores elapsed time,
+                    // and on resume it turns elapsed time back into a start time. For example,
+                    // 5000 ms elapsed, resumed at 20000, gives a start of 15000, so now minus
+                    // levelStartTime continues from 5000.
+                    levelStartTime = System.currentTimeMillis() - levelStartTime;
+                    setPhase(8);
+                    refresh();
+                    Display.getDisplay(X.instance).callSerially(this);
+                } else if (cur.equals(texts[31])) { // Restart
+                    levelStartTime = 0;
+                    freeLevelData(false);
+                    updateLevelGroup();
+                    loadLevel(menuScroll);
+                    System.gc();
+                    currentMenu = mainMenuItems;
+                    menuIndex = 0;
+                    setPhase(3);
+                    refresh();
+                    Display.getDisplay(X.instance).callSerially(this);
+                }
+                break;
+            }
+
+            case 4: // Options submenu
+            {
+                if (previousState != 0) return;
+
+                if (down != 0) {
+                    previousState = 1;
+                    Display.getDisplay(X.instance).callSerially(this);
+                    return;
+                }
+                if (up != 0) {
+                    previousState = -1;
+                    Display.getDisplay(X.instance).callSerially(this);
+                    return;
+                }
+                if (leftSoft == 0 && rightSoft == 0 && fire == 0) return;
+
+                // Each label is rebuilt with the same prefix, so startsWith still matches on the
+                // next toggle.
+                if (optionItems[menuCount].startsWith(texts[11])) {
+                    firstFrame = !firstFrame;
+                    optionItems[menuCount] = texts[11] + " " + (firstFrame ? texts[9] : texts[10]);
+                    refresh();
+                }
+                if (optionItems[menuCount].startsWith(texts[8])) {
+                    needsRedraw = !needsRedraw;
+                    optionItems[menuCount] = texts[8] + " " + (needsRedraw ? texts[9] : texts[10]);
+                    refresh();
+                } else if (optionItems[menuCount].equals(texts[12])) {
+                    setPhase(6);
+                    previousState++;
+                    Display.getDisplay(X.instance).callSerially(this);
+                }
+                break;
+            }
+
+            case 8: // In game
+            {
+                if (leftSoft != 0 || rightSoft != 0) {
+                    levelStartTime = System.currentTimeMillis() - levelStartTime;
+                    currentMenu = pauseMenuItems;
+                    setPhase(3);
+                    refresh();
+                    return;
+                }
+
+                if (fire != 0) {
+                    hintsEnabled = true;
+                } else if (key == Canvas.KEY_NUM0) {
+                    if (!interactWithCell(true)) {
+                        paused = !paused;
+                    }
+                } else if (key != Canvas.KEY_POUND) {
+                    if (down != 0) {
+                        return;
+                    }
+                } else if (jetpackFlame != null) {
+                    explodeActiveBlock();
+                } else if (mineCount == 3) {
+                    spawnFallingSprite();
+                } else if (mineCount == 2) {
+                    spawnActiveBlock();
+                }
+                break;
+            }
+
+            case 9: // Pause
+            {
+                if (leftSoft != 0 || rightSoft != 0 || fire != 0) {
+                    levelStartTime = System.currentTimeMillis() - levelStartTime;
+                    setPhase(8);
+                    Display.getDisplay(X.instance).callSerially(this);
+                }
+                break;
+            }
+
+            case 11:
+            {
+                finishRound();
+                menuImage = null;
+                refresh();
+                break;
+            }
+
+            case 13:
+            {
+                setPhase(14);
+                refresh();
+                break;
+            }
+
+            case 14:
+            {
+                if (leftSoft == 0 && rightSoft == 0 && fire == 0) return;
+
+                // Value 10 is turned into 9 before advancing. Any other value returns to phase 7.
+                if (menuTop == 10) {
+                    levelStartTime = 0;
+                    menuTop = 9;
+                    finishRound();
+                    refresh();
+                } else {
+                    setPhase(7);
+                    refresh();
+                    Display.getDisplay(X.instance).callSerially(this);
+                }
+                break;
+            }
+
+            case 16:
+            {
+                if (previousState != 0) return;
+                if (down != 0) { previousState = 1; Display.getDisplay(X.instance).callSerially(this); return; }
+                if (up != 0) { previousState = -1; Display.getDisplay(X.instance).callSerially(this); return; }
+                if (leftSoft == 0 && rightSoft == 0 && fire == 0) return;
+                resetState();
+                setPhase(7);
+                refresh();
+                Display.getDisplay(X.instance).callSerially(this);
+                break;
+            }
+
+            case 17: // Scrolling text pages
+            case 20:
+            case 21:
+            {
+                if (down != 0) {
+                    if (canIncrement()) {
+                        scrollOffset++;
+                        refresh();
+                    }
+                } else if (up != 0) {
+                    if (canDecrement()) {
+                        scrollOffset--;
+                        refresh();
+                    }
+                } else if (leftSoft != 0 || rightSoft != 0 || fire != 0) {
+                    if (gameState == 20) {
+                        levelStartTime = System.currentTimeMillis() - levelStartTime;
+                        setPhase(8);
+                        Display.getDisplay(X.instance).callSerially(this);
+                    } else if (gameState == 21) {
+                        setPhase(13);
+                        // If /f.png cannot be created, the phase 13 screen is skipped and the game
+                        // goes straight to 14. Catching Throwable covers OutOfMemoryError as well
+                        // as IOException.
+                        try {
+                            menuImage = Image.createImage("/f.png");
+                        } catch (Throwable t) {
+                            setPhase(14);
+                        }
+                        refresh();
+                    } else {
+                        setPhase(3);
+                        refresh();
+                    }
+                }
+                break;
+            }
+
+            case 18: // High score
+            {
+                if (leftSoft != 0 || rightSoft != 0 || fire != 0) {
+                    setPhase(3);
+                    refresh();
+                }
+                break;
+            }
+
+            case 19: // High score entry (name input)
+            {
+                if (leftSoft == 0 && fire == 0 && rightSoft == 0) {
+                    if (left != 0) {
+                        if (storyPage > 0) storyPage--;
+                    } else if (right != 0) {
+                        if (storyPage < storyLines.length - 1) storyPage++;
+                    } else if (up != 0) {
+                        // Up steps forward through nameAlphabet and wraps from the last character to
+                        // the space at index 0. A slot not found in nameAlphabet also becomes a space.
+                        int idx = nameAlphabet.indexOf(storyLines[storyPage]);
+                        if (idx == nameAlphabet.length() - 1) idx = -1;
+                        storyLines[storyPage] = nameAlphabet.substring(idx + 1, idx + 2);
+                    } else if (down != 0) {
+                        int idx = nameAlphabet.indexOf(storyLines[storyPage]);
+                        // Down wraps from the space at index 0 to the last character.
+                        if (idx == 0) idx = nameAlphabet.length();
+                        storyLines[storyPage] = nameAlphabet.substring(idx - 1, idx);
+                    }
+                } else {
+                    storyText = "";
+                    for (int i = 0; i < storyLines.length; i++) {
+                        storyText = storyText + storyLines[i];
+                    }
+                    // The joined slots are trimmed, so an all-space name is stored as an empty
+                    // string.
+                    storyText = storyText.trim();
+                    insertHighScore();
+                    updateLevelGroup();
+                    loadLevel(menuScroll);
+                    setPhase(18);
+                }
+                refresh();
+                break;
+            }
+        }
+    }
+
+    // --- Scroll state ---
+    private boolean canIncrement() {
+        // scrollOffset stays within 0 to visibleLines inclusive.
+        return scrollOffset < visibleLines ? true : false;
+    }
+
+    private boolean canDecrement() {
+        return scrollOffset > 0 ? true : false;
+    }
+
+    // --- High-score table ---
+    private void insertHighScore() {
+        // Scores are ranked ten times larger than messageLine, so 37 is stored as 370. A new score
+        // must strictly beat an entry, so a tie goes below it. Inserting shifts later entries down
+        // and drops the last one. A score below every entry is not inserted, but the table is
+        // still saved.
+        messageLine *= 10;
+        for (int i = 0; i < charIndex; i++) {
+            if (messageLine > hiscoreValues[i]) {
+                for (int j = charIndex - 1; j > i; j--) {
+                    hiscoreValues[j] = hiscoreValues[j - 1];
+                    hiscoreNames[j] = hiscoreNames[j - 1];
+                }
+                hiscoreValues[i] = messageLine;
+                hiscoreNames[i] = storyText;
+                break;
+            }
+        }
+        saveScores();
+        storyLines = null;
+    }
+
+    // --- Message box ---
+    private void drawMessageBox() {
+        if (repaintNeeded) renderScene();
+
+        String msg = null;
+        // messageTimer must be 0 to 3. Any other value leaves msg null, and the concat below
+        // then throws.
+        switch (messageTimer) {
+            case 0: msg = texts[17]; break;
+            case 1: msg = texts[16]; break;
+            case 2: msg = texts[18]; break;
+            case 3: msg = texts[20]; break;
+        }
+        msg = msg.concat(" " + texts[19]);
+
+    int btn = menuFont.stringWidth(texts[15]);
+        int titleW;
+        if ((titleW = menuFont.stringWidth(msg)) > btn) {
+            btn = titleW;
+        }
+
+    // The box is 40 px wider than the wider text and is centred on x = 64. A text width of 60
+    // gives boxW 100 at x = 14. With a font height of 12, boxH is 74 and its top is at 27.
+    int boxW = btn + 40;
+        final int lineY = 50;
+    int boxH = menuFont.getHeight() * 2 + lineY;
+    int y = 64 - menuFont.getHeight();
+
+    drawWindow(64 - boxW / 2, 64 - boxH / 2, boxW, boxH);
+
+    graphics.setFont(menuFont);
+        graphics.setColor(236, 238, 236);
+        graphics.drawString(texts[15], 64, y, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(msg, 64, y + menuFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+    }
+
+    // --- Button drawing ---
+    private void drawButton(int x, int y, int w, int h) {
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(x, y, w, h);
+        switch (menuScroll) {
+            case 0: graphics.setColor(255, 237, 172); break;
+            case 1: graphics.setColor(215, 235, 255); break;
+            case 2: graphics.setColor(236, 238, 236); break;
+        }
+        // drawRect covers w - 2 by h - 2 pixels, which leaves a 1 px black edge inside the filled
+        // area. A menuScroll outside 0 to 2 keeps black, so the border does not show.
+        graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
+    }
+
+    // =========================================================================
+    // Core update routine
+    // =========================================================================
+    private void updateFrame(boolean leftHeld, boolean rightHeld, boolean upHeld2, boolean downHeld2) {
+        // Updates are capped to one per 40 ms, at most 25 per second. lastFrameTime is only set at
+        // the end, so the interval counts from when the previous update finished.
+        if (bonusTime - lastFrameTime < 40) return;
+
+        boolean shieldActive = false;
+        // The fire key sets hintsEnabled, and it is consumed here for exactly one update.
+        if (hintsEnabled) {
+            shieldActive = true;
+            hintsEnabled = false;
+        }
+
+        if (this.currentLevel > 0) {
+            this.currentLevel--;
+        }
+
+        // State transition
+        if (viewX == 10 || viewX == 11 || viewX == 12) {
+            setFacingState(viewY);
+            viewY = 0;
+        }
+
+        // Sub-updates
+        updatePlayerPosition();
+        updateEffects();
+        updatePlayerState();
+        updateEnemies();
+        tickTimer();
+        tryWallClimb();
+        updateFallingSprites();
+        updateActiveBlock();
+        interactWithCell(false);
+        checkTileInteraction();
+
+        // This returns before lastFrameTime is set, so the next call is not held back by the 40 ms
+        // cap.
+        if (gameState == 12) {
+            saveSettings();
+            return;
+        }
+
+        updateObjects();
+
+        // Movement
+        if (downHeld2 && !upHeld2) {
+            updateIdle(shieldActive);
+        } else if (upHeld2 && !downHeld2) {
+            updateMotion(leftHeld, rightHeld, shieldActive);
+            saveEnabled = false;
+        }
+        if (leftHeld && !rightHeld) {
+            moveLeft(upHeld2, shieldActive);
+            saveEnabled = false;
+        } else if (rightHeld && !leftHeld) {
+            moveRight(upHeld2, shieldActive);
+            saveEnabled = false;
+        }
+        // With no direction held, or up and down held together, the timer update runs instead of
+        // movement.
+        if ((!leftHeld && !rightHeld && !downHeld2 && !upHeld2) || (downHeld2 && upHeld2)) {
+            updateTimer(shieldActive);
+            saveEnabled = false;
+        }
+        // Holding left and right together returns viewX 1 or 2 to 0, and 4 to 3.
+        if (leftHeld && rightHeld) {
+            if (viewX == 1 || viewX == 2) {
+                this.setFacingState(0);
+            } else if (viewX == 4) {
+                this.setFacingState(3);
+            }
+            updateTimer(shieldActive);
+            saveEnabled = false;
+        }
+
+        // Animation frame advance
+        for (int i = soundData.length - 1; i >= 0; i--) {
+            musicData[i]++;
+            if (musicData[i] == pathTables[menuScroll][i].length) {
+                musicData[i] = 0;
+            }
+        }
+
+        updateGroundState();
+        updateScroll();
+
+        // Cell visibility against the view
+        for (int i = 0; i < objects.length; i++) {
+            // The player is skipped so the view test cannot undo its hit blinking.
+            if (objects[i] == player) continue;
+            if (objects[i] != null) {
+                // The view is 128 by 128 from temperature, damage. The edge comparisons are
+                // inclusive, so a sprite touching the border still counts as visible.
+                objects[i].visible =
+                    objects[i].x <= temperature + 128
+                    && objects[i].y <= damage + 128
+                    && objects[i].x + objects[i].width >= temperature
+                    && objects[i].y + objects[i].height >= damage;
+            }
+        }
+
+        // messageWidth runs 0 to 3, lowering messageY by 2 each update (8 px in total), then
+        // stops at -1.
+        if (messageWidth >= 0) {
+            messageY -= 2;
+            messageWidth++;
+            if (messageWidth == 4) messageWidth = -1;
+        }
+        // Blink the player until the hit time has passed
+        if (firing) {
+            // The player toggles visibility every update until bonusTime passes lastKeyTime, then is left
+            // visible.
+            if (lastKeyTime < bonusTime) {
+                firing = false;
+                player.visible = true;
+            } else {
+                player.visible = !player.visible;
+            }
+        }
+
+        lastFrameTime = System.currentTimeMillis();
+
+    }
+
+    private void updatePlayerPosition() {
+        // The player reference point is 14 px right of and 24 px below the sprite origin.
+        cameraX = player.x + 14;
+        cameraY = player.y + 25 - 1;
+    }
+
+    private void initSprites() {
+        // Type selects the spriteFrames row, and only type 2 uses offsets and mirroring. The 15
+        // by 11 size serves as the collision box, as the mirroring width, and as the distance
+        // turn shifts by.
+        this.exitSprite = new Actor(1, 15, 11);
+        this.door = new Actor(1, 15, 11);
+        this.boss = new Actor(1, 15, 11);
+        this.cursorSprite = new Actor(7, 16, 15);
+        // The starting frames are set with setFrame, so animation stays null and these values
+        // index images directly. Each one must be below the image count for type 1 in direction 0.
+        this.exitSprite.setFrame(2);
+        this.door.setFrame(3);
+        this.boss.setFrame(1);
+        // Only boss gets a fixed position here. The other sprites stay at 0, 0 until they
+        // are moved.
+        this.boss.setPosition(55, 2);
+    }
+
+    private void resetState() {
+        this.mineCount = -1;
+        this.energy = 0;
+        this.lives = 0;
+        this.messageLine = 0;
+        // Runs after the counters above are cleared.
+        this.addScoreWithText(0, 0, 0);
+    }
+
+
+    /**
+     * 重置关卡状态：定位主角、初始化关卡物体与网格，并设置镜头的初始位置。
+     */
+    private void resetLevelState() {
+        this.bossActive = false;
+        this.bossEnergy = 0;
+        this.bossPhase = 0;
+        this.messageHeight = -1;
+        this.levelDone = false;
+        this.nextLevelIndex = 0;
+        this.endingType = 0;
+        this.playerSpeedX = 1000;
+        this.messageWidth = -1;
+        this.levelStartTime = 0L;
+        this.currentLevel = 0;
+        this.firing = false;
+        this.jetpackFlame = null;
+        this.messageTimer = -1;
+        this.jumping = false;
+        int i = 0;
+        // If no entry has kind 2, player keeps its previous value.
+        for(; i < this.objectInfo.length; ++i) {
+            if (this.objectInfo[i][0] == 2) {
+                this.player = this.objects[i];
+                break;
+            }
+        }
+        // The facing comes from kind2Values[0], not from the player's own entry.
+        applyAlignment(this.player, 2, this.kind2Values[0]);
+        this.viewWidth = (short)this.kind2Values[0];
+        setFacingState(0);
+
+        // Camera margins in px: 36 on each side horizontally, 52 vertically. secretRooms must equal
+        // timePlayed before line 144 reads it.
+        this.foundBonuses = 32 + 4;
+        this.killedEnemies = 32 + 4;
+        this.timePlayed = 52;
+        this.secretRooms = this.timePlayed;
+
+        // Sprites are aligned before the initial scroll is derived from player.x and player.y.
+        initSpriteCells();
+        initCellGrids();
+        this.temperature = this.player.x - this.killedEnemies;
+        this.damage = this.player.y - this.secretRooms;
+        if (this.temperature < 0) {
+            this.temperature = 0;
+        }
+
+        if (this.damage < 0) {
+            this.damage = 0;
+        }
+
+        // 地图小于屏幕时居中显示
+        if (this.mapHeight * 12 < 128) {
+            // Negative scroll centres a short map, e.g. 8 rows: 96 / 2 - 64 = -16.
+            this.damage = this.mapHeight * 12 / 2 - 128 / 2;
+        }
+
+        if (this.mapWidth * 12 < 128) {
+            this.temperature = this.mapWidth * 12 / 2 - 128 / 2;
+        }
+
+        updateScroll();
+        for (int k = 0; k < this.objects.length; ++k) {
+            this.levelObjects.addElement(this.objects[k]);
+        }
+
+        this.bossActive = false;
+
+        // 扫描地图中是否存在类型为 9 的格子
+        for (int y = 0; y < this.mapHeight; ++y) {
+            for (int x = 0; x < this.mapWidth; ++x) {
+                // The break leaves only the inner loop; the result is the same, since the flag
+                // only turns true.
+                if (this.tileLayer1[x][y] == 9) {
+                    this.bossActive = true;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * 初始化网格：对每个格子查找其图块所在的形状组，
+     * 按格子类型把对应的编号（形状组索引 + 1，部分类型再加偏移）写入 cells，并清除图层数据。
+     */
+    private void initCellGrids() {
+        this.sounds = new byte[this.mapWidth][this.mapHeight];
+        this.soundData = new byte[this.pathTables[this.menuScroll].length];
+        this.musicData = new byte[this.pathTables[this.menuScroll].length];
+
+        for(int i = 0; i < this.pathTables[this.menuScroll].length; ++i) {
+            this.soundData[i] = (byte)i;
+            this.musicData[i] = 0;
+        }
+
+        for(int col = 0; col < this.mapHeight; ++col) {
+            for(int row = 0; row < this.mapWidth; ++row) {
+                for(int i = 0; i < this.pathTables[this.menuScroll].length; ++i) {
+                    // A match clears the cell layer to 0, so later groups in the same loop test
+                    // the cleared value.
+                    if (findShortIndex(getCell(this.overlayLayer1, row, col), this.pathTables[this.menuScroll][i]) != -1) {
+                        switch(this.tileLayer1[row][col]) {
+                            // Only cells with tileLayer2 1 are converted. Difficulty 0 uses group +
+                            // 4, other difficulties use group + 7 for groups 1 to 6 (e.g. group 2
+                            // gives 9), and other groups leave the cell at 0.
+                            case 2:
+                                if (this.menuScroll == 0) {
+                                    if (this.tileLayer2[row][col] == 1) {
+                                        setCell(this.overlayLayer1, row, col, 0);
+                                        this.sounds[row][col] = (byte)(i + 3 + 1);
+                                    }
+                                } else if (i >= 1 && i <= 3) {
+                                    if (this.tileLayer2[row][col] == 1) {
+                                        setCell(this.overlayLayer1, row, col, 0);
+                                        this.sounds[row][col] = (byte)(i + 6 + 1);
+                                    }
+                                } else if (i >= 4 && i <= 6 && this.tileLayer2[row][col] == 1) {
+                                    setCell(this.overlayLayer1, row, col, 0);
+                                    this.sounds[row][col] = (byte)(i + 6 + 1);
+                                }
+                                break;
+
+                            case 3:
+                                if (this.tileLayer2[row][col] == 1) {
+                                    setCell(this.overlayLayer1, row, col, 0);
+                                    this.sounds[row][col] = (byte)(i + 1);
+                                }
+                                break;
+
+                            case 5:
+                                setCell(this.overlayLayer1, row, col, 0);
+                                if (this.tileLayer2[row][col] == 1) {
+                                    this.sounds[row][col] = (byte)(i + 1);
+                                }
+                                break;
+
+                            // tileLayer2 0 takes the offset number and any other value takes group +
+                            // 1. At nonzero difficulty, groups outside 1 to 6 clear the layer but
+                            // leave the cell 0.
+                            case 6:
+                                if (this.menuScroll == 0) {
+                                    setCell(this.overlayLayer1, row, col, 0);
+                                    if (this.tileLayer2[row][col] == 0) {
+                                        this.sounds[row][col] = (byte)(i + 3 + 1);
+                                    } else {
+                                        this.sounds[row][col] = (byte)(i + 1);
+                                    }
+                                } else {
+                                    setCell(this.overlayLayer1, row, col, 0);
+                                    if (i >= 1 && i <= 3) {
+                                        if (this.tileLayer2[row][col] == 0) {
+                                            this.sounds[row][col] = (byte)(i + 6 + 1);
+                                        } else {
+                                            this.sounds[row][col] = (byte)(i + 1);
+                                        }
+                                    } else if (i >= 4 && i <= 6) {
+                                        if (this.tileLayer2[row][col] == 0) {
+                                            this.sounds[row][col] = (byte)(i + 6 + 1);
+                                        } else {
+                                            this.sounds[row][col] = (byte)(i + 1);
+                                        }
+                                    }
+                                }
+                                break;
+
+                            default:
+                                setCell(this.overlayLayer1, row, col, 0);
+                                this.sounds[row][col] = (byte)(i + 1);
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 在 short 数组中从后向前查找指定值。
+     *
+     * @param val 要查找的值
+     * @param arr 待搜索的 short 数组
+     * @return 匹配值对应的索引，未找到返回 -1
+     */
+    private static int findShortIndex(int val, short[] arr) {
+        // Searches from the end, so a duplicated value returns its last index. val is narrowed to
+        // short before comparing.
+        int i = arr.length - 1;
+
+        int idx;
+        while((idx = i--) >= 0) {
+            if (arr[idx] == (short)val) {
+                return idx;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * 主角站在类型 2、3、6 的格子上时，按格子方向把主角横移 3 像素。
+     */
+    private void tryWallClimb() {
+        this.textX = this.cameraX / 12;
+        // The +1 looks just below the foot point, e.g. cameraY 23 reads row 2 instead of row 1.
+        this.textY = (this.cameraY + 1) / 12;
+        if (this.textX >= 0 && this.textY >= 0 && this.textX < this.mapWidth && this.textY < this.mapHeight) {
+            int dx;
+            switch(this.tileLayer1[this.textX][this.textY]) {
+                case 2:
+                    // tileLayer2 is read before the isSolidAt calls because isSolidAt overwrites
+                    // textX and textY. The shift happens only in states 0 to 4, with tileLayer2 1,
+                    // and when bit 4 is set both at the foot point and one 12 px row higher.
+                    if (this.viewX != 4 && this.viewX != 3 && this.viewX != 1 && this.viewX != 2 && this.viewX != 0 || this.tileLayer2[this.textX][this.textY] != 1 || !isSolidAt(this.cameraX - 3, this.cameraY, 4) || !isSolidAt(this.cameraX - 3, this.cameraY - 12, 4)) {
+                        return;
+                    }
+
+                    dx = -3;
+                    this.shiftPlayer(dx, 0);
+                    return;
+                case 3:
+                    if (this.viewX != 4 && this.viewX != 3 && this.viewX != 1 && this.viewX != 2 && this.viewX != 0 || this.tileLayer2[this.textX][this.textY] != 1 || !isSolidAt(this.cameraX + 3, this.cameraY, 8) || !isSolidAt(this.cameraX + 3, this.cameraY - 12, 8)) {
+                        return;
+                    }
+
+                    dx = 3;
+                    this.shiftPlayer(dx, 0);
+                    return;
+                case 6:
+                    // States 0 to 2 need clearance on both rows, but states 3 and 4 only need it
+                    // on the foot row. tileLayer2 0 shifts left and any other value shifts right.
+                    if (this.viewX != 1 && this.viewX != 2 && this.viewX != 0) {
+                        if (this.viewX != 4 && this.viewX != 3) {
+                            return;
+                        }
+
+                        if (this.tileLayer2[this.textX][this.textY] != 0) {
+                            if (!isSolidAt(this.cameraX + 3, this.cameraY, 8)) {
+                                return;
+                            }
+
+                            dx = 3;
+                        } else {
+                            if (!isSolidAt(this.cameraX - 3, this.cameraY, 4)) {
+                                return;
+                            }
+
+                            dx = -3;
+                        }
+                    } else if (this.tileLayer2[this.textX][this.textY] != 0) {
+                        if (!isSolidAt(this.cameraX + 3, this.cameraY, 8) || !isSolidAt(this.cameraX + 3, this.cameraY - 12, 8)) {
+                            return;
+                        }
+
+                        dx = 3;
+                    } else {
+                        if (!isSolidAt(this.cameraX - 3, this.cameraY, 4) || !isSolidAt(this.cameraX - 3, this.cameraY - 12, 4)) {
+                            return;
+                        }
+
+                        dx = -3;
+                    }
+
+                    this.shiftPlayer(dx, 0);
+                default:
+            }
+        }
+    }
+
+    /**
+     * 按类型初始化关卡中的物体精灵（朝向与帧序列），并统计各类物体数量。
+     */
+    private void initSpriteCells() {
+        // bossEnergy counts kinds 1, 11 and 13; bossPhase counts kinds 12, 14, 15 and 19. The
+        // second entry indexes that kind's facing table.
+        for(int i = 0; i < this.objectInfo.length; ++i) {
+            switch(this.objectInfo[i][0]) {
+                case 1:
+                    ++this.bossEnergy;
+                    break;
+                case 11:
+                case 13:
+                    this.objects[i].setAnimation(this.blinkAnim);
+                    ++this.bossEnergy;
+                    break;
+                case 12:
+                    applyAlignment(this.objects[i], 2, this.kind12Mode[this.objectInfo[i][1]]);
+                    this.objects[i].setFrame(3);
+                    ++this.bossPhase;
+                    break;
+                case 14:
+                    applyAlignment(this.objects[i], 2, this.kind14Mode[this.objectInfo[i][1]]);
+                    this.objects[i].setAnimation(this.enemyWalkAnim);
+                    ++this.bossPhase;
+                    break;
+                case 15:
+                    applyAlignment(this.objects[i], 2, this.kind15Mode[this.objectInfo[i][1]]);
+                    this.objects[i].setAnimation(this.walkAnim);
+                    ++this.bossPhase;
+                    break;
+                case 19:
+                    applyAlignment(this.objects[i], 2, this.kind19Mode[this.objectInfo[i][1]]);
+                    this.objects[i].setAnimation(this.runAnim);
+                    ++this.bossPhase;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * 绘制一帧画面：背景、地图、精灵、能量条、道具计数与提示文字。
+     */
+    private void renderScene() {
+        switch(this.menuScroll) {
+            case 0:
+                this.graphics.setColor(111, 0, 0);
+                break;
+            case 1:
+                this.graphics.setColor(0, 0, 0);
+                break;
+            case 2:
+                this.graphics.setColor(100, 57, 57);
+                break;
+        }
+
+        // Fills the full 128 px width to a height of health, the same view height used by the
+        // vertical scroll.
+        this.graphics.fillRect(0, 0, 128, this.health);
+        drawMap(this.graphics);
+        // World sprites are drawn in map space; the translation is undone at line 418 before the
+        // HUD is drawn.
+        this.graphics.translate(-this.temperature, -this.damage);
+
+        // Drawn from last to first, so earlier entries in levelObjects paint over later ones.
+        for(int i = this.levelObjects.size() - 1; i >= 0; --i) {
+            Actor spr;
+            if ((spr = (Actor)this.levelObjects.elementAt(i)).visible) {
+                spr.draw(this.graphics);
+            }
+        }
+
+        this.graphics.translate(this.temperature, this.damage);
+        this.graphics.setClip(0, 0, 128, 128);
+        this.graphics.drawImage(images[3], 2, 2, 20);
+
+        Actor explosion;
+        for(int ex = this.keyIcons.length - 1; ex >= 0; --ex) {
+            if (this.keyIcons[ex] != null) {
+                explosion = this.keyIcons[ex];
+                explosion.draw(this.graphics);
+            }
+        }
+
+        // 能量条宽度（定点运算）
+        int barWidth = (this.playerSpeedX << 8 << 8) / 256000 * 5632 >> 8 >> 8;
+        // The white flash is drawn for a single frame, then hit is cleared.
+        if (this.jumping) {
+            this.graphics.setColor(255, 255, 255);
+            this.graphics.fillRect(19, 5, barWidth, 5);
+            this.jumping = false;
+        }
+
+        this.graphics.setClip(0, 0, 128, 128);
+        if (this.playerSpeedX < 150) {
+            // When energy is below 150, runMode flips every 500 ms and the red border blinks
+            // with it. jumpTime serves as the blink clock.
+            if (this.jumpTime + 500L < System.currentTimeMillis()) {
+                this.jumpTime = System.currentTimeMillis();
+                this.runMode = !this.runMode;
+            }
+
+            if (this.runMode && this.playerSpeedX > 0) {
+                this.graphics.setColor(255, 0, 0);
+                this.graphics.drawRect(0, 0, 127, 127);
+                this.graphics.drawRect(1, 1, 125, 125);
+            }
+        }
+
+        this.graphics.setColor(0, 0, 0);
+        this.graphics.fillRect(19 + barWidth, 5, 22 - barWidth, 5);
+        StringBuffer text;
+        if (this.lives > 0) {
+            this.exitSprite.draw(this.graphics);
+            // The count is drawn only when it is above 1.
+            if (this.lives > 1) {
+                text = new StringBuffer();
+                text.append("").append(this.lives);
+                drawString(text.toString(), this.exitSprite.x + this.exitSprite.width + 1, this.exitSprite.y + this.exitSprite.height / 2 - 4, this.graphics);
+                this.graphics.setClip(0, 0, 128, 128);
+            }
+        }
+
+        if (this.energy > 0) {
+            this.door.draw(this.graphics);
+            if (this.energy > 1) {
+                text = new StringBuffer();
+                text.append("").append(this.energy);
+                drawString(text.toString(), this.door.x + this.door.width + 1, this.door.y + this.door.height / 2 - 4, this.graphics);
+                this.graphics.setClip(0, 0, 128, 128);
+            }
+        }
+
+        if (this.currentLevel > 0) {
+            this.boss.draw(this.graphics);
+            this.graphics.setColor(0, 0, 0);
+            this.graphics.fillRect(this.boss.x - 3, this.boss.y + 11 - 1, 22, 4);
+            this.graphics.setColor(255, 0, 0);
+            // Same fixed-point scaling as the energy bar: currentLevel 300 gives 19660800 / 76800 =
+            // 256, then 256 * 4864 >> 16 = 19 px inside the 22 px black box.
+            this.graphics.drawRect(this.boss.x - 2, this.boss.y + 11, (this.currentLevel << 8 << 8) / 76800 * 4864 >> 8 >> 8, 1);
+        }
+
+        if (this.messageWidth >= 0) {
+            drawString(this.message, this.messageX - this.temperature, this.messageY - this.damage, this.graphics);
+        }
+
+        drawString(this.playerName.toString(), this.nameCursor, this.nameLength, this.graphics);
+        this.graphics.setClip(0, 0, 128, 128);
+    }
+
+    /**
+     * 按朝向与对齐标志调整精灵位置，并设置其方向。
+     */
+    private static void applyAlignment(Actor spr, int align, int facing) {
+        switch (facing) {
+            case 5:
+                if ((align & 2) == 2) {
+                    spr.setPosition(spr.x + spr.width, spr.y);
+                }
+
+                if ((align & 4) == 0) {
+                    spr.setPosition(spr.x, spr.y + spr.height);
+                }
+
+                spr.turn(3);
+                return;
+            case 6:
+                if ((align & 1) == 1) {
+                    spr.setPosition(spr.x - spr.width, spr.y);
+                }
+
+                if ((align & 4) == 0) {
+                    spr.setPosition(spr.x, spr.y + spr.height);
+                }
+
+                spr.turn(2);
+                return;
+            case 0:
+            case 2:
+                if ((align & 1) == 1) {
+                    spr.setPosition(spr.x - spr.width, spr.y);
+                }
+
+                if ((align & 4) == 4) {
+                    spr.setPosition(spr.x, spr.y - spr.height);
+                }
+
+                spr.turn(0);
+                return;
+            case 1:
+                if ((align & 2) == 2) {
+                    spr.setPosition(spr.x + spr.width, spr.y);
+                }
+
+                if ((align & 4) == 4) {
+                    spr.setPosition(spr.x, spr.y - spr.height);
+                }
+
+                // Falls through into the empty cases, which is harmless.
+                spr.turn(1);
+            case 3:
+            case 4:
+            default:
+        }
+    }
+
+    /**
+     * 切换主角状态并设置对应的动画帧序列。
+     */
+    private void setFacingState(int index) {
+        switch (index) {
+            case 0:
+                this.player.setAnimation(this.enemyIdleAnim);
+                break;
+            case 1:
+                this.player.setAnimation(this.doorAnim);
+                break;
+            case 2:
+                this.player.setAnimation(this.liftAnim);
+                break;
+            case 3:
+                this.player.setAnimation(this.explosionAnim);
+                break;
+            case 4:
+                this.player.setAnimation(this.trapAnim);
+                break;
+            case 5:
+                this.player.setAnimation(this.hitAnim);
+                break;
+            case 6:
+                this.player.setAnimation(this.deathAnim);
+                break;
+            case 7:
+                this.player.setAnimation(this.jetpackAnim);
+                break;
+            case 8:
+                if (this.viewWidth == 1) {
+                    // Facing 1 is undone by moving back the 28 px sprite width before direction 0
+                    // is set.
+                    this.player.setPosition(this.player.x - 28, this.player.y);
+                    this.player.turn(0);
+                }
+
+                this.viewWidth = 0;
+                int tmpX = this.cameraX / 12;
+                int tmpY = this.cameraY / 12;
+                // 将主角对齐到所在格子
+                this.player.setPosition(tmpX * 12 + 12 / 2 - 28 / 2, tmpY * 12 + 12 - 25);
+                this.updatePlayerPosition();
+                this.player.setAnimation(this.mineAnim);
+                break;
+            case 9:
+                if (this.viewWidth == 0) {
+                    this.viewWidth = 2;
+                }
+
+                this.player.setAnimation(this.bonusAnim);
+                break;
+            case 10:
+                this.player.setAnimation(this.keyAnim);
+                break;
+            case 11:
+                this.player.setAnimation(this.shieldAnim);
+                break;
+            case 12:
+                this.player.setAnimation(this.flashAnim);
+        }
+
+        // Any index is stored, even one with no frame order. setFrame(0) restarts the animation.
+        this.viewX = (short) index;
+        this.player.setFrame(0);
+    }
+
+    /**
+     * 每帧检查主角脚下的格子，需要时切换到下落状态并执行下落。
+     */
+    private void updateGroundState() {
+        boolean onGround;
+        // True when the point under the sprite has bit 1 set, or when the player's own point lacks
+        // it. The second isSolidAt call runs only if the first is false. Either call may start
+        // phase 9 on a type 8 cell.
+        if (!(onGround = this.isSolidAt(this.cameraX, this.player.y + 25, 1)) && !this.isSolidAt(this.cameraX, this.cameraY, 1)) {
+            onGround = true;
+        }
+
+        if (onGround) {
+            switch(this.viewX) {
+                case 3:
+                case 4:
+                    // States 3 and 4 are stored as 1 so viewHeight records 1 for them. There is no
+                    // break, so they continue into the state 1 handling.
+                    this.viewX = 1;
+                    // 继续按状态 1 处理
+                case 0:
+                case 1:
+                case 2:
+                    this.viewHeight = this.viewX;
+                    this.setFacingState(6);
+                    this.currentChar = 0;
+                    break;
+                case 6:
+                    break;
+                case 8:
+                case 9:
+                    return;
+                case 10:
+                    if (this.viewY == 5) {
+                        return;
+                    }
+                    break;
+                default:
+                    return;
+            }
+            this.tryFall();
+        } else {
+            if (onGround) {
+                switch(this.viewX) {
+                    case 6:
+                        this.setFacingState(7);
+                    default:
+                        return;
+                }
+            }
+
+            // Not falling: state 6 lands into state 7, and every other state is left unchanged.
+            if (!onGround) {
+                switch(this.viewX) {
+                    case 6:
+                        this.setFacingState(7);
+                    default:
+                        return;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * 读取坐标所在格子的指定图层的无符号值。
+     * @param x 地图 X 坐标
+     * @param y 地图 Y 坐标
+     * @param shape 图层（0=tileLayer1、1=tileLayer2、2=tileLayer0）
+     * @return 格子的无符号值，越界或图层无效时返回 0
+     */
+    private int cellValue(int x, int y, int shape) {
+        this.textX = x / 12;
+        this.textY = y / 12;
+        // Unlike checkSolid this tests the cell index, so x or y in -11..-1 truncates to 0 and
+        // reads row or column 0. The call also overwrites textX and textY.
+        if (this.textX >= 0 && this.textY >= 0 && this.textX < this.tileLayer1.length && this.textY < this.tileLayer1[0].length) {
+            switch (shape) {
+                case 1:
+                    return unsignedByte(this.tileLayer2[this.textX][this.textY]);
+                case 2:
+                    return unsignedByte(this.tileLayer0[this.textX][this.textY]);
+                case 0:
+                    return unsignedByte(this.tileLayer1[this.textX][this.textY]);
+                default:
+                    return 0;
+            }
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * 检查坐标所在格子的方向位，同时检查类型 8 的格子。
+     */
+    private boolean isSolidAt(int dx, int y, int drc) {
+        return this.checkSolid(dx, y, drc, true);
+    }
+
+    /**
+     * 检查坐标所在格子是否设置了 drc 中的全部方向位。
+     * checkPlayer 为 true 且格子类型为 8 时，若没有对应编号的爆炸精灵则触发阶段 9。
+     */
+    private boolean checkSolid(int dx, int dy, int drc, boolean checkPlayer) {
+        // Bounds use the raw coordinates, not the cell index, so -11..-1 (which divides to cell 0)
+        // counts as outside and returns false.
+        this.textX = dx / 12;
+        this.textY = dy / 12;
+        if (dx >= 0 && dy >= 0 && this.textX < this.tileLayer3.length && this.textY < this.tileLayer3[0].length) {
+            // Every bit in drc must be set. A drc of 0 always passes.
+            if ((unsignedByte(this.tileLayer3[this.textX][this.textY]) & drc) == drc) {
+                return true;
+            } else {
+                if (checkPlayer && unsignedByte(this.tileLayer1[this.textX][this.textY]) == 8) {
+                    for(int i = this.keyIcons.length - 1; i >= 0; --i) {
+                        // An explosion whose frame equals the cell's unsigned data value makes the
+                        // cell count as solid and suppresses the phase change.
+                        if (this.keyIcons[i] != null && this.keyIcons[i].frame == unsignedByte(this.tileLayer2[this.textX][this.textY])) {
+                            return true;
+                        }
+                    }
+
+                    if (this.firstFrame) {
+                        this.messageTimer = this.tileLayer2[this.textX][this.textY];
+                        // With levelStartTime at 0, as after a reset, this stores the current time.
+                        // With a stored timestamp it stores the elapsed milliseconds instead.
+                        this.levelStartTime = System.currentTimeMillis() - this.levelStartTime;
+                        this.setPhase(9);
+                    }
+                }
+
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * 下落一步，速度逐帧增加至上限；无法继续下落时对齐到格子并切换到状态 7。
+     */
+    private void tryFall() {
+        // currentChar is reset to 0 when a fall starts, so the step grows 3, 4, ..., 11 px per frame
+        // and stops growing at 11.
+        int grav = 3 + this.currentChar;
+        boolean anySolid;
+        // Same test as the ground check. True means the step of grav px is taken, false means the
+        // fall snaps to the row.
+        if (!(anySolid = this.isSolidAt(this.cameraX, this.cameraY + grav, 1)) && !this.isSolidAt(this.cameraX, this.cameraY, 1)) {
+            anySolid = true;
+        }
+
+        if (anySolid) {
+            this.shiftPlayer(0, grav);
+            if (grav < 3 + 8) {
+                ++this.currentChar;
+            }
+        } else {
+            if (!anySolid) {
+                // Puts the sprite top 25 px above the row boundary, e.g. cameraY + grav = 40 gives
+                // 36 - 25 = 11. Direct setPosition calls must be followed by updatePlayerPosition
+                // to keep cameraX and cameraY in step.
+                this.player.setPosition(this.player.x, (this.cameraY + grav) / 12 * 12 - 25);
+                this.updatePlayerPosition();
+                this.setFacingState(7);
+            }
+
+        }
+    }
+
+    /**
+     * 同时移动主角精灵与主角坐标。
+     */
+    private void shiftPlayer(int dx, int dy) {
+        // Actor and cached coordinates must move together; the collision checks read cameraX and
+        // cameraY.
+        this.player.setPosition(this.player.x + dx, this.player.y + dy);
+        this.cameraX += dx;
+        this.cameraY += dy;
+    }
+
+    /**
+     * 让镜头跟随主角，并限制在地图范围内。
+     */
+    private void updateScroll() {
+        // A negative scroll from centring a small map is left untouched, so the clamps below never
+        // pull it back to 0.
+        if (this.damage >= 0) {
+            if (this.player.y - this.secretRooms < this.damage) {
+                this.damage = this.player.y - this.secretRooms;
+            }
+
+            // Keeps the sprite bottom at least timePlayed px above the view bottom. With 52 + 52
+            // + 25 = 129 > health 128, both margins cannot hold, and this later rule wins.
+            if (this.player.y + 25 > this.damage + this.health - this.timePlayed) {
+                this.damage = this.player.y + 25 + this.timePlayed - this.health;
+            }
+
+            if (this.damage < 0) {
+                this.damage = 0;
+            }
+
+            if (this.damage + this.health > this.mapHeight * 12) {
+                this.damage = this.mapHeight * 12 - this.health;
+            }
+        }
+
+        if (this.temperature >= 0) {
+            if (this.viewWidth == 1) {
+                // Facing 1 pans the view left 5 px per frame while the sprite's right edge (x +
+                // 28) stays foundBonuses px inside the view; otherwise it snaps so that margin holds.
+                // The left margin killedEnemies is then enforced.
+                this.temperature = this.player.x + 28 < this.temperature - 5 + 128 - this.foundBonuses ? this.temperature - 5 : this.player.x + 28 + this.foundBonuses - 128;
+                if (this.player.x - this.killedEnemies < this.temperature) {
+                    this.temperature = this.player.x - this.killedEnemies;
+                }
+            } else if (this.viewWidth == 2) {
+                // Mirror of the left-facing case: pan right 5 px per frame, then keep the right
+                // edge foundBonuses px inside the view.
+                this.temperature = this.player.x > this.temperature + 5 + this.killedEnemies ? this.temperature + 5 : this.player.x - this.killedEnemies;
+                if (this.player.x + 28 > this.temperature + 128 - this.foundBonuses) {
+                    this.temperature = this.player.x + 28 + this.foundBonuses - 128;
+                }
+            }
+
+            if (this.temperature < 0) {
+                this.temperature = 0;
+            }
+
+            if (this.temperature + 128 > this.mapWidth * 12) {
+                this.temperature = this.mapWidth * 12 - 128;
+            }
+        }
+
+    }
+
+	private void moveRight(boolean phase, boolean isHeld) {
+		if (viewWidth == 1) {
+			viewWidth = 2;
+			applyAlignment(player, 1, 2);
+			// Turning mid-jump drops viewHeight to 1, so the rest of the jump steps 4 pixels and
+			// the jump ends in state 1.
+			if (viewX == 5) {
+				viewHeight = 1;
+			}
+		}
+
+		if (viewX == 0) {
+			// Moving again within 350 ms of the last state-1 step starts in state 2, which steps 6
+			// pixels instead of 4. Only state 1 updates startTime.
+			setFacingState(startTime + 350L > bonusTime ? 2 : 1);
+		}
+
+		switch (viewX) {
+		case 1:
+			if (isSolidAt(cameraX + 4, cameraY, 8) && isSolidAt(cameraX + 4, cameraY - 12, 8)) {
+				shiftPlayer(4, 0);
+				player.nextFrame();
+				startTime = bonusTime;
+				consumeEnergy(1);
+			} else
+				setFacingState(0);
+			if (isHeld) {
+				// viewY must be set before setFacingState, which overwrites viewX with the
+				// shot state.
+				viewY = viewX;
+				setFacingState(10);
+				spawnShot(13);
+			}
+			break;
+
+		case 2:
+			if (isSolidAt(cameraX + 6, cameraY, 8) && isSolidAt(cameraX + 6, cameraY - 12, 8)) {
+				shiftPlayer(6, 0);
+				player.nextFrame();
+				consumeEnergy(1);
+			} else
+				setFacingState(0);
+			if (isHeld) {
+				viewY = viewX;
+				setFacingState(10);
+				spawnShot(13);
+			}
+			break;
+
+		case 3:
+			setFacingState(4);
+			break;
+
+		case 4:
+			if (!isSolidAt(cameraX + 2, cameraY, 8))
+				setFacingState(3);
+			else {
+				shiftPlayer(2, 0);
+				player.nextFrame();
+				consumeEnergy(1);
+			}
+			if (isHeld) {
+				viewY = viewX;
+				setFacingState(11);
+				spawnShot(15);
+			}
+			break;
+
+		case 5:
+			// playerSpeedY indexes debrisSpeeds, so reaching its length (18) must end the jump
+			// before the array is read. The offsets add up to zero (-38 rising, +38 falling), so
+			// an unblocked jump lands at its start height.
+			if (playerSpeedY == debrisSpeeds.length) {
+				setFacingState(viewHeight);
+				break;
+			}
+			consumeEnergy(1);
+			if (debrisSpeeds[playerSpeedY] > 0) {
+				if (viewHeight == 2)
+					movePlayer(6, debrisSpeeds[playerSpeedY], 8);
+				else
+					movePlayer(4, debrisSpeeds[playerSpeedY], 8);
+			} else {
+				if (viewHeight == 2)
+					fallPlayer(6, debrisSpeeds[playerSpeedY], 8);
+				else
+					fallPlayer(4, debrisSpeeds[playerSpeedY], 8);
+			}
+			playerSpeedY++;
+			if (isHeld) {
+				viewY = viewX;
+				setFacingState(10);
+				spawnShot(13);
+			}
+			break;
+
+		case 6:
+			if (isSolidAt(cameraX + 2, cameraY, 9) && isSolidAt(cameraX + 2, cameraY - 12, 9))
+				shiftPlayer(2, 0);
+			if (isHeld) {
+				viewY = viewX;
+				setFacingState(10);
+				spawnShot(13);
+			}
+			break;
+
+		case 7:
+			setFacingState(viewHeight);
+			break;
+
+		case 8:
+			// State 8 is only left when phase is false.
+			if (isSolidAt(cameraX + 4, cameraY, 8) && isSolidAt(cameraX + 4, cameraY - 12, 8) && !phase) {
+				setFacingState(1);
+				viewWidth = 2;
+				consumeEnergy(1);
+			}
+			break;
+
+		case 9:
+			if (isSolidAt(cameraX + 5, cameraY, 8) && isSolidAt(cameraX + 5, cameraY - 12, 8)
+					&& isSolidAt(cameraX + 5, player.y + 5, 8)) {
+				shiftPlayer(5, 0);
+				consumeEnergy(3);
+			}
+			if (isHeld) {
+				viewY = viewX;
+				setFacingState(12);
+				spawnShot(13);
+			}
+			break;
+
+		case 0:
+		}
+
+	}
+
+	private void moveLeft(boolean phase, boolean isHeld) {
+		if (viewWidth == 2) {
+			applyAlignment(player, 2, 1);
+			viewWidth = 1;
+			if (viewX == 5) {
+				viewHeight = 1;
+			}
+		}
+
+		if (viewX == 0) {
+			setFacingState(startTime + 350L > bonusTime ? 2 : 1);
+		}
+
+		switch (viewX) {
+		case 1:
+			if (isSolidAt(cameraX - 4, cameraY, 4) && isSolidAt(cameraX - 4, cameraY - 12, 4)) {
+				shiftPlayer(-4, 0);
+				consumeEnergy(1);
+				startTime = bonusTime;
+				player.nextFrame();
+			} else
+				setFacingState(0);
+			if (isHeld) {
+				viewY = viewX;
+				setFacingState(10);
+				spawnShot(13);
+			}
+			break;
+
+		case 2:
+			if (isSolidAt(cameraX - 6, cameraY, 4) && isSolidAt(cameraX - 6, cameraY - 12, 4)) {
+				shiftPlayer(-6, 0);
+				consumeEnergy(1);
+				player.nextFrame();
+			} else
+				setFacingState(0);
+			if (isHeld) {
+				viewY = viewX;
+				setFacingState(10);
+				spawnShot(13);
+			}
+			break;
+
+		case 3:
+			setFacingState(4);
+			break;
+
+		case 4:
+			if (!isSolidAt(cameraX - 2, cameraY, 4))
+				setFacingState(3);
+			else {
+				shiftPlayer(-2, 0);
+				consumeEnergy(1);
+				player.nextFrame();
+			}
+			if (isHeld) {
+				viewY = viewX;
+				setFacingState(11);
+				spawnShot(15);
+			}
+			break;
+
+		case 5:
+			if (playerSpeedY == debrisSpeeds.length) {
+				setFacingState(viewHeight);
+				break;
+			}
+			consumeEnergy(1);
+			if (debrisSpeeds[playerSpeedY] > 0) {
+				if (viewHeight == 2)
+					movePlayer(-6, debrisSpeeds[playerSpeedY], 4);
+				else
+					movePlayer(-4, debrisSpeeds[playerSpeedY], 4);
+			} else {
+				if (viewHeight == 2)
+					fallPlayer(-6, debrisSpeeds[playerSpeedY], 4);
+				else
+					fallPlayer(-4, debrisSpeeds[playerSpeedY], 4);
+			}
+			playerSpeedY++;
+			if (isHeld) {
+				viewY = viewX;
+				setFacingState(10);
+				spawnShot(13);
+			}
+			break;
+
+		case 6:
+			if (isSolidAt(cameraX - 2, cameraY, 5) && isSolidAt(cameraX - 2, cameraY - 12, 5))
+				shiftPlayer(-2, 0);
+			if (isHeld) {
+				viewY = viewX;
+				setFacingState(10);
+				spawnShot(13);
+			}
+			break;
+
+		case 7:
+			setFacingState(viewHeight);
+			break;
+
+		case 8:
+			if (isSolidAt(cameraX - 4, cameraY, 4) && isSolidAt(cameraX - 4, cameraY - 12, 4) && !phase) {
+				setFacingState(1);
+				// Leaving state 8 to the left also shifts the sprite 28 pixels right and sets its
+				// direction to 1. The right-hand exit does neither.
+				player.setPosition(player.x + 28, player.y);
+				player.turn(1);
+				viewWidth = 1;
+				consumeEnergy(1);
+			}
+			break;
+
+		case 9:
+			if (isSolidAt(cameraX - 5, cameraY, 4) && isSolidAt(cameraX - 5, cameraY - 12, 4)
+					&& isSolidAt(cameraX - 5, player.y + 5, 4)) {
+				shiftPlayer(-5, 0);
+				consumeEnergy(3);
+			}
+			if (isHeld) {
+				viewY = viewX;
+				setFacingState(12);
+				spawnShot(13);
+			}
+			break;
+
+		case 0:
+		}
+
+	}
+
+	private void updateMotion(boolean phase, boolean isHeld, boolean isLeftHeld) {
+		switch (viewX) {
+		case 0:
+		case 1:
+		case 2:
+			// The probe row is player.y - 2 (25 - 24 - 3), while the state-5 check uses player.y +
+			// 1.
+			if (checkSolid(cameraX, player.y + 25 - 24 - 3, 32, false) && !phase && !isHeld) {
+				setFacingState(8);
+				break;
+			}
+			// viewHeight is the state the jump returns to when it finishes; a standing jump (state
+			// 0) returns to state 1.
+			viewHeight = (short) (viewX == 0 ? 1 : viewX);
+			setFacingState(5);
+			// Start the jump at the first offset.
+			playerSpeedY = 0;
+			break;
+
+		case 3:
+		case 4:
+			if (isSolidAt(cameraX, cameraY - 12, 2)) {
+				setFacingState(viewHeight);
+			}
+			break;
+
+		case 5:
+			if (phase || isHeld)
+				break;
+			if (checkSolid(cameraX, player.y + 25 - 24, 32, false)) {
+				setFacingState(8);
+				break;
+			}
+			consumeEnergy(1);
+			if (playerSpeedY == debrisSpeeds.length) {
+				setFacingState(viewHeight);
+				break;
+			}
+			if (debrisSpeeds[playerSpeedY] > 0) {
+				movePlayer(0, debrisSpeeds[playerSpeedY], 0);
+			} else {
+				fallPlayer(0, debrisSpeeds[playerSpeedY], 0);
+			}
+			playerSpeedY++;
+			if (isLeftHeld) {
+				viewY = viewX;
+				setFacingState(10);
+				spawnShot(13);
+			}
+			break;
+
+		case 6:
+			if (checkSolid(cameraX, player.y + 25 - 24, 32, false)) {
+				setFacingState(8);
+			}
+			if (isLeftHeld) {
+				viewY = viewX;
+				setFacingState(10);
+				spawnShot(13);
+			}
+			break;
+
+		case 7:
+			setFacingState(0);
+			break;
+
+		case 8:
+			if (checkSolid(cameraX, player.y + 25 - 24 - 3, 32, false)) {
+				shiftPlayer(0, -3);
+				player.nextFrame();
+			}
+			break;
+
+		case 9:
+			// 5 - 5 cancels, so the probe is at player.y itself.
+			if (isSolidAt(cameraX, player.y + 5 - 5, 2)) {
+				shiftPlayer(0, -5);
+				consumeEnergy(3);
+			}
+			if (isLeftHeld) {
+				viewY = viewX;
+				setFacingState(12);
+				spawnShot(13);
+			}
+			break;
+
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		}
+	}
+
+	private void updateIdle(boolean isLeftHeld) {
+		switch (viewX) {
+		case 0:
+			if (checkSolid(cameraX, player.y + 25, 32, false)) {
+				setFacingState(8);
+				break;
+			}
+			// Tile 10 under the player teleports only once. saveEnabled then also blocks the switch to
+			// state 3.
+			if (cellValue(cameraX, cameraY + 1, 0) == 10 && !saveEnabled) {
+				teleportToTile(tileLayer2[textX][textY]);
+				saveEnabled = true;
+				break;
+			}
+			if (!saveEnabled) {
+				// viewX is 0 here, so viewHeight becomes 0 and state 3 later returns to state
+				// 0.
+				viewHeight = viewX;
+				setFacingState(3);
+			}
+			break;
+
+		case 1:
+		case 2:
+			if (checkSolid(cameraX, player.y + 25, 32, false)) {
+				setFacingState(8);
+				break;
+			}
+			viewHeight = viewX;
+			setFacingState(4);
+			break;
+
+		// Unlike the state-5 step in updateMotion, this step costs no energy.
+		case 5:
+			if (playerSpeedY == debrisSpeeds.length) {
+				setFacingState(viewHeight);
+			} else {
+				if (debrisSpeeds[playerSpeedY] > 0) {
+					movePlayer(0, debrisSpeeds[playerSpeedY], 0);
+				} else {
+					fallPlayer(0, debrisSpeeds[playerSpeedY], 0);
+				}
+				playerSpeedY++;
+			}
+			if (isLeftHeld) {
+				viewY = viewX;
+				setFacingState(10);
+				spawnShot(13);
+			}
+			break;
+
+		case 8:
+			if (checkSolid(cameraX, cameraY + 3, 32, false)) {
+				shiftPlayer(0, 3);
+				player.nextFrame();
+			}
+			break;
+
+		case 9:
+			if (isSolidAt(cameraX, cameraY + 5, 1)) {
+				shiftPlayer(0, 5);
+			}
+			if (isLeftHeld) {
+				viewY = viewX;
+				setFacingState(12);
+				spawnShot(13);
+			}
+			break;
+
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		}
+	}
+
+	private void updateTimer(boolean phase) {
+		switch (viewX) {
+		case 0:
+			// The idle animation advances at most once every 500 ms.
+			if (pauseTime + 500L < bonusTime) {
+				player.nextFrame();
+				pauseTime = bonusTime;
+			}
+			if (phase) {
+				viewY = viewX;
+				setFacingState(10);
+				spawnShot(13);
+			}
+			break;
+
+		case 1:
+		case 2:
+			setFacingState(0);
+			break;
+
+		case 3:
+			if (phase) {
+				viewY = viewX;
+				setFacingState(11);
+				spawnShot(15);
+			}
+			break;
+
+		case 4:
+			setFacingState(3);
+			break;
+
+		case 5:
+			if (playerSpeedY == debrisSpeeds.length) {
+				setFacingState(viewHeight);
+				break;
+			}
+			if (debrisSpeeds[playerSpeedY] > 0) {
+				movePlayer(0, debrisSpeeds[playerSpeedY], 0);
+			} else {
+				fallPlayer(0, debrisSpeeds[playerSpeedY], 0);
+			}
+			playerSpeedY++;
+			if (phase) {
+				viewY = viewX;
+				setFacingState(10);
+				spawnShot(13);
+			}
+			break;
+
+		case 6:
+			if (phase) {
+				viewY = viewX;
+				setFacingState(10);
+				spawnShot(13);
+			}
+			break;
+
+		case 7:
+			setFacingState(0);
+			break;
+
+		case 9:
+			consumeEnergy(1);
+			if (phase) {
+				viewY = viewX;
+				setFacingState(12);
+				spawnShot(13);
+			}
+			break;
+
+		case 8:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		}
+	}
+
+	// Running out of energy switches to state 14
+	private void consumeEnergy(int phase) {
+		// Energy is only deducted while vibrationEnabled is true, but the zero check always runs. Energy
+		// is clamped at 0 and then forces state 14.
+		if (vibrationEnabled)
+			playerSpeedX -= phase;
+		if (playerSpeedX <= 0) {
+			playerSpeedX = 0;
+			setFacingState(14);
+			setPhase(10);
+		}
+	}
+
+	private void toggleTile(int phase, int isLeftHeld) {
+		// A cell holding 27 becomes 26; any other value becomes 27.
+		setCell(overlayLayer1, phase, isLeftHeld, getCell(overlayLayer1, phase, isLeftHeld) == 27 ? 26 : 27);
+	}
+
+	// Flips every type-5 cell whose id matches, skipping cells of the given type
+	private void toggleSwitches(int col, int row) {
+		for (int k = 0; k < mapWidth; k++) {
+			for (int l = 0; l < mapHeight; l++) {
+				// Only type-5 cells are flipped, so passing col = 5 flips nothing.
+				if (tileLayer1[k][l] == col || tileLayer0[k][l] != row) {
+					continue;
+				}
+				switch (tileLayer1[k][l]) {
+				case 5:
+					if (tileLayer2[k][l] == 0) {
+						tileLayer2[k][l] = 1;
+						// sounds mirrors the new 0/1 value of tileLayer2.
+						sounds[k][l] = 1;
+					} else {
+						tileLayer2[k][l] = 0;
+						sounds[k][l] = 0;
+					}
+
+				}
+
+			}
+
+		}
+
+	}
+
+/**
+ * Fires a 4x4 shot of type 6 from the player. The parameter is added to the player's y, not x, so
+ * it sets the shot's height on the sprite.
+ */
+private void spawnShot(final int startX)
+  {
+    this.textX = this.cameraX / 12;
+    this.textY = (this.player.y + this.player.height / 2) / 12;
+    // No shot is fired while the cell at the player's centre is flagged COL_ENEMY. textX comes
+    // from cameraX and textY from the middle of the sprite's height; tileLayer1 is indexed column
+    // first.
+    if (this.tileLayer1[this.textX][this.textY] == COL_ENEMY) {
+        return;
+    }
+    // Searches from the last slot down and fills the first empty one, so at most ten shots exist
+    // at once. With every slot taken nothing happens and no energy is spent.
+    for (int i = this.bullets.length - 1; i >= 0; --i) {
+        if (this.bullets[i] == null) {
+            // Energy is taken before the wall test, so a shot blocked at once still costs 2.
+            this.consumeEnergy(2);
+            if (this.viewWidth == 1) {
+                int shotY = this.player.y + startX + 2;
+                final int shotX = this.player.x - 2;
+                // The tested point is 2 px below and 2 px outward from the spawn position. If it
+                // is blocked, only an effect appears and the slot stays empty.
+                if (!this.checkSolid(shotX, shotY, 16, false)) {
+                    // The 23x22 effect is shifted by 11 on both axes so it sits roughly centred on
+                    // the given point.
+                    this.addEffect(shotX - 11, shotY - 11);
+                    return;
+                }
+                this.bullets[i] = new Actor(6, 4, 4);
+                // insertElementAt at index 1 needs levelObjects to hold at least one element already,
+                // otherwise Vector throws.
+                this.levelObjects.insertElementAt(this.bullets[i], 1);
+                this.bullets[i].setPosition(this.player.x - 4, this.player.y + startX);
+                // bulletStates records which branch created the shot: 1 for facing 1, spawned at
+                // the player's x minus 4.
+                this.bulletStates[i] = 1;
+                return;
+            }
+            else {
+                int shotY = this.player.y + startX + 2;
+                final int shotX = this.player.x + 28 + 2;
+                if (!this.checkSolid(shotX, shotY, 16, false)) {
+                    this.addEffect(shotX - 11, shotY - 11);
+                    return;
+                }
+                this.bullets[i] = new Actor(6, 4, 4);
+                this.levelObjects.insertElementAt(this.bullets[i], 1);
+                // Any other facing spawns at the player's x plus 28 and is recorded as kind 2.
+                this.bullets[i].setPosition(this.player.x + 28, this.player.y + startX);
+                this.bulletStates[i] = 2;
+                return;
+            }
+        }
+    }
+  }
+
+private void removeSprite(final int x, final int y, final int index) {
+    this.addEffect(x - 11, y - 11);
+    // Clearing the slot lets spawnShot reuse it.
+    this.levelObjects.removeElement(this.bullets[index]);
+    this.bullets[index] = null;
+}
+
+/**
+ * Tries the horizontal move first. It checks the feet point with 1+margin and a point 12 px higher
+ * with margin. If either is blocked, dx becomes 0 and only the vertical move is tried.
+ */
+private void movePlayer(int dx, final int dy, final int margin) {
+    if (dx != 0) {
+        if (this.checkSolid(this.cameraX + dx, this.cameraY + dy, 1 + margin, true) && this.checkSolid(this.cameraX + dx, this.cameraY - SPRITE_TILE_W + dy, margin, true)) {
+            this.shiftPlayer(dx, dy);
+        }
+        else {
+            dx = 0;
+        }
+    }
+    if (dx == 0) {
+        // A move that stays inside the same 12 px row needs no check.
+        if (this.cameraY / 12 == (this.cameraY + dy) / 12) {
+            this.shiftPlayer(0, dy);
+            return;
+        }
+        if (this.checkSolid(this.cameraX, this.cameraY + dy, 1, true)) {
+            this.shiftPlayer(0, dy);
+            return;
+        }
+        // When the vertical move is blocked, the sprite is snapped so its top is 25 px above the
+        // next row boundary. For cameraY 30 (row 2) this gives (2+1)*12-25 = 11.
+        // updatePlayerPosition has to follow setPosition so that cameraX and cameraY are
+        // refreshed.
+        this.player.setPosition(this.player.x, (this.cameraY / 12 + 1) * 12 - 25);
+        this.updatePlayerPosition();
+        this.setFacingState(this.viewHeight);
+    }
+}
+
+/**
+ * Works like movePlayer but uses isSolidAt. The diagonal step tests the feet and a point 12 px
+ * higher with margin+2. If even the straight vertical step is blocked, the pose becomes 6 and
+ * currentChar is cleared.
+ */
+private void fallPlayer(final int dx, final int dy, final int margin) {
+    if (dx != 0 && this.isSolidAt(this.cameraX + dx, this.cameraY + dy, margin) && this.isSolidAt(this.cameraX + dx, this.cameraY - SPRITE_TILE_W + dy, margin + 2)) {
+        this.shiftPlayer(dx, dy);
+        return;
+    }
+    if (this.isSolidAt(this.cameraX, this.cameraY - SPRITE_TILE_W + dy, 2)) {
+        this.shiftPlayer(0, dy);
+        return;
+    }
+    this.setFacingState(6);
+    this.currentChar = '\0';
+}
+
+private void addEffect(final int x, final int y) {
+    final Actor sprite;
+    (sprite = new Actor(5, 23, 22)).setPosition(x, y);
+    this.messages.addElement(sprite);
+    // Effects go to the front of levelObjects and are also kept in messages, which updateEffects uses
+    // to animate and drop them.
+    this.levelObjects.insertElementAt(sprite, 0);
+}
+
+private void updateEffects() {
+    if (this.messages.size() == 0) {
+        return;
+    }
+    Actor sprite = null;
+    // Walks backwards so that removing an element does not skip the next one. Each tick an effect
+    // rises 2 px and advances one frame. It is removed once the frame wraps to 0, after one full
+    // cycle.
+    for (int i = this.messages.size() - 1; i >= 0; --i) {
+        (sprite = (Actor)this.messages.elementAt(i)).setPosition(sprite.x, sprite.y - 2);
+        sprite.nextFrame();
+        if (sprite.frame == 0) {
+            this.messages.removeElementAt(i);
+            this.levelObjects.removeElement(sprite);
+        }
+    }
+}
+
+private void tickTimer() {
+    switch (this.viewX) {
+        case 14: {
+            // In state 14 each tick counts lastKey up, and reaching 16 switches to phase 11.
+            if (++this.lastKey == 16) {
+                this.setPhase(11);
+                return;
+            }
+            break;
+        }
+    }
+}
+
+/**
+ * Looks for cells flagged 10 with the given id, scanning row by row. The second match is the
+ * destination, so nothing happens with fewer than two matching cells.
+ */
+private void teleportToTile(final int tileId) {
+    int count = 0;
+    for (int i = 0; i < this.mapHeight; ++i) {
+        for (int j = 0; j < this.mapWidth; ++j) {
+            if (this.tileLayer1[j][i] == 10 && this.tileLayer0[j][i] == tileId && ++count == 2) {
+                // The tile centre is j*12+6, and subtracting 14 places the point 14 px in from the
+                // sprite's left edge there. Column 5 gives 60+6-14 = 52, and row 4 gives y = 48-25
+                // = 23.
+                this.player.setPosition(j * 12 + 6 - 14, i * 12 - 25);
+                this.updatePlayerPosition();
+                this.updateScroll();
+                return;
+            }
+        }
+    }
+}
+
+/**
+ * Returns true only when this call registered a new hit.
+ */
+private boolean onHit(final Actor sprite) {
+    // A hit counts only while the player is not already dying and the state is not 14. It then
+    // costs 250 energy and marks the player hit until 1000 ms past the current clock.
+    if (!this.firing && sprite.collidesWith(this.player) && sprite.collidesWith(this.player) && this.viewX != 14) {
+        this.consumeEnergy(250);
+        this.jumping = true;
+        this.lastKeyTime = this.bonusTime + 1000L;
+        this.firing = true;
+        this.addEffect(this.cameraX - 11, this.player.y + 12 - 11);
+        if (GameCanvas.needsRedraw) {
+            // The call is wrapped so that an exception from the vibration call cannot abort the
+            // hit handling.
+            try {
+                DeviceControl.startVibra(100, 150L);
+            }
+            catch (Exception ex) {}
+        }
+        return true;
+    }
+    return false;
+}
+
+
+	/**  Moves the passing crawlers and the floater and updates all map objects.  */
+	private void updateObjects() {
+		if (menuScroll == 1 && currentLevel == 0) {
+			for (int i = effects.length - 1; i >= 0; i--) {
+				// nextInt() may be negative, so the remainder runs from -14 to 14 and equals zero
+				// about once in 15 updates; the same test drives every random state change below.
+				if (effects[i] == null && random.nextInt() % 15 == 0) {
+					int dir = random.nextInt() % 2 + 1;
+					int rows = (mapHeight - 1) / 3;
+					// Math.abs keeps the row index in 0 to rows-1, and rows is zero when mapHeight
+					// is below 4, which makes the remainder throw. Index 0 gives (0*3+3)*12-16 =
+					// 20, so the 16 pixel tall crawler ends at pixel 36, the top of tile row 3.
+					int spawnY = (Math.abs(random.nextInt() % rows) * 3 + 3) * 12 - 16;
+					effects[i] = new Actor(21, 34, 16);
+					effects[i].setPosition(dir == 1 ? mapWidth * 12 : -34, spawnY);
+					effectStates[i] = (byte) dir;
+					// Index 1 puts the actor right after the first element in drawing order, so
+					// levelObjects must already hold at least one element.
+					levelObjects.insertElementAt(effects[i], 1);
+				} else if (effects[i] != null) {
+					if (effectStates[i] == 2) {
+						// Probes the bottom corner just past the crawler's front, 34 and 16 being
+						// its width and height.
+						if (isSolidAt(effects[i].x + 34, effects[i].y + 16, 1)) {
+							effectStates[i] = 1;
+						} else if (effects[i].x > mapWidth * 12) {
+							levelObjects.removeElement(effects[i]);
+							effects[i] = null;
+						} else {
+							// Moving right plays the frames backwards. Frames 0 and 3 step 3
+							// pixels and frames 1 and 2 step 9; any other frame does not move.
+							effects[i].previousFrame();
+							switch (effects[i].frame) {
+								case 0:
+								case 3:
+									effects[i].setPosition(effects[i].x + 3, effects[i].y);
+									break;
+								case 1:
+								case 2:
+									effects[i].setPosition(effects[i].x + 9, effects[i].y);
+									break;
+								default:
+									break;
+							}
+						}
+					} else if (isSolidAt(effects[i].x, effects[i].y + 16, 1)) {
+						effectStates[i] = 2;
+					} else if (effects[i].x + 34 < 0) {
+						levelObjects.removeElement(effects[i]);
+						effects[i] = null;
+					} else {
+						effects[i].nextFrame();
+						switch (effects[i].frame) {
+							case 0:
+							case 1:
+								effects[i].setPosition(effects[i].x - 3, effects[i].y);
+								break;
+							case 2:
+							case 3:
+								effects[i].setPosition(effects[i].x - 9, effects[i].y);
+								break;
+							default:
+								break;
+						}
+					}
+					// Only hurts while the player is above the bottom tile row: with mapHeight 10
+					// cameraY must be under 107.
+					if (effects[i] != null && onHit(effects[i]) && cameraY < (mapHeight - 1) * 12 - 1) {
+						shiftPlayer(0, 1);
+					}
+				}
+			}
+			if (shieldSprite.visible) {
+				if (shieldTimer == 1) {
+					shieldSprite.setPosition(shieldSprite.x - 1, shieldSprite.y);
+					if (shieldSprite.x + 24 < 0) {
+						shieldSprite.visible = false;
+						levelObjects.removeElement(shieldSprite);
+					}
+				} else {
+					shieldSprite.setPosition(shieldSprite.x + 1, shieldSprite.y);
+					if (shieldSprite.x > mapWidth * 12) {
+						shieldSprite.visible = false;
+						levelObjects.removeElement(shieldSprite);
+					}
+				}
+				onHit(shieldSprite);
+			} else if (random.nextInt() % 15 == 0) {
+				shieldSprite.visible = true;
+				shieldTimer = (byte) (random.nextInt() % 2 + 1);
+				int rows = (mapHeight - 1) / 3;
+				// Same row choice as the crawlers, less 23 instead of 16; mapHeight below 4 throws
+				// here too.
+				int spawnY = (Math.abs(random.nextInt() % rows) * 3 + 3) * 12 - 23;
+				shieldSprite.setPosition(shieldTimer == 1 ? mapWidth * 12 : -24, spawnY);
+				levelObjects.insertElementAt(shieldSprite, 1);
+			}
+		}
+		// Runs backwards and clears a slot once its object is gone, so later passes skip it.
+		for (int i = objectInfo.length - 1; i >= 0; i--) {
+			if (objects[i] != null) {
+				int idx = objectInfo[i][1];
+				switch (objectInfo[i][0]) {
+					case 1:
+						// pickup
+						if (objects[i].collidesWith(player) && objects[i].collidesWith(player)) {
+							levelObjects.removeElement(objects[i]);
+							nextLevelIndex++;
+							// The pickup's frame picks its effect: 0 adds 150 energy up to 1000, 1
+							// freezes the enemies for 300 updates, and 2 and 3 add ammo, selecting
+							// that kind if none is selected yet.
+							switch (objects[i].frame) {
+								case 0:
+									playerSpeedX += 150;
+									if (playerSpeedX > 1000) {
+										playerSpeedX = 1000;
+									}
+									break;
+								case 1:
+									currentLevel = 300;
+									break;
+								case 2:
+									lives++;
+									if (mineCount == -1) {
+										mineCount = 2;
+										updateAmmoIcons();
+									}
+									break;
+								case 3:
+									energy++;
+									if (mineCount == -1) {
+										mineCount = 3;
+										updateAmmoIcons();
+									}
+									break;
+								default:
+									break;
+							}
+							objects[i] = null;
+						}
+						break;
+					case 4:
+						if (objects[i].collidesWith(player) && objects[i].collidesWith(player)) {
+							levelObjects.removeElement(objects[i]);
+							addToInventory(objects[i]);
+							objects[i] = null;
+						}
+						break;
+					case 11:
+					case 13:
+						objects[i].nextFrame();
+						if (objects[i].collidesWith(player) && objects[i].collidesWith(player)) {
+							levelObjects.removeElement(objects[i]);
+							nextLevelIndex++;
+							// Centres the popup on a point 5 pixels into the collected object.
+							addScoreWithText(1, objects[i].x + 5 - hitTimer / 2, objects[i].y - 9);
+							objects[i] = null;
+						}
+						break;
+					case 12:
+						{
+							// While frozen this enemy neither moves, shoots nor hurts the player;
+							// currentLevel is not counted down here.
+							if (currentLevel > 0) {
+								break;
+							}
+							switch (kind12State[idx]) {
+								case 0:
+									if (random.nextInt() % 15 == 0) {
+										kind12State[idx] = 1;
+										break;
+									}
+									if (random.nextInt() % 15 == 0) {
+										kind12State[idx] = 2;
+										objects[i].setFrame(0);
+									}
+									break;
+								case 1:
+									if (kind12Mode[idx] == 2) {
+										// Limits are tile columns times 12 and 17 is the shooter's
+										// right edge offset: with kind12High 10 it turns once x
+										// passes 103.
+										if (objects[i].x + 17 > kind12High[idx] * 12) {
+											applyAlignment(objects[i], 2, 1);
+											kind12Mode[idx] = 1;
+										} else {
+											objects[i].setPosition(objects[i].x + 2, objects[i].y);
+										}
+									} else if (objects[i].x < kind12Low[idx] * 12) {
+										applyAlignment(objects[i], 1, 2);
+										kind12Mode[idx] = 2;
+									} else {
+										objects[i].setPosition(objects[i].x - 2, objects[i].y);
+									}
+									if (random.nextInt() % 15 == 0) {
+										kind12State[idx] = 0;
+									}
+									break;
+								case 2:
+									{
+										objects[i].nextFrame();
+										int shotY = objects[i].y + 11;
+										int shotX = kind12Mode[idx] == 1 ? objects[i].x - 10 : objects[i].x + 26;
+										// The shot leaves as the frame reaches 1, and the shooter
+										// goes back to idle when the frame reaches 3.
+										if (objects[i].frame == 1) {
+											fireProjectile(shotX, shotY, kind12Mode[idx], 10, 13, 13);
+											break;
+										}
+										if (objects[i].frame == 3) {
+											kind12State[idx] = 0;
+										}
+										break;
+									}
+								default:
+									break;
+							}
+							onHit(objects[i]);
+							break;
+						}
+					case 14:
+						{
+							if (currentLevel > 0) {
+								break;
+							}
+							if (kind14Mode[idx] == 2) {
+								if (objects[i].x + 29 > kind14High[idx] * 12) {
+									applyAlignment(objects[i], 2, 1);
+									kind14Mode[idx] = 1;
+								} else {
+									objects[i].setPosition(objects[i].x + 2, objects[i].y);
+									objects[i].nextFrame();
+								}
+							} else if (objects[i].x < kind14Low[idx] * 12) {
+								applyAlignment(objects[i], 1, 2);
+								kind14Mode[idx] = 2;
+							} else {
+								objects[i].setPosition(objects[i].x - 2, objects[i].y);
+								objects[i].nextFrame();
+							}
+							onHit(objects[i]);
+							break;
+						}
+					case 15:
+						{
+							if (currentLevel > 0) {
+								break;
+							}
+							switch (kind15State[idx]) {
+								case 0:
+									objects[i].nextFrame();
+									if (random.nextInt() % 15 == 0) {
+										kind15State[idx] = 1;
+										objects[i].setAnimation(walkAnim);
+										break;
+									}
+									if (random.nextInt() % 15 == 0) {
+										kind15State[idx] = 2;
+										objects[i].setAnimation(fallAnim);
+									}
+									break;
+								case 1:
+									if (kind15Mode[idx] == 2) {
+										if (objects[i].x + 26 > kind15High[idx] * 12) {
+											applyAlignment(objects[i], 2, 1);
+											kind15Mode[idx] = 1;
+										} else {
+											objects[i].setPosition(objects[i].x + 4, objects[i].y);
+											objects[i].nextFrame();
+										}
+									} else if (objects[i].x < kind15Low[idx] * 12) {
+										applyAlignment(objects[i], 1, 2);
+										kind15Mode[idx] = 2;
+									} else {
+										objects[i].setPosition(objects[i].x - 4, objects[i].y);
+										objects[i].nextFrame();
+									}
+									if (random.nextInt() % 15 == 0) {
+										kind15State[idx] = 0;
+										objects[i].setAnimation(jumpAnim);
+									}
+									break;
+								case 2:
+									{
+										objects[i].nextFrame();
+										int shotY = objects[i].y + 8;
+										int shotX = kind15Mode[idx] == 1 ? objects[i].x - 10 : objects[i].x + 26;
+										// The attack sequence has one entry, so nextFrame wraps to
+										// 0 on the first update in this state and the shot is
+										// fired at once.
+										if (objects[i].frame == 0) {
+											fireProjectile(shotX, shotY, kind15Mode[idx], 17, 10, 5);
+											kind15State[idx] = 0;
+											objects[i].setAnimation(jumpAnim);
+										}
+										break;
+									}
+								default:
+									break;
+							}
+							onHit(objects[i]);
+							break;
+						}
+					case 16:
+						// exploding object: random explosions over its area, then removed
+						if (messageHeight > 0) {
+							// Each explosion lands at a random point inside the object's width and
+							// height, moved 11 pixels up and left. A zero width or height makes
+							// the remainder throw.
+							addEffect(objects[i].x + Math.abs(random.nextInt() % objects[i].width) - 11,
+									objects[i].y + Math.abs(random.nextInt() % objects[i].height) - 11);
+							messageHeight--;
+							break;
+						}
+						// The object is removed and the stage advanced only when the count is
+						// exactly zero.
+						if (messageHeight == 0) {
+							levelObjects.removeElement(objects[i]);
+							objects[i] = null;
+							advanceStage(1);
+						}
+						break;
+					case 19:
+						{
+							if (currentLevel > 0) {
+								break;
+							}
+							switch (kind19State[idx]) {
+								case 0:
+									objects[i].nextFrame();
+									if (random.nextInt() % 15 == 0) {
+										kind19State[idx] = 1;
+										objects[i].setAnimation(runAnim);
+										break;
+									}
+									if (random.nextInt() % 15 == 0) {
+										kind19State[idx] = 2;
+										objects[i].setAnimation(climbAnim);
+									}
+									break;
+								case 1:
+									if (kind19Mode[idx] == 2) {
+										if (objects[i].x + 18 > kind19High[idx] * 12) {
+											applyAlignment(objects[i], 2, 1);
+											kind19Mode[idx] = 1;
+										} else {
+											objects[i].setPosition(objects[i].x + 2, objects[i].y);
+											objects[i].nextFrame();
+										}
+									} else if (objects[i].x < kind19Low[idx] * 12) {
+										applyAlignment(objects[i], 1, 2);
+										kind19Mode[idx] = 2;
+									} else {
+										objects[i].setPosition(objects[i].x - 2, objects[i].y);
+										objects[i].nextFrame();
+									}
+									if (random.nextInt() % 15 == 0) {
+										kind19State[idx] = 0;
+										objects[i].setAnimation(shootAnim);
+									}
+									break;
+								case 2:
+									{
+										objects[i].nextFrame();
+										int shotY = objects[i].y + 5;
+										int shotX = kind19Mode[idx] == 1 ? objects[i].x - 10 : objects[i].x + 18;
+										// The guard's attack sequence has two entries, so the
+										// frame returns to 0 and the shot is fired on the second
+										// update in this state.
+										if (objects[i].frame == 0) {
+											fireProjectile(shotX, shotY, kind19Mode[idx], 17, 10, 5);
+											kind19State[idx] = 0;
+											objects[i].setAnimation(shootAnim);
+										}
+										break;
+									}
+								default:
+									break;
+							}
+							onHit(objects[i]);
+							break;
+						}
+					default:
+						break;
+				}
+			}
+		}
+	} // updateObjects ()
+
+	/**  Puts the item into the first free inventory slot.  */
+	private void addToInventory(Actor item) {
+		for (int i = 0; i < keyIcons.length; i++) {
+			if (keyIcons[i] == null) {
+				keyIcons[i] = item;
+				// Slots fill right to left at x 108, 99, 90 and 81. When all four are taken the
+				// item is not stored.
+				keyIcons[i].setPosition(108 - i * 9, 3);
+				return;
+			}
+		}
+	} // addToInventory ()
+
+	/**  Places the icon of the selected ammo kind in the first slot and the other in the second.  */
+	private void updateAmmoIcons() {
+		Actor second;
+		if (mineCount == 3) {
+			door.setPosition(3, 115);
+			second = exitSprite;
+		} else {
+			// With no ammo kind selected the icons stay where they are.
+			if (mineCount != 2) {
+				return;
+			}
+			exitSprite.setPosition(3, 115);
+			second = door;
+		}
+		second.setPosition(30, 115);
+	} // updateAmmoIcons ()
+
+
+   /**
+    * The block goes one sprite width ahead of the player, or centred on the player when that spot
+    * is blocked. For example, facing left puts it at player.x - 8; the fallback player.x + 8 puts
+    * its centre (+6) at player.x + 14.
+    */
+   private void spawnActiveBlock() {
+      this.jetpackFlame = new Actor(9, 12, 9);
+      this.jetpackFlame.setFrame(1);
+      if (this.viewWidth == 1) {
+         if (this.isSolidAt(this.player.x + 14 - 10 - 6, this.cameraY - 9 + 1, 4)) {
+            this.jetpackFlame.setPosition(this.player.x + 14 - 10 - 12, this.cameraY - 9 + 1);
+         } else {
+            this.jetpackFlame.setPosition(this.player.x + 14 - 6, this.cameraY - 9 + 1);
+         }
+
+         this.selectedMine = -1;
+      } else {
+         if (this.isSolidAt(this.player.x + 14 + 10 + 6, this.cameraY - 9 + 1, 8)) {
+            this.jetpackFlame.setPosition(this.player.x + 14 + 10, this.cameraY - 9 + 1);
+         } else {
+            this.jetpackFlame.setPosition(this.player.x + 14 - 6, this.cameraY - 9 + 1);
+         }
+
+         this.selectedMine = 1;
+      }
+
+      // Index 1 draws the block right after element 0 and beneath everything added later.
+      this.levelObjects.insertElementAt(this.jetpackFlame, 1);
+      --this.lives;
+      // Once the spawns run out, the indicator moves to type 3 if mines spawns remain,
+      // otherwise to -1.
+      if (this.lives == 0) {
+         this.mineCount = (byte)(this.energy > 0 ? 3 : -1);
+         this.updateAmmoIcons();
+      }
+
+   }
+
+   /**
+    * This fills the highest free slot. With all five slots taken nothing spawns and energy
+    * is left as it is.
+    */
+   private void spawnFallingSprite() {
+      if (this.viewX == 0 || this.viewX == 3) {
+         for(int i = this.mines.length - 1; i >= 0; --i) {
+            if (this.mines[i] == null) {
+               this.mines[i] = new Actor(9, 12, 9);
+               this.mines[i].setFrame(0);
+               if (this.viewWidth == 1) {
+                  if (this.isSolidAt(this.player.x + 14 - 10 - 6, this.cameraY - 9 + 1, 4)) {
+                     this.mines[i].setPosition(this.player.x + 14 - 10 - 12, this.cameraY - 9 + 1);
+                  } else {
+                     this.mines[i].setPosition(this.player.x + 14 - 6, this.cameraY - 9 + 1);
+                  }
+
+                  // The sign of mineStates gives the slide direction and its size indexes
+                  // particleFrames. 0 means not sliding.
+                  this.mineStates[i] = -1;
+               } else {
+                  if (this.isSolidAt(this.player.x + 14 + 10 + 6, this.cameraY - 9 + 1, 8)) {
+                     this.mines[i].setPosition(this.player.x + 14 + 10, this.cameraY - 9 + 1);
+                  } else {
+                     this.mines[i].setPosition(this.player.x + 14 - 6, this.cameraY - 9 + 1);
+                  }
+
+                  this.mineStates[i] = 1;
+               }
+
+               this.levelObjects.insertElementAt(this.mines[i], 1);
+               --this.energy;
+               if (this.energy == 0) {
+                  this.mineCount = (byte)(this.lives > 0 ? 2 : -1);
+                  this.updateAmmoIcons();
+               }
+               break;
+            }
+         }
+
+      }
+   }
+
+   /**
+    * Each tick the sprite slides 4, 3, 2, then 1 px (10 px at most) until blocked, then falls 8 px
+    * while the cell below is clear.
+    */
+   private void updateFallingSprites() {
+      for(int i = this.mines.length - 1; i >= 0; --i) {
+         if (this.mines[i] != null) {
+            if (this.mineStates[i] < 0) {
+               if (!this.isSolidAt(this.mines[i].x - 6 - this.particleFrames[-this.mineStates[i]], this.mines[i].y + 9 - 1, 4)) {
+                  this.mineStates[i] = 0;
+               } else {
+                  this.mines[i].setPosition(this.mines[i].x - this.particleFrames[-this.mineStates[i]], this.mines[i].y);
+                  --this.mineStates[i];
+                  // Stops after the last speed, so the index never reaches particleFrames.length.
+                  if (-this.mineStates[i] == this.particleFrames.length) {
+                     this.mineStates[i] = 0;
+                  }
+               }
+            } else if (this.mineStates[i] > 0) {
+               if (this.isSolidAt(this.mines[i].x + 6 + this.particleFrames[this.mineStates[i]], this.mines[i].y + 9 - 1, 8)) {
+                  this.mines[i].setPosition(this.mines[i].x + this.particleFrames[this.mineStates[i]], this.mines[i].y);
+                  ++this.mineStates[i];
+                  if (this.mineStates[i] == this.particleFrames.length) {
+                     this.mineStates[i] = 0;
+                  }
+               } else {
+                  this.mineStates[i] = 0;
+               }
+            }
+
+            if (this.isSolidAt(this.mines[i].x + 6, this.mines[i].y + 9, 1)) {
+               this.mines[i].setPosition(this.mines[i].x, this.mines[i].y + 8);
+               if (!this.isSolidAt(this.mines[i].x + 6, this.mines[i].y + 9, 1)) {
+                  // Snaps to the 12 px grid so the 9 px sprite rests on the row edge. For example,
+                  // y = 28 gives textY = 37 / 12 = 3 and y = 27.
+                  this.textY = (this.mines[i].y + 9) / 12;
+                  this.mines[i].setPosition(this.mines[i].x, this.textY * 12 - 9);
+               }
+            }
+
+            for(int j = this.objects.length - 1; j >= 0; --j) {
+               if (this.objects[j] != null) {
+                  // Type 2 falls through to the shared hit handling only once sliding has stopped.
+                  // Types 15, 19 and 21 are hit at any time.
+                  switch(this.objectInfo[j][0]) {
+                  case 2:
+                     // only hit while the sprite is no longer sliding
+                     if (this.mineStates[i] != 0) {
+                        break;
+                     }
+                  case 15:
+                  case 19:
+                  case 21:
+                     if (this.objects[j].collidesWith(this.mines[i]) && this.objects[j].collidesWith(this.mines[i])) {
+                        this.collectItem(j);
+                        // Centres a 22 px effect on the sprite: +6 and +4 reach the middle of its
+                        // 12 x 9 box, then -11 steps back half the effect size.
+                        this.addEffect(this.mines[i].x + 6 - 11, this.mines[i].y + 4 - 11);
+                        this.levelObjects.removeElement(this.mines[i]);
+                        this.mines[i] = null;
+                     }
+                     break;
+                  default:
+                     break;
+                  }
+
+                  // The slot is now free, so no further cells are checked for it.
+                  if (this.mines[i] == null) {
+                     break;
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Uses the same slide-and-fall rules as updateFallingSprites, with selectedMine as the signed
+    * speed index.
+    */
+   private void updateActiveBlock() {
+      if (this.jetpackFlame != null) {
+         if (this.selectedMine < 0) {
+            if (!this.isSolidAt(this.jetpackFlame.x - 6 - this.particleFrames[-this.selectedMine], this.jetpackFlame.y + 9 - 1, 4)) {
+               this.selectedMine = 0;
+            } else {
+               this.jetpackFlame.setPosition(this.jetpackFlame.x - this.particleFrames[-this.selectedMine], this.jetpackFlame.y);
+               --this.selectedMine;
+               if (-this.selectedMine == this.particleFrames.length) {
+                  this.selectedMine = 0;
+               }
+            }
+         } else if (this.selectedMine > 0) {
+            if (this.isSolidAt(this.jetpackFlame.x + 6 + this.particleFrames[this.selectedMine], this.jetpackFlame.y + 9 - 1, 8)) {
+               this.jetpackFlame.setPosition(this.jetpackFlame.x + this.particleFrames[this.selectedMine], this.jetpackFlame.y);
+               ++this.selectedMine;
+               if (this.selectedMine == this.particleFrames.length) {
+                  this.selectedMine = 0;
+               }
+            } else {
+               this.selectedMine = 0;
+            }
+         }
+
+         if (this.isSolidAt(this.jetpackFlame.x + 6, this.jetpackFlame.y + 9, 1)) {
+            this.jetpackFlame.setPosition(this.jetpackFlame.x, this.jetpackFlame.y + 8);
+            if (!this.isSolidAt(this.jetpackFlame.x + 6, this.jetpackFlame.y + 9, 1)) {
+               this.textY = (this.jetpackFlame.y + 9) / 12;
+               this.jetpackFlame.setPosition(this.jetpackFlame.x, this.textY * 12 - 9);
+            }
+         }
+
+      }
+   }
+
+   /**
+    * jetpackFlame must be non-null. Unlike falling sprites, type 2 is hit even while sliding, and
+    * type 21 is not hit.
+    */
+   private void explodeActiveBlock() {
+      this.addEffect(this.jetpackFlame.x + 6 - 11, this.jetpackFlame.y + 4 - 11);
+
+      for(int i = this.objects.length - 1; i >= 0; --i) {
+         if (this.objects[i] != null) {
+            switch(this.objectInfo[i][0]) {
+            case 2:
+            case 15:
+            case 19:
+               if (this.objects[i].collidesWith(this.jetpackFlame) && this.objects[i].collidesWith(this.jetpackFlame)) {
+                  this.collectItem(i);
+               }
+               break;
+            default:
+               break;
+            }
+         }
+      }
+
+      this.levelObjects.removeElement(this.jetpackFlame);
+      this.jetpackFlame = null;
+   }
+
+   /**
+    * The guard on state 12 makes this run only once per transition. menuOffset keeps the highest
+    * level reached below 9.
+    */
+   private void advanceLevel() {
+      if (this.gameState != 12) {
+         ++this.menuTop;
+         this.setPhase(12);
+         if (this.menuTop < 9 && this.menuTop > this.menuOffset) {
+            this.menuOffset = this.menuTop;
+         }
+
+      }
+   }
+
+   /**
+    * References are dropped before System.gc() so the level's memory can be reclaimed.
+    */
+   private void freeLevelData(boolean freeCachedImages) {
+      if (freeCachedImages) {
+         this.fontImages = null;
+      }
+
+      this.sounds = (byte[][])null;
+      this.soundData = null;
+      this.musicData = null;
+      clearArray(this.keyIcons);
+      clearArray(this.enemyBullets);
+      clearArray(this.bullets);
+      clearArray(this.mines);
+      this.jetpackFlame = null;
+      System.gc();
+   }
+
+   /**
+    * Only these image slots are released; the others stay loaded between levels.
+    */
+   private void clearImages() {
+      images[0] = null;
+      images[22] = null;
+      images[18] = null;
+      images[15] = null;
+      images[17] = null;
+      images[19] = null;
+      images[21] = null;
+      images[20] = null;
+      images[14] = null;
+      images[12] = null;
+      images[10] = null;
+      images[11] = null;
+      images[13] = null;
+      this.shieldSprite = null;
+      this.effects = null;
+      this.effectStates = null;
+
+      for(int i = 0; i < 4; ++i) {
+         spriteFrames[0][i] = null;
+         spriteFrames[22][i] = null;
+         spriteFrames[18][i] = null;
+         spriteFrames[15][i] = null;
+         spriteFrames[17][i] = null;
+         spriteFrames[19][i] = null;
+         spriteFrames[21][i] = null;
+         spriteFrames[20][i] = null;
+         spriteFrames[14][i] = null;
+         spriteFrames[12][i] = null;
+         spriteFrames[10][i] = null;
+         spriteFrames[11][i] = null;
+         spriteFrames[13][i] = null;
+      }
+
+      System.gc();
+   }
+
+   private static void clearArray(Object[] array) {
+      for(int i = 0; i < array.length; ++i) {
+         array[i] = null;
+      }
+
+   }
+
+   private final void saveState() {
+      RecordStore store = null;
+
+      // Deleting first means the reopened store is empty, so it always holds exactly one record.
+      // An error here, such as no store existing yet, is ignored.
+      try {
+         RecordStore.deleteRecordStore("A");
+      } catch (Exception e) {
+      }
+
+      try {
+         store = RecordStore.openRecordStore("A", true);
+         if (store.getNumRecords() == 0) {
+            // Record layout: boolean firstFrame, int tick, boolean needsRedraw, int menuOffset, 10
+            // bytes in all. Any reader must use this order.
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(stream);
+            output.writeBoolean(this.firstFrame);
+            output.writeInt(tick);
+            output.writeBoolean(needsRedraw);
+            output.writeInt(this.menuOffset);
+            // screenWidth takes the id of the new record.
+            screenWidth = store.addRecord(stream.toByteArray(), 0, stream.toByteArray().length);
+         }
+
+         store.closeRecordStore();
+      } catch (Exception e) {
+      } finally {
+         // Any error on this close, including a store that never opened, is ignored.
+         try {
+            store.closeRecordStore();
+         } catch (Throwable t) {
+         }
+
+      }
+
+   }
+
+    /**
+     * Record "A" is boolean, int, boolean, int, the same order saveSettings writes. The record id
+     * is kept in screenWidth. Any failure, including a missing store, calls saveState.
+     */
+    private void loadSettings() {
+        RecordStore r = null;
+        try {
+            RecordEnumeration re;
+            byte buf[];
+            r = RecordStore.openRecordStore("A", false);
+            re = r.enumerateRecords(null, null, false);
+            screenWidth = re.nextRecordId();
+            buf = r.getRecord(screenWidth);
+            DataInputStream dn = new DataInputStream(new ByteArrayInputStream(buf));
+            firstFrame = dn.readBoolean();
+            tick = dn.readInt();
+            needsRedraw = dn.readBoolean();
+            menuOffset = dn.readInt();
+            r.closeRecordStore();
+        } catch (Exception e) {
+            saveState();
+        } finally {
+            try {
+                // Runs on the failure path too. Errors here, including a null r when opening
+                // failed, are ignored.
+                r.closeRecordStore();
+            } catch (Throwable t) {
+            }
+        }
+    }
+
+    /**
+     * Overwrites record screenWidth, so loadSettings must have found it first. Failures are dropped
+     * silently.
+     */
+    public final void saveSettings() {
+        RecordStore r = null;
+        byte bArray[];
+        try {
+            r = RecordStore.openRecordStore("A", false);
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            DataOutputStream ds = new DataOutputStream(bo);
+            ds.writeBoolean(firstFrame);
+            ds.writeInt(tick);
+            ds.writeBoolean(needsRedraw);
+            ds.writeInt(menuOffset);
+            bArray = bo.toByteArray();
+            r.setRecord(screenWidth, bArray, 0, bArray.length);
+            r.closeRecordStore();
+        } catch (Exception e) {
+        } finally {
+            try {
+                r.closeRecordStore();
+            } catch (Throwable t) {
+            }
+        }
+    }
+
+    /**
+     * Record "H" holds charIndex pairs of UTF name and int score, then a UTF hint. charIndex
+     * itself is not stored, so changing it misreads or rejects old records. The arrays need at
+     * least charIndex slots.
+     */
+    private void loadScores() {
+        RecordStore r = null;
+        boolean bool = true;
+        try {
+            RecordEnumeration re;
+            byte buf[];
+            r = RecordStore.openRecordStore("H", false);
+            re = r.enumerateRecords(null, null, false);
+            screenHeight = re.nextRecordId();
+            buf = r.getRecord(screenHeight);
+            DataInputStream dn = new DataInputStream(new ByteArrayInputStream(buf));
+            for (int i = 0; i < charIndex; i++) {
+                hiscoreNames[i] = dn.readUTF();
+                hiscoreValues[i] = dn.readInt();
+                // A stored name equal to this marker clears vibrationEnabled.
+                if (hiscoreNames[i].equals("GD3434"))
+                    vibrationEnabled = false;
+            }
+            storyText = dn.readUTF();
+            r.closeRecordStore();
+        } catch (Exception e) {
+            bool = false;
+        } finally {
+            try {
+                r.closeRecordStore();
+            } catch (Throwable t) {
+            }
+        }
+        // Any read failure, including a short record, replaces the whole table with defaults.
+        if (!bool)
+            createDefaultScores();
+    }
+
+    private final void createDefaultScores() {
+        RecordStore r = null;
+        byte bArray[];
+        try {
+            // Deleting first leaves the reopened store empty, so the default record gets written.
+            RecordStore.deleteRecordStore("H");
+        } catch (Exception e) {
+        }
+        try {
+            r = RecordStore.openRecordStore("H", true);
+            if (r.getNumRecords() == 0) {
+                ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                DataOutputStream ds = new DataOutputStream(bo);
+                for (int i = 0; i < charIndex; i++) {
+                    hiscoreNames[i] = "NONAME";
+                    hiscoreValues[i] = 10;
+                    ds.writeUTF(hiscoreNames[i]);
+                    ds.writeInt(hiscoreValues[i]);
+                }
+                storyText = "";
+                ds.writeUTF(storyText);
+                bArray = bo.toByteArray();
+                // saveScores overwrites this record id later.
+                screenHeight = r.addRecord(bArray, 0, bArray.length);
+            }
+            r.closeRecordStore();
+        } catch (Exception e) {
+        } finally {
+            try {
+                r.closeRecordStore();
+            } catch (Throwable t) {
+            }
+        }
+    }
+
+    private void saveScores() {
+        RecordStore r = null;
+        byte bArray[];
+        try {
+            r = RecordStore.openRecordStore("H", false);
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            DataOutputStream ds = new DataOutputStream(bo);
+            for (int i = 0; i < charIndex; i++) {
+                ds.writeUTF(hiscoreNames[i]);
+                ds.writeInt(hiscoreValues[i]);
+            }
+            ds.writeUTF(storyText);
+            bArray = bo.toByteArray();
+            r.setRecord(screenHeight, bArray, 0, bArray.length);
+            r.closeRecordStore();
+        } catch (Exception e) {
+        } finally {
+            try {
+                r.closeRecordStore();
+            } catch (Throwable t) {
+            }
+        }
+    }
+
+    /**
+     * Arguments are x, y, width and height. Six nested one-pixel borders stop 15-16 px short of
+     * the corners, where 16x16 sprites are drawn. Sizes under about 32 make the lines cross.
+     */
+    private void drawWindow(int i, int i1, int i2, int i3) {
+        graphics.setColor(0, 0, 0);
+        graphics.drawLine(i + 1, i1 + 15, i + 1, (i1 + i3) - 16);
+        graphics.drawLine(i + 16, i1, (i + i2) - 17, i1);
+        graphics.drawLine((i + i2) - 3, i1 + 15, (i + i2) - 3, (i1 + i3) - 16);
+        graphics.drawLine(i + 16, (i1 + i3) - 1, (i + i2) - 17, (i1 + i3) - 1);
+        graphics.setColor(192, 211, 235);
+        graphics.drawLine(i + 2, i1 + 15, i + 2, (i1 + i3) - 16);
+        graphics.drawLine(i + 16, i1 + 1, (i + i2) - 17, i1 + 1);
+        graphics.drawLine((i + i2) - 4, i1 + 15, (i + i2) - 4, (i1 + i3) - 16);
+        graphics.drawLine(i + 16, (i1 + i3) - 2, (i + i2) - 17, (i1 + i3) - 2);
+        graphics.setColor(86, 112, 144);
+        graphics.drawLine(i + 3, i1 + 15, i + 3, (i1 + i3) - 16);
+        graphics.drawLine(i + 16, i1 + 2, (i + i2) - 17, i1 + 2);
+        graphics.drawLine((i + i2) - 5, i1 + 15, (i + i2) - 5, (i1 + i3) - 16);
+        graphics.drawLine(i + 16, (i1 + i3) - 3, (i + i2) - 17, (i1 + i3) - 3);
+        // The interior takes this colour; the later colours only draw border lines.
+        graphics.fillRect(i + 7, i1 + 6, i2 - 14, i3 - 12);
+        graphics.setColor(114, 149, 192);
+        graphics.drawLine(i + 4, i1 + 15, i + 4, (i1 + i3) - 16);
+        graphics.drawLine(i + 16, i1 + 3, (i + i2) - 17, i1 + 3);
+        graphics.drawLine((i + i2) - 6, i1 + 15, (i + i2) - 6, (i1 + i3) - 16);
+        graphics.drawLine(i + 16, (i1 + i3) - 4, (i + i2) - 17, (i1 + i3) - 4);
+        graphics.setColor(57, 75, 96);
+        graphics.drawLine(i + 5, i1 + 15, i + 5, (i1 + i3) - 16);
+        graphics.drawLine(i + 16, i1 + 4, (i + i2) - 17, i1 + 4);
+        graphics.drawLine((i + i2) - 7, i1 + 15, (i + i2) - 7, (i1 + i3) - 16);
+        graphics.drawLine(i + 16, (i1 + i3) - 5, (i + i2) - 17, (i1 + i3) - 5);
+        graphics.setColor(72, 93, 120);
+        graphics.drawLine(i + 6, i1 + 15, i + 6, (i1 + i3) - 16);
+        graphics.drawLine(i + 16, i1 + 5, (i + i2) - 17, i1 + 5);
+        graphics.drawLine((i + i2) - 8, i1 + 15, (i + i2) - 8, (i1 + i3) - 16);
+        graphics.drawLine(i + 16, (i1 + i3) - 6, (i + i2) - 17, (i1 + i3) - 6);
+        // Corners are drawn with directions 0, 1, 2, 3 in turn. This relies on direction 0 on
+        // entry, and direction is reset to 0 at the end.
+        cursorSprite.setPosition(i, (i1 + i3) - 15);
+        cursorSprite.draw(graphics);
+        cursorSprite.turn(1);
+        cursorSprite.setPosition((i + i2) - 16, (i1 + i3) - 15);
+        cursorSprite.draw(graphics);
+        cursorSprite.turn(2);
+        cursorSprite.setPosition(i, i1);
+        cursorSprite.draw(graphics);
+        cursorSprite.turn(3);
+        cursorSprite.setPosition((i + i2) - 16, i1);
+        cursorSprite.draw(graphics);
+        cursorSprite.turn(0);
+    }
+
+    private void loadPalette() {
+        try {
+            // 765 bytes is 255 RGB entries, matching the colNo 0xff used by loadSprites.
+            saveData = new byte[765];
+            InputStream file = getClass().getResourceAsStream("/p.b");
+            file.read(saveData, 0, saveData.length);
+            file.close();
+        } catch (Exception e) {
+        }
+    }
+
+    // Builds an indexed-colour PNG in memory (IHDR, PLTE, optional tRNS, stored IDAT, IEND)
+    // from raw palette indices, optionally rotated or mirrored according to rot.
+    private static Image createPng(int width, int height, int colNo, byte[] imBuffer, byte[] palette, int transparent, int rot, int ofs, int ofs2) {
+        int fl;
+        int s1;
+        int s2;
+        int direction;
+        // rot 4 and 5 turn the image a quarter turn, so output width and height swap. imBuffer is
+        // still read with the original width, which is now height.
+        if (rot > 3) {
+            direction = width;
+            width = height;
+            height = direction;
+        }
+        // Fixed part is 80 bytes: signature plus IHDR 33, PLTE framing 12, IDAT framing 12 plus
+        // 11, IEND 12. Then 3 bytes per palette entry and one filter byte per row. For example,
+        // 12x12 with 255 colours is 80 + 765 + 156 = 1001.
+        paletteOffset = 80 + (3 * colNo);
+        paletteOffset += (1 + width) * height;
+        if (transparent > -1) {
+            // tRNS adds 12 bytes of length, type and CRC plus transparent+1 alpha entries.
+            paletteOffset += 13 + transparent;
+        }
+        pngData = new byte[paletteOffset];
+        for (int b = 0; b < pngHeader.length; b++) {
+            pngData[b] = pngHeader[b];
+        }
+        // Only the low byte of each dimension is written, so width and height must not exceed 255.
+        pngData[19] = (byte) width;
+        pngData[23] = (byte) height;
+        // chunkOffset is the write cursor that writeInt advances.
+        chunkOffset = 29;
+        // The CRC starts after the signature and length, at offset 12, and covers the chunk type
+        // plus the 13 IHDR data bytes.
+        writeInt(crc32(pngData, 12, 17));
+        writeInt(3 * colNo);
+        chunkLength = chunkOffset;
+        // PLTE chunk type, as a big-endian int.
+        writeInt(1347179589);
+        for (int i = 0; i < colNo * 3; i++) {
+            // ofs2 skips that many palette entries, so palette needs at least (ofs2 + colNo) * 3
+            // bytes.
+            pngData[chunkOffset++] = palette[i + ((ofs2) * 3)];
+        }
+        writeInt(crc32(pngData, chunkLength, chunkOffset - chunkLength));
+        if (transparent > -1) {
+            // Entries below index transparent get alpha 255 and that index gets alpha 0. Later
+            // entries default to opaque.
+            writeInt(1 + transparent);
+            chunkLength = chunkOffset;
+            // tRNS chunk type.
+            writeInt(1951551059);
+            for (int i = 0; i < transparent; i++)
+                pngData[chunkOffset++] = (byte) 255;
+            pngData[chunkOffset++] = 0;
+            writeInt(crc32(pngData, chunkLength, chunkOffset - chunkLength));
+        }
+
+        direction = (1 + width) * height;
+        // 11 is the 2-byte zlib header, the 5-byte stored-block header and the 4-byte Adler-32.
+        writeInt(11 + direction);
+        chunkLength = chunkOffset;
+        // IDAT chunk type.
+        writeInt(1229209940);
+        // A zlib header then one final stored deflate block, so no compression is done. The 16-bit
+        // block length holds because the 255 limit gives at most (1+255)*255 = 65280 bytes.
+        pngData[chunkOffset++] = (byte) 120;
+        pngData[chunkOffset++] = (byte) 218;
+        pngData[chunkOffset++] = (byte) 1;
+        pngData[chunkOffset++] = (byte) (direction & 255);
+        pngData[chunkOffset++] = (byte) (direction >>> 8 & 255);
+        // NLEN is the ones' complement of each LEN byte, as deflate requires.
+        pngData[chunkOffset] = (byte) (~pngData[chunkOffset - 2]);
+        ++chunkOffset;
+        pngData[chunkOffset] = (byte) (~pngData[chunkOffset - 2]);
+        ++chunkOffset;
+        // fl marks the raw scanlines that Adler-32 is computed over.
+        fl = chunkOffset;
+        switch (rot) {
+            case 0: {
+                int x = ofs;
+                for (int y = 0; y < height; ++y) {
+                    // Each scanline starts with filter type 0 (none).
+                    pngData[chunkOffset++] = (byte) 0;
+                    for (int x1 = 0; x1 < width; ++x1) {
+                        pngData[chunkOffset++] = imBuffer[x++];
+                    }
+                }
+            }
+            break;
+            // Case 1 mirrors each row left to right, case 2 reverses row order, and case 3 does
+            // both, a half turn.
+            case 1: {
+                int y;
+                int y1;
+                for (y1 = 0; y1 < height; ++y1) {
+                    y = (y1 + 1) * width + ofs - 1;
+                    pngData[chunkOffset++] = (byte) 0;
+                    for (int x2 = 0; x2 < width; ++x2) {
+                        pngData[chunkOffset++] = imBuffer[y--];
+                    }
+                }
+            }
+            break;
+            case 2: {
+                int y2;
+                int x;
+                for (y2 = 0; y2 < height; ++y2) {
+                    x = (height - y2 - 1) * width + ofs;
+                    pngData[chunkOffset++] = 0;
+                    for (int x1 = 0; x1 < width; ++x1) {
+                        pngData[chunkOffset++] = imBuffer[x++];
+                    }
+                }
+            }
+            break;
+            case 3: {
+                int y3;
+                int x;
+                for (y3 = 0; y3 < height; ++y3) {
+                    x = (height - y3) * width - 1 + ofs;
+                    pngData[chunkOffset++] = 0;
+                    for (int x1 = 0; x1 < width; ++x1) {
+                        pngData[chunkOffset++] = imBuffer[x--];
+                    }
+                }
+            }
+            break;
+            case 4: {
+                // Quarter turn clockwise: output (x1, y) takes source row width-1-x1, column y.
+                int x = (width - 1) * height + ofs;
+                for (int y = 0; y < height; ++y) {
+                    int y1 = x + y;
+                    pngData[chunkOffset++] = (byte) 0;
+                    for (int x1 = 0; x1 < width; ++x1) {
+                        pngData[chunkOffset++] = imBuffer[y1];
+                        y1 -= height;
+                    }
+                }
+            }
+            break;
+            case 5: {
+                // Quarter turn the other way: output (x1, y) takes source row x1, column
+                // height-1-y.
+                int x = height + ofs - 1;
+                for (int y = 0; y < height; ++y) {
+                    int y1 = x - y;
+                    pngData[chunkOffset++] = (byte) 0;
+                    for (int x1 = 0; x1 < width; ++x1) {
+                        pngData[chunkOffset++] = imBuffer[y1];
+                        y1 += height;
+                    }
+                }
+            }
+            break;
+        }
+
+        // Adler-32 checksum of the uncompressed image data
+        s1 = 1;
+        s2 = 0;
+        for (int i = 0; i < direction; ++i) {
+            s2 = (s1 += (pngData[fl + i] & 0xFF)) + s2;
+            // Reducing every step keeps both sums far from int overflow.
+            s1 %= 65521;
+            s2 %= 65521;
+        }
+        writeInt((s2 << 16) | s1);
+        // The IDAT CRC spans the type and all data, including the Adler-32.
+        writeInt(crc32(pngData, chunkLength, chunkOffset - chunkLength));
+        for (int i = 0; i < pngFooter.length; ++i) {
+            pngData[chunkOffset++] = (byte) pngFooter[i];
+        }
+        Image instance = Image.createImage(pngData, 0, chunkOffset);
+        // pngData and the cursor are static, so createPng must not run twice at once. Dropping the
+        // buffer lets it be collected.
+        GameCanvas.pngData = null;
+        return instance;
+    }
+
+    /**
+     * Big-endian, as PNG requires. It advances chunkOffset by 4.
+     */
+    private static void writeInt(long value) {
+        pngData[chunkOffset++] = (byte) ((value >>> 24) & 255);
+        pngData[chunkOffset++] = (byte) ((value >>> 16) & 255);
+        pngData[chunkOffset++] = (byte) ((value >>> 8) & 255);
+        pngData[chunkOffset++] = (byte) (value & 255);
+    }
+
+    private static long crc32(byte[] b, int ofs, int length) {
+        int c = -1;
+        while (--length >= 0) {
+            // Table-driven reflected CRC-32 from all ones. crcTable has no initializer here and
+            // must be filled before the first PNG is built.
+            c = crcTable[(c ^ b[ofs++]) & 255] ^ c >>> 8;
+        }
+        return ~c & 0xffffffffL;
+    }
+
+    private void drawMap(Graphics g) {
+        // Tiles are 12 px in a 128x128 view, and arrays are indexed [column][row]. With health
+        // 128, rows y..y+11 are drawn. Only the end indices are clamped, so scroll must stay
+        // non-negative.
+        g.setClip(0, 0, 128, 128);
+        int x = (temperature / 12);
+        int y = (damage / 12);
+        int ex = (x + 11);
+        int ey = (y + (health /12 + 1));
+        if (ex >= overlayLayer0.length) {
+            ex = overlayLayer0.length - 1;
+        }
+        if (ey >= overlayLayer0[0].length) {
+            ey = overlayLayer0[0].length - 1;
+        }
+        g.translate(-temperature, -damage);
+        for (int iy = y, cy = (y * 12); iy <= ey; ++iy, cy += 12) {
+            for (int ix = x, cx = (x * 12); ix <= ex; ++ix, cx += 12) {
+                // 0 means empty. Value v draws fontImages[v-1], read unsigned so 128..255 work.
+                // Later layers draw over earlier ones.
+                if (overlayLayer0[ix][iy] != 0) {
+                    // Anchor 20 is TOP|LEFT.
+                    g.drawImage(fontImages[unsignedByte(overlayLayer0[ix][iy]) - 1], cx, cy, 20);
+                }
+                if (overlayLayer1[ix][iy] != 0) {
+                    g.drawImage(fontImages[unsignedByte(overlayLayer1[ix][iy]) - 1], cx, cy, 20);
+                }
+                if (sounds != null) {
+                    if (sounds[ix][iy] != 0) {
+                        g.drawImage(fontImages[pathTables[menuScroll][sounds[ix][iy] - 1][musicData[sounds[ix][iy] - 1]] - 1], cx, cy, 20);
+                    }
+                }
+            }
+        }
+        g.translate(temperature, damage);
+    }  private void loadSprites(int i, byte[] palette) {
+        DataInputStream is;
+        byte[] imBuffer;
+        Image im;
+        short w, h, count;
+        try {
+            is = new DataInputStream(X.instance.getClass().getResourceAsStream("/" + resourceNames[i] + ".b"));
+            // Layout is a count byte, then per frame a width byte, a height byte and width*height
+            // palette indices. Index 0 is made transparent.
+            count = (short) is.readUnsignedByte();
+            for (int c = 0; c < count; ++c) {
+                w = (short) is.readUnsignedByte();
+                h = (short) is.readUnsignedByte();
+                imBuffer = new byte[w * h];
+                is.read(imBuffer, 0, imBuffer.length);
+                im = createPng(w, h, 0xff, imBuffer, palette, 0, 0, 0, 0);
+                if (c == 0) {
+                    images[i] = im;
+                    spriteFrames[i][0] = new Image[count];
+                }
+                spriteFrames[i][0][c] = im;
+                // Set 1 holds left-right mirrors. For index 2, frames 10-12 get none and stay
+                // null.
+                if (i == 15 || i == 17 || i == 19 || i == 14 || (i == 2 && c != 10 && c != 11 && c != 12) || i == 12) {
+                    if (c == 0) {
+                        spriteFrames[i][1] = new Image[count];
+                    }
+                    Image im2 = createPng(w, h, 0xff, imBuffer, palette, 0, 1, 0, 0);
+                    spriteFrames[i][1][c] = im2;
+                }
+                // Index 7 also gets a vertical flip and a half turn, in sets 2 and 3.
+                if (i == 7) {
+                    if (c == 0) {
+                        spriteFrames[i][1] = new Image[count];
+                        spriteFrames[i][2] = new Image[count];
+                        spriteFrames[i][3] = new Image[count];
+                    }
+                    Image im2 = createPng(w, h, 0xff, imBuffer, palette, 0, 1, 0, 0);
+                    spriteFrames[i][1][c] = im2;
+                    im2 = createPng(w, h, 0xff, imBuffer, palette, 0, 2, 0, 0);
+                    spriteFrames[i][2][c] = im2;
+                    im2 = createPng(w, h, 0xff, imBuffer, palette, 0, 3, 0, 0);
+                    spriteFrames[i][3][c] = im2;
+                }
+                // Reclaims each frame's PNG buffer before the next frame.
+                System.gc();
+            }
+            is.close();
+        } catch (Exception e) {
+        }
+        // These sets become the tiles drawMap indexes. If loading stopped early, the missing
+        // frames are null.
+        if (i == 0 || i == 22 || i==18) {
+            fontImages = spriteFrames[i][0];
+        }
+    }
+
+	// Unsigned value of one cell of a byte layer, indexed [column][row].
+	private static int getCell(byte[][] layer, int column, int row) {
+		return unsignedByte(layer[column][row]);
+	}
+
+	private static void setCell(byte[][] layer, int column, int row, int value) {
+		layer[column][row] = (byte) value;
+	}
+
+	// Adds points to the score and rebuilds the HUD score text: the score padded to four digits
+	// plus a "0", right-aligned 3 px from x = 128. Points above 0 also restart the "+n0" popup at
+	// (x, y).
+	private void addScoreWithText(int points, int x, int y) {
+		messageLine += points;
+		if (points > 0) {
+			message = points + "0";
+			messageWidth = 0;
+		}
+		playerName = (messageLine > 999 ? "" : messageLine > 99 ? "0" : messageLine > 9 ? "00" : "000")
+				+ messageLine + "0";
+		nameCursor = 128 - stringPixelWidth(playerName) - 3;
+		messageX = x;
+		messageY = y;
+	}
+
+	// An enemy shot of the given kind and size in the highest free slot; dropped when all 10 are
+	// in use. Kind 10 has no mirrored frames, so it is not turned.
+	private void fireProjectile(int x, int y, int direction, int kind, int width, int height) {
+		for (int i = enemyBullets.length - 1; i >= 0; i--) {
+			if (enemyBullets[i] == null) {
+				enemyBullets[i] = new Actor(kind, width, height);
+				if (kind != 10) {
+					applyAlignment(enemyBullets[i], 2, direction);
+				}
+				enemyBullets[i].setPosition(x, y);
+				enemyBulletStates[i] = (byte) direction;
+				levelObjects.insertElementAt(enemyBullets[i], 1);
+				return;
+			}
+		}
+	}
+
+	// Clears the drawn tile of every cell with the given id; a type-14 cell takes its parameter
+	// as its passability bits.
+	private void advanceStage(int id) {
+		for (int column = 0; column < mapWidth; column++) {
+			for (int row = 0; row < mapHeight; row++) {
+				if (tileLayer0[column][row] == id) {
+					if (tileLayer1[column][row] == 14) {
+						tileLayer3[column][row] = tileLayer2[column][row];
+					}
+					setCell(overlayLayer1, column, row, 0);
+					sounds[column][row] = 0;
+				}
+			}
+		}
+	}
+
+	// Hit on object index: the player loses 100 energy; an enemy loses one hit point, and at 0 it
+	// is removed and counted. Each enemy hit scores.
+	private void collectItem(int index) {
+		int points = 0;
+		boolean killed = false;
+		switch (objectInfo[index][0]) {
+		case 2:
+			consumeEnergy(100);
+			jumping = true;
+			if (needsRedraw) {
+				try {
+					DeviceControl.startVibra(100, 150L);
+				} catch (Exception ex) {
+				}
+			}
+			break;
+		case 12:
+			points = 3;
+			kind12Speed[objectInfo[index][1]]--;
+			killed = kind12Speed[objectInfo[index][1]] == 0;
+			break;
+		case 14:
+			points = 2;
+			kind14Speed[objectInfo[index][1]]--;
+			killed = kind14Speed[objectInfo[index][1]] == 0;
+			break;
+		case 15:
+			points = 2;
+			kind15Speed[objectInfo[index][1]]--;
+			killed = kind15Speed[objectInfo[index][1]] == 0;
+			break;
+		case 19:
+			points = 3;
+			kind19Speed[objectInfo[index][1]]--;
+			killed = kind19Speed[objectInfo[index][1]] == 0;
+			break;
+		default:
+			break;
+		}
+		addEffect(objects[index].x + objects[index].width / 2 - 11, objects[index].y + objects[index].height / 2 - 11);
+		if (points > 0) {
+			addScoreWithText(points,
+					objects[index].x + objects[index].width / 2 - stringPixelWidth(points + "0") / 2,
+					objects[index].y - 9);
+		}
+		if (killed) {
+			levelObjects.removeElement(objects[index]);
+			objects[index] = null;
+			endingType++;
+		}
+	}
+
+	// Jetpack: while on it sinks 2 px per tick, switched off it returns to standing; switched on
+	// from a standing, walking, jumping, falling or ladder state it rises 5 px.
+	private void updatePlayerState() {
+		if (viewX == 9) {
+			if (paused) {
+				player.nextFrame();
+				if (isSolidAt(cameraX, cameraY + 2, 1)) {
+					shiftPlayer(0, 2);
+				}
+			} else {
+				setFacingState(0);
+				if (viewWidth == 0) {
+					viewWidth = 2;
+				}
+			}
+		} else if (paused) {
+			switch (viewX) {
+			case 0:
+			case 1:
+			case 2:
+			case 5:
+			case 6:
+			case 8:
+				setFacingState(9);
+				if (isSolidAt(cameraX, player.y + 5 - 5, 2)) {
+					shiftPlayer(0, -5);
+				}
+				break;
+			case 12:
+				break;
+			default:
+				paused = false;
+			}
+		}
+	}
+
+	// Moves the player's shots (7 px) and the enemies' shots (9 px). A player shot switches a
+	// type-4 lever, opens a type-9 secret room, and hits enemies, the exploding object and, in
+	// area 1, the crawlers. An enemy shot that reaches the player costs 100 energy.
+	private void updateEnemies() {
+		for (int i = bullets.length - 1; i >= 0; i--) {
+			if (bullets[i] == null) {
+				continue;
+			}
+			int shotX = bullets[i].x + 2;
+			int shotY = bullets[i].y + 2;
+			if (!checkSolid(shotX, shotY, 16, false)) {
+				removeSprite(shotX, shotY, i);
+				continue;
+			}
+			int cellType = cellValue(shotX, shotY, 0);
+			int cellId = cellValue(shotX, shotY, 2);
+			switch (cellType) {
+			case 4:
+				toggleTile(shotX / 12, shotY / 12);
+				toggleSwitches(4, cellId);
+				removeSprite(shotX, shotY, i);
+				break;
+			case 9:
+				advanceStage(cellId);
+				tileLayer1[shotX / 12][shotY / 12] = 0;
+				levelDone = true;
+				removeSprite(shotX, shotY, i);
+				break;
+			default:
+				break;
+			}
+			if (bullets[i] == null) {
+				continue;
+			}
+			if (bulletStates[i] == 1) {
+				bullets[i].setPosition(bullets[i].x - 7, bullets[i].y);
+			} else {
+				bullets[i].setPosition(bullets[i].x + 7, bullets[i].y);
+			}
+			for (int j = 0; j < objectInfo.length; j++) {
+				if (objects[j] == null) {
+					continue;
+				}
+				switch (objectInfo[j][0]) {
+				case 12:
+				case 14:
+				case 15:
+				case 19:
+				case 21:
+					if (bullets[i].collidesWith(objects[j])) {
+						collectItem(j);
+						levelObjects.removeElement(bullets[i]);
+						bullets[i] = null;
+					}
+					break;
+				case 16:
+					if (bullets[i].collidesWith(objects[j])) {
+						addEffect(bullets[i].x + bullets[i].width / 2 - 11, bullets[i].y + bullets[i].height / 2 - 11);
+						kind16Values[objectInfo[j][1]]--;
+						if (kind16Values[objectInfo[j][1]] == 0) {
+							messageHeight = 15;
+						}
+						levelObjects.removeElement(bullets[i]);
+						bullets[i] = null;
+					}
+					break;
+				default:
+					break;
+				}
+				if (bullets[i] == null) {
+					break;
+				}
+			}
+			if (bullets[i] != null && menuScroll == 1) {
+				for (int c = effects.length - 1; c >= 0; c--) {
+					Actor crawler = effects[c];
+					if (crawler != null && bullets[i].collidesWith(crawler)) {
+						addEffect(crawler.x + crawler.width / 2 - 11, crawler.y + crawler.height / 2 - 11);
+						addScoreWithText(3, crawler.x + crawler.width / 2 - stringPixelWidth(3 + "0") / 2, crawler.y - 9);
+						levelObjects.removeElement(crawler);
+						effects[c] = null;
+						levelObjects.removeElement(bullets[i]);
+						bullets[i] = null;
+						break;
+					}
+				}
+			}
+		}
+		for (int i = enemyBullets.length - 1; i >= 0; i--) {
+			if (enemyBullets[i] == null) {
+				continue;
+			}
+			enemyBullets[i].nextFrame();
+			if (!checkSolid(enemyBullets[i].x + enemyBullets[i].width / 2,
+					enemyBullets[i].y + enemyBullets[i].height / 2, 16, false)) {
+				levelObjects.removeElement(enemyBullets[i]);
+				enemyBullets[i] = null;
+			} else if (enemyBullets[i].collidesWith(player)) {
+				addEffect(cameraX - 11, player.y + 12 - 11);
+				levelObjects.removeElement(enemyBullets[i]);
+				enemyBullets[i] = null;
+				consumeEnergy(100);
+				jumping = true;
+			} else if (enemyBulletStates[i] == 1) {
+				enemyBullets[i].setPosition(enemyBullets[i].x - 9, enemyBullets[i].y);
+			} else if (enemyBulletStates[i] == 2) {
+				enemyBullets[i].setPosition(enemyBullets[i].x + 9, enemyBullets[i].y);
+			}
+		}
+	}
+
+	// The cell 5 px below the sprite top. A message cell (type 1) shows its hint page on the
+	// first visit with HINTS on, or whenever the 0 key asks; then true is returned. A type-7 cell
+	// ends the level; an active type-11/12 cell hurts.
+	private boolean interactWithCell(boolean keyPressed) {
+		textX = cameraX / 12;
+		textY = (player.y + 5) / 12;
+		if (textX < 0 || textY < 0 || textX >= tileLayer1.length || textY >= tileLayer1[0].length) {
+			return false;
+		}
+		switch (tileLayer1[textX][textY]) {
+		case 1:
+			// The high bit of the cell parameter marks a visited message cell.
+			boolean first = (tileLayer2[textX][textY] >> 7 & 1) == 0;
+			if ((first && firstFrame) || keyPressed) {
+				levelStartTime = System.currentTimeMillis() - levelStartTime;
+				textLines = wrapText(texts[38], titleFont, 104);
+				setPhase(20);
+				refresh();
+				if (first) {
+					tileLayer2[textX][textY] |= 0x80;
+				}
+				return true;
+			}
+			break;
+		case 7:
+			advanceLevel();
+			break;
+		case 11:
+		case 12:
+			if (tileLayer2[textX][textY] == 1 && !firing && viewX != 14) {
+				consumeEnergy(250);
+				jumping = true;
+				lastKeyTime = bonusTime + 1000L;
+				firing = true;
+				addEffect(cameraX - 11, player.y + 12 - 11);
+				if (needsRedraw) {
+					try {
+						DeviceControl.startVibra(100, 150L);
+					} catch (Exception ex) {
+					}
+				}
+			}
+			break;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	// The cell the feet are in: active hazards (type 5: 150, types 11/12: 250) and type 16 (250)
+	// hurt once per blink period; type 7 ends the level.
+	private void checkTileInteraction() {
+		textX = cameraX / 12;
+		textY = cameraY / 12;
+		if (textX < 0 || textY < 0 || textX >= tileLayer1.length || textY >= tileLayer1[0].length) {
+			return;
+		}
+		int amount = 0;
+		switch (tileLayer1[textX][textY]) {
+		case 5:
+			if (tileLayer2[textX][textY] == 1) {
+				amount = 150;
+			}
+			break;
+		case 7:
+			advanceLevel();
+			break;
+		case 11:
+		case 12:
+			if (tileLayer2[textX][textY] == 1) {
+				amount = 250;
+			}
+			break;
+		case 16:
+			amount = 250;
+			break;
+		default:
+			break;
+		}
+		if (amount > 0 && !firing && viewX != 14) {
+			consumeEnergy(amount);
+			jumping = true;
+			lastKeyTime = bonusTime + 1000L;
+			firing = true;
+			addEffect(cameraX - 11, player.y + 12 - 11);
+			if (needsRedraw) {
+				try {
+					DeviceControl.startVibra(100, 150L);
+				} catch (Exception ex) {
+				}
+			}
+		}
+	}
+
+	// End of a run: name entry when the score beats the table's last entry, else back to the main
+	// menu over the area's title map.
+	private void finishRound() {
+		if (messageLine * 10 > hiscoreValues[charIndex - 1]) {
+			setPhase(19);
+		} else {
+			updateLevelGroup();
+			loadLevel(menuScroll);
+			setPhase(3);
+		}
+	}
+
+	// Closing black bars over the game while the fade counter runs from 6 to 15: top and bottom
+	// bars grow to 63 px each, then two strips close the 2 px gap from the sides.
+	private void drawFadeBars() {
+		if (lastKey > 5) {
+			graphics.setClip(0, 0, 128, 128);
+			int barHeight = 63;
+			if (lastKey < 11) {
+				barHeight = (lastKey - 5 << 8 << 8) / 1280 * 16128 >> 8 >> 8;
+			}
+			graphics.setColor(0, 0, 0);
+			graphics.fillRect(0, 0, 128, barHeight);
+			graphics.fillRect(0, 128 - barHeight, 128, barHeight);
+			if (lastKey > 10) {
+				int side = (lastKey - 10 << 8 << 8) / 1280 * 16128 >> 8 >> 8;
+				graphics.fillRect(0, barHeight, side, 2);
+				graphics.fillRect(128 - side, barHeight, side, 2);
+			}
+		}
+	}
+
 	// A level object: kind, position, facing direction, size and animation frame.
+	/**
+	 * direction selects one of the four frame lists in spriteFrames[kind].
+	 */
 	public static final class Actor {
 		public byte kind;
 		public int x;
@@ -459,7 +5736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		public boolean visible;
 		public int[] animation = null;
 
-		public Actor(char kind, char width, char height) {
+		public Actor(int kind, int width, int height) {
 			this.kind = (byte) kind;
 			this.width = (short) width;
 			this.height = (short) height;
@@ -472,6 +5749,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		public final void draw(Graphics graphics) {
+			// When animation is set, it maps the frame counter to an image index, so one
+			// image can appear more than once in a sequence.
 			int imageIndex = animation == null ? (int) frame : animation[frame];
 			Image image = GameCanvas.spriteFrames[kind][direction][imageIndex];
 			int left;
@@ -480,17 +5759,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				left = x;
 				top = y;
 			} else {
+				// Type 2 images are offset per frame through spriteOffsets. The table is
+				// indexed by image index, not by the frame counter.
 				if (direction == 0) {
 					left = x + GameCanvas.spriteOffsets[imageIndex][0];
 				} else {
+					// Directions other than 0 draw mirrored, with the frame's right edge set
+					// offsetX in from the right side of the box. For example, with x 40, width 15,
+					// offsetX 2 and a 6 pixel wide image, the image is drawn at 40 + 15 - 2 - 6 =
+					// 47.
 					left = x + width - GameCanvas.spriteOffsets[imageIndex][0] - image.getWidth();
 				}
 				top = y + GameCanvas.spriteOffsets[imageIndex][1];
 			}
+			// Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y give the image's
+			// top-left corner.
 			graphics.drawImage(image, left, top, 20);
 		}
 
 		// Changes the facing direction, shifting the position so the box stays in place.
+		// Each branch moves x by width and/or y by height, chosen by the old and new direction
+		// together, so the shift has to happen before direction is overwritten. Setting the
+		// same direction again matches no branch and moves nothing. Only 0 to 3 are usable,
+		// since spriteFrames has four direction slots per type.
 		public final void turn(int newDirection) {
 			if (direction == 0 && newDirection == 1) {
 				x -= width;
@@ -526,12 +5817,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		public final void nextFrame() {
 			frame++;
+			// Wraps to 0 after the last entry. It counts animation when one is set, and
+			// otherwise the images loaded for this type and direction. Because frame is a
+			// byte, a sequence may hold at most 127 entries.
 			if (animation == null ? frame >= GameCanvas.spriteFrames[kind][direction].length
 					: frame >= animation.length) {
 				frame = 0;
 			}
 		}
 
+		// Stepping back from 0 wraps to the last entry, so with four entries frame becomes 3.
 		public final void previousFrame() {
 			frame--;
 			if (frame >= 0) {
@@ -544,11 +5839,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
+		// Resets frame so an index from the previous sequence is never looked up in a shorter
+		// one. Passing null returns to plain image order. Every entry must be a valid image
+		// index into spriteFrames[type][direction].
 		public final void setAnimation(int[] animation) {
 			this.animation = animation;
 			frame = 0;
 		}
 
+		// Edges are inclusive, so boxes that only touch count as a hit. With this sprite at x
+		// 0 and width 15, and the other's bounds starting at x 15, the result is true. This
+		// side uses its raw x, y, width and height, while the other side uses its
+		// frame-adjusted bounds.
 		public final boolean collidesWith(Actor other) {
 			if (y + height < other.getDrawY()) {
 				return false;
@@ -569,6 +5871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.frame = (byte) frame;
 		}
 
+		// Type 2 frames are drawn with per-frame offsets, so their bounds follow the current image.
 		private int getDrawX() {
 			if (kind == 2) {
 				if (direction == 0) {
@@ -601,6 +5904,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return height;
 		}
 
+		// Must match the lookup in draw, or collisions would be tested against a different
+		// image than the one shown.
 		private int getImageIndex() {
 			if (animation == null) {
 				return frame;
