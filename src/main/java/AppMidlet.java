@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -17,6 +18,9 @@ extends MIDlet {
         // startApp also runs on resume from pause, so the screen is created only once.
         if (screen == null) {
             screen = new GameScreen();
+            // MicroEmulator runs showNotify before it makes the screen current, and showNotify repaints the
+            // current screen: a blank Form is made current first, so that there is one.
+            Display.getDisplay(instance).setCurrent(new Form(""));
         }
         Display.getDisplay(instance).setCurrent(screen);
     }

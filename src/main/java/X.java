@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 public class X
@@ -14,6 +15,9 @@ extends MIDlet {
         // startApp also runs on resume from pause, so the canvas is created only once.
         if (screen == null) {
             screen = new GameCanvas();
+            // MicroEmulator runs showNotify before it makes the screen current, and showNotify repaints the
+            // current screen: a blank Form is made current first, so that there is one.
+            Display.getDisplay(instance).setCurrent(new Form(""));
         }
         Display.getDisplay(instance).setCurrent(screen);
     }
