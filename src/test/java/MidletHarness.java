@@ -1,0 +1,108 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts a MIDlet in MicroEmulator headless, as the README's start command does (record stores in files
+ * under target/home, which the build sets as user.home), and plays it with the phone's keys.
+ */
+public abstract class MidletHarness {
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+    public static final int STAR = 42;
+    public static final int POUND = 35;
+
+    /** Starts the MIDlet class named and returns its screen; fresh drops the record stores first. */
+    protected static Object start(String midlet, boolean fresh) throws Exception {
+        if (fresh) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        Field screenField = Class.forName(midlet).getField("screen");
+        screenField.set(null, null);
+        Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", midlet });
+        for (int i = 0; i < 200 && screenField.get(null) == null; i++) {
+            Thread.sleep(25);
+        }
+        Object screen = screenField.get(null);
+        if (screen == null) {
+            fail(midlet + " showed no screen");
+        }
+        return screen;
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key, as a player's short tap. */
+    protected static void tap(int key) throws InterruptedException {
+        hold(key, 60);
+        Thread.sleep(120);
+    }
+
+    /** Keeps a key down for ms milliseconds. */
+    protected static void hold(int key, long ms) throws InterruptedException {
+        display().keyPressed(key);
+        Thread.sleep(ms);
+        display().keyReleased(key);
+    }
+
+    protected static void press(int key) {
+        display().keyPressed(key);
+    }
+
+    protected static void release(int key) {
+        display().keyReleased(key);
+    }
+
+    /** Waits up to ms milliseconds for the condition, and fails with what was awaited. */
+    protected static void await(String what, long ms, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Paints the screen into an image and returns its pixels (0xRRGGBB), row by row. */
+    protected static int[] shot(Canvas screen) throws Exception {
+        Image image = Image.createImage(screen.getWidth(), screen.getHeight());
+        Method paint = null;
+        for (Class<?> c = screen.getClass(); paint == null; c = c.getSuperclass()) {
+            try {
+                paint = c.getDeclaredMethod("paint", Graphics.class);
+            } catch (NoSuchMethodException e) {
+                // look further up
+            }
+        }
+        paint.setAccessible(true);
+        paint.invoke(screen, image.getGraphics());
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] &= 0xFFFFFF;
+        }
+        return pixels;
+    }
+}
