@@ -1,0 +1,499 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The play jobs of the MIDP 2.0 edition, played through AppMidlet as a player would, then the rules they rest on.
+ * GameScreen polls moving through getKeyStates, and MicroEmulator's default device gives game actions to its
+ * joystick only (its digit keys have none), so moving uses the joystick; 1, 3, 5, 0 and # are the digit keys.
+ */
+public class Midp2PlayTest extends MidletHarness {
+    private static final int UP = -1;
+    private static final int DOWN = -2;
+    private static final int LEFT = -3;
+    private static final int RIGHT = -4;
+    /** Level 1's objects by index: the player, the pickups (energy, freeze, throw mine, lay mine), the enemies. */
+    private static final int KIND13 = 9;
+    private static final int KIND19 = 11;
+
+    private GameScreen screen;
+
+    /** Starts AppMidlet, answers "Switch the sound on?" with No and waits for the main menu. */
+    private void toMenu(boolean fresh) throws Exception {
+        screen = (GameScreen) start("AppMidlet", fresh);
+        await("the sound question", 5000, () -> screen.isShown());
+        tap(SOFT_RIGHT);
+        await("the main menu", 10000, () -> num("state") == 3);
+    }
+
+    /** NEW GAME from a fresh start with HINTS on: level 1's story page, closed with 5, then level 1 in play. */
+    private void playLevelOne() throws Exception {
+        toMenu(true);
+        tap('5');
+        await("the story page", 5000, () -> num("state") == 20);
+        tap('5');
+        await("play", 2000, () -> num("state") == 8);
+    }
+
+    private Object get(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(screen);
+    }
+
+    private int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    private Sprite player() throws Exception {
+        return (Sprite) get("robotSprite");
+    }
+
+    private Sprite object(int index) throws Exception {
+        return ((Sprite[]) get("objectSprites"))[index];
+    }
+
+    /** The sprites in play of an array field. */
+    private long count(String name) throws Exception {
+        return Arrays.stream((Object[]) get(name)).filter(Objects::nonNull).count();
+    }
+
+    private Method method(String name) {
+        for (Method m : GameScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                return m;
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Runs the job on the game's event thread, between two of its steps. */
+    private Object onGame(Callable<Object> job) throws Exception {
+        Object[] result = new Object[2];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(AppMidlet.instance).callSerially(() -> {
+            try {
+                result[0] = job.call();
+            } catch (Exception e) {
+                result[1] = e;
+            }
+            done.countDown();
+        });
+        assertTrue("the event thread ran the job", done.await(5, TimeUnit.SECONDS));
+        if (result[1] != null) {
+            throw (Exception) result[1];
+        }
+        return result[0];
+    }
+
+    /** Calls one of GameScreen's own methods on the event thread. */
+    private Object call(String name, Object... args) throws Exception {
+        return onGame(() -> method(name).invoke(screen, args));
+    }
+
+    /** Sets the player down at (x, y): x = column * 12 - 8 centres it in the column, y = 119 stands on level 1's floor. */
+    private void place(int x, int y) throws Exception {
+        onGame(() -> {
+            player().setPosition(x, y);
+            return method("updatePlayerCenter").invoke(screen);
+        });
+    }
+
+    /** Holds the key until the condition holds. */
+    private void holdUntil(int key, String what, Callable<Boolean> condition) throws Exception {
+        press(key);
+        try {
+            await(what, 10000, condition);
+        } finally {
+            release(key);
+        }
+    }
+
+    /** Freezes the enemies, as the freeze bonus does, and waits until their shots are gone. */
+    private void freezeEnemies() throws Exception {
+        Field cooldown = GameScreen.class.getDeclaredField("cooldown");
+        cooldown.setAccessible(true);
+        cooldown.set(screen, 100000);
+        await("no enemy shots", 3000, () -> count("enemyShotSprites") == 0);
+    }
+
+    private void awaitStanding(int y) throws Exception {
+        await("the player standing at y " + y, 3000, () -> num("robotX") == 0 && player().getY() == y);
+    }
+
+    /** The width of the HUD energy bar as painted: the grey frame shows through where the bar is full. */
+    private int energyBar() throws Exception {
+        int[] pixels = (int[]) onGame(() -> shot(screen));
+        int bar = 0;
+        for (int x = 19; x < 41; x++) {
+            bar += pixels[7 * screen.getWidth() + x] == 0x5A5A5A ? 1 : 0;
+        }
+        return bar;
+    }
+
+    /** Counts Display.vibrate calls, which MicroEmulator hands to its device. */
+    private static int[] countVibrations() throws Exception {
+        Field f = DeviceFactory.class.getDeclaredField("device");
+        f.setAccessible(true);
+        Device device = (Device) f.get(null);
+        int[] count = new int[1];
+        f.set(null, Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class}, (p, m, a) -> {
+            count[0] += m.getName().equals("vibrate") ? 1 : 0;
+            return m.invoke(device, a);
+        }));
+        return count;
+    }
+
+    @Test
+    public void movingWalksRunsJumpsCrouchesAndCrawlsWithTheCameraFollowing() throws Exception {
+        playLevelOne();
+        int view = num("leftTapCount");
+        holdUntil(LEFT, "a walk left", () -> player().getX() <= 100);
+        assertEquals(1, num("robotSpeedX"));
+        assertEquals(0, (112 - player().getX()) % 4);
+        await("the camera to follow", 2000, () -> num("leftTapCount") < view);
+        awaitStanding(119);
+        // a second press within 350 ms of the last walking step runs, 6 px a step
+        Thread.sleep(400);
+        tap(RIGHT);
+        holdUntil(RIGHT, "a run", () -> num("robotX") == 2);
+        assertEquals(2, num("robotSpeedX"));
+        awaitStanding(119);
+        int x = player().getX();
+        holdUntil(UP, "a jump", () -> player().getY() < 100);
+        awaitStanding(119);
+        assertEquals(x, player().getX());
+        // 1 and 3 held jump up and to the left or right
+        holdUntil('1', "a jump to the left", () -> num("robotX") == 5 && player().getX() < x);
+        assertEquals(1, num("robotSpeedX"));
+        awaitStanding(119);
+        int left = player().getX();
+        holdUntil('3', "a jump to the right", () -> num("robotX") == 5 && player().getX() > left);
+        assertEquals(2, num("robotSpeedX"));
+        awaitStanding(119);
+        press(DOWN);
+        await("a crouch", 2000, () -> num("robotX") == 3);
+        int crouched = player().getX();
+        holdUntil(RIGHT, "a crawl", () -> num("robotX") == 4 && player().getX() > crouched);
+        release(DOWN);
+        await("the crouch again", 2000, () -> num("robotX") == 3);
+        tap(UP);
+        await("the player up again", 2000, () -> num("robotX") != 3);
+        awaitStanding(119);
+    }
+
+    @Test
+    public void fireShootsTheEnemyDownForAKillAndScorePopUps() throws Exception {
+        playLevelOne();
+        place(196, 47); // on the platform, facing the walking shooter, which takes two hits
+        tap('5');
+        await("the first hit", 5000, () -> num("popupTimer") == 2);
+        assertEquals("20", get("hintText"));
+        assertEquals(0, num("hudTimer"));
+        tap('5');
+        await("the kill", 5000, () -> num("hudTimer") == 1);
+        assertNull(object(KIND13));
+        assertEquals(4, num("popupTimer"));
+        assertEquals("00040", get("popupTitle"));
+    }
+
+    @Test
+    public void zeroFliesTheJetpackAndOpensTheMessageUnderThePlayer() throws Exception {
+        playLevelOne();
+        tap('0');
+        await("the jetpack", 2000, () -> num("robotX") == 9);
+        int energy = num("robotEnergy");
+        holdUntil(UP, "the jetpack to climb", () -> player().getY() < 100);
+        assertTrue(num("robotEnergy") < energy);
+        tap('0');
+        awaitStanding(119);
+        place(148, 119); // the message cell: with HINTS on its page opens on the first visit
+        await("the hint page", 2000, () -> num("state") == 20);
+        tap('5');
+        await("play", 2000, () -> num("state") == 8);
+        tap('0');
+        await("the hint page again", 2000, () -> num("state") == 20);
+        assertTrue(((Vector) get("textLines")).elementAt(0).toString().startsWith("I see core"));
+    }
+
+    @Test
+    public void poundThrowsSetsOffAndLaysMinesUntilNoneAreLeft() throws Exception {
+        playLevelOne();
+        place(184, 119);
+        holdUntil(RIGHT, "the mine pickups", () -> num("foundKeys") == 1);
+        assertEquals(1, num("requiredKey"));
+        assertEquals(2, num("bonusFound")); // the throwing mine came first, so it is selected
+        awaitStanding(119);
+        tap('#');
+        await("the thrown mine", 2000, () -> get("mineIconSprite") != null);
+        assertEquals(0, num("requiredKey"));
+        assertEquals(3, num("bonusFound")); // then the laying mine
+        tap('#');
+        await("the thrown mine to go off", 2000, () -> get("mineIconSprite") == null);
+        tap('#');
+        await("the laid mine", 2000, () -> num("foundKeys") == 0);
+        assertEquals(-1, num("bonusFound"));
+        // # with no mines left does nothing
+        tap('#');
+        assertEquals(1, count("mineSprites"));
+        assertNull(get("mineIconSprite"));
+        assertEquals(8, num("state"));
+    }
+
+    @Test
+    public void aLockedDoorAsksForItsKeyAndOpensOnceTheKeyIsOnTheHud() throws Exception {
+        playLevelOne();
+        place(264, 119); // between the green key and its door
+        holdUntil(RIGHT, "YOU NEED GREEN KEY", () -> num("state") == 9);
+        assertEquals(0, num("enemiesKilled"));
+        assertTrue(player().getX() < 280);
+        tap('5');
+        await("play", 2000, () -> num("state") == 8);
+        Sprite[] hud = (Sprite[]) get("hudSprites");
+        holdUntil(LEFT, "the green key", () -> hud[0] != null);
+        assertEquals(0, hud[0].getFrame());
+        assertEquals(108, hud[0].getX());
+        holdUntil(RIGHT, "through the green door", () -> player().getX() > 290);
+        assertEquals(8, num("state"));
+    }
+
+    @Test
+    public void enemiesPatrolAndShootAndTheirTouchTakesEnergyAndVibrates() throws Exception {
+        playLevelOne();
+        int[] vibrations = countVibrations();
+        int x = object(KIND19).getX();
+        await("an enemy on patrol", 5000, () -> object(KIND19).getX() != x);
+        await("an enemy shot", 10000, () -> count("enemyShotSprites") > 0);
+        assertEquals(22, energyBar());
+        onGame(() -> {
+            player().setPosition(object(KIND13).getX(), 47);
+            return method("updatePlayerCenter").invoke(screen);
+        });
+        await("the touch", 2000, () -> num("robotEnergy") <= 750);
+        assertTrue((Boolean) get("jetpackActive")); // a second without hits, the player blinking
+        assertEquals(1, vibrations[0]);
+        assertTrue(energyBar() <= 16);
+    }
+
+    @Test
+    public void theExitFadesToTheResultsSavesTheUnlockAndStartsTheNextLevel() throws Exception {
+        playLevelOne();
+        place(590, 119);
+        holdUntil(RIGHT, "the exit", () -> num("state") == 12 || num("state") == 14);
+        await("the results", 5000, () -> num("state") == 14);
+        assertEquals(16, num("deathTimer")); // the fade's 16 steps
+        assertEquals(1, num("attempts"));
+        assertEquals(6, num("levelSecretFound"));
+        assertEquals(3, num("levelBonusFound"));
+        assertTrue(num("startTime") < 60); // the time played, now in seconds
+        RecordStore rs = RecordStore.openRecordStore("A", false);
+        DataInputStream a = new DataInputStream(new ByteArrayInputStream(rs.enumerateRecords(null, null, false).nextRecord()));
+        rs.closeRecordStore();
+        a.skipBytes(10);
+        assertEquals(1, a.readInt());
+        tap('5');
+        await("level 2", 5000, () -> num("state") == 8);
+        assertEquals(16, player().getX());
+        assertEquals(83, player().getY());
+    }
+
+    @Test
+    public void afterTheLastLevelComeTheEndingTextTheFinalPictureAndTheResults() throws Exception {
+        toMenu(true);
+        // the game unlocks at most level 16; it is written into "A" in the game's layout
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBoolean(true);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeBoolean(true);
+        out.writeInt(15);
+        RecordStore rs = RecordStore.openRecordStore("A", false);
+        rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), bytes.toByteArray(), 0, bytes.size());
+        rs.closeRecordStore();
+        toMenu(false);
+        tap('5');
+        await("the level selection at level 16", 3000, () -> num("state") == 16 && num("attempts") == 15);
+        tap('5');
+        await("level 16", 5000, () -> num("state") == 8);
+        holdUntil(RIGHT, "the exit of level 16", () -> num("state") == 12 || num("state") == 14);
+        await("the results", 5000, () -> num("state") == 14);
+        tap('5');
+        await("level 17", 5000, () -> num("state") == 8);
+        holdUntil(RIGHT, "the exit of level 17", () -> num("state") == 12 || num("state") == 21);
+        await("the ending text", 5000, () -> num("state") == 21);
+        assertTrue(((Vector) get("textLines")).elementAt(0).toString().startsWith("Viva"));
+        tap('5');
+        await("the final picture", 2000, () -> num("state") == 13);
+        assertNotNull(get("logoImage"));
+        tap('5');
+        await("the results", 2000, () -> num("state") == 14);
+        tap('5');
+        await("the name entry or the menu", 2000, () -> num("state") == 19 || num("state") == 3);
+        assertEquals(16, num("attempts"));
+    }
+
+    // ----- the rules the jobs rest on
+
+    @Test
+    public void solidCellsStopThePlayerWhileAirAndLadderTopsLetItThrough() throws Exception {
+        playLevelOne();
+        holdUntil(LEFT, "the wall", () -> player().getX() <= 84);
+        Thread.sleep(200);
+        assertEquals(84, player().getX()); // the closed secret wall in column 7
+        assertFalse((Boolean) call("checkCellFlag", 90, 130, 4));
+        assertTrue((Boolean) call("checkCellFlag", 102, 130, 4 | 8 | 1 | 2));
+        // the ladder top is stood on: it lets the player up and sideways, not down
+        assertTrue((Boolean) call("checkCellFlag", 186, 78, 2 | 4 | 8 | 32));
+        assertFalse((Boolean) call("checkCellFlag", 186, 78, 1));
+    }
+
+    @Test
+    public void fallingSpeedsUpAndLandsOnTheTopOfTheCellBelow() throws Exception {
+        playLevelOne();
+        place(572, 47); // the platform's right end
+        holdUntil(RIGHT, "the fall", () -> num("robotX") == 6);
+        int y = player().getY();
+        await("a faster fall", 2000, () -> num("robotX") == 6 && (Character) get("lastKeyChar") > 2);
+        assertTrue(player().getY() > y + 3);
+        await("the landing", 2000, () -> num("robotX") == 7 || num("robotX") == 0);
+        assertEquals(119, player().getY());
+        awaitStanding(119);
+    }
+
+    @Test
+    public void conveyorsPushThePlayerTheirWay() throws Exception {
+        playLevelOne();
+        place(352, 119); // column 30 pushes right
+        await("the push right", 2000, () -> player().getX() >= 361);
+        place(436, 119); // column 37 pushes left
+        await("the push left", 2000, () -> player().getX() <= 427);
+        // the pushes meet between columns 33 and 34, where the player stays
+        await("the meeting of the pushes", 3000, () -> player().getX() <= 405);
+        Thread.sleep(300);
+        assertTrue(player().getX() >= 382 && player().getX() <= 405);
+    }
+
+    @Test
+    public void laddersClimbUpToTheTopAndDownToTheFoot() throws Exception {
+        playLevelOne();
+        place(172, 119); // the ladder's foot, column 15
+        assertEquals(7, num("rightTapCount")); // the view at the bottom of the map
+        holdUntil(UP, "the top of the ladder", () -> player().getY() == 35);
+        assertEquals(8, num("robotX"));
+        await("the camera to follow up", 1000, () -> num("rightTapCount") == 0);
+        tap(RIGHT);
+        awaitStanding(47); // stepped off onto the platform
+        place(172, 47);
+        holdUntil(DOWN, "the foot of the ladder", () -> player().getY() == 119);
+        tap(RIGHT);
+        awaitStanding(119);
+    }
+
+    @Test
+    public void hazardCellsHurtOnceASecondAndTheShotSwitchTurnsThemOff() throws Exception {
+        playLevelOne();
+        freezeEnemies();
+        place(124, 47); // a switched hazard, on
+        await("the hazard", 2000, () -> num("robotEnergy") == 850);
+        assertTrue((Boolean) get("jetpackActive"));
+        Thread.sleep(300);
+        assertEquals(850, num("robotEnergy"));
+        await("the second hit", 3000, () -> num("robotEnergy") == 700);
+        // shot from the ladder top facing left, the switch turns both hazards off
+        place(172, 47);
+        tap(LEFT);
+        tap('5');
+        await("the hazards off", 3000, () -> ((byte[][]) get("cellIds"))[11][5] == 0 && ((byte[][]) get("cellIds"))[12][5] == 0);
+        place(4 * 12 - 8, 47); // a damage cell: 250
+        int energy = num("robotEnergy");
+        await("the damage cell", 2000, () -> num("robotEnergy") <= energy - 250);
+    }
+
+    @Test
+    public void pickupsAndBonusesCountAndTheFreezeStopsTheEnemies() throws Exception {
+        playLevelOne();
+        place(184, 119);
+        holdUntil(RIGHT, "the four pickups", () -> num("hudBlink") == 4);
+        assertTrue(num("robotEnergy") >= 990 && num("robotEnergy") <= 1000); // +150, up to 1000
+        assertTrue(num("cooldown") > 250);
+        int x = object(KIND19).getX();
+        Thread.sleep(500);
+        assertEquals(x, object(KIND19).getX());
+        place(490, 119);
+        holdUntil(RIGHT, "the bonus item", () -> num("hudBlink") == 5);
+        assertEquals(1, num("popupTimer"));
+        assertEquals("10", get("hintText"));
+    }
+
+    @Test
+    public void shotsOpenTheSecretWallButAreNotFiredFromNoShootingCells() throws Exception {
+        playLevelOne();
+        tap(LEFT);
+        tap('5');
+        await("the secret room", 3000, () -> (Boolean) get("vibrating"));
+        holdUntil(LEFT, "the bonus in the secret room", () -> num("hudBlink") == 1);
+        place(550, 119); // a no-shooting cell
+        int energy = num("robotEnergy");
+        tap('5');
+        Thread.sleep(200);
+        assertEquals(0, count("shotSprites"));
+        assertEquals(energy, num("robotEnergy"));
+    }
+
+    @Test
+    public void aHitFlashesTheEnergyBarWhiteAndVibratesOnlyWithVibrationsOn() throws Exception {
+        playLevelOne();
+        freezeEnemies();
+        int[] vibrations = countVibrations();
+        Field vibrate = GameScreen.class.getDeclaredField("vibrateEnabled");
+        vibrate.setAccessible(true);
+        vibrate.set(null, false);
+        Object[] hit;
+        try {
+            hit = (Object[]) onGame(() -> {
+                Sprite enemy = object(KIND13);
+                enemy.setVisible(true); // as shots do off the screen
+                player().setPosition(enemy.getX(), enemy.getY());
+                method("updatePlayerCenter").invoke(screen);
+                Object touched = method("onHitBy").invoke(screen, enemy);
+                method("paintFrame").invoke(screen);
+                return new Object[] {touched, get("robotEnergy"), shot(screen)};
+            });
+        } finally {
+            vibrate.set(null, true);
+        }
+        assertTrue((Boolean) hit[0]);
+        assertEquals(0, vibrations[0]);
+        assertEquals((short) 750, hit[1]);
+        int[] pixels = (int[]) hit[2];
+        int white = 0;
+        for (int x = 19; x < 41; x++) {
+            white += pixels[7 * screen.getWidth() + x] == 0xFFFFFF ? 1 : 0;
+        }
+        assertEquals(16, white); // 750 of 1000 energy
+    }
+}
