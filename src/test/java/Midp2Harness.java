@@ -1,0 +1,85 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Display;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Plays AppMidlet's GameScreen, whose state is private: the tests read and call it by name. GameScreen takes
+ * the key codes ±21 and ±22 as its soft keys.
+ */
+public abstract class Midp2Harness extends MidletHarness {
+    static final int SOFT = -21;
+
+    GameScreen screen;
+
+    /** Starts AppMidlet, answers "Switch the sound on?" with the key and waits for the main menu. */
+    void toMenu(boolean fresh, int answer) throws Exception {
+        awaitQuestion(fresh);
+        tap(answer);
+        await("the main menu", 10000, () -> num("state") == 3);
+    }
+
+    void awaitQuestion(boolean fresh) throws Exception {
+        screen = (GameScreen) start("AppMidlet", fresh);
+        await("the sound question", 5000, () -> screen.isShown() && num("state") == 0);
+    }
+
+    /** Moves a menu down with 8 to the entry (its index in the field named) and selects it with 5. */
+    void choose(String index, int entry) throws Exception {
+        for (int i = 0; i < 8 && num(index) != entry; i++) {
+            tap('8');
+            await("the carousel to stop", 2000, () -> num("frameCounter") == 0);
+        }
+        assertEquals(entry, num(index));
+        tap('5');
+    }
+
+    Field field(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    Object get(String name) throws Exception {
+        return field(name).get(screen);
+    }
+
+    int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** Runs the job on the game's event thread, after the events queued so far. */
+    Object onGame(Callable<Object> job) throws Exception {
+        Object[] result = new Object[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(AppMidlet.instance).callSerially(() -> {
+            try {
+                result[0] = job.call();
+            } catch (Exception e) {
+                result[0] = e;
+            }
+            done.countDown();
+        });
+        assertTrue("the event thread ran the job", done.await(5, TimeUnit.SECONDS));
+        if (result[0] instanceof Exception) {
+            throw (Exception) result[0];
+        }
+        return result[0];
+    }
+
+    /** Calls one of GameScreen's own methods on the event thread. */
+    Object call(String name, Object... args) throws Exception {
+        for (Method m : GameScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return onGame(() -> m.invoke(screen, args));
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}
