@@ -13,7 +13,8 @@ import static org.junit.Assert.fail;
 
 /**
  * Starts a MIDlet in MicroEmulator headless, as the README's start command does (record stores in files
- * under target/home, which the build sets as user.home), and plays it with the phone's keys.
+ * under target/home, which the build sets as user.home), and plays it with the phone's keys: the soft keys
+ * are -6 and -7 on the Nokia edition's device, -21 and -22 on the MIDP 2.0 edition's.
  */
 public abstract class MidletHarness {
     public static final int SOFT_LEFT = -6;
@@ -28,7 +29,10 @@ public abstract class MidletHarness {
         }
         Field screenField = Class.forName(midlet).getField("screen");
         screenField.set(null, null);
-        Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", midlet });
+        // The MIDP 2.0 edition runs on the stand-in of its phone, as the README's start does.
+        String device = midlet.equals("AppMidlet") ? "midp2.xml" : "device.xml";
+        Headless.main(new String[] { "--device", "org/microemu/device/default/" + device, "--rms", "file",
+                "--appclassloader", "system", midlet });
         for (int i = 0; i < 200 && screenField.get(null) == null; i++) {
             Thread.sleep(25);
         }

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Plays AppMidlet's GameScreen, whose state is private: the tests read and call it by name. GameScreen takes
- * the key codes ±21 and ±22 as its soft keys.
+ * the key codes ±21 and ±22 as its soft keys, as the stand-in of its phone sends them.
  */
 public abstract class Midp2Harness extends MidletHarness {
     static final int SOFT = -21;

@@ -17,11 +17,11 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The menu jobs of the MIDP 2.0 edition, played through AppMidlet as a player would. GameScreen takes the key
- * codes ±21 and ±22 as its soft keys; in play it moves by game actions, which MicroEmulator's default device
- * gives to its joystick only.
+ * codes ±21 and ±22 as its soft keys; in play it moves by game actions, which the stand-in of its phone gives
+ * to the digits.
  */
 public class Midp2JobsTest extends Midp2Harness {
-    static final int RIGHT = -4;
+    static final int RIGHT = '6';
 
     private void choose(int entry) throws Exception {
         choose(num("state") == 3 ? "mainMenuIndex" : "menuTop", entry);

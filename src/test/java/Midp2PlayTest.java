@@ -26,14 +26,14 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The play jobs of the MIDP 2.0 edition, played through AppMidlet as a player would, then the rules they rest on.
- * GameScreen polls moving through getKeyStates, and MicroEmulator's default device gives game actions to its
- * joystick only (its digit keys have none), so moving uses the joystick; 1, 3, 5, 0 and # are the digit keys.
+ * GameScreen polls moving through getKeyStates: on the stand-in of its phone the digits 2, 4, 6, 8 give the
+ * game actions.
  */
 public class Midp2PlayTest extends MidletHarness {
-    private static final int UP = -1;
-    private static final int DOWN = -2;
-    private static final int LEFT = -3;
-    private static final int RIGHT = -4;
+    private static final int UP = '2';
+    private static final int DOWN = '8';
+    private static final int LEFT = '4';
+    private static final int RIGHT = '6';
     /** Level 1's objects by index: the player, the pickups (energy, freeze, throw mine, lay mine), the enemies. */
     private static final int KIND13 = 9;
     private static final int KIND19 = 11;
@@ -44,7 +44,7 @@ public class Midp2PlayTest extends MidletHarness {
     private void toMenu(boolean fresh) throws Exception {
         screen = (GameScreen) start("AppMidlet", fresh);
         await("the sound question", 5000, () -> screen.isShown());
-        tap(SOFT_RIGHT);
+        tap(-22);
         await("the main menu", 10000, () -> num("state") == 3);
     }
 
