@@ -5,10 +5,12 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
@@ -87,6 +89,15 @@ public abstract class MidletHarness {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The only record of a record store, as the game wrote it. */
+    protected static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        assertEquals(1, rs.getNumRecords());
+        byte[] data = rs.enumerateRecords(null, null, false).nextRecord();
+        rs.closeRecordStore();
+        return data;
     }
 
     /** Paints the screen into an image and returns its pixels (0xRRGGBB), row by row. */

@@ -4,6 +4,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.game.Sprite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,27 @@ public abstract class Midp2Harness extends MidletHarness {
     void awaitQuestion(boolean fresh) throws Exception {
         screen = (GameScreen) start("AppMidlet", fresh);
         await("the sound question", 5000, () -> screen.isShown() && num("state") == 0);
+    }
+
+    /** NEW GAME from a fresh start with HINTS on: level 1's story page, closed with 5, then level 1 in play. */
+    void playLevelOne() throws Exception {
+        toMenu(true, SOFT);
+        tap('5');
+        await("the story page", 5000, () -> num("state") == 20);
+        tap('5');
+        await("play", 2000, () -> num("state") == 8);
+    }
+
+    Sprite player() throws Exception {
+        return (Sprite) get("robotSprite");
+    }
+
+    /** Sets the player down at (x, y) between two steps of the game. */
+    void place(int x, int y) throws Exception {
+        onGame(() -> {
+            player().setPosition(x, y);
+            return method("updatePlayerCenter", 0).invoke(screen);
+        });
     }
 
     /** Moves a menu down with 8 to the entry (its index in the field named) and selects it with 5. */
@@ -72,14 +94,20 @@ public abstract class Midp2Harness extends MidletHarness {
         return result[0];
     }
 
-    /** Calls one of GameScreen's own methods on the event thread. */
-    Object call(String name, Object... args) throws Exception {
+    /** One of GameScreen's own methods, by name and parameter count. */
+    static Method method(String name, int parameters) throws NoSuchMethodException {
         for (Method m : GameScreen.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+            if (m.getName().equals(name) && m.getParameterCount() == parameters) {
                 m.setAccessible(true);
-                return onGame(() -> m.invoke(screen, args));
+                return m;
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** Calls one of GameScreen's own methods on the event thread. */
+    Object call(String name, Object... args) throws Exception {
+        Method m = method(name, args.length);
+        return onGame(() -> m.invoke(screen, args));
     }
 }

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Method;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -27,24 +26,6 @@ public class Midp2JobsTest extends Midp2Harness {
         choose(num("state") == 3 ? "mainMenuIndex" : "menuTop", entry);
     }
 
-    /** NEW GAME from a fresh start with HINTS on: the story page, closed with 5, then level 1 in play. */
-    private void playLevelOne() throws Exception {
-        toMenu(true, SOFT);
-        choose(0);
-        await("the story page", 5000, () -> num("state") == 20);
-        tap('5');
-        await("play", 2000, () -> num("state") == 8);
-    }
-
-    /** Sets the player down at (x, y) between two steps of the game. */
-    private void place(int x, int y) throws Exception {
-        Method center = GameScreen.class.getDeclaredMethod("updatePlayerCenter");
-        center.setAccessible(true);
-        onGame(() -> {
-            ((Sprite) get("robotSprite")).setPosition(x, y);
-            return center.invoke(screen);
-        });
-    }
 
     /** Scores a hit on level 1's walking shooter, then stands on a damage cell until GAME OVER. */
     private void dieWithAScore() throws Exception {

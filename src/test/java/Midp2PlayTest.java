@@ -3,14 +3,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.Vector;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
@@ -29,7 +26,7 @@ import static org.junit.Assert.assertTrue;
  * GameScreen polls moving through getKeyStates: on the stand-in of its phone the digits 2, 4, 6, 8 give the
  * game actions.
  */
-public class Midp2PlayTest extends MidletHarness {
+public class Midp2PlayTest extends Midp2Harness {
     private static final int UP = '2';
     private static final int DOWN = '8';
     private static final int LEFT = '4';
@@ -38,39 +35,6 @@ public class Midp2PlayTest extends MidletHarness {
     private static final int KIND13 = 9;
     private static final int KIND19 = 11;
 
-    private GameScreen screen;
-
-    /** Starts AppMidlet, answers "Switch the sound on?" with No and waits for the main menu. */
-    private void toMenu(boolean fresh) throws Exception {
-        screen = (GameScreen) start("AppMidlet", fresh);
-        await("the sound question", 5000, () -> screen.isShown());
-        tap(-22);
-        await("the main menu", 10000, () -> num("state") == 3);
-    }
-
-    /** NEW GAME from a fresh start with HINTS on: level 1's story page, closed with 5, then level 1 in play. */
-    private void playLevelOne() throws Exception {
-        toMenu(true);
-        tap('5');
-        await("the story page", 5000, () -> num("state") == 20);
-        tap('5');
-        await("play", 2000, () -> num("state") == 8);
-    }
-
-    private Object get(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(screen);
-    }
-
-    private int num(String name) throws Exception {
-        return ((Number) get(name)).intValue();
-    }
-
-    private Sprite player() throws Exception {
-        return (Sprite) get("robotSprite");
-    }
-
     private Sprite object(int index) throws Exception {
         return ((Sprite[]) get("objectSprites"))[index];
     }
@@ -78,48 +42,6 @@ public class Midp2PlayTest extends MidletHarness {
     /** The sprites in play of an array field. */
     private long count(String name) throws Exception {
         return Arrays.stream((Object[]) get(name)).filter(Objects::nonNull).count();
-    }
-
-    private Method method(String name) {
-        for (Method m : GameScreen.class.getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                return m;
-            }
-        }
-        throw new IllegalArgumentException(name);
-    }
-
-    /** Runs the job on the game's event thread, between two of its steps. */
-    private Object onGame(Callable<Object> job) throws Exception {
-        Object[] result = new Object[2];
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(AppMidlet.instance).callSerially(() -> {
-            try {
-                result[0] = job.call();
-            } catch (Exception e) {
-                result[1] = e;
-            }
-            done.countDown();
-        });
-        assertTrue("the event thread ran the job", done.await(5, TimeUnit.SECONDS));
-        if (result[1] != null) {
-            throw (Exception) result[1];
-        }
-        return result[0];
-    }
-
-    /** Calls one of GameScreen's own methods on the event thread. */
-    private Object call(String name, Object... args) throws Exception {
-        return onGame(() -> method(name).invoke(screen, args));
-    }
-
-    /** Sets the player down at (x, y): x = column * 12 - 8 centres it in the column, y = 119 stands on level 1's floor. */
-    private void place(int x, int y) throws Exception {
-        onGame(() -> {
-            player().setPosition(x, y);
-            return method("updatePlayerCenter").invoke(screen);
-        });
     }
 
     /** Holds the key until the condition holds. */
@@ -288,10 +210,7 @@ public class Midp2PlayTest extends MidletHarness {
         await("an enemy on patrol", 5000, () -> object(KIND19).getX() != x);
         await("an enemy shot", 10000, () -> count("enemyShotSprites") > 0);
         assertEquals(22, energyBar());
-        onGame(() -> {
-            player().setPosition(object(KIND13).getX(), 47);
-            return method("updatePlayerCenter").invoke(screen);
-        });
+        place(object(KIND13).getX(), 47);
         await("the touch", 2000, () -> num("robotEnergy") <= 750);
         assertTrue((Boolean) get("jetpackActive")); // a second without hits, the player blinking
         assertEquals(1, vibrations[0]);
@@ -322,7 +241,7 @@ public class Midp2PlayTest extends MidletHarness {
 
     @Test
     public void afterTheLastLevelComeTheEndingTextTheFinalPictureAndTheResults() throws Exception {
-        toMenu(true);
+        toMenu(true, SOFT);
         // the game unlocks at most level 16; it is written into "A" in the game's layout
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -334,7 +253,7 @@ public class Midp2PlayTest extends MidletHarness {
         RecordStore rs = RecordStore.openRecordStore("A", false);
         rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), bytes.toByteArray(), 0, bytes.size());
         rs.closeRecordStore();
-        toMenu(false);
+        toMenu(false, SOFT);
         tap('5');
         await("the level selection at level 16", 3000, () -> num("state") == 16 && num("attempts") == 15);
         tap('5');
@@ -478,9 +397,9 @@ public class Midp2PlayTest extends MidletHarness {
                 Sprite enemy = object(KIND13);
                 enemy.setVisible(true); // as shots do off the screen
                 player().setPosition(enemy.getX(), enemy.getY());
-                method("updatePlayerCenter").invoke(screen);
-                Object touched = method("onHitBy").invoke(screen, enemy);
-                method("paintFrame").invoke(screen);
+                method("updatePlayerCenter", 0).invoke(screen);
+                Object touched = method("onHitBy", 1).invoke(screen, enemy);
+                method("paintFrame", 0).invoke(screen);
                 return new Object[] {touched, get("robotEnergy"), shot(screen)};
             });
         } finally {

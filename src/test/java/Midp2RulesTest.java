@@ -7,7 +7,6 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -18,13 +17,9 @@ import static org.junit.Assert.assertTrue;
 /** The rules the MIDP 2.0 edition's menu jobs rest on, through GameScreen's own methods on the running screen. */
 public class Midp2RulesTest extends Midp2Harness {
 
-    /** The only record of a store. */
-    private static DataInputStream record(String store) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, false);
-        assertEquals(1, rs.getNumRecords());
-        byte[] data = rs.enumerateRecords(null, null, false).nextRecord();
-        rs.closeRecordStore();
-        return new DataInputStream(new ByteArrayInputStream(data));
+    /** The only record of a store, to read as the game does. */
+    private static DataInputStream recordData(String store) throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(record(store)));
     }
 
     /** A player that only logs what the game asks of it: start, stop and the volume level. */
@@ -53,7 +48,7 @@ public class Midp2RulesTest extends Midp2Harness {
     @Test
     public void settingsRecordAHoldsHintsScoreVolumeVibrationsAndTheUnlockedLevel() throws Exception {
         toMenu(true, '5');
-        DataInputStream a = record("A"); // written on the first start
+        DataInputStream a = recordData("A"); // written on the first start
         assertTrue(a.readBoolean());
         assertEquals(0, a.readInt());
         a.readInt();
@@ -65,7 +60,7 @@ public class Midp2RulesTest extends Midp2Harness {
         field("vibrateEnabled").set(null, false);
         field("bestAttempts").set(screen, 9);
         call("saveGame");
-        a = record("A");
+        a = recordData("A");
         assertFalse(a.readBoolean());
         assertEquals(0, a.readInt());
         assertEquals(70, a.readInt());
@@ -82,7 +77,7 @@ public class Midp2RulesTest extends Midp2Harness {
     @Test
     public void hiscoreRecordHHoldsTheTableThenTheLastNameAndAScoreGoesInAboveTheFirstLower() throws Exception {
         toMenu(true, '5');
-        DataInputStream h = record("H"); // the default table of the first start
+        DataInputStream h = recordData("H"); // the default table of the first start
         for (int i = 0; i < 10; i++) {
             assertEquals("NONAME", h.readUTF());
             assertEquals(10, h.readInt());
@@ -94,7 +89,7 @@ public class Midp2RulesTest extends Midp2Harness {
             field("playerName2").set(screen, "P" + score);
             call("saveScore");
         }
-        h = record("H");
+        h = recordData("H");
         String[] names = {"P3", "P2", "NONAME", "NONAME", "NONAME", "NONAME", "NONAME", "NONAME", "NONAME", "NONAME"};
         int[] scores = {30, 20, 10, 10, 10, 10, 10, 10, 10, 10};
         for (int i = 0; i < 10; i++) {

@@ -55,13 +55,6 @@ public class NokiaJobsTest extends MidletHarness {
         await("play", 2000, () -> screen.gameState == 8);
     }
 
-    private static byte[] record(String store) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, false);
-        byte[] data = rs.enumerateRecords(null, null, false).nextRecord();
-        rs.closeRecordStore();
-        return data;
-    }
-
     @Test
     public void menusMoveWithTwoAndEightAndSelectWithFireOrSoftKey() throws Exception {
         toMenu(true);

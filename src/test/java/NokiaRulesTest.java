@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,13 +33,9 @@ public class NokiaRulesTest extends MidletHarness {
         throw new NoSuchMethodException(name);
     }
 
-    /** The only record of a store. */
-    private static DataInputStream record(String store) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, false);
-        assertEquals(1, rs.getNumRecords());
-        byte[] data = rs.enumerateRecords(null, null, false).nextRecord();
-        rs.closeRecordStore();
-        return new DataInputStream(new ByteArrayInputStream(data));
+    /** The only record of a store, to read as the game does. */
+    private static DataInputStream recordData(String store) throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(record(store)));
     }
 
     private static byte[] resource(String name) throws Exception {
@@ -57,7 +52,7 @@ public class NokiaRulesTest extends MidletHarness {
         GameCanvas.tick = 7;
         screen.menuOffset = 3;
         screen.saveSettings();
-        DataInputStream a = record("A");
+        DataInputStream a = recordData("A");
         assertFalse(a.readBoolean());
         assertEquals(7, a.readInt());
         assertTrue(a.readBoolean());
@@ -78,7 +73,7 @@ public class NokiaRulesTest extends MidletHarness {
         screen.messageLine = 4;
         screen.storyText = "ZED";
         call("insertHighScore");
-        DataInputStream h = record("H");
+        DataInputStream h = recordData("H");
         assertEquals("ZED", h.readUTF());
         assertEquals(40, h.readInt());
         for (int i = 1; i < screen.charIndex; i++) {
