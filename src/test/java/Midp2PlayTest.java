@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.Objects;
 import java.util.Vector;
 import java.util.concurrent.Callable;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
