@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -98,6 +100,22 @@ public abstract class MidletHarness {
         byte[] data = rs.enumerateRecords(null, null, false).nextRecord();
         rs.closeRecordStore();
         return data;
+    }
+
+    /** Rewrites the only record of a record store with the values, booleans and ints in the game's layout. */
+    protected static void rewrite(String store, Object... values) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (Object value : values) {
+            if (value instanceof Boolean) {
+                out.writeBoolean((Boolean) value);
+            } else {
+                out.writeInt((Integer) value);
+            }
+        }
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), bytes.toByteArray(), 0, bytes.size());
+        rs.closeRecordStore();
     }
 
     /** Paints the screen into an image and returns its pixels (0xRRGGBB), row by row. */

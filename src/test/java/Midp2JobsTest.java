@@ -4,7 +4,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -232,9 +231,7 @@ public class Midp2JobsTest extends Midp2Harness {
         assertEquals(18, num("state"));
         assertEquals("AB", ((String[]) get("pageLines"))[0]);
         assertEquals(score, ((int[]) get("pageLineWidths"))[0]);
-        RecordStore rs = RecordStore.openRecordStore("H", false);
-        DataInputStream h = new DataInputStream(new ByteArrayInputStream(rs.enumerateRecords(null, null, false).nextRecord()));
-        rs.closeRecordStore();
+        DataInputStream h = new DataInputStream(new ByteArrayInputStream(record("H")));
         assertEquals("AB", h.readUTF());
         assertEquals(score, h.readInt());
         tap('5');
@@ -267,9 +264,7 @@ public class Midp2JobsTest extends Midp2Harness {
         await("the pause menu", 2000, () -> num("state") == 3);
         choose(5); // EXIT
         assertNull(AppMidlet.instance);
-        RecordStore rs = RecordStore.openRecordStore("A", false);
-        byte[] a = rs.enumerateRecords(null, null, false).nextRecord();
-        rs.closeRecordStore();
+        byte[] a = record("A");
         assertEquals(0, a[0]); // HINTS OFF
     }
 }

@@ -1,7 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -9,7 +7,6 @@ import java.util.Objects;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
@@ -227,9 +224,7 @@ public class Midp2PlayTest extends Midp2Harness {
         assertEquals(6, num("levelSecretFound"));
         assertEquals(3, num("levelBonusFound"));
         assertTrue(num("startTime") < 60); // the time played, now in seconds
-        RecordStore rs = RecordStore.openRecordStore("A", false);
-        DataInputStream a = new DataInputStream(new ByteArrayInputStream(rs.enumerateRecords(null, null, false).nextRecord()));
-        rs.closeRecordStore();
+        DataInputStream a = new DataInputStream(new ByteArrayInputStream(record("A")));
         a.skipBytes(10);
         assertEquals(1, a.readInt());
         tap('5');
@@ -242,16 +237,7 @@ public class Midp2PlayTest extends Midp2Harness {
     public void afterTheLastLevelComeTheEndingTextTheFinalPictureAndTheResults() throws Exception {
         toMenu(true, SOFT);
         // the game unlocks at most level 16; it is written into "A" in the game's layout
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeBoolean(true);
-        out.writeInt(0);
-        out.writeInt(0);
-        out.writeBoolean(true);
-        out.writeInt(15);
-        RecordStore rs = RecordStore.openRecordStore("A", false);
-        rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), bytes.toByteArray(), 0, bytes.size());
-        rs.closeRecordStore();
+        rewrite("A", true, 0, 0, true, 15);
         toMenu(false, SOFT);
         tap('5');
         await("the level selection at level 16", 3000, () -> num("state") == 16 && num("attempts") == 15);

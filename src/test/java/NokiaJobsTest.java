@@ -1,8 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -146,15 +143,7 @@ public class NokiaJobsTest extends MidletHarness {
     @Test
     public void levelSelectionOnceALaterLevelIsUnlocked() throws Exception {
         toMenu(true);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeBoolean(true);
-        out.writeInt(0);
-        out.writeBoolean(true);
-        out.writeInt(7);
-        RecordStore rs = RecordStore.openRecordStore("A", false);
-        rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), bytes.toByteArray(), 0, 10);
-        rs.closeRecordStore();
+        rewrite("A", true, 0, true, 7);
         toMenu(false);
         tap('5');
         await("the level selection", 2000, () -> screen.gameState == 16 && screen.previousState == 0);

@@ -1,9 +1,6 @@
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Method;
-import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
@@ -349,9 +346,7 @@ public class NokiaPlayTest extends MidletHarness {
         assertEquals(0, screen.endingType);
         assertTrue(screen.levelStartTime < 60);
         assertEquals(1, screen.menuOffset);
-        RecordStore rs = RecordStore.openRecordStore("A", false);
-        DataInputStream a = new DataInputStream(new ByteArrayInputStream(rs.enumerateRecords(null, null, false).nextRecord()));
-        rs.closeRecordStore();
+        DataInputStream a = new DataInputStream(new ByteArrayInputStream(record("A")));
         a.skipBytes(6);
         assertEquals(1, a.readInt());
         tap('5');
@@ -362,15 +357,7 @@ public class NokiaPlayTest extends MidletHarness {
     @Test
     public void afterTheLastLevelTheEndingTextThePictureAndTheResults() throws Exception {
         toMenu(true);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeBoolean(false);
-        out.writeInt(0);
-        out.writeBoolean(true);
-        out.writeInt(8);
-        RecordStore rs = RecordStore.openRecordStore("A", false);
-        rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), bytes.toByteArray(), 0, 10);
-        rs.closeRecordStore();
+        rewrite("A", false, 0, true, 8);
         toMenu(false);
         tap('5');
         await("the level selection at LEVEL 9", 3000, () -> screen.gameState == 16 && screen.previousState == 0);
