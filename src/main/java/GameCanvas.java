@@ -2544,6 +2544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         applyAlignment(this.player, 2, this.kind2Values[0]);
         this.viewWidth = (short)this.kind2Values[0];
         setFacingState(0);
+        this.paused = false;
 
         // Camera margins in px: 36 on each side horizontally, 52 vertically. secretRooms must equal
         // timePlayed before line 144 reads it.
@@ -5448,15 +5449,12 @@ private boolean onHit(final Actor sprite) {
 		}
 	}
 
-	// Jetpack: while on it sinks 2 px per tick, switched off it returns to standing; switched on
-	// from a standing, walking, jumping, falling or ladder state it rises 5 px.
+	// Jetpack: while on it animates, switched off it returns to standing; switched on from a
+	// standing, walking, jumping, falling or ladder state it rises 5 px.
 	private void updatePlayerState() {
 		if (viewX == 9) {
 			if (paused) {
 				player.nextFrame();
-				if (isSolidAt(cameraX, cameraY + 2, 1)) {
-					shiftPlayer(0, 2);
-				}
 			} else {
 				setFacingState(0);
 				if (viewWidth == 0) {
@@ -5485,8 +5483,8 @@ private boolean onHit(final Actor sprite) {
 	}
 
 	// Moves the player's shots (7 px) and the enemies' shots (9 px). A player shot switches a
-	// type-4 lever, opens a type-9 secret room, and hits enemies, the exploding object and, in
-	// area 1, the crawlers. An enemy shot that reaches the player costs 100 energy.
+	// type-4 lever, opens a type-9 secret room, and hits enemies and the exploding object. An
+	// enemy shot that reaches the player costs 100 energy.
 	private void updateEnemies() {
 		for (int i = bullets.length - 1; i >= 0; i--) {
 			if (bullets[i] == null) {
@@ -5557,20 +5555,6 @@ private boolean onHit(final Actor sprite) {
 					break;
 				}
 			}
-			if (bullets[i] != null && menuScroll == 1) {
-				for (int c = effects.length - 1; c >= 0; c--) {
-					Actor crawler = effects[c];
-					if (crawler != null && bullets[i].collidesWith(crawler)) {
-						addEffect(crawler.x + crawler.width / 2 - 11, crawler.y + crawler.height / 2 - 11);
-						addScoreWithText(3, crawler.x + crawler.width / 2 - stringPixelWidth(3 + "0") / 2, crawler.y - 9);
-						levelObjects.removeElement(crawler);
-						effects[c] = null;
-						levelObjects.removeElement(bullets[i]);
-						bullets[i] = null;
-						break;
-					}
-				}
-			}
 		}
 		for (int i = enemyBullets.length - 1; i >= 0; i--) {
 			if (enemyBullets[i] == null) {
@@ -5596,8 +5580,7 @@ private boolean onHit(final Actor sprite) {
 	}
 
 	// The cell 5 px below the sprite top. A message cell (type 1) shows its hint page on the
-	// first visit with HINTS on, or whenever the 0 key asks; then true is returned. A type-7 cell
-	// ends the level; an active type-11/12 cell hurts.
+	// first visit with HINTS on, or whenever the 0 key asks; then true is returned.
 	private boolean interactWithCell(boolean keyPressed) {
 		textX = cameraX / 12;
 		textY = (player.y + 5) / 12;
@@ -5617,25 +5600,6 @@ private boolean onHit(final Actor sprite) {
 					tileLayer2[textX][textY] |= 0x80;
 				}
 				return true;
-			}
-			break;
-		case 7:
-			advanceLevel();
-			break;
-		case 11:
-		case 12:
-			if (tileLayer2[textX][textY] == 1 && !firing && viewX != 14) {
-				consumeEnergy(250);
-				jumping = true;
-				lastKeyTime = bonusTime + 1000L;
-				firing = true;
-				addEffect(cameraX - 11, player.y + 12 - 11);
-				if (needsRedraw) {
-					try {
-						DeviceControl.startVibra(100, 150L);
-					} catch (Exception ex) {
-					}
-				}
 			}
 			break;
 		default:

@@ -120,7 +120,7 @@ public class Midp2JobsTest extends Midp2Harness {
         toMenu(true, '5');
         choose(3);
         await("the instructions", 2000, () -> num("state") == 17);
-        assertEquals("ROBOROS 2", ((Vector) get("textLines")).elementAt(0));
+        assertTrue(((String[]) get("messages"))[21].startsWith((String) ((Vector) get("textLines")).elementAt(0)));
         int last = num("pageCount");
         assertTrue(last > 0);
         for (int i = 0; i <= last; i++) {

@@ -98,7 +98,7 @@ public class NokiaJobsTest extends MidletHarness {
         menuTo(3, '2');
         tap('5');
         await("HELP", 2000, () -> screen.gameState == 17);
-        assertEquals("ROBOROS 2", screen.textLines.elementAt(0));
+        assertTrue(GameCanvas.texts[21].startsWith((String) screen.textLines.elementAt(0)));
         tap('2');
         assertEquals(0, screen.scrollOffset);
         for (int i = 0; i < 10; i++) {

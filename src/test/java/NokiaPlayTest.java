@@ -334,6 +334,8 @@ public class NokiaPlayTest extends MidletHarness {
         playLevelOne(false);
         freeze();
         put(57, FLOOR);
+        tap('0');
+        await("the jetpack", 1000, () -> screen.viewX == 9);
         // the fade runs its 16 steps unthrottled, so it may pass between two looks
         walkRightUntil("the exit", 3000, () -> screen.menuTop == 1);
         await("the results", 3000, () -> screen.gameState == 14);
@@ -352,6 +354,10 @@ public class NokiaPlayTest extends MidletHarness {
         tap('5');
         await("level 2", 5000, () -> screen.gameState == 8 && screen.menuTop == 1);
         assertEquals(24, screen.mapWidth);
+        // the next level starts off the jetpack
+        Thread.sleep(200);
+        assertFalse(screen.paused);
+        assertTrue(screen.viewX != 9);
     }
 
     @Test
