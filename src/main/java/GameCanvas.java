@@ -255,7 +255,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public byte[] soundData;
 	public byte[] musicData;
 	public byte[][] sounds;
-	public short[][][] pathTables = { {}, new short[0][], {} };
+	public short[][][] pathTables = {
+			{ { 1, 2, 3, 2 }, { 16, 17, 18, 17 }, { 31, 32, 33, 32 }, { 46, 47, 48, 47 }, { 76, 77, 78, 77 },
+					{ 97, 98, 99 }, { 112, 113, 114 }, { 127, 128, 129 }, { 100, 102, 104 }, { 101, 103, 105 },
+					{ 115, 117, 119 }, { 116, 118, 120 }, { 84, 85, 86 }, { 4, 19, 34 }, { 5, 20, 35 },
+					{ 6, 21, 36 }, { 34, 19, 4 }, { 35, 20, 5 }, { 36, 21, 6 }, { 10, 10, 25 }, { 11, 11, 26 },
+					{ 12, 12, 27 } },
+			new short[0][],
+			{ { 90, 105 }, { 61, 76, 91 }, { 62, 77, 92 }, { 63, 78, 93 }, { 64, 79, 94 }, { 65, 80, 95 },
+					{ 66, 81, 96 }, { 91, 76, 61 }, { 92, 77, 62 }, { 93, 78, 63 }, { 94, 79, 64 },
+					{ 95, 80, 65 }, { 96, 81, 66 } } };
 	public int loadProgress;
 	// CRC-32 lookup table
 	public static int[] crcTable;

@@ -462,7 +462,7 @@ public class NokiaPlayTest extends MidletHarness {
     }
 
     @Test
-    public void shotsOpenTheSecretRoomAndThrowTheSwitchThatTurnsItsHazardsOff() throws Exception {
+    public void shotsOpenTheSecretRoomAndThrowTheSwitchThatTurnsItsHazardsOffAndOn() throws Exception {
         playLevelOne(false);
         freeze();
         put(12, FLOOR);
@@ -472,17 +472,32 @@ public class NokiaPlayTest extends MidletHarness {
         // the false wall lost its tile and lets the player through
         assertEquals(0, screen.overlayLayer1[3][10]);
         assertEquals(31, screen.tileLayer3[3][10]);
-        assertEquals(26, screen.overlayLayer1[36][10]);
+        // the lever's and the hazards' tiles are animated, so their overlay is cleared
+        assertEquals(0, screen.overlayLayer1[36][10]);
         put(34, FLOOR);
         tap('6');
+        int hazardOn = hazardPixel();
         tap('5');
         await("the switch", 2000, () -> screen.overlayLayer1[36][10] == 27);
         assertEquals(0, screen.tileLayer2[38][10]);
+        assertTrue(hazardPixel() != hazardOn);
         int energy = screen.playerSpeedX;
         put(38, FLOOR);
         Thread.sleep(300);
         assertFalse(screen.firing);
         assertTrue(screen.playerSpeedX > energy - 50);
+        // shot again, the switch turns them back on: drawn again, and they hurt
+        put(34, FLOOR);
+        tap('5');
+        await("the hazards on", 2000, () -> screen.tileLayer2[38][10] == 1);
+        assertEquals(hazardOn, hazardPixel());
+        put(38, FLOOR);
+        await("a hurt", 1000, () -> screen.firing && screen.playerSpeedX <= energy - 150);
+    }
+
+    /** The middle pixel of the hazard cell at column 38, row 10, as the screen paints it. */
+    private int hazardPixel() throws Exception {
+        return shot(screen)[(10 * 12 + 6 - screen.damage) * screen.getWidth() + 38 * 12 + 6 - screen.temperature];
     }
 
     @Test
