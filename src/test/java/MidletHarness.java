@@ -4,7 +4,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -13,6 +16,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -91,6 +95,25 @@ public abstract class MidletHarness {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the job on the game's event thread, after the events queued so far. */
+    protected static Object onGame(Callable<Object> job) throws Exception {
+        Object[] result = new Object[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                result[0] = job.call();
+            } catch (Exception e) {
+                result[0] = e;
+            }
+            done.countDown();
+        });
+        assertTrue("the event thread ran the job", done.await(5, TimeUnit.SECONDS));
+        if (result[0] instanceof Exception) {
+            throw (Exception) result[0];
+        }
+        return result[0];
     }
 
     /** The only record of a record store, as the game wrote it. */

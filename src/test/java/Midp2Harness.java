@@ -1,13 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.game.Sprite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * Plays AppMidlet's GameScreen, whose state is private: the tests read and call it by name. GameScreen takes
@@ -73,25 +68,6 @@ public abstract class Midp2Harness extends MidletHarness {
 
     int num(String name) throws Exception {
         return ((Number) get(name)).intValue();
-    }
-
-    /** Runs the job on the game's event thread, after the events queued so far. */
-    Object onGame(Callable<Object> job) throws Exception {
-        Object[] result = new Object[1];
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(AppMidlet.instance).callSerially(() -> {
-            try {
-                result[0] = job.call();
-            } catch (Exception e) {
-                result[0] = e;
-            }
-            done.countDown();
-        });
-        assertTrue("the event thread ran the job", done.await(5, TimeUnit.SECONDS));
-        if (result[0] instanceof Exception) {
-            throw (Exception) result[0];
-        }
-        return result[0];
     }
 
     /** One of GameScreen's own methods, by name and parameter count. */

@@ -384,7 +384,7 @@ public class NokiaPlayTest extends MidletHarness {
         tap('5');
         await("the final picture", 1000, () -> screen.gameState == 13);
         // f.png, drawn whole in the middle of the 128x128 area
-        assertEquals(0x400040, shot(screen)[64 * screen.getWidth() + 64]);
+        assertEquals(0x400040, ((int[]) onGame(() -> shot(screen)))[64 * screen.getWidth() + 64]);
         tap('5');
         await("the results", 1000, () -> screen.gameState == 14);
         tap('5');
@@ -495,9 +495,9 @@ public class NokiaPlayTest extends MidletHarness {
         await("a hurt", 1000, () -> screen.firing && screen.playerSpeedX <= energy - 150);
     }
 
-    /** The middle pixel of the hazard cell at column 38, row 10, as the screen paints it. */
+    /** The middle pixel of the hazard cell at column 38, row 10, as the screen paints it between two game steps. */
     private int hazardPixel() throws Exception {
-        return shot(screen)[(10 * 12 + 6 - screen.damage) * screen.getWidth() + 38 * 12 + 6 - screen.temperature];
+        return (Integer) onGame(() -> shot(screen)[(10 * 12 + 6 - screen.damage) * screen.getWidth() + 38 * 12 + 6 - screen.temperature]);
     }
 
     @Test
