@@ -4082,7 +4082,7 @@ private boolean onHit(final Actor sprite) {
 				// nextInt() may be negative, so the remainder runs from -14 to 14 and equals zero
 				// about once in 15 updates; the same test drives every random state change below.
 				if (effects[i] == null && random.nextInt() % 15 == 0) {
-					int dir = random.nextInt() % 2 + 1;
+					int dir = Math.abs(random.nextInt() % 2) + 1;
 					int rows = (mapHeight - 1) / 3;
 					// Math.abs keeps the row index in 0 to rows-1, and rows is zero when mapHeight
 					// is below 4, which makes the remainder throw. Index 0 gives (0*3+3)*12-16 =
@@ -4584,7 +4584,7 @@ private boolean onHit(final Actor sprite) {
       for(int i = this.mines.length - 1; i >= 0; --i) {
          if (this.mines[i] != null) {
             if (this.mineStates[i] < 0) {
-               if (!this.isSolidAt(this.mines[i].x - 6 - this.particleFrames[-this.mineStates[i]], this.mines[i].y + 9 - 1, 4)) {
+               if (!this.isSolidAt(this.mines[i].x + 6 - this.particleFrames[-this.mineStates[i]], this.mines[i].y + 9 - 1, 4)) {
                   this.mineStates[i] = 0;
                } else {
                   this.mines[i].setPosition(this.mines[i].x - this.particleFrames[-this.mineStates[i]], this.mines[i].y);
@@ -4660,7 +4660,7 @@ private boolean onHit(final Actor sprite) {
    private void updateActiveBlock() {
       if (this.jetpackFlame != null) {
          if (this.selectedMine < 0) {
-            if (!this.isSolidAt(this.jetpackFlame.x - 6 - this.particleFrames[-this.selectedMine], this.jetpackFlame.y + 9 - 1, 4)) {
+            if (!this.isSolidAt(this.jetpackFlame.x + 6 - this.particleFrames[-this.selectedMine], this.jetpackFlame.y + 9 - 1, 4)) {
                this.selectedMine = 0;
             } else {
                this.jetpackFlame.setPosition(this.jetpackFlame.x - this.particleFrames[-this.selectedMine], this.jetpackFlame.y);
@@ -5766,9 +5766,9 @@ private boolean onHit(final Actor sprite) {
 			} else if (direction == 1 && newDirection == 0) {
 				x += width;
 			} else if (direction == 1 && newDirection == 2) {
+				x += width;
 				y -= height;
 			} else if (direction == 1 && newDirection == 3) {
-				x += width;
 				y -= height;
 			} else if (direction == 2 && newDirection == 0) {
 				y += height;
