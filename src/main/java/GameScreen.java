@@ -455,6 +455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void loadLevel(int levelIndex) {
+        InputStream stream = null;
         try {
             this.releaseLevelData();
             int kind2Index = 0;
@@ -466,7 +467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int kind13Q = 0;
 
             this.layerManager = new LayerManager();
-            InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(levelIndex).append(".b").toString());
+            stream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(levelIndex).append(".b").toString());
             DataInputStream data = new DataInputStream(stream);
             this.mapWidth = data.readChar();
             this.mapHeight = data.readChar();
@@ -624,6 +625,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } catch (Exception ignored) {
+        } finally {
+            try {
+                stream.close();
+            } catch (Throwable e) {
+            }
         }
     }
 
@@ -2727,7 +2733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the index reaches mineCounts.length. Index 0 is never used for movement. Hitting a
             // wall cell stops the push at once.
             if (selectedMine < 0) {
-                if (!checkCellFlag(mineIconSprite.getX() - 6 - mineCounts[-selectedMine], mineIconSprite.getY() + 9 - 1, 4)) {
+                if (!checkCellFlag(mineIconSprite.getX() + 6 - mineCounts[-selectedMine], mineIconSprite.getY() + 9 - 1, 4)) {
                     selectedMine = 0;
                 } else {
                     mineIconSprite.setPosition(mineIconSprite.getX() - mineCounts[-selectedMine], mineIconSprite.getY());
@@ -4385,7 +4391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int index = coinSprites.length - 1; index >= 0; index--) {
 				if (coinSprites[index] == null && random.nextInt() % 15 == 0) {
 					// spawn falling debris
-					side = (random.nextInt() % 2) + 1;
+					side = Math.abs(random.nextInt() % 2) + 1;
 					// Precondition: mapHeight must be at least 4, or range is 0 and the remainder
 					// below throws ArithmeticException.
 					int range = (mapHeight - 1) / 3;
@@ -5194,7 +5200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // therefore moves 4, 3, 2 and 1 px, 10 px in all, then stops when the index reaches
             // the table length. It also stops early when the side probe fails.
             if (mineStates[i] < 0) {
-                if (!checkCellFlag(mineSprites[i].getX() - 6 - mineCounts[-mineStates[i]],
+                if (!checkCellFlag(mineSprites[i].getX() + 6 - mineCounts[-mineStates[i]],
                         mineSprites[i].getY() + 9 - 1, 4)) {
                     mineStates[i] = 0;
                 } else {
