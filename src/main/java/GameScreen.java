@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         "t1", "m", "r", "b", "re", "eb", "rs", "k", "e", "d1", "c",
         "d2", "e7s", "e1", "e7", "e1s", "e6", "e2", "el", "e3", "d3", "e4", "t3", "t2", "e5"
     };
-    private static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static Font resultsFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     private LayerManager layerManager;
 
@@ -57,42 +57,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int[][] itemTable;
     private Sprite[] objectSprites;
 
-    private byte[] kind2Frames;
+    private byte[] kind2Facings;
 
     /**
      * Patrol limits in tile columns, indexed by itemTable[i][1]: X is the left bound, Y the right
      * bound.
      */
-    private int[] kind13X;
-    private int[] kind13Y;
-    private byte[] kind13A;
-    private byte[] kind13B;
+    private int[] kind13LeftCol;
+    private int[] kind13RightCol;
+    private byte[] kind13Health;
+    private byte[] kind13Facing;
     private byte[] enemyStates;
 
-    private int[] kind14X;
-    private int[] kind14Y;
-    private byte[] kind14A;
-    private byte[] animStates;
-    private byte[] animPhases;
+    private int[] kind14LeftCol;
+    private int[] kind14RightCol;
+    private byte[] kind14Health;
+    private byte[] kind14Facing;
+    private byte[] kind14State;
 
-    private int[] kind16X;
-    private int[] kind16Y;
-    private byte[] bombCounts;
-    private byte[] kind16B;
+    private int[] kind16LeftCol;
+    private int[] kind16RightCol;
+    private byte[] kind16Health;
+    private byte[] kind16Facing;
     private byte[] kind16C;
 
-    private int[] kind17X;
-    private int[] kind17Y;
-    private byte[] keyCounts;
-    private byte[] kind17B;
-    private byte[] kind17C;
+    private int[] kind17LeftCol;
+    private int[] kind17RightCol;
+    private byte[] kind17Health;
+    private byte[] kind17Facing;
+    private byte[] kind17State;
 
-    private int[] itemCounts;
+    private int[] kind18Health;
 
     private int[] hopStartX;
     private int[] hopEndX;
-    private byte[] coinCounts;
-    private byte[] hopStates;
+    private byte[] hopHealth;
+    private byte[] hopFacing;
     private byte[] hopPhases;
 
     private static String[] messages = new String[]
@@ -137,11 +137,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Static, so the volume and vibrate settings outlive any one screen instance.
      */
     private static int volumeLevel = 50;
-    private int menuIndex = -1;
+    private int soundOptionIndex = -1;
     private static boolean vibrateEnabled = true;
     private int[] loadSteps;
     private static int recordId;
-    private static int recordId2;
+    private static int scoreRecordId;
 
     private long lastFrameTime = 0L;
     private int state;
@@ -154,8 +154,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Menu, player state, combat and popup state
     // =========================================================================
 
-    private int cameraX;
-    private int pageCount;
+    private int textPage;
+    private int lastPage;
     private boolean frameReady = true;
     private String[] activeMenu;
     /**
@@ -167,26 +167,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private String[] menuOptions;
     private String[] choices;
     private int mainMenuIndex;
-    private int menuTop;
-    private int attempts;
-    private int bestAttempts = 0;
-    private int difficulty = 0;
+    private int optionIndex;
+    private int currentLevel;
+    private int maxUnlockedLevel = 0;
+    private int currentArea = 0;
     private static int sessionScore = 0;
-    private int cooldown;
+    private int freezeTicks;
   /**
    * 256000 is 1000 << 8, so the health bar reads full at 1000 points.
    */
-  private static int MAX_INT = 256000;
+  private static int MAX_ENERGY_FIXED = 256000;
   private static final int MAX_ENEMY_AND_PARTICLES = 10;
 
   private static final short ANIM_IDLE = 0;
-  private static final short ANIM_RUN = 1;
-  private static final short ANIM_JUMP = 2;
-  private static final short ANIM_CLIMB = 3;
-  private static final short ANIM_STUCK_ON_CEILING = 4;
-  private static final short ANIM_SPECIAL = 5;
-  private static final short ANIM_UNDER_BLOCK = 6;
-  private static final short ANIM_DAMAGE = 7;
+  private static final short ANIM_WALK = 1;
+  private static final short ANIM_RUN = 2;
+  private static final short ANIM_CROUCH = 3;
+  private static final short ANIM_CRAWL = 4;
+  private static final short ANIM_JUMP = 5;
+  private static final short ANIM_FALL = 6;
+  private static final short ANIM_LAND = 7;
     private int[] frames043021 = {0, 4, 3, 0, 2, 1};
     private int[] frames7To9 = {7, 8, 9};
     private int[] frames6To5 = {6, 5};
@@ -210,146 +210,146 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int[] frame21 = {21};
     private int[] frame16 = {16};
     private int[] slowFrames0To2Loop = {0, 0, 1, 1, 2, 2, 1, 1};
-    private boolean jumping = false;
-    private short robotX;
-    private short robotY;
+    private boolean jetpackOn = false;
+    private short playerState;
+    private short preFireState;
     // 0 = facing front, 1 = facing left (mirrored), 2 = facing right
-    private short robotSpeedX;
-    private short robotSpeedY;
+    private short playerFacing;
+    private short resumeState;
     private Sprite robotSprite;
-    private int robotFrameIndex;
-    private int robotDirection;
+    private int playerCenterX;
+    private int playerFeetY;
     private short robotEnergy;
-    private short robotFuel;
+    private short jumpStep;
   private static final int HEALTHBAR_LEFT_X = 19;
   private static final int HEALTHBAR_TOP_Y = 5;
   private static final int HEALTHBAR_BG_W = 22;
 
   private static final int HEALTHBAR_H = 5;
     private boolean robotHit = false;
-    private long hitTime;
-    private boolean robotDead;
-    private int deathTimer;
-    private long jetpackTime;
-    private boolean jetpackActive;
+    private long lowEnergyBlinkTime;
+    private boolean lowEnergyBlinkOn;
+    private int transitionStep;
+    private long invulnerableUntil;
+    private boolean invulnerable;
     /**
-     * shotStates runs parallel to shotSprites by index, and a null sprite slot is free.
+     * shotDirs runs parallel to shotSprites by index, and a null sprite slot is free.
      */
-    private byte[] shotStates = new byte[10];
+    private byte[] shotDirs = new byte[10];
     private Sprite[] shotSprites = new Sprite[10];
-    private byte[] enemyShotStates = new byte[10];
+    private byte[] enemyShotDirs = new byte[10];
     private Sprite[] enemyShotSprites = new Sprite[10];
-    // Sign gives the direction, magnitude the next index into mineCounts; 0 means no horizontal motion.
+    // Sign gives the direction, magnitude the next index into mineSlideSteps; 0 means no horizontal motion.
     private byte[] mineStates = new byte[5];
     private Sprite[] mineSprites = new Sprite[5];
-    private Sprite mineIconSprite;
+    private Sprite remoteMineSprite;
 
   private static final byte BULLET_DIR_LEFT = 1;
   private static final byte BULLET_DIR_RIGHT = 2;
 
-    private byte selectedMine;
+    private byte remoteMineSlide;
     /**
-     * Per-tick push distances for the boss, indexed by the magnitude of selectedMine.
+     * Per-tick push distances for a sliding mine, indexed by the magnitude of remoteMineSlide.
      */
-    private int[] mineCounts = {4, 4, 3, 2, 1};
+    private int[] mineSlideSteps = {4, 4, 3, 2, 1};
     /**
      * Jump steps: the negative entries sum to -38 and the positive ones to +38. An unobstructed
      * jump of 18 ticks therefore returns to its starting height. Negative steps go through
-     * stepHorizontally and positive ones through stepVertically; keep that split when editing.
+     * jumpStepUp and positive ones through jumpStepDown; keep that split when editing.
      */
-    private int[] shakeOffsets = {-6, -6, -5, -5, -4, -4, -3, -3, -2, 2, 3, 3, 4, 4, 5, 5, 6, 6};
-    private Sprite targetSprite = null;
-    private int targetIndex;
+    private int[] jumpOffsets = {-6, -6, -5, -5, -4, -4, -3, -3, -2, 2, 3, 3, 4, 4, 5, 5, 6, 6};
+    private Sprite deathExplosionSprite = null;
+    private int deathExplosionStep;
     private static Random random = new Random();
-    private byte foundKeys;
-    private byte requiredKey;
-    private Sprite explosionSprite;
+    private byte mineCount;
+    private byte remoteMineCount;
+    private Sprite mineHudSprite;
 	/**
 	 * Shows frame 2 of the 15x11 icon strip in images[3].
 	 */
-    private Sprite flameSprite;
+    private Sprite remoteMineHudSprite;
 	/**
 	 * Shows frame 1 of the icon strip and is placed at (55, 2).
 	 */
-    private Sprite smokeSprite;
-    private boolean firstFrame = true;
-    private char lastKeyChar;
+    private Sprite freezeHudSprite;
+    private boolean damageEnabled = true;
+    private char fallSpeed;
     // horizontal scroll margins on the left and right of the player
-    private int lastKeyCode;
-    private int keyRepeatCount;
-    // vertical scroll margins above (x) and below (y) the player
-    private int x;
-    private int y;
-    private boolean upPressed;
-    private boolean downPressed;
+    private int scrollMarginLeft;
+    private int scrollMarginRight;
+    // vertical scroll margins above and below the player
+    private int scrollMarginTop;
+    private int scrollMarginBottom;
+    private boolean key1Pressed;
+    private boolean key3Pressed;
     private boolean leftPressed;
     private boolean rightPressed;
-    private boolean firePressed;
-    private boolean jetpackPressed;
-    private boolean running = false;
-    private boolean runRequested = false;
-    private int leftTapCount;
-    private int rightTapCount;
-    private int screenBottom = 149;
+    private boolean upKeyPressed;
+    private boolean downKeyPressed;
+    private boolean fireLatched = false;
+    private boolean teleportLatched = false;
+    private int viewX;
+    private int viewY;
+    private int viewHeight = 149;
     private int menuWidth;
-    private long levelStartTime;
-    private long pauseTime;
+    private long lastStepTime;
+    private long frameTime;
     private Sprite[] hudSprites = new Sprite[4];
-    private int enemiesKilled;
-    private short levelNumberWidth;
-    private byte bonusFound;
-    private int scrollX;
-    private int scrollY;
+    private int neededKeyColor;
+    private short tenPointsWidth;
+    private byte activeMineType;
+    private int cellCol;
+    private int cellRow;
     private boolean hintsEnabled = true;
-    private Vector hintLines = new Vector();
-    private String hintText;
+    private Vector impactEffects = new Vector();
+    private String popupText;
     private int popupX;
     private int popupY;
-    private int popupWidth;
-    private int popupHeight;
-    private int popupTimer;
-    private String popupTitle;
-    private int textOffset;
-    private int textAreaBottom;
-    private int linesPerPage;
-    private String[] pageLines;
-    private int[] pageLineWidths;
-    private String playerName2;
+    private int popupTicks;
+    private int bombBlastTicks;
+    private int scoreTens;
+    private String scoreText;
+    private int scoreTextX;
+    private int scoreTextY;
+    private int hiscoreCount;
+    private String[] hiscoreNames;
+    private int[] hiscoreScores;
+    private String playerName;
     private String[] nameChars;
     private int nameCursor = 0;
     /**
      * Index 0 is a space, used for an empty cell.
      */
     private String nameAlphabet = " ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-    private boolean nameEntered;
-    private byte levelSecretFound;
-    private byte levelBonusFound;
-    private boolean vibrating;
-    private byte hudBlink;
-    private byte hudTimer;
+    private boolean hasSecretRoom;
+    private byte bonusTotal;
+    private byte enemyTotal;
+    private boolean secretRoomFound;
+    private byte bonusesTaken;
+    private byte enemiesDestroyed;
     private long startTime;
 
-  private static final int PLAYER_SPRITE_CELL = 12;
+  private static final int CELL_SIZE = 12;
   private static final int PLAYER_SPRITE_W = 28;
 
     private Player musicPlayer;
-    private Player levelPlayer;
-    private Player effectPlayer;
-    private Player gameOverMusicPlayer;
+    private Player levelEndPlayer;
+    private Player levelStartPlayer;
+    private Player activeMusicPlayer;
 	/**
 	 * Cut into 16x15 frames from images[10].
 	 */
-    private Sprite indicatorSprite;
+    private Sprite panelCornerSprite;
 	/**
-	 * Ten slots each, created again on every difficulty 1 level start.
+	 * Ten slots each, created again on every area 1 level start.
 	 */
-    private Sprite[] coinSprites;
-    private byte[] debrisTypes;
+    private Sprite[] debrisSprites;
+    private byte[] debrisDirs;
 	/**
-	 * Rebuilt from images[24] in 24x23 frames at each difficulty 1 level start.
+	 * Rebuilt from images[24] in 24x23 frames at each area 1 level start.
 	 */
-    private Sprite exitSprite;
-    private byte exitState;
+    private Sprite flyerSprite;
+    private byte flyerDir;
     private int[] animTilesA;
     private int[] animTilesB;
     private int[] animFrames;
@@ -399,7 +399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     };
 
-    private int animationIndex;
+    private int keyReleaseCount;
 
 
     private static Image loadImage(int index) {
@@ -417,32 +417,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         this.itemTable = null;
         this.objectSprites = null;
-        this.kind2Frames = null;
-        this.kind13X = null;
-        this.kind13Y = null;
-        this.kind13A = null;
-        this.kind13B = null;
+        this.kind2Facings = null;
+        this.kind13LeftCol = null;
+        this.kind13RightCol = null;
+        this.kind13Health = null;
+        this.kind13Facing = null;
         this.enemyStates = null;
-        this.kind14X = null;
-        this.kind14Y = null;
-        this.kind14A = null;
-        this.animStates = null;
-        this.animPhases = null;
-        this.kind16X = null;
-        this.kind16Y = null;
-        this.bombCounts = null;
-        this.kind16B = null;
+        this.kind14LeftCol = null;
+        this.kind14RightCol = null;
+        this.kind14Health = null;
+        this.kind14Facing = null;
+        this.kind14State = null;
+        this.kind16LeftCol = null;
+        this.kind16RightCol = null;
+        this.kind16Health = null;
+        this.kind16Facing = null;
         this.kind16C = null;
-        this.kind17X = null;
-        this.kind17Y = null;
-        this.keyCounts = null;
-        this.kind17B = null;
-        this.kind17C = null;
-        this.itemCounts = null;
+        this.kind17LeftCol = null;
+        this.kind17RightCol = null;
+        this.kind17Health = null;
+        this.kind17Facing = null;
+        this.kind17State = null;
+        this.kind18Health = null;
         this.hopStartX = null;
         this.hopEndX = null;
-        this.coinCounts = null;
-        this.hopStates = null;
+        this.hopHealth = null;
+        this.hopFacing = null;
         this.hopPhases = null;
         this.tileLayer = null;
         this.decorLayer = null;
@@ -476,41 +476,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 25; ++i) {
                 short size = data.readShort();
                 switch (i) {
-                    case 2 -> this.kind2Frames = new byte[size];
+                    case 2 -> this.kind2Facings = new byte[size];
                     case 13 -> {
-                        this.kind13X = new int[size];
-                        this.kind13Y = new int[size];
-                        this.kind13A = new byte[size];
-                        this.kind13B = new byte[size];
+                        this.kind13LeftCol = new int[size];
+                        this.kind13RightCol = new int[size];
+                        this.kind13Health = new byte[size];
+                        this.kind13Facing = new byte[size];
                         this.enemyStates = new byte[size];
                     }
                     case 14 -> {
-                        this.kind14X = new int[size];
-                        this.kind14Y = new int[size];
-                        this.kind14A = new byte[size];
-                        this.animStates = new byte[size];
-                        this.animPhases = new byte[size];
+                        this.kind14LeftCol = new int[size];
+                        this.kind14RightCol = new int[size];
+                        this.kind14Health = new byte[size];
+                        this.kind14Facing = new byte[size];
+                        this.kind14State = new byte[size];
                     }
                     case 16 -> {
-                        this.kind16X = new int[size];
-                        this.kind16Y = new int[size];
-                        this.bombCounts = new byte[size];
-                        this.kind16B = new byte[size];
+                        this.kind16LeftCol = new int[size];
+                        this.kind16RightCol = new int[size];
+                        this.kind16Health = new byte[size];
+                        this.kind16Facing = new byte[size];
                         this.kind16C = new byte[size];
                     }
                     case 17 -> {
-                        this.kind17X = new int[size];
-                        this.kind17Y = new int[size];
-                        this.keyCounts = new byte[size];
-                        this.kind17B = new byte[size];
-                        this.kind17C = new byte[size];
+                        this.kind17LeftCol = new int[size];
+                        this.kind17RightCol = new int[size];
+                        this.kind17Health = new byte[size];
+                        this.kind17Facing = new byte[size];
+                        this.kind17State = new byte[size];
                     }
-                    case 18 -> this.itemCounts = new int[size];
+                    case 18 -> this.kind18Health = new int[size];
                     case 19 -> {
                         this.hopStartX = new int[size];
                         this.hopEndX = new int[size];
-                        this.coinCounts = new byte[size];
-                        this.hopStates = new byte[size];
+                        this.hopHealth = new byte[size];
+                        this.hopFacing = new byte[size];
                         this.hopPhases = new byte[size];
                     }
                 }
@@ -566,56 +566,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             switch (imageIndex) {
                                 case '\u0002' -> {
                                     this.itemTable[x][1] = kind2Index;
-                                    this.kind2Frames[kind2Index] = (byte) data.readUnsignedByte();
+                                    this.kind2Facings[kind2Index] = (byte) data.readUnsignedByte();
                                     ++kind2Index;
                                 }
                                 case '\r' -> {
                                     this.itemTable[x][1] = kind13Index;
-                                    this.kind13X[kind13Index] = data.readShort();
-                                    this.kind13Y[kind13Index] = data.readShort();
-                                    this.kind13A[kind13Index] = (byte) data.readUnsignedByte();
-                                    this.kind13B[kind13Index] = (byte) data.readUnsignedByte();
+                                    this.kind13LeftCol[kind13Index] = data.readShort();
+                                    this.kind13RightCol[kind13Index] = data.readShort();
+                                    this.kind13Health[kind13Index] = (byte) data.readUnsignedByte();
+                                    this.kind13Facing[kind13Index] = (byte) data.readUnsignedByte();
                                     this.enemyStates[kind13Index] = (byte) data.readUnsignedByte();
                                     ++kind13Index;
                                 }
                                 case '\u000e' -> {
                                     this.itemTable[x][1] = kind14Index;
-                                    this.kind14X[kind14Index] = data.readShort();
-                                    this.kind14Y[kind14Index] = data.readShort();
-                                    this.kind14A[kind14Index] = (byte) data.readUnsignedByte();
-                                    this.animStates[kind14Index] = (byte) data.readUnsignedByte();
-                                    this.animPhases[kind14Index] = (byte) data.readUnsignedByte();
+                                    this.kind14LeftCol[kind14Index] = data.readShort();
+                                    this.kind14RightCol[kind14Index] = data.readShort();
+                                    this.kind14Health[kind14Index] = (byte) data.readUnsignedByte();
+                                    this.kind14Facing[kind14Index] = (byte) data.readUnsignedByte();
+                                    this.kind14State[kind14Index] = (byte) data.readUnsignedByte();
                                     ++kind14Index;
                                 }
                                 case '\u0010' -> {
                                     this.itemTable[x][1] = kind16Index;
-                                    this.kind16X[kind16Index] = data.readShort();
-                                    this.kind16Y[kind16Index] = data.readShort();
-                                    this.bombCounts[kind16Index] = (byte) data.readUnsignedByte();
-                                    this.kind16B[kind16Index] = (byte) data.readUnsignedByte();
+                                    this.kind16LeftCol[kind16Index] = data.readShort();
+                                    this.kind16RightCol[kind16Index] = data.readShort();
+                                    this.kind16Health[kind16Index] = (byte) data.readUnsignedByte();
+                                    this.kind16Facing[kind16Index] = (byte) data.readUnsignedByte();
                                     this.kind16C[kind16Index] = (byte) data.readUnsignedByte();
                                     ++kind16Index;
                                 }
                                 case '\u0011' -> {
                                     this.itemTable[x][1] = kind17Index;
-                                    this.kind17X[kind17Index] = data.readShort();
-                                    this.kind17Y[kind17Index] = data.readShort();
-                                    this.keyCounts[kind17Index] = (byte) data.readUnsignedByte();
-                                    this.kind17B[kind17Index] = (byte) data.readUnsignedByte();
-                                    this.kind17C[kind17Index] = (byte) data.readUnsignedByte();
+                                    this.kind17LeftCol[kind17Index] = data.readShort();
+                                    this.kind17RightCol[kind17Index] = data.readShort();
+                                    this.kind17Health[kind17Index] = (byte) data.readUnsignedByte();
+                                    this.kind17Facing[kind17Index] = (byte) data.readUnsignedByte();
+                                    this.kind17State[kind17Index] = (byte) data.readUnsignedByte();
                                     ++kind17Index;
                                 }
                                 case '\u0012' -> {
                                     this.itemTable[x][1] = jIndex;
-                                    this.itemCounts[jIndex] = data.readShort();
+                                    this.kind18Health[jIndex] = data.readShort();
                                     ++jIndex;
                                 }
                                 case '\u0013' -> {
                                     this.itemTable[x][1] = kind13Q;
                                     this.hopStartX[kind13Q] = data.readShort();
                                     this.hopEndX[kind13Q] = data.readShort();
-                                    this.coinCounts[kind13Q] = (byte) data.readUnsignedByte();
-                                    this.hopStates[kind13Q] = (byte) data.readUnsignedByte();
+                                    this.hopHealth[kind13Q] = (byte) data.readUnsignedByte();
+                                    this.hopFacing[kind13Q] = (byte) data.readUnsignedByte();
                                     this.hopPhases[kind13Q] = (byte) data.readUnsignedByte();
                                     ++kind13Q;
                                 }
@@ -674,7 +674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sessionScore = stream.readInt();
             volumeLevel = stream.readInt();
             vibrateEnabled = stream.readBoolean();
-            this.bestAttempts = stream.readInt();
+            this.maxUnlockedLevel = stream.readInt();
             store.closeRecordStore();
         } catch (Exception e) {
             this.saveSettings();
@@ -685,9 +685,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         this.activeMenu = this.defaultMenu;
-        this.attempts = this.bestAttempts;
-        this.updateDifficulty();
-        switch (this.difficulty) {
+        this.currentLevel = this.maxUnlockedLevel;
+        this.updateArea();
+        switch (this.currentArea) {
             case 0:
                 this.loadSteps = new int[]{1, 2, 3, 4, 5, 10, 6, 7, 8, 0, 9, 13, 15, 17, 19};
                 break;
@@ -708,8 +708,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             logoImage = Image.createImage("/l.png");
         } catch (Exception e) {
         }
-        this.textAreaBottom = 139;
-        this.levelNumberWidth = (short) measureDigits(new StringBuffer().append(String.valueOf(1)).append("0").toString());
+        this.scoreTextY = 139;
+        this.tenPointsWidth = (short) measureDigits(new StringBuffer().append(String.valueOf(1)).append("0").toString());
         String[] options = new String[4];
         options[0] = new StringBuffer().append(messages[11]).append(" ")
                 .append(this.hintsEnabled ? messages[9] : messages[10]).toString();
@@ -720,18 +720,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 .append(vibrateEnabled ? messages[9] : messages[10]).toString();
         options[3] = messages[12];
         this.menuOptions = options;
-        this.menuIndex = 1;
+        this.soundOptionIndex = 1;
         this.menuWidth = maxStringWidth(this.defaultMenu, smallFont);
         this.menuWidth = this.menuWidth < maxStringWidth(this.gameMenu, smallFont) ? maxStringWidth(this.gameMenu, smallFont) : this.menuWidth;
         this.menuWidth = this.menuWidth < maxStringWidth(this.menuOptions, smallFont) ? maxStringWidth(this.menuOptions, smallFont) : this.menuWidth;
         this.menuWidth += 10;
-        this.linesPerPage = 125 / mainFont.getHeight();
-        this.pageLines = new String[this.linesPerPage];
-        this.pageLineWidths = new int[this.linesPerPage];
+        this.hiscoreCount = 125 / mainFont.getHeight();
+        this.hiscoreNames = new String[this.hiscoreCount];
+        this.hiscoreScores = new int[this.hiscoreCount];
         this.loadScores();
         this.musicPlayer = this.loadMusic("m", -1);
-        this.levelPlayer = this.loadMusic("ld", 1);
-        this.effectPlayer = this.loadMusic("v", 1);
+        this.levelEndPlayer = this.loadMusic("ld", 1);
+        this.levelStartPlayer = this.loadMusic("v", 1);
         this.setState(0);
     }
 
@@ -770,39 +770,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.frameCounter = 0;
                 return;
             case 10:
-                this.deathTimer = 0;
+                this.transitionStep = 0;
                 this.startTime = 0L;
                 this.activeMenu = this.defaultMenu;
                 return;
             case 12:
-                this.deathTimer = 0;
+                this.transitionStep = 0;
                 this.startTime = (System.currentTimeMillis() - this.startTime) / 1000L;
                 return;
             case 19:
                 this.nameChars = new String[6];
 
                 for (int i = 0; i < 6; ++i) {
-                    this.nameChars[i] = i < this.playerName2.length() ? this.playerName2.substring(i, i + 1) : " ";
+                    this.nameChars[i] = i < this.playerName.length() ? this.playerName.substring(i, i + 1) : " ";
                 }
 
-                this.textLines = appendString(messages[33], smallFont, 104);
+                this.textLines = wrapText(messages[33], smallFont, 104);
                 break;
             default:
                 break;
         }
     }
 
-    private void updateDifficulty() {
-        if (this.attempts <= 7) {
-            this.difficulty = 0;
-        } else if (this.attempts > 7 && this.attempts <= 9) {
-            this.difficulty = 1;
+    private void updateArea() {
+        if (this.currentLevel <= 7) {
+            this.currentArea = 0;
+        } else if (this.currentLevel > 7 && this.currentLevel <= 9) {
+            this.currentArea = 1;
         } else {
-            if (this.attempts <= 9) {
+            if (this.currentLevel <= 9) {
                 return;
             }
 
-            this.difficulty = 2;
+            this.currentArea = 2;
         }
     }
 	
@@ -816,7 +816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void run() {
 		Thread.yield();
 		
-		pauseTime = System.currentTimeMillis();
+		frameTime = System.currentTimeMillis();
 
 		switch (state) {
 			case 0:
@@ -859,20 +859,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				else {
 					logoImage = null;
 					
-					targetSprite = new Sprite(images[4], 55, 22);
+					deathExplosionSprite = new Sprite(images[4], 55, 22);
 					
-					flameSprite = new Sprite(images[3], 15, 11);
-					explosionSprite = new Sprite(images[3], 15, 11);
-					smokeSprite = new Sprite(images[3], 15, 11);
-					indicatorSprite = new Sprite(images[10], 16, 15);
+					remoteMineHudSprite = new Sprite(images[3], 15, 11);
+					mineHudSprite = new Sprite(images[3], 15, 11);
+					freezeHudSprite = new Sprite(images[3], 15, 11);
+					panelCornerSprite = new Sprite(images[10], 16, 15);
 	
-					flameSprite.setFrame(2);
-					explosionSprite.setFrame(3);
-					smokeSprite.setFrame(1);
-					smokeSprite.setPosition(55, 2);
+					remoteMineHudSprite.setFrame(2);
+					mineHudSprite.setFrame(3);
+					freezeHudSprite.setFrame(1);
+					freezeHudSprite.setPosition(55, 2);
 					
-					updateDifficulty();
-					loadLevel(difficulty);
+					updateArea();
+					loadLevel(currentArea);
 					System.gc();
 					
 					setState(3);
@@ -928,9 +928,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (frameCounter == 5) {
 						frameCounter = 0;
 						
-						menuTop ++;
-						if (menuTop == menuOptions.length) {
-							menuTop = 0;
+						optionIndex ++;
+						if (optionIndex == menuOptions.length) {
+							optionIndex = 0;
 						}
 						
 						render();
@@ -945,9 +945,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (frameCounter == -5) {
 						frameCounter = 0;
 						
-						menuTop --;
-						if (menuTop < 0) {
-							menuTop = menuOptions.length - 1;
+						optionIndex --;
+						if (optionIndex < 0) {
+							optionIndex = menuOptions.length - 1;
 						}
 						
 						render();
@@ -984,11 +984,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 7:
-				setMusic(effectPlayer);
-				updateDifficulty();
+				setMusic(levelStartPlayer);
+				updateArea();
 				
-				switch (difficulty) {
-					// One image from each difficulty's set shows whether that set is already
+				switch (currentArea) {
+					// One image from each area's set shows whether that set is already
 					// loaded. Only a missing set causes all images to be released and the set to
 					// be reloaded.
 					case 0:
@@ -1018,10 +1018,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						
 						// Difficulty 1 gets a new fireball and empty event slots on every level
 						// start.
-						exitSprite = null;
-						exitSprite = new Sprite(images[24], 24, 23);
-						coinSprites = new Sprite[10];
-						debrisTypes = new byte[10];
+						flyerSprite = null;
+						flyerSprite = new Sprite(images[24], 24, 23);
+						debrisSprites = new Sprite[10];
+						debrisDirs = new byte[10];
 
 						break;
 
@@ -1041,27 +1041,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 				}
 				
-				// Level ids are offset by 3; the load state passes the difficulty itself as the
+				// Level ids are offset by 3; the load state passes the area itself as the
 				// id.
-				loadLevel(attempts + 3);
+				loadLevel(currentLevel + 3);
 				System.gc();
 				
 				initLevel();
 
 				// Levels 0, 8 and 10 show an intro text page first. startTime is set here only for
 				// levels that start straight away.
-				if (attempts == 0 && hintsEnabled) {
-					textLines = appendString(messages[34], smallFont, 104);
+				if (currentLevel == 0 && hintsEnabled) {
+					textLines = wrapText(messages[34], smallFont, 104);
 					setState(20);
 					render();
 				}
-				else if (attempts == 8 && hintsEnabled) {
-					textLines = appendString(messages[35], smallFont, 104);
+				else if (currentLevel == 8 && hintsEnabled) {
+					textLines = wrapText(messages[35], smallFont, 104);
 					setState(20);
 					render();
 				}
-				else if (attempts == 10 && hintsEnabled) {
-					textLines = appendString(messages[36], smallFont, 104);
+				else if (currentLevel == 10 && hintsEnabled) {
+					textLines = wrapText(messages[36], smallFont, 104);
 					setState(20);
 					render();
 				}
@@ -1078,23 +1078,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int keyStates = getKeyStates();
 				leftPressed = (keyStates & LEFT_PRESSED) != 0;
 				rightPressed = (keyStates & RIGHT_PRESSED) != 0;
-				firePressed = (keyStates & UP_PRESSED) != 0;
-				jetpackPressed = (keyStates & DOWN_PRESSED) != 0;
+				upKeyPressed = (keyStates & UP_PRESSED) != 0;
+				downKeyPressed = (keyStates & DOWN_PRESSED) != 0;
 				
 				// These forced directions add to the real keys, so both flags together press left,
 				// right and up.
-				if (upPressed) {
+				if (key1Pressed) {
 					// move up and left
 					leftPressed = true;
-					firePressed = true;
+					upKeyPressed = true;
 				}
-				if (downPressed) {
+				if (key3Pressed) {
 					// move up and right
 					rightPressed = true;
-					firePressed = true;
+					upKeyPressed = true;
 				}
 				
-				updateGame(leftPressed, rightPressed, firePressed, jetpackPressed);
+				updateGame(leftPressed, rightPressed, upKeyPressed, downKeyPressed);
 				
 				render();
 				Display.getDisplay(AppMidlet.instance).callSerially(this);
@@ -1116,20 +1116,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			
 			case 12:
-				// The death music starts only on the first step of the animation, which lasts 16
+				// The level-end music starts only on the first step of the animation, which lasts 16
 				// steps.
-				if (deathTimer == 0) {
-					setMusic(levelPlayer);
+				if (transitionStep == 0) {
+					setMusic(levelEndPlayer);
 				}
 				
-				deathTimer++;
-				if (deathTimer == 16) {
+				transitionStep++;
+				if (transitionStep == 16) {
 					releaseLevelData();
 					releaseSprites();
 					// A death on level 17 ends with the text in messages[37] and resets the menu
 					// to the default one.
-					if (attempts == 17) {
-						textLines = appendString(messages[37], smallFont, 104);
+					if (currentLevel == 17) {
+						textLines = wrapText(messages[37], smallFont, 104);
 						activeMenu = defaultMenu;
 						setState(21);
 						render();
@@ -1168,9 +1168,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (frameCounter == 5) {
 						frameCounter = 0;
 						
-						attempts ++;
-						if (attempts > bestAttempts) {
-							attempts = 0;
+						currentLevel ++;
+						if (currentLevel > maxUnlockedLevel) {
+							currentLevel = 0;
 						}
 						
 						render();
@@ -1185,9 +1185,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (frameCounter == -5) {
 						frameCounter = 0;
 						
-						attempts --;
-						if (attempts < 0) {
-							attempts = bestAttempts;
+						currentLevel --;
+						if (currentLevel < 0) {
+							currentLevel = maxUnlockedLevel;
 						}
 						
 						render();
@@ -1205,7 +1205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Splits the text into lines for the text pages, a "\n" word starts a new line.
 	 */
-	private Vector appendString(String str, Font fnt, int boxWidth) {
+	private Vector wrapText(String str, Font fnt, int boxWidth) {
 		Vector result = new Vector();
 		// The trailing space lets the last word be found by indexOf like every other word.
 		String str2 = str.concat(" ");
@@ -1241,10 +1241,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			result.addElement(str2.substring(lineStart, start).trim());
 		}
 	
-		cameraX = 0;
+		textPage = 0;
 		// Gives the index of the last page, not the count. With a 13 px font a page holds 125 / 13
 		// = 9 lines: 18 lines give 2 - 1 = 1, 19 lines give 2 - 0 = 2, and no lines give -1.
-		pageCount = (result.size() / (125 / fnt.getHeight())) - ((result.size() % (125 / fnt.getHeight()) == 0) ? 1 : 0);
+		lastPage = (result.size() / (125 / fnt.getHeight())) - ((result.size() % (125 / fnt.getHeight()) == 0) ? 1 : 0);
 		return result;
 	}
 
@@ -1324,7 +1324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 					
 				case 4:
-					drawSpinner(menuOptions, menuTop, 62, 75, frameCounter, 0);
+					drawSpinner(menuOptions, optionIndex, 62, 75, frameCounter, 0);
 					break;
 					
 				case 5:
@@ -1332,13 +1332,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						drawSpinner(activeMenu, mainMenuIndex, 62, 75, 0, frameCounter);
 					}
 					else {
-						drawSpinner(menuOptions, menuTop, 62, 75, 0, frameCounter);
+						drawSpinner(menuOptions, optionIndex, 62, 75, 0, frameCounter);
 					}
 					break;
 					
 				case 6:
 					if (frameCounter > 0) {
-						drawSpinner(menuOptions, menuTop, 62, 75, 0, frameCounter);
+						drawSpinner(menuOptions, optionIndex, 62, 75, 0, frameCounter);
 					}
 					else {
 						drawSpinner(activeMenu, mainMenuIndex, 62, 75, 0, frameCounter);
@@ -1351,7 +1351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					graphics.fillRect(0, 0, 128, 149);
 					
 					graphics.setColor(0xffffff);
-					graphics.drawString(messages[14] + " " + (attempts + 1), 64, 74 - (smallFont.getHeight() / 2), Graphics.BASELINE | Graphics.HCENTER);
+					graphics.drawString(messages[14] + " " + (currentLevel + 1), 64, 74 - (smallFont.getHeight() / 2), Graphics.BASELINE | Graphics.HCENTER);
 							
 					graphics.drawString(messages[13], 64, 149 - smallFont.getHeight() - 2, Graphics.BASELINE | Graphics.HCENTER);
 					
@@ -1367,8 +1367,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					
 					String lives = null;
-					// enemiesKilled values 0 to 3 select the message.
-					switch (enemiesKilled) {
+					// neededKeyColor values 0 to 3 select the message.
+					switch (neededKeyColor) {
 						case 0: 
 							lives = messages[17];
 							break;
@@ -1441,15 +1441,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 14:
 					drawPanel(0, 0, 128, 149);
 
-					graphics.setFont(largeFont);
+					graphics.setFont(resultsFont);
 					
-					int halfFontHeight = largeFont.getHeight() / 2;
+					int halfFontHeight = resultsFont.getHeight() / 2;
 					
 					graphics.setColor(0x000000);
 					// Each result row takes two font heights, one for the label and one for the
 					// value, and at most 4 rows fit. With a 13 px font: 125 / 13 / 2 = 4 rows,
 					// each resY = 31 px high.
-					int resultsCount = 125 / largeFont.getHeight() / 2;
+					int resultsCount = 125 / resultsFont.getHeight() / 2;
 					resultsCount = (resultsCount > 4) ? 4 : resultsCount;
 					int resY = 125 / resultsCount;
 					// time, result, two percentages
@@ -1469,27 +1469,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						graphics.setColor(0xffffff);
 						graphics.drawString(messages[23], 13, resY + 12 + (resY / 4) - halfFontHeight, Graphics.TOP | Graphics.LEFT);
 						String result = 
-							(!nameEntered) ?	
+							(!hasSecretRoom) ?	
 								messages[27] : 
-									(vibrating ? messages[29] : 
+									(secretRoomFound ? messages[29] : 
 										messages[28]);
 						graphics.drawString(result, 115, resY + 12 + (resY / 2) + (resY / 4) - halfFontHeight, Graphics.TOP | Graphics.RIGHT);
 					}
 					
 					if (resultsCount > 2) {
-						// Computes hudBlink * 100 / levelSecretFound in the same 1/256 steps. With 3
+						// Computes bonusesTaken * 100 / bonusTotal in the same 1/256 steps. With 3
 						// of 4: 192 * 100 = 19200, shifted right by 8 gives 75. Needs a non-zero
-						// levelSecretFound.
-						byte healthLeft = (byte)(((( ( hudBlink  <<  8) << 8 ) / ((levelSecretFound << 8)) * 100) << 8) >> 8 >> 8);
+						// bonusTotal.
+						byte healthLeft = (byte)(((( ( bonusesTaken  <<  8) << 8 ) / ((bonusTotal << 8)) * 100) << 8) >> 8 >> 8);
 					
 						graphics.setColor(0xeceeec);
 						graphics.drawString(messages[26], 13, 12 + (resY * 2) + (resY / 4) - halfFontHeight, Graphics.TOP | Graphics.LEFT);
 						graphics.drawString(healthLeft + "%", 115, 12 + (resY * 2) + (resY / 2) + (resY / 4) - halfFontHeight, Graphics.TOP | Graphics.RIGHT);
 					}
 					
-					// The second percentage is not shown on difficulty 1.
-					if (resultsCount > 3 && difficulty != 1) {
-						byte energyLeft = (byte)(((( ( hudTimer  <<  8) << 8 ) / ((levelBonusFound << 8)) * 100) << 8) >> 8 >> 8);
+					// The second percentage is not shown in area 1.
+					if (resultsCount > 3 && currentArea != 1) {
+						byte energyLeft = (byte)(((( ( enemiesDestroyed  <<  8) << 8 ) / ((enemyTotal << 8)) * 100) << 8) >> 8 >> 8);
 						graphics.setColor(0xffffff);
 						graphics.drawString(messages[25], 13, 12 + (resY * 3) + (resY / 4) - halfFontHeight, Graphics.TOP | Graphics.LEFT);
 						graphics.drawString(energyLeft + "%", 115, 12 + (resY * 3) + (resY / 2) + (resY / 4) - halfFontHeight, Graphics.TOP | Graphics.RIGHT);
@@ -1502,22 +1502,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						drawSpinner(activeMenu, mainMenuIndex, 62, 75, 0, frameCounter);
 					}
 					else {
-						drawSpinner(choices, attempts, 62, 75, 0, frameCounter);
+						drawSpinner(choices, currentLevel, 62, 75, 0, frameCounter);
 					}
 					break;
 					
 				case 16:
-					drawSpinner(choices, attempts, 62, 75, frameCounter, 0);
+					drawSpinner(choices, currentLevel, 62, 75, frameCounter, 0);
 					break;
 					
 				case 17:
 				case 20:
 				case 21:
-					drawTextPage(cameraX, smallFont);
+					drawTextPage(textPage, smallFont);
 					break;
 					
 				case 18:
-					drawEntryList();
+					drawHiscores();
 					break;
 					
 				case 19:
@@ -1533,20 +1533,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Paints one page of the help text with the arrows for the previous and next pages.
 	 */
-	private void drawTextPage(int cameraX, Font font) {
+	private void drawTextPage(int textPage, Font font) {
 		drawPanel(0, 0, 128, 149);
-		// A page holds as many lines as fit in 125 px, and the block is centred on y = 74. cameraX
+		// A page holds as many lines as fit in 125 px, and the block is centred on y = 74. textPage
 		// selects the page.
 		int maxLines = 125 / font.getHeight();
 		int startY = 74 - maxLines * font.getHeight() / 2;
 		graphics.setFont(mainFont);
 		graphics.setColor(0xeceeec);
 		for (int i = 0; i < maxLines; ++ i) {
-			if ((cameraX * maxLines) + i < textLines.size()) {
-				graphics.drawString((String)textLines.elementAt((cameraX * maxLines) + i), 64, startY + (i * font.getHeight()), Graphics.TOP | Graphics.HCENTER);
+			if ((textPage * maxLines) + i < textLines.size()) {
+				graphics.drawString((String)textLines.elementAt((textPage * maxLines) + i), 64, startY + (i * font.getHeight()), Graphics.TOP | Graphics.HCENTER);
 			}
 		}
-		if (isCountingDown()) {
+		if (hasPreviousPage()) {
 		    // Three widening lines form a small triangle near the top, shown when an earlier page
 		    // exists.
 		    graphics.drawLine(getWidth()/2, 9,getWidth()/2, 9 );
@@ -1586,7 +1586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int boxY = 74-boxHeight/2;
             graphics.setColor(0, 0, 0);
             graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
-            switch(difficulty)
+            switch(currentArea)
             {
             case 0:
             	graphics.setColor(255,237,172);
@@ -1629,8 +1629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // pivotX is always 4 px right of anchorX, so delta is pivotX/5. A widest item of
                 // 40 px gives (66+20)/5 = 17 px per shift step.
                 int delta = (anchorX > pivotX ? anchorX : pivotX)/5;
-                int offset = 0;
-                offset = delta * Math.abs(shift);
+                int offset = delta * Math.abs(shift);
 
                 // A positive shift moves the current item left and its neighbours right; a
                 // negative shift does the reverse.
@@ -1718,7 +1717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     
-    private void drawEntryList()
+    private void drawHiscores()
     {
     	graphics.setFont(mainFont);
         drawPanel(0,0,128,149);
@@ -1726,12 +1725,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(236, 238, 236);
         // Centres the list on y 74: 5 entries at height 12 start at 74-30 = 44. Anchor 20 is
         // TOP|LEFT and 24 is TOP|RIGHT, so scores end at x 113.
-        int startY = 74 - (linesPerPage * mainFont.getHeight()) / 2;
+        int startY = 74 - (hiscoreCount * mainFont.getHeight()) / 2;
 
-        for(int i = 0; i < linesPerPage; i++)
+        for(int i = 0; i < hiscoreCount; i++)
         {
-            graphics.drawString(pageLines[i], 15, startY + i*mainFont.getHeight(), 20);
-            graphics.drawString(String.valueOf(pageLineWidths[i]), 113, startY + i*mainFont.getHeight(), 24);
+            graphics.drawString(hiscoreNames[i], 15, startY + i*mainFont.getHeight(), 20);
+            graphics.drawString(String.valueOf(hiscoreScores[i]), 113, startY + i*mainFont.getHeight(), 24);
         }
     }
     
@@ -1777,8 +1776,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void keyPressed(int keyCode)
     {
         // Only keys 1 and 3 are tracked while held; every action is taken on release.
-        upPressed = keyCode == KEY_NUM1;
-        downPressed = keyCode == KEY_NUM3;
+        key1Pressed = keyCode == KEY_NUM1;
+        key3Pressed = keyCode == KEY_NUM3;
     }
     
     public final void keyReleased(int keyCode)
@@ -1789,8 +1788,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // FIRE 8.
         if(Math.abs(keyCode) != 21 && Math.abs(keyCode) != 22)
             virtualKey = getGameAction(keyCode);
-        if(keyCode == KEY_NUM1) upPressed = false;
-        if(keyCode == KEY_NUM3) downPressed = false;
+        if(keyCode == KEY_NUM1) key1Pressed = false;
+        if(keyCode == KEY_NUM3) key3Pressed = false;
 
         boolean shootKey = keyCode == KEY_NUM5 || virtualKey == 8;
         // Key 1 counts as both left and up, and key 3 as both right and up. Where it matters,
@@ -1802,23 +1801,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean softLeftKey = Math.abs(keyCode) == 21;
         boolean softRightKey = Math.abs(keyCode) == 22;
         // Counts every key release, in any state.
-        animationIndex++;
+        keyReleaseCount++;
 
         switch(state)
         {
         case 0:
             // The left soft key turns sound on, restoring 50% if it was off; any other key mutes.
-            // menuIndex starts at -1, so it must be set to a valid entry before this state is
+            // soundOptionIndex starts at -1, so it must be set to a valid entry before this state is
             // reached.
             if(softLeftKey)
             {
                 if(volumeLevel == 0) volumeLevel = 50;
-                menuOptions[menuIndex] = messages[7] + " " + volumeLevel + "%";
+                menuOptions[soundOptionIndex] = messages[7] + " " + volumeLevel + "%";
             }
             else
             {
                 volumeLevel = 0;
-                menuOptions[menuIndex] = messages[7] + " " + messages[10];
+                menuOptions[soundOptionIndex] = messages[7] + " " + messages[10];
             }
             setMusic(musicPlayer);
             setState(1);
@@ -1850,12 +1849,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 	// strings must all differ.
                 	if(activeMenu[mainMenuIndex].equals(messages[3]))
                 	{
-                		if(bestAttempts > 0)
+                		if(maxUnlockedLevel > 0)
                 		{
-                			// One choice per level up to bestAttempts+1: a bestAttempts of 2
+                			// One choice per level up to maxUnlockedLevel+1: a maxUnlockedLevel of 2
                 			// offers levels 1 to 3.
-                			choices = new String[bestAttempts+1];
-                			for(int i = 0; i <= bestAttempts; i++)
+                			choices = new String[maxUnlockedLevel+1];
+                			for(int i = 0; i <= maxUnlockedLevel; i++)
                 			{
                 				choices[i] = messages[14] + " " + String.valueOf(i+1);
                 			}
@@ -1882,14 +1881,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(activeMenu[mainMenuIndex].equals(messages[4]))
                     {
                         setState(5);
-                        menuTop = 0;
+                        optionIndex = 0;
                         frameCounter++;
                         render();
                         Display.getDisplay(AppMidlet.instance).callSerially(this);
                     }
                     else if(activeMenu[mainMenuIndex].equals(messages[5]))
                     {
-                        textLines = appendString(messages[21], smallFont, 104);
+                        textLines = wrapText(messages[21], smallFont, 104);
                         setState(17);
                         render();
                     }
@@ -1924,8 +1923,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     	// the full-screen or the boxed menu.
                     	startTime = 0L;
                     	releaseSprites();
-                        updateDifficulty();
-                        loadLevel(difficulty);
+                        updateArea();
+                        loadLevel(currentArea);
                         System.gc();
                         activeMenu = defaultMenu;
                         mainMenuIndex = 0;
@@ -1955,13 +1954,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(softLeftKey || softRightKey || shootKey)
                 {
                     // These are separate ifs, not else-if; only the vibrate branch returns early.
-                    if(menuOptions[menuTop].startsWith(messages[11]))
+                    if(menuOptions[optionIndex].startsWith(messages[11]))
                     {
                         hintsEnabled = !hintsEnabled;
-                        menuOptions[menuTop] = messages[11] + " " + (hintsEnabled ? messages[9] : messages[10]);
+                        menuOptions[optionIndex] = messages[11] + " " + (hintsEnabled ? messages[9] : messages[10]);
                         render();
                     }
-                    if(menuOptions[menuTop].startsWith(messages[7]))
+                    if(menuOptions[optionIndex].startsWith(messages[7]))
                     {
                         // Steps 10 at a time up to 100, then off. From 100 it wraps to 0 and stops
                         // the music, and the next press gives 10.
@@ -1978,25 +1977,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // is, but the menu text still updates.
                             try
                             {
-                                VolumeControl vc = (VolumeControl)musicPlayer.getControl("VolumeControl");
-                                vc.setLevel(volumeLevel);
+                                ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(volumeLevel);
                             }
                             catch(Exception e)
                             {
                             }
                         }
-                        menuOptions[menuTop] = messages[7] + " " + (volumeLevel == 0 ? messages[10] : (String.valueOf(volumeLevel)+"%"));
+                        menuOptions[optionIndex] = messages[7] + " " + (volumeLevel == 0 ? messages[10] : (String.valueOf(volumeLevel)+"%"));
                         render();
                     }
-                    if(menuOptions[menuTop].startsWith(messages[8]))
+                    if(menuOptions[optionIndex].startsWith(messages[8]))
                     {
                         vibrateEnabled = !vibrateEnabled;
-                        menuOptions[menuTop] = messages[8] + " " + (vibrateEnabled ? messages[9] : messages[10]);
+                        menuOptions[optionIndex] = messages[8] + " " + (vibrateEnabled ? messages[9] : messages[10]);
                         render();
                         // Returns so no later check sees the rewritten text.
                         return;
                     }
-                    if(menuOptions[menuTop].equals(messages[12]))
+                    if(menuOptions[optionIndex].equals(messages[12]))
                     {
                         setState(6);
                         frameCounter = frameCounter + 1;
@@ -2028,66 +2026,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(shootKey)
             {
                 // Only sets the flag; nothing is fired here.
-                running = true;
+                fireLatched = true;
                 break;
             }
             if(keyCode == KEY_NUM0)
             {
                 interactTile(true);
-                jumping = !jumping;
+                jetpackOn = !jetpackOn;
                 break;
             }
             if(keyCode == KEY_POUND)
             {
                 // A shot that is already out is resolved instead of a new one being created.
-                if(mineIconSprite != null)
+                if(remoteMineSprite != null)
                 {
-                    resolveBossHits();
+                    detonateRemoteMine();
                     break;
                 }
                 
-                switch(bonusFound)
+                switch(activeMineType)
                 {
                 case 2:
-					mineIconSprite = new Sprite(images[1], 12, 9);
-					mineIconSprite.setFrame(1);
+					remoteMineSprite = new Sprite(images[1], 12, 9);
+					remoteMineSprite.setFrame(1);
 
-                    // Facing 1 sends the shot left (selectedMine -1), otherwise right. When
+                    // Facing 1 sends the shot left (remoteMineSlide -1), otherwise right. When
                     // checkCellFlag passes for the spot 16 px ahead, the sprite starts 16 px
                     // further out than the default x-6.
-                    if(robotSpeedX == 1)
+                    if(playerFacing == 1)
                     {
-                        if(checkCellFlag((robotSprite.getX()+14) - 6 - 10, robotDirection - 9 + 1, 4))
-                            mineIconSprite.setPosition((robotSprite.getX()+14) - 10 - 12, robotDirection - 9 + 1);
+                        if(checkCellFlag((robotSprite.getX()+14) - 6 - 10, playerFeetY - 9 + 1, 4))
+                            remoteMineSprite.setPosition((robotSprite.getX()+14) - 10 - 12, playerFeetY - 9 + 1);
                         else
-                            mineIconSprite.setPosition((robotSprite.getX()+14) - 6, robotDirection - 9 + 1);
+                            remoteMineSprite.setPosition((robotSprite.getX()+14) - 6, playerFeetY - 9 + 1);
 
-                        selectedMine = -1;
+                        remoteMineSlide = -1;
                     }
                     else
                     {
-                        if(checkCellFlag((robotSprite.getX()+14) + 6 + 10, robotDirection - 9 + 1, 8))
-                            mineIconSprite.setPosition((robotSprite.getX()+14) + 10, robotDirection - 9 + 1);
+                        if(checkCellFlag((robotSprite.getX()+14) + 6 + 10, playerFeetY - 9 + 1, 8))
+                            remoteMineSprite.setPosition((robotSprite.getX()+14) + 10, playerFeetY - 9 + 1);
                         else
-                            mineIconSprite.setPosition((robotSprite.getX()+14) - 6, robotDirection - 9 + 1);
+                            remoteMineSprite.setPosition((robotSprite.getX()+14) - 6, playerFeetY - 9 + 1);
 
-                        selectedMine = 1;
+                        remoteMineSlide = 1;
                     }
 
                     // Index 1 puts it just below the layer at index 0.
-                    layerManager.insert(mineIconSprite, 1);
-                    // requiredKey counts the uses left. At zero the powerup drops to 3 if bullets
+                    layerManager.insert(remoteMineSprite, 1);
+                    // remoteMineCount counts the uses left. At zero the powerup drops to 3 if bullets
                     // remain, otherwise to -1 for none, and the icons are laid out again.
-                    requiredKey--;
-                    if(requiredKey == 0)
+                    remoteMineCount--;
+                    if(remoteMineCount == 0)
                     {
-                        bonusFound = foundKeys > 0 ? (byte)3 : -1;
+                        activeMineType = mineCount > 0 ? (byte)3 : -1;
                         layoutIcons();
                     }
                     break;
                     
                 case 3:
-                	fireBullet();
+                	throwMine();
                     break;
                 }
                 break;
@@ -2127,12 +2125,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(softLeftKey || softRightKey || shootKey)
             {
                 getKeyStates();
-				// At 17 the run ends: attempts goes back to 16 and startTime is cleared before
+				// At 17 the run ends: currentLevel goes back to 16 and startTime is cleared before
 				// finishRound.
-				if(attempts == 17)
+				if(currentLevel == 17)
 				{
 					startTime = 0L;
-					attempts = 16;
+					currentLevel = 16;
 					finishRound();
 					render();
 				}
@@ -2180,9 +2178,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if(hasNextPage())
                 {
-                	// Here cameraX is a page index, bounded by hasNextPage going down and
-                	// isCountingDown going up.
-                	cameraX++;
+                	// Here textPage is a page index, bounded by hasNextPage going down and
+                	// hasPreviousPage going up.
+                	textPage++;
                     render();
                 }
             }
@@ -2190,9 +2188,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if(upKey)
                 {
-					if(isCountingDown())
+					if(hasPreviousPage())
 					{
-						cameraX--;
+						textPage--;
 						render();
 					}
                 }
@@ -2251,11 +2249,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             		nickname += nameChars[i];
             	}
             	// trim drops blank cells at either end, which hold spaces.
-            	playerName2 = nickname.trim();
+            	playerName = nickname.trim();
             	
             	saveScore();
-            	updateDifficulty();
-            	loadLevel(difficulty);
+            	updateArea();
+            	loadLevel(currentArea);
             	setState(18);
             }
             else if(leftKey)
@@ -2287,9 +2285,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private boolean hasNextPage()
 	{
-		// Pages run from 0 to pageCount inclusive: a pageCount of 2 allows cameraX values 0, 1 and
+		// Pages run from 0 to lastPage inclusive: a lastPage of 2 allows textPage values 0, 1 and
 		// 2.
-		if(cameraX < pageCount)
+		if(textPage < lastPage)
 		{
 			return true;
 		}
@@ -2301,10 +2299,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * The countdown is active while cameraX is positive; zero or negative means it has ended.
+     * The countdown is active while textPage is positive; zero or negative means it has ended.
      */
-    private boolean isCountingDown() {
-        if (cameraX > 0) {
+    private boolean hasPreviousPage() {
+        if (textPage > 0) {
             return true;
         }
         return false;
@@ -2314,19 +2312,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The score is stored scaled by 10, so 57 points rank as 570. Calling this twice for one
         // result would scale it again.
-        popupTimer *= 10;
+        scoreTens *= 10;
 
         // The table is kept in descending order. The new score goes above the first lower entry
         // and everything below shifts down one slot, dropping the last. A score not above any
         // entry leaves the table unchanged. A tie does not displace the existing entry.
-        for (int i = 0; i < linesPerPage; i++) {
-            if (popupTimer > pageLineWidths[i]) {
-                for (int j = linesPerPage - 1; j > i; j--) {
-                    pageLineWidths[j] = pageLineWidths[j - 1];
-                    pageLines[j] = pageLines[j - 1];
+        for (int i = 0; i < hiscoreCount; i++) {
+            if (scoreTens > hiscoreScores[i]) {
+                for (int j = hiscoreCount - 1; j > i; j--) {
+                    hiscoreScores[j] = hiscoreScores[j - 1];
+                    hiscoreNames[j] = hiscoreNames[j - 1];
                 }
-                pageLineWidths[i] = popupTimer;
-                pageLines[i] = playerName2;
+                hiscoreScores[i] = scoreTens;
+                hiscoreNames[i] = playerName;
                 break;
             }
         }
@@ -2339,16 +2337,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ByteArrayOutputStream byteArrayStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteArrayStream);
 
-            // Record layout: linesPerPage pairs of UTF name and int score, then the current player
+            // Record layout: hiscoreCount pairs of UTF name and int score, then the current player
             // name last. Whatever reads this record must use the same order.
-            for (int i = 0; i < linesPerPage; i++) {
-                dataStream.writeUTF(pageLines[i]);
-                dataStream.writeInt(pageLineWidths[i]);
+            for (int i = 0; i < hiscoreCount; i++) {
+                dataStream.writeUTF(hiscoreNames[i]);
+                dataStream.writeInt(hiscoreScores[i]);
             }
 
-            dataStream.writeUTF(playerName2);
+            dataStream.writeUTF(playerName);
 
-            store.setRecord(recordId2, byteArrayStream.toByteArray(), 0, byteArrayStream.toByteArray().length);
+            store.setRecord(scoreRecordId, byteArrayStream.toByteArray(), 0, byteArrayStream.toByteArray().length);
             store.closeRecordStore();
 
         } catch (Exception ignored) {
@@ -2364,66 +2362,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void updateGame(boolean left, boolean right, boolean down, boolean up) {
 
-        // Updates are throttled to one per 40 ms. pauseTime is compared with lastFrameTime, which
+        // Updates are throttled to one per 40 ms. frameTime is compared with lastFrameTime, which
         // is only refreshed at the very end of this method. A skipped call returns before running
         // is read, so a fire press stays latched until a tick actually runs.
-        if (pauseTime - lastFrameTime < 40) {
+        if (frameTime - lastFrameTime < 40) {
             return;
         }
 
         // fire is latched and then cleared, so one press fires at most once per executed tick.
-        boolean fire = running;
-        running = false;
+        boolean fire = fireLatched;
+        fireLatched = false;
 
-        if (cooldown > 0) {
-            cooldown--;
+        if (freezeTicks > 0) {
+            freezeTicks--;
         }
 
         // Firing poses 10, 11 and 12 last a single tick before the saved state is restored.
-        if (robotX == 10
-                || robotX == 11
-                || robotX == 12) {
-            setPlayerAnimation(robotY);
-            robotY = 0;
+        if (playerState == 10
+                || playerState == 11
+                || playerState == 12) {
+            setPlayerAnimation(preFireState);
+            preFireState = 0;
         }
 
         updatePlayerCenter();
 
-        if (hintLines.size() != 0) {
+        if (impactEffects.size() != 0) {
 
             Sprite effect = null;
 
             // The loop runs backwards so removeElementAt does not skip the next effect. An effect
             // rises 2 px per tick and is removed when its animation wraps to frame 0.
-            for (int i = hintLines.size() - 1; i >= 0; i--) {
+            for (int i = impactEffects.size() - 1; i >= 0; i--) {
 
-                effect = (Sprite) hintLines.elementAt(i);
+                effect = (Sprite) impactEffects.elementAt(i);
                 effect.setPosition(effect.getX(), effect.getY() - 2);
                 effect.nextFrame();
 
                 if (effect.getFrame() == 0) {
-                    hintLines.removeElementAt(i);
+                    impactEffects.removeElementAt(i);
                     layerManager.remove(effect);
                 }
 
             }
         }
 
-        if (robotX == 9) {
-            if (jumping) {
+        if (playerState == 9) {
+            if (jetpackOn) {
                 robotSprite.nextFrame();
-                if (checkCellFlags(robotFrameIndex, robotDirection + 2, 1, true)) {
+                if (checkCellFlags(playerCenterX, playerFeetY + 2, 1, true)) {
                     movePlayer(0, 2);
                 }
 
             } else {
-                setPlayerAnimation(0);
-                if (robotSpeedX == 0) {
-                    robotSpeedX = 2;
+                setPlayerAnimation(ANIM_IDLE);
+                if (playerFacing == 0) {
+                    playerFacing = 2;
                 }
             }
-        } else if (jumping) {
-            switch (robotX) {
+        } else if (jetpackOn) {
+            switch (playerState) {
                 case 0:
                 case 1:
                 case 2:
@@ -2431,14 +2429,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 6:
                 case 8:
                     setPlayerAnimation(9);
-                    if (checkCellFlags(robotFrameIndex, robotSprite.getY() + 5 - 5, 2, true)) {
+                    if (checkCellFlags(playerCenterX, robotSprite.getY() + 5 - 5, 2, true)) {
                         movePlayer(0, -5);
                     }
                     break;
                 case 12:
                     break;
                 default:
-                    jumping = false;
+                    jetpackOn = false;
             }
         }
 
@@ -2498,9 +2496,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             // A type 9 cell clears its group and then becomes type 0, so it
                             // triggers only once.
-                            clearTilesOfType(counterID2);
+                            clearCellGroup(counterID2);
                             cellTypes[bulletCenterX / 12][bulletCenterY / 12] = 0;
-                            vibrating = true;
+                            secretRoomFound = true;
 
                             releaseShot(bulletCenterX, bulletCenterY, i);
 
@@ -2510,7 +2508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // moving. Shots travel 7 px per tick; direction 1 is left, anything else
                     // right.
                     if (shotSprites[i] != null) {
-                        if (shotStates[i] == 1) {
+                        if (shotDirs[i] == BULLET_DIR_LEFT) {
                             shotSprites[i].setPosition(shotSprites[i].getX() - 7, shotSprites[i].getY());
                         } else {
                             shotSprites[i].setPosition(shotSprites[i].getX() + 7, shotSprites[i].getY());
@@ -2537,7 +2535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // pixel-level test only if it passes.
                                         if (shotSprites[i].collidesWith(objectSprites[j], false)
                                                 && shotSprites[i].collidesWith(objectSprites[j], true)) {
-                                            collectItem(j);
+                                            hitObject(j);
                                             layerManager.remove(shotSprites[i]);
                                             shotSprites[i] = null;
                                         }
@@ -2545,14 +2543,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     case 18:
                                         if (shotSprites[i].collidesWith(objectSprites[j], false)
                                                 && shotSprites[i].collidesWith(objectSprites[j], true)) {
-                                            addBlock(shotSprites[i].getX() + shotSprites[i].getWidth() / 2 - 13,
+                                            addImpactEffect(shotSprites[i].getX() + shotSprites[i].getWidth() / 2 - 13,
                                                     shotSprites[i].getY() + shotSprites[i].getHeight() / 2 - 12);
-                                            // itemTable[j][1] selects a counter in itemCounts.
-                                            // When that counter reaches exactly 0, popupHeight is
+                                            // itemTable[j][1] selects a counter in kind18Health.
+                                            // When that counter reaches exactly 0, bombBlastTicks is
                                             // set to 15.
-                                            itemCounts[itemTable[j][1]]--;
-                                            if (itemCounts[itemTable[j][1]] == 0) {
-                                                popupHeight = 15;
+                                            kind18Health[itemTable[j][1]]--;
+                                            if (kind18Health[itemTable[j][1]] == 0) {
+                                                bombBlastTicks = 15;
                                             }
                                             layerManager.remove(shotSprites[i]);
                                             shotSprites[i] = null;
@@ -2567,22 +2565,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
 
-                        if (shotSprites[i] != null && difficulty == 1) {
-                            // Coins are only hit by shots when difficulty is 1.
-                            for (int coinIndex = coinSprites.length - 1; coinIndex >= 0; coinIndex--) {
-                                final Sprite coin = coinSprites[coinIndex];
-                                if (coin != null) {
-                                    if (shotSprites[i].collidesWith(coin, false)
-                                            && shotSprites[i].collidesWith(coin, true)) {
-                                        addBlock(coin.getX() + coin.getWidth() / 2 - 13,
-                                                coin.getY() + coin.getHeight() / 2 - 12);
+                        if (shotSprites[i] != null && currentArea == 1) {
+                            // Debris is only hit by shots in area 1.
+                            for (int debrisIndex = debrisSprites.length - 1; debrisIndex >= 0; debrisIndex--) {
+                                final Sprite debris = debrisSprites[debrisIndex];
+                                if (debris != null) {
+                                    if (shotSprites[i].collidesWith(debris, false)
+                                            && shotSprites[i].collidesWith(debris, true)) {
+                                        addImpactEffect(debris.getX() + debris.getWidth() / 2 - 13,
+                                                debris.getY() + debris.getHeight() / 2 - 12);
                                         // The width of the text "30" centres the score popup over
-                                        // the coin. For example, coin x 100, width 12 and text
+                                        // the debris. For example, debris x 100, width 12 and text
                                         // width 10 give x = 101.
                                         int counter = measureDigits(3 + "0");
-                                        addScore(3, coin.getX() + (coin.getWidth() / 2) - (counter / 2), coin.getY() - 9);
-                                        layerManager.remove(coin);
-                                        coinSprites[coinIndex] = null;
+                                        addScore(3, debris.getX() + (debris.getWidth() / 2) - (counter / 2), debris.getY() - 9);
+                                        layerManager.remove(debris);
+                                        debrisSprites[debrisIndex] = null;
                                         layerManager.remove(shotSprites[i]);
                                         shotSprites[i] = null;
                                     }
@@ -2612,14 +2610,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (enemyShotSprites[i].collidesWith(robotSprite, false)
                         && enemyShotSprites[i].collidesWith(robotSprite, true)) {
 
-                    addBlock(robotFrameIndex - 13, robotSprite.getY() + (12) - (12));
+                    addImpactEffect(playerCenterX - 13, robotSprite.getY() + (12) - (12));
                     layerManager.remove(enemyShotSprites[i]);
                     enemyShotSprites[i] = null;
                     reduceHealth(100);
                     robotHit = true;
 
                 } else {
-                    switch (enemyShotStates[i]) {
+                    switch (enemyShotDirs[i]) {
                         case 1:
                             enemyShotSprites[i].setPosition(enemyShotSprites[i].getX() - (11 - 2), enemyShotSprites[i].getY());
                             break;
@@ -2631,91 +2629,91 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        switch (robotX) {
+        switch (playerState) {
             case 13:
-                if (targetIndex > 0) {
+                if (deathExplosionStep > 0) {
 
                     // The bomb animation advances every second tick. The player sprite leaves the
                     // layer manager at phase 2. When the animation wraps to frame 0 it is stepped
                     // back one frame to hold the last image, and the death state begins.
-                    if (targetIndex % 2 == 0) {
-                        targetSprite.nextFrame();
+                    if (deathExplosionStep % 2 == 0) {
+                        deathExplosionSprite.nextFrame();
                     }
 
-                    if (targetIndex == 2) {
+                    if (deathExplosionStep == 2) {
                         layerManager.remove(robotSprite);
                     }
 
-                    if (targetSprite.getFrame() == 0 && targetIndex > 1) {
-                        targetSprite.prevFrame();
+                    if (deathExplosionSprite.getFrame() == 0 && deathExplosionStep > 1) {
+                        deathExplosionSprite.prevFrame();
                         setState(10);
                         setPlayerAnimation(14);
                     }
 
                 }
 
-                targetIndex++;
+                deathExplosionStep++;
 
                 // Death finishes once the cell at offset (27, 22) from the bomb sprite has bit 1.
-                if (checkCellFlag(targetSprite.getX() + 27, targetSprite.getY() + 22, 1)) {
-                    moveBomb();
+                if (checkCellFlag(deathExplosionSprite.getX() + 27, deathExplosionSprite.getY() + 22, 1)) {
+                    dropDeathExplosion();
                 }
 
                 break;
 
             case 14:
-                if (checkCellFlag(targetSprite.getX() + 27, targetSprite.getY() + 22, 1)) {
-                    moveBomb();
+                if (checkCellFlag(deathExplosionSprite.getX() + 27, deathExplosionSprite.getY() + 22, 1)) {
+                    dropDeathExplosion();
                 }
-                deathTimer++;
+                transitionStep++;
                 // State 14 lasts 16 ticks, at least about 640 ms at the 40 ms throttle, before
                 // switching to state 11.
-                if (deathTimer == 16) {
+                if (transitionStep == 16) {
                     setState(11);
                 }
                 break;
         }
 
-        scrollX = robotFrameIndex / 12;
+        cellCol = playerCenterX / 12;
         // The row is taken one pixel below the feet, so the cell being stood on is tested.
-        scrollY = (robotDirection + 1) / 12;
+        cellRow = (playerFeetY + 1) / 12;
 
         // cells that push the player sideways
-        if (scrollX >= 0 && scrollY >= 0 && scrollX < mapWidth && scrollY < mapHeight) {
-            switch (cellTypes[scrollX][scrollY]) {
+        if (cellCol >= 0 && cellRow >= 0 && cellCol < mapWidth && cellRow < mapHeight) {
+            switch (cellTypes[cellCol][cellRow]) {
                 case 2:
-                    if (robotX == 4 || robotX == 3 || robotX == 1 || robotX == 2 || robotX == 0) {
-                        if (cellIds[scrollX][scrollY] == 1) {
-                            if (checkCellFlag(robotFrameIndex - 3, robotDirection, 4) && checkCellFlag(robotFrameIndex - 3, robotDirection - 12, 4)) {
+                    if (playerState == 4 || playerState == 3 || playerState == 1 || playerState == 2 || playerState == 0) {
+                        if (cellIds[cellCol][cellRow] == 1) {
+                            if (checkCellFlag(playerCenterX - 3, playerFeetY, 4) && checkCellFlag(playerCenterX - 3, playerFeetY - 12, 4)) {
                                 movePlayer(-3, 0);
                             }
                         }
                     }
                     break;
                 case 3:
-                    if (robotX == 4 || robotX == 3 || robotX == 1 || robotX == 2 || robotX == 0) {
-                        if (cellIds[scrollX][scrollY] == 1) {
-                            if (checkCellFlag(robotFrameIndex + 3, robotDirection, 8) && checkCellFlag(robotFrameIndex + 3, robotDirection - 12, 8)) {
+                    if (playerState == 4 || playerState == 3 || playerState == 1 || playerState == 2 || playerState == 0) {
+                        if (cellIds[cellCol][cellRow] == 1) {
+                            if (checkCellFlag(playerCenterX + 3, playerFeetY, 8) && checkCellFlag(playerCenterX + 3, playerFeetY - 12, 8)) {
                                 movePlayer(3, 0);
                             }
                         }
                     }
                     break;
                 case 6:
-                    if (robotX == 1 || robotX == 2 || robotX == 0) {
-                        if (cellIds[scrollX][scrollY] == 0) {
-                            if (checkCellFlag(robotFrameIndex - 3, robotDirection, 4) && checkCellFlag(robotFrameIndex - 3, robotDirection - 12, 4)) {
+                    if (playerState == 1 || playerState == 2 || playerState == 0) {
+                        if (cellIds[cellCol][cellRow] == 0) {
+                            if (checkCellFlag(playerCenterX - 3, playerFeetY, 4) && checkCellFlag(playerCenterX - 3, playerFeetY - 12, 4)) {
                                 movePlayer(-3, 0);
                             }
-                        } else if (checkCellFlag(robotFrameIndex + 3, robotDirection, 8) && checkCellFlag(robotFrameIndex + 3, robotDirection - 12, 8)) {
+                        } else if (checkCellFlag(playerCenterX + 3, playerFeetY, 8) && checkCellFlag(playerCenterX + 3, playerFeetY - 12, 8)) {
                             movePlayer(3, 0);
                         }
-                    } else if (robotX == 4 || robotX == 3) {
-                        if (cellIds[scrollX][scrollY] == 0) {
-                            if (checkCellFlag(robotFrameIndex - 3, robotDirection, 4)) {
+                    } else if (playerState == 4 || playerState == 3) {
+                        if (cellIds[cellCol][cellRow] == 0) {
+                            if (checkCellFlag(playerCenterX - 3, playerFeetY, 4)) {
                                 movePlayer(-3, 0);
                             }
-                        } else if (checkCellFlag(robotFrameIndex + 3, robotDirection, 8)) {
+                        } else if (checkCellFlag(playerCenterX + 3, playerFeetY, 8)) {
                             movePlayer(3, 0);
                         }
                     }
@@ -2723,45 +2721,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        updateBullets();
+        updateMines();
 
-        if (mineIconSprite != null) {
+        if (remoteMineSprite != null) {
 
-            // selectedMine is a signed index into mineCounts: negative pushes left, positive pushes
+            // remoteMineSlide is a signed index into mineSlideSteps: negative pushes left, positive pushes
             // right, 0 is still. Each tick the magnitude grows by one, so the speed decays.
-            // Starting from -1 or 1 the boss moves 4, 3, 2, 1 px, 10 px in total, and stops when
-            // the index reaches mineCounts.length. Index 0 is never used for movement. Hitting a
+            // Starting from -1 or 1 the remote mine moves 4, 3, 2, 1 px, 10 px in total, and stops when
+            // the index reaches mineSlideSteps.length. Index 0 is never used for movement. Hitting a
             // wall cell stops the push at once.
-            if (selectedMine < 0) {
-                if (!checkCellFlag(mineIconSprite.getX() + 6 - mineCounts[-selectedMine], mineIconSprite.getY() + 9 - 1, 4)) {
-                    selectedMine = 0;
+            if (remoteMineSlide < 0) {
+                if (!checkCellFlag(remoteMineSprite.getX() + 6 - mineSlideSteps[-remoteMineSlide], remoteMineSprite.getY() + 9 - 1, 4)) {
+                    remoteMineSlide = 0;
                 } else {
-                    mineIconSprite.setPosition(mineIconSprite.getX() - mineCounts[-selectedMine], mineIconSprite.getY());
-                    selectedMine--;
-                    if (-selectedMine == mineCounts.length) {
-                        selectedMine = 0;
+                    remoteMineSprite.setPosition(remoteMineSprite.getX() - mineSlideSteps[-remoteMineSlide], remoteMineSprite.getY());
+                    remoteMineSlide--;
+                    if (-remoteMineSlide == mineSlideSteps.length) {
+                        remoteMineSlide = 0;
                     }
                 }
-            } else if (selectedMine > 0) {
-                if (checkCellFlag(mineIconSprite.getX() + 6 + mineCounts[selectedMine], mineIconSprite.getY() + 9 - 1, 8)) {
-                    mineIconSprite.setPosition(mineIconSprite.getX() + mineCounts[selectedMine], mineIconSprite.getY());
-                    selectedMine++;
-                    if (selectedMine == mineCounts.length) {
-                        selectedMine = 0;
+            } else if (remoteMineSlide > 0) {
+                if (checkCellFlag(remoteMineSprite.getX() + 6 + mineSlideSteps[remoteMineSlide], remoteMineSprite.getY() + 9 - 1, 8)) {
+                    remoteMineSprite.setPosition(remoteMineSprite.getX() + mineSlideSteps[remoteMineSlide], remoteMineSprite.getY());
+                    remoteMineSlide++;
+                    if (remoteMineSlide == mineSlideSteps.length) {
+                        remoteMineSlide = 0;
                     }
                 } else {
-                    selectedMine = 0;
+                    remoteMineSlide = 0;
                 }
             }
 
-            // The boss drops 8 px per tick while the cell below its probe point (x+6, y+9) has bit
+            // The remote mine drops 8 px per tick while the cell below its probe point (x+6, y+9) has bit
             // 1. If the drop ends inside a blocked cell it snaps to that cell's top. For example,
             // y+9 = 50 gives row 4, so y becomes 39 and the probe sits at 48.
-            if (checkCellFlag(mineIconSprite.getX() + 6, mineIconSprite.getY() + 9, 1)) {
-                mineIconSprite.setPosition(mineIconSprite.getX(), mineIconSprite.getY() + 8);
-                if (!checkCellFlag(mineIconSprite.getX() + 6, mineIconSprite.getY() + 9, 1)) {
-                    scrollY = (mineIconSprite.getY() + 9) / 12;
-                    mineIconSprite.setPosition(mineIconSprite.getX(), scrollY * 12 - 9);
+            if (checkCellFlag(remoteMineSprite.getX() + 6, remoteMineSprite.getY() + 9, 1)) {
+                remoteMineSprite.setPosition(remoteMineSprite.getX(), remoteMineSprite.getY() + 8);
+                if (!checkCellFlag(remoteMineSprite.getX() + 6, remoteMineSprite.getY() + 9, 1)) {
+                    cellRow = (remoteMineSprite.getY() + 9) / 12;
+                    remoteMineSprite.setPosition(remoteMineSprite.getX(), cellRow * 12 - 9);
                 }
             }
 
@@ -2769,23 +2767,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         interactTile(false);
 
-        scrollX = robotFrameIndex / 12;
+        cellCol = playerCenterX / 12;
         // This time the row is the cell the feet are in, used for damage and trigger cells.
-        scrollY = robotDirection / 12;
+        cellRow = playerFeetY / 12;
 
-        if (scrollX >= 0 && scrollY >= 0 && scrollX < cellTypes.length && scrollY < cellTypes[0].length) {
+        if (cellCol >= 0 && cellRow >= 0 && cellCol < cellTypes.length && cellRow < cellTypes[0].length) {
 
-            switch (cellTypes[scrollX][scrollY]) {
+            switch (cellTypes[cellCol][cellRow]) {
                 case 5:
-                    if (cellIds[scrollX][scrollY] == 1) {
-                        // jetpackActive doubles as a 1000 ms invulnerability window after each hit. A
+                    if (cellIds[cellCol][cellRow] == 1) {
+                        // invulnerable doubles as a 1000 ms invulnerability window after each hit. A
                         // dying player (state 14) takes no further damage.
-                        if (!jetpackActive && robotX != 14) {
+                        if (!invulnerable && playerState != 14) {
                             reduceHealth(150);
                             robotHit = true;
-                            jetpackTime = pauseTime + 1000L;
-                            jetpackActive = true;
-                            addBlock(robotFrameIndex - 13, robotSprite.getY() + (12) - (12));
+                            invulnerableUntil = frameTime + 1000L;
+                            invulnerable = true;
+                            addImpactEffect(playerCenterX - 13, robotSprite.getY() + (12) - (12));
                             if (vibrateEnabled) {
                                 Display.getDisplay(AppMidlet.instance).vibrate(150);
                             }
@@ -2793,17 +2791,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 7:
-                    registerAttempt();
+                    completeLevel();
                     break;
                 case 11:
                 case 12:
-                    if (cellIds[scrollX][scrollY] == 1) {
-                        if (!jetpackActive && robotX != 14) {
+                    if (cellIds[cellCol][cellRow] == 1) {
+                        if (!invulnerable && playerState != 14) {
                             reduceHealth(250);
                             robotHit = true;
-                            jetpackTime = pauseTime + 1000L;
-                            jetpackActive = true;
-                            addBlock(robotFrameIndex - 13, robotSprite.getY() + (12) - (12));
+                            invulnerableUntil = frameTime + 1000L;
+                            invulnerable = true;
+                            addImpactEffect(playerCenterX - 13, robotSprite.getY() + (12) - (12));
                             if (vibrateEnabled) {
                                 Display.getDisplay(AppMidlet.instance).vibrate(150);
                             }
@@ -2811,12 +2809,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 16:
-                    if (!jetpackActive && robotX != 14) {
+                    if (!invulnerable && playerState != 14) {
                         reduceHealth(250);
                         robotHit = true;
-                        jetpackTime = pauseTime + 1000L;
-                        jetpackActive = true;
-                        addBlock(robotFrameIndex - 13, robotSprite.getY() + (12) - (12));
+                        invulnerableUntil = frameTime + 1000L;
+                        invulnerable = true;
+                        addImpactEffect(playerCenterX - 13, robotSprite.getY() + (12) - (12));
                         if (vibrateEnabled) {
                             Display.getDisplay(AppMidlet.instance).vibrate(150);
                         }
@@ -2836,74 +2834,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (up && !down) {
 
-            switch (robotX) {
+            switch (playerState) {
                 case 0:
 
                     // Bit 32 at the feet starts climbing. A type 10 cell underfoot calls
-                    // snapToMarkers only once. runRequested latches until a horizontal move, a
+                    // snapToMarkers only once. teleportLatched latches until a horizontal move, a
                     // down press or no direction clears it.
-                    if (checkCellFlags(robotFrameIndex, robotSprite.getY() + 25, 32, false)) {
+                    if (checkCellFlags(playerCenterX, robotSprite.getY() + 25, 32, false)) {
 
                         setPlayerAnimation(8);
-                    } else if (getCellValue(robotFrameIndex, robotDirection + 1, 0) == 10 && !runRequested) {
-                        snapToMarkers(cellIds[scrollX][scrollY]);
-                        runRequested = true;
-                    } else if (!runRequested) {
-                        robotSpeedY = robotX;
+                    } else if (getCellValue(playerCenterX, playerFeetY + 1, 0) == 10 && !teleportLatched) {
+                        snapToMarkers(cellIds[cellCol][cellRow]);
+                        teleportLatched = true;
+                    } else if (!teleportLatched) {
+                        resumeState = playerState;
 
-                        setPlayerAnimation(3);
+                        setPlayerAnimation(ANIM_CROUCH);
                     }
                     break;
                 case 1:
                 case 2:
 
-                    if (checkCellFlags(robotFrameIndex, robotSprite.getY() + 25, 32, false)) {
+                    if (checkCellFlags(playerCenterX, robotSprite.getY() + 25, 32, false)) {
 
                         setPlayerAnimation(8);
                     } else {
-                        robotSpeedY = robotX;
+                        resumeState = playerState;
 
-                        setPlayerAnimation(4);
+                        setPlayerAnimation(ANIM_CRAWL);
                     }
 
                     break;
                 case 5:
 
-                    if (robotFuel == shakeOffsets.length) {
+                    if (jumpStep == jumpOffsets.length) {
 
-                        setPlayerAnimation(robotSpeedY);
+                        setPlayerAnimation(resumeState);
                     } else {
 
-                        if (shakeOffsets[robotFuel] > 0) {
+                        if (jumpOffsets[jumpStep] > 0) {
 
-                            stepVertically(0, shakeOffsets[robotFuel], 0);
+                            jumpStepDown(0, jumpOffsets[jumpStep], 0);
                         } else {
 
-                            stepHorizontally(0, shakeOffsets[robotFuel], 0);
+                            jumpStepUp(0, jumpOffsets[jumpStep], 0);
                         }
-                        robotFuel++;
+                        jumpStep++;
                     }
 
                     if (fire) {
-                        robotY = robotX;
+                        preFireState = playerState;
                         setPlayerAnimation(10);
                         fireProjectile(13);
                     }
 
                     break;
                 case 8:
-                    if (checkCellFlags(robotFrameIndex, robotDirection + 3, 32, false)) {
+                    if (checkCellFlags(playerCenterX, playerFeetY + 3, 32, false)) {
                         movePlayer(0, 3);
                         robotSprite.nextFrame();
                     }
                     break;
                 case 9:
-                    if (checkCellFlag(robotFrameIndex, robotDirection + 5, 1)) {
+                    if (checkCellFlag(playerCenterX, playerFeetY + 5, 1)) {
                         movePlayer(0, 5);
                     }
 
                     if (fire) {
-                        robotY = robotX;
+                        preFireState = playerState;
                         setPlayerAnimation(12);
                         fireProjectile(13);
                     }
@@ -2913,32 +2911,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         } else if (down && !up) {
 
-            switch (robotX) {
+            switch (playerState) {
                 case 0:
                 case 1:
                 case 2:
 
                     // "+ 25 - 24 - 3" works out to two pixels above the sprite's top edge.
-                    if (checkCellFlags(robotFrameIndex, robotSprite.getY() + 25 - 24 - 3, 32, false) && !left && !right) {
+                    if (checkCellFlags(playerCenterX, robotSprite.getY() + 25 - 24 - 3, 32, false) && !left && !right) {
 
                         setPlayerAnimation(8);
                     } else {
                         // A jump from idle records walking as the state to resume when it ends.
-                        robotSpeedY = (robotX == 0) ? 1 : robotX;
+                        resumeState = (playerState == 0) ? 1 : playerState;
 
-                        // robotFuel must restart at 0. State 5 indexes shakeOffsets with it and ends
+                        // jumpStep must restart at 0. State 5 indexes jumpOffsets with it and ends
                         // the jump when it reaches the array length.
-                        setPlayerAnimation(5);
-                        robotFuel = 0;
+                        setPlayerAnimation(ANIM_JUMP);
+                        jumpStep = 0;
                     }
 
                     break;
                 case 3:
                 case 4:
 
-                    if (checkCellFlag(robotFrameIndex, robotDirection - 12, 2)) {
+                    if (checkCellFlag(playerCenterX, playerFeetY - 12, 2)) {
 
-                        setPlayerAnimation(robotSpeedY);
+                        setPlayerAnimation(resumeState);
                     }
 
                     break;
@@ -2946,29 +2944,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (!left && !right) {
 
-                        if (checkCellFlags(robotFrameIndex, robotSprite.getY() + 25 - 24, 32, false)) {
+                        if (checkCellFlags(playerCenterX, robotSprite.getY() + 25 - 24, 32, false)) {
 
                             setPlayerAnimation(8);
                         } else {
 
                             reduceHealth(1);
 
-                            if (robotFuel == shakeOffsets.length) {
+                            if (jumpStep == jumpOffsets.length) {
 
-                                setPlayerAnimation(robotSpeedY);
+                                setPlayerAnimation(resumeState);
                             } else {
 
-                                if (shakeOffsets[robotFuel] > 0) {
+                                if (jumpOffsets[jumpStep] > 0) {
 
-                                    stepVertically(0, shakeOffsets[robotFuel], 0);
+                                    jumpStepDown(0, jumpOffsets[jumpStep], 0);
                                 } else {
 
-                                    stepHorizontally(0, shakeOffsets[robotFuel], 0);
+                                    jumpStepUp(0, jumpOffsets[jumpStep], 0);
                                 }
-                                robotFuel++;
+                                jumpStep++;
 
                                 if (fire) {
-                                    robotY = robotX;
+                                    preFireState = playerState;
                                     setPlayerAnimation(10);
                                     fireProjectile(13);
                                 }
@@ -2978,13 +2976,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 6:
 
-                    if (checkCellFlags(robotFrameIndex, robotSprite.getY() + 25 - 24, 32, false)) {
+                    if (checkCellFlags(playerCenterX, robotSprite.getY() + 25 - 24, 32, false)) {
 
                         setPlayerAnimation(8);
                     }
 
                     if (fire) {
-                        robotY = robotX;
+                        preFireState = playerState;
                         setPlayerAnimation(10);
                         fireProjectile(13);
                     }
@@ -2992,11 +2990,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 7:
 
-                    setPlayerAnimation(0);
+                    setPlayerAnimation(ANIM_IDLE);
                     break;
                 case 8:
 
-                    if (checkCellFlags(robotFrameIndex, robotSprite.getY() + 25 - 24 - 3, 32, false)) {
+                    if (checkCellFlags(playerCenterX, robotSprite.getY() + 25 - 24 - 3, 32, false)) {
                         movePlayer(0, -3);
                         robotSprite.nextFrame();
                     }
@@ -3004,13 +3002,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 9:
 
-                    if (checkCellFlag(robotFrameIndex, robotSprite.getY() + 5 - 5, 2)) {
+                    if (checkCellFlag(playerCenterX, robotSprite.getY() + 5 - 5, 2)) {
                         movePlayer(0, -5);
                         reduceHealth(3);
                     }
 
                     if (fire) {
-                        robotY = robotX;
+                        preFireState = playerState;
                         setPlayerAnimation(12);
                         fireProjectile(13);
                     }
@@ -3018,52 +3016,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
 
-            runRequested = false;
+            teleportLatched = false;
 
         }
 
         if (left && !right) {
 
-            if (robotSpeedX == 2) {
+            if (playerFacing == 2) {
 
                 setSpriteTransform(robotSprite, 2, 1);
-                robotSpeedX = 1;
-                if (robotX == 5) {
+                playerFacing = 1;
+                if (playerState == 5) {
 
-                    robotSpeedY = 1;
+                    resumeState = 1;
                 }
             }
 
-            if (robotX == 0) {
+            if (playerState == 0) {
 
                 // From idle, a new press within 350 ms of the last walking step starts the 6 px
-                // run (state 2), otherwise the 4 px walk (state 1). levelStartTime is only set by
+                // run (state 2), otherwise the 4 px walk (state 1). lastStepTime is only set by
                 // walking steps. For example, a last step at 1000 ms and a press at 1300 ms gives
                 // a run.
-                setPlayerAnimation((levelStartTime + 350L > pauseTime) ? 2 : 1);
+                setPlayerAnimation((lastStepTime + 350L > frameTime) ? 2 : 1);
             }
 
-            switch (robotX) {
+            switch (playerState) {
                 case 1:
 
                     // Leftward moves test bit 4 at both foot and head height (12 px up); rightward
                     // moves test bit 8 the same way. Each completed step costs 1 health, and
                     // climbing steps cost 3.
-                    if (checkCellFlag(robotFrameIndex - 4, robotDirection, 4)
-                            && checkCellFlag(robotFrameIndex - 4, robotDirection - 12, 4)) {
+                    if (checkCellFlag(playerCenterX - 4, playerFeetY, 4)
+                            && checkCellFlag(playerCenterX - 4, playerFeetY - 12, 4)) {
 
                         movePlayer(-4, 0);
                         reduceHealth(1);
-                        levelStartTime = pauseTime;
+                        lastStepTime = frameTime;
                         robotSprite.nextFrame();
                     } else {
 
-                        setPlayerAnimation(0);
+                        setPlayerAnimation(ANIM_IDLE);
                     }
 
                     if (fire) {
 
-                        robotY = robotX;
+                        preFireState = playerState;
                         setPlayerAnimation(10);
                         fireProjectile(13);
                     }
@@ -3071,19 +3069,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
 
-                    if (checkCellFlag(robotFrameIndex - 6, robotDirection, 4)
-                            && checkCellFlag(robotFrameIndex - 6, robotDirection - 12, 4)) {
+                    if (checkCellFlag(playerCenterX - 6, playerFeetY, 4)
+                            && checkCellFlag(playerCenterX - 6, playerFeetY - 12, 4)) {
                         movePlayer(-6, 0);
                         reduceHealth(1);
                         robotSprite.nextFrame();
                     } else {
 
-                        setPlayerAnimation(0);
+                        setPlayerAnimation(ANIM_IDLE);
                     }
 
                     if (fire) {
 
-                        robotY = robotX;
+                        preFireState = playerState;
                         setPlayerAnimation(10);
                         fireProjectile(13);
                     }
@@ -3091,13 +3089,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 3:
 
-                    setPlayerAnimation(4);
+                    setPlayerAnimation(ANIM_CRAWL);
                     break;
                 case 4:
 
-                    if (!checkCellFlag(robotFrameIndex - 2, robotDirection, 4)) {
+                    if (!checkCellFlag(playerCenterX - 2, playerFeetY, 4)) {
 
-                        setPlayerAnimation(3);
+                        setPlayerAnimation(ANIM_CROUCH);
                     } else {
 
                         movePlayer(-2, 0);
@@ -3107,7 +3105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (fire) {
 
-                        robotY = robotX;
+                        preFireState = playerState;
                         setPlayerAnimation(11);
                         fireProjectile(15);
                     }
@@ -3115,37 +3113,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 5:
 
-                    if (robotFuel == shakeOffsets.length) {
+                    if (jumpStep == jumpOffsets.length) {
 
-                        setPlayerAnimation(robotSpeedY);
+                        setPlayerAnimation(resumeState);
                     } else {
 
                         reduceHealth(1);
 
-                        if (shakeOffsets[robotFuel] > 0) {
+                        if (jumpOffsets[jumpStep] > 0) {
 
-                            if (robotSpeedY == 2) {
+                            if (resumeState == 2) {
 
-                                stepVertically(-6, shakeOffsets[robotFuel], 4);
+                                jumpStepDown(-6, jumpOffsets[jumpStep], 4);
                             } else {
 
-                                stepVertically(-4, shakeOffsets[robotFuel], 4);
+                                jumpStepDown(-4, jumpOffsets[jumpStep], 4);
                             }
                         } else {
 
-                            if (robotSpeedY == 2) {
+                            if (resumeState == 2) {
 
-                                stepHorizontally(-6, shakeOffsets[robotFuel], 4);
+                                jumpStepUp(-6, jumpOffsets[jumpStep], 4);
                             } else {
 
-                                stepHorizontally(-4, shakeOffsets[robotFuel], 4);
+                                jumpStepUp(-4, jumpOffsets[jumpStep], 4);
                             }
                         }
-                        robotFuel++;
+                        jumpStep++;
 
                         if (fire) {
 
-                            robotY = robotX;
+                            preFireState = playerState;
                             setPlayerAnimation(10);
                             fireProjectile(13);
                         }
@@ -3156,14 +3154,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 6:
                     // Mask 5 is the leftward bit 4 together with bit 1; mask 9 on the right side
                     // is bit 8 with bit 1.
-                    if (checkCellFlag(robotFrameIndex - 2, robotDirection, 5)
-                            && checkCellFlag(robotFrameIndex - 2, robotDirection - 12, 5)) {
+                    if (checkCellFlag(playerCenterX - 2, playerFeetY, 5)
+                            && checkCellFlag(playerCenterX - 2, playerFeetY - 12, 5)) {
 
                         movePlayer(-2, 0);
                     }
                     if (fire) {
 
-                        robotY = robotX;
+                        preFireState = playerState;
                         setPlayerAnimation(10);
                         fireProjectile(13);
                     }
@@ -3171,26 +3169,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 7:
 
-                    setPlayerAnimation(robotSpeedY);
+                    setPlayerAnimation(resumeState);
                     break;
                 case 8:
 
-                    if (checkCellFlag(robotFrameIndex - 4, robotDirection, 4)
-                            && checkCellFlag(robotFrameIndex - 4, robotDirection - 12, 4) && !down) {
+                    if (checkCellFlag(playerCenterX - 4, playerFeetY, 4)
+                            && checkCellFlag(playerCenterX - 4, playerFeetY - 12, 4) && !down) {
 
-                        setPlayerAnimation(1);
-                        robotSprite.setPosition(robotSprite.getX() + 28, robotSprite.getY());
+                        setPlayerAnimation(ANIM_WALK);
+                        robotSprite.setPosition(robotSprite.getX() + PLAYER_SPRITE_W, robotSprite.getY());
                         robotSprite.setTransform(2);
-                        robotSpeedX = 1;
+                        playerFacing = 1;
                         reduceHealth(1);
                     }
 
                     break;
                 case 9:
 
-                    if (checkCellFlag(robotFrameIndex - 5, robotDirection, 4)
-                            && checkCellFlag(robotFrameIndex - 5, robotDirection - 12, 4)
-                            && checkCellFlag(robotFrameIndex - 5, robotSprite.getY() + 5, 4)) {
+                    if (checkCellFlag(playerCenterX - 5, playerFeetY, 4)
+                            && checkCellFlag(playerCenterX - 5, playerFeetY - 12, 4)
+                            && checkCellFlag(playerCenterX - 5, robotSprite.getY() + 5, 4)) {
 
                         movePlayer(-5, 0);
                         reduceHealth(3);
@@ -3198,7 +3196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (fire) {
 
-                        robotY = robotX;
+                        preFireState = playerState;
                         setPlayerAnimation(12);
                         fireProjectile(13);
                     }
@@ -3207,41 +3205,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             }
 
-            runRequested = false;
+            teleportLatched = false;
 
         } else if (right && !left) {
 
-            if (robotSpeedX == 1) {
-                robotSpeedX = 2;
+            if (playerFacing == 1) {
+                playerFacing = 2;
                 setSpriteTransform(robotSprite, 1, 2);
-                if (robotX == 5) {
-                    robotSpeedY = 1;
+                if (playerState == 5) {
+                    resumeState = 1;
                 }
             }
 
-            if (robotX == 0) {
+            if (playerState == 0) {
 
-                setPlayerAnimation((levelStartTime + 350L > pauseTime) ? 2 : 1);
+                setPlayerAnimation((lastStepTime + 350L > frameTime) ? 2 : 1);
             }
 
-            switch (robotX) {
+            switch (playerState) {
                 case 1:
 
-                    if (checkCellFlag(robotFrameIndex + 4, robotDirection, 8)
-                            && checkCellFlag(robotFrameIndex + 4, robotDirection - 12, 8)) {
+                    if (checkCellFlag(playerCenterX + 4, playerFeetY, 8)
+                            && checkCellFlag(playerCenterX + 4, playerFeetY - 12, 8)) {
 
                         movePlayer(4, 0);
                         robotSprite.nextFrame();
-                        levelStartTime = pauseTime;
+                        lastStepTime = frameTime;
                         reduceHealth(1);
                     } else {
 
-                        setPlayerAnimation(0);
+                        setPlayerAnimation(ANIM_IDLE);
                     }
 
                     if (fire) {
 
-                        robotY = robotX;
+                        preFireState = playerState;
                         setPlayerAnimation(10);
                         fireProjectile(13);
                     }
@@ -3249,19 +3247,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
 
-                    if (checkCellFlag(robotFrameIndex + 6, robotDirection, 8) && checkCellFlag(robotFrameIndex + 6, robotDirection - 12, 8)) {
+                    if (checkCellFlag(playerCenterX + 6, playerFeetY, 8) && checkCellFlag(playerCenterX + 6, playerFeetY - 12, 8)) {
 
                         movePlayer(6, 0);
                         robotSprite.nextFrame();
                         reduceHealth(1);
                     } else {
 
-                        setPlayerAnimation(0);
+                        setPlayerAnimation(ANIM_IDLE);
                     }
 
                     if (fire) {
 
-                        robotY = robotX;
+                        preFireState = playerState;
                         setPlayerAnimation(10);
                         fireProjectile(13);
                     }
@@ -3269,13 +3267,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 3:
 
-                    setPlayerAnimation(4);
+                    setPlayerAnimation(ANIM_CRAWL);
                     break;
                 case 4:
 
-                    if (!checkCellFlag(robotFrameIndex + 2, robotDirection, 8)) {
+                    if (!checkCellFlag(playerCenterX + 2, playerFeetY, 8)) {
 
-                        setPlayerAnimation(3);
+                        setPlayerAnimation(ANIM_CROUCH);
                     } else {
                         movePlayer(2, 0);
                         robotSprite.nextFrame();
@@ -3283,7 +3281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (fire) {
-                        robotY = robotX;
+                        preFireState = playerState;
 
                         setPlayerAnimation(11);
                         fireProjectile(15);
@@ -3292,36 +3290,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 5:
 
-                    if (robotFuel == shakeOffsets.length) {
+                    if (jumpStep == jumpOffsets.length) {
 
-                        setPlayerAnimation(robotSpeedY);
+                        setPlayerAnimation(resumeState);
                     } else {
 
                         reduceHealth(1);
 
-                        if (shakeOffsets[robotFuel] > 0) {
+                        if (jumpOffsets[jumpStep] > 0) {
 
-                            if (robotSpeedY == 2) {
+                            if (resumeState == 2) {
 
-                                stepVertically(6, shakeOffsets[robotFuel], 8);
+                                jumpStepDown(6, jumpOffsets[jumpStep], 8);
                             } else {
 
-                                stepVertically(4, shakeOffsets[robotFuel], 8);
+                                jumpStepDown(4, jumpOffsets[jumpStep], 8);
                             }
                         } else {
 
-                            if (robotSpeedY == 2) {
+                            if (resumeState == 2) {
 
-                                stepHorizontally(6, shakeOffsets[robotFuel], 8);
+                                jumpStepUp(6, jumpOffsets[jumpStep], 8);
                             } else {
 
-                                stepHorizontally(4, shakeOffsets[robotFuel], 8);
+                                jumpStepUp(4, jumpOffsets[jumpStep], 8);
                             }
                         }
-                        robotFuel++;
+                        jumpStep++;
 
                         if (fire) {
-                            robotY = robotX;
+                            preFireState = playerState;
                             setPlayerAnimation(10);
                             fireProjectile(13);
                         }
@@ -3329,13 +3327,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     break;
                 case 6:
-                    if (checkCellFlag(robotFrameIndex + 2, robotDirection, 9)
-                            && checkCellFlag(robotFrameIndex + 2, robotDirection - 12, 9)) {
+                    if (checkCellFlag(playerCenterX + 2, playerFeetY, 9)
+                            && checkCellFlag(playerCenterX + 2, playerFeetY - 12, 9)) {
                         movePlayer(2, 0);
                     }
 
                     if (fire) {
-                        robotY = robotX;
+                        preFireState = playerState;
                         setPlayerAnimation(10);
                         fireProjectile(13);
                     }
@@ -3343,32 +3341,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 7:
 
-                    setPlayerAnimation(robotSpeedY);
+                    setPlayerAnimation(resumeState);
 
                     break;
                 case 8:
 
-                    if (checkCellFlag(robotFrameIndex + 4, robotDirection, 8)
-                            && checkCellFlag(robotFrameIndex + 4, robotDirection - 12, 8) && !down) {
+                    if (checkCellFlag(playerCenterX + 4, playerFeetY, 8)
+                            && checkCellFlag(playerCenterX + 4, playerFeetY - 12, 8) && !down) {
 
-                        setPlayerAnimation(1);
-                        robotSpeedX = 2;
+                        setPlayerAnimation(ANIM_WALK);
+                        playerFacing = 2;
                         reduceHealth(1);
                     }
 
                     break;
                 case 9:
 
-                    if (checkCellFlag(robotFrameIndex + 5, robotDirection, 8)
-                            && checkCellFlag(robotFrameIndex + 5, robotDirection - 12, 8)
-                            && checkCellFlag(robotFrameIndex + 5, robotSprite.getY() + 5, 8)) {
+                    if (checkCellFlag(playerCenterX + 5, playerFeetY, 8)
+                            && checkCellFlag(playerCenterX + 5, playerFeetY - 12, 8)
+                            && checkCellFlag(playerCenterX + 5, robotSprite.getY() + 5, 8)) {
 
                         movePlayer(5, 0);
                         reduceHealth(3);
                     }
 
                     if (fire) {
-                        robotY = robotX;
+                        preFireState = playerState;
                         setPlayerAnimation(12);
                         fireProjectile(13);
                     }
@@ -3377,7 +3375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             }
 
-            runRequested = false;
+            teleportLatched = false;
 
         }
 
@@ -3388,7 +3386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             advanceState(fire);
 
-            runRequested = false;
+            teleportLatched = false;
 
         }
 
@@ -3396,30 +3394,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // to state 3.
         if (left && right) {
 
-            switch (robotX) {
+            switch (playerState) {
                 case 1:
                 case 2:
-                    setPlayerAnimation(0);
+                    setPlayerAnimation(ANIM_IDLE);
                     break;
                 case 4:
-                    setPlayerAnimation(3);
+                    setPlayerAnimation(ANIM_CROUCH);
                     break;
             }
 
             advanceState(fire);
 
-            runRequested = false;
+            teleportLatched = false;
 
         }
 
-        // Both layers share the same per-difficulty frame sequence. Each counter wraps to 0 at the
+        // Both layers share the same per-area frame sequence. Each counter wraps to 0 at the
         // end of its sequence.
         for (int i = animTilesA.length - 1; i >= 0; i--) {
 
-            tileLayer.setAnimatedTile(animTilesA[i], animationTable[difficulty][i][animFrames[i]]);
-            decorLayer.setAnimatedTile(animTilesB[i], animationTable[difficulty][i][animFrames[i]]);
+            tileLayer.setAnimatedTile(animTilesA[i], animationTable[currentArea][i][animFrames[i]]);
+            decorLayer.setAnimatedTile(animTilesB[i], animationTable[currentArea][i][animFrames[i]]);
             animFrames[i]++;
-            if (animFrames[i] == animationTable[difficulty][i].length) {
+            if (animFrames[i] == animationTable[currentArea][i].length) {
                 animFrames[i] = 0;
             }
         }
@@ -3427,31 +3425,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // =====================================================================
         // FALLING
         // =====================================================================
-        boolean isFalling = checkCellFlag(robotFrameIndex, robotSprite.getY() + 25, 1)
-                || !checkCellFlag(robotFrameIndex, robotDirection, 1);
+        boolean isFalling = checkCellFlag(playerCenterX, robotSprite.getY() + 25, 1)
+                || !checkCellFlag(playerCenterX, playerFeetY, 1);
 
         if (isFalling) {
             boolean applyGravity = true;
-            switch (robotX) {
+            switch (playerState) {
                 // States 3 and 4 deliberately fall through into the walk case after becoming 1.
                 // The fall then resumes as a walk rather than a crawl.
                 case 3:
                 case 4:
-                    robotX = 1;
+                    playerState = 1;
                 case 0:
                 case 1:
                 case 2:
-                    robotSpeedY = robotX;
+                    resumeState = playerState;
 
-                    setPlayerAnimation(6);
-                    lastKeyChar = 0;
+                    setPlayerAnimation(ANIM_FALL);
+                    fallSpeed = 0;
                     break;
                 case 6:
                     break;
                 case 10:
                     // A firing pose keeps falling unless it was fired out of a jump. The jump code
                     // moves the player itself in that case.
-                    applyGravity = robotY != 5;
+                    applyGravity = preFireState != 5;
                     break;
                 default:
                     applyGravity = false;
@@ -3460,9 +3458,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (applyGravity) {
 
-                int fallStep = 3 + lastKeyChar;
-                boolean stillFalling = checkCellFlag(robotFrameIndex, robotDirection + fallStep, 1)
-                        || !checkCellFlag(robotFrameIndex, robotDirection, 1);
+                int fallStep = 3 + fallSpeed;
+                boolean stillFalling = checkCellFlag(playerCenterX, playerFeetY + fallStep, 1)
+                        || !checkCellFlag(playerCenterX, playerFeetY, 1);
 
                 if (stillFalling) {
 
@@ -3473,30 +3471,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // cell in one step.
                     if (fallStep < 11) {
 
-                        lastKeyChar++;
+                        fallSpeed++;
                     }
                 } else if (!stillFalling) {
 
                     // On landing the player is placed on the top edge of the cell reached, with
-                    // the feet 25 px below the sprite's top. For example, robotDirection 100 and fallStep
+                    // the feet 25 px below the sprite's top. For example, playerFeetY 100 and fallStep
                     // 7 give 107 / 12 * 12 = 96, so the sprite y is 71. updatePlayerCenter must
-                    // follow so that robotFrameIndex and robotDirection match the new position.
-                    robotSprite.setPosition(robotSprite.getX(), (robotDirection + fallStep) / 12 * 12 - 25);
+                    // follow so that playerCenterX and playerFeetY match the new position.
+                    robotSprite.setPosition(robotSprite.getX(), (playerFeetY + fallStep) / 12 * 12 - 25);
                     updatePlayerCenter();
 
-                    setPlayerAnimation(7);
+                    setPlayerAnimation(ANIM_LAND);
                 }
             }
         } else if (isFalling) {
-            switch (robotX) {
+            switch (playerState) {
                 case 6:
-                    setPlayerAnimation(7);
+                    setPlayerAnimation(ANIM_LAND);
                     break;
             }
         } else if (!isFalling) {
-            switch (robotX) {
+            switch (playerState) {
                 case 6:
-                    setPlayerAnimation(7);
+                    setPlayerAnimation(ANIM_LAND);
                     break;
             }
         }
@@ -3516,38 +3514,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
 
-            // Only objects overlapping the 128 by 149 px window at leftTapCount, rightTapCount stay visible. This
+            // Only objects overlapping the 128 by 149 px window at viewX, viewY stay visible. This
             // must run after clampView so the view position is current.
-            objectSprites[i].setVisible((objectSprites[i].getX() <= leftTapCount + 128 && objectSprites[i].getY() <= rightTapCount + 149 && objectSprites[i].getX() + objectSprites[i].getWidth() >= leftTapCount && objectSprites[i].getY() + objectSprites[i].getHeight() >= rightTapCount)
+            objectSprites[i].setVisible((objectSprites[i].getX() <= viewX + 128 && objectSprites[i].getY() <= viewY + 149 && objectSprites[i].getX() + objectSprites[i].getWidth() >= viewX && objectSprites[i].getY() + objectSprites[i].getHeight() >= viewY)
                     ? true : false);
 
         }
 
         // A popup rises 2 px per tick for four ticks. The timer value -1 then marks it inactive.
-        if (popupWidth >= 0) {
+        if (popupTicks >= 0) {
 
             popupY -= 2;
-            popupWidth++;
+            popupTicks++;
 
-            if (popupWidth == 4) {
+            if (popupTicks == 4) {
 
-                popupWidth = -1;
+                popupTicks = -1;
             }
 
         }
 
         // blink the player while invulnerable
-        if (jetpackActive) {
+        if (invulnerable) {
 
             // While invulnerable the player blinks by toggling visibility each tick. Once
-            // pauseTime passes jetpackTime, "(jetpackActive = false) || true" clears the flag
+            // frameTime passes invulnerableUntil, "(invulnerable = false) || true" clears the flag
             // and forces the sprite visible in one expression. With the 1000 ms window and the 40
             // ms throttle, that is about 25 blinking ticks.
-            robotSprite.setVisible((jetpackTime < pauseTime) ? ((jetpackActive = false) || true) : (!robotSprite.isVisible()));
+            robotSprite.setVisible((invulnerableUntil < frameTime) ? ((invulnerable = false) || true) : (!robotSprite.isVisible()));
 
         }
 
-        // The wall clock is stored here, not pauseTime, so the 40 ms gap is measured from when
+        // The wall clock is stored here, not frameTime, so the 40 ms gap is measured from when
         // this update finished. Any early return above leaves lastFrameTime unchanged, so the next
         // call is not throttled.
         lastFrameTime = System.currentTimeMillis();
@@ -3555,39 +3553,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
   private void updatePlayerCenter() {
-    robotFrameIndex = robotSprite.getX() + 14;
-    // robotFrameIndex is the horizontal centre of the 28 px sprite. robotDirection is the row 24 px below its
+    playerCenterX = robotSprite.getX() + 14;
+    // playerCenterX is the horizontal centre of the 28 px sprite. playerFeetY is the row 24 px below its
     // top, which is the last row of the 25 px height clampView uses. Any direct setPosition must
     // be followed by this call; movePlayer keeps both values in step instead.
-    robotDirection = robotSprite.getY() + 25 - 1;
+    playerFeetY = robotSprite.getY() + 25 - 1;
   }
 
   private void resetState() {
-    bonusFound = -1;
-    foundKeys = 0;
-    requiredKey = 0;
-    popupTimer = 0;
+    activeMineType = -1;
+    mineCount = 0;
+    remoteMineCount = 0;
+    scoreTens = 0;
     addScore(0, 0, 0);
   }
 
   private void initLevel() {
-    nameEntered = false;
-    levelSecretFound = 0;
-    levelBonusFound = 0;
-    popupHeight = -1;
-    vibrating = false;
-    hudBlink = 0;
-    hudTimer = 0;
+    hasSecretRoom = false;
+    bonusTotal = 0;
+    enemyTotal = 0;
+    bombBlastTicks = -1;
+    secretRoomFound = false;
+    bonusesTaken = 0;
+    enemiesDestroyed = 0;
     robotEnergy = 1000;
-    popupWidth = -1;
+    popupTicks = -1;
     startTime = 0L;
-    cooldown = 0;
-    jetpackActive = false;
-    mineIconSprite = null;
-    enemiesKilled = -1;
+    freezeTicks = 0;
+    invulnerable = false;
+    remoteMineSprite = null;
+    neededKeyColor = -1;
     robotHit = false;
-    upPressed = false;
-    downPressed = false;
+    key1Pressed = false;
+    key3Pressed = false;
     // The first kind 2 entry becomes the player. If there is none, player keeps its previous
     // value.
     for (int i = 0; i < itemTable.length; i++) {
@@ -3598,79 +3596,79 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     // Anchor 2 has bit 0x2 set and bits 0x1 and 0x4 clear. Orientations 1 and 5 shift right by the
     // width, and orientations 5 and 6 shift down by the height.
-    setSpriteTransform(robotSprite, 2, kind2Frames[0]);
-    robotSpeedX = (short) kind2Frames[0];
-    setPlayerAnimation(0);
+    setSpriteTransform(robotSprite, 2, kind2Facings[0]);
+    playerFacing = kind2Facings[0];
+    setPlayerAnimation(ANIM_IDLE);
     // Horizontally, 36 + 28 + 36 = 100 of the 128 px width, which leaves 28 px between the
     // margins.
-    keyRepeatCount = 36;
-    lastKeyCode = 36;
-    // 62 above, 62 below and the 25 px player add up to 149, which is screenBottom. So clampView pins
-    // rightTapCount to robotSprite.getY() - 62, and the view follows every vertical pixel until it reaches a
+    scrollMarginRight = 36;
+    scrollMarginLeft = 36;
+    // 62 above, 62 below and the 25 px player add up to 149, which is viewHeight. So clampView pins
+    // viewY to robotSprite.getY() - 62, and the view follows every vertical pixel until it reaches a
     // map edge.
-    y = 62;
-    x = 62;
+    scrollMarginBottom = 62;
+    scrollMarginTop = 62;
     // itemTable[i][1] indexes the transform table for that kind and must be within its length.
-    // Kinds 13, 14, 16, 17 and 19 count toward levelBonusFound; kinds 3, 9, 11 and 20 count toward
-    // levelSecretFound.
+    // Kinds 13, 14, 16, 17 and 19 count toward enemyTotal; kinds 3, 9, 11 and 20 count toward
+    // bonusTotal.
     for (int i = 0; i < itemTable.length; i++) {
       switch (itemTable[i][0]) {
         case 17:
-          setSpriteTransform(objectSprites[i], 2, kind17B[itemTable[i][1]]);
+          setSpriteTransform(objectSprites[i], 2, kind17Facing[itemTable[i][1]]);
           objectSprites[i].setFrameSequence(frames0To2);
-          levelBonusFound = (byte) (levelBonusFound + 1);
+          enemyTotal = (byte) (enemyTotal + 1);
           break;
         case 11:
         case 20:
         case 9:
           objectSprites[i].setFrameSequence(slowFrames0To2Loop);
-          levelSecretFound = (byte) (levelSecretFound + 1);
+          bonusTotal = (byte) (bonusTotal + 1);
           break;
         case 3:
-          levelSecretFound = (byte) (levelSecretFound + 1);
+          bonusTotal = (byte) (bonusTotal + 1);
           break;
         case 16:
-          setSpriteTransform(objectSprites[i], 2, kind16B[itemTable[i][1]]);
+          setSpriteTransform(objectSprites[i], 2, kind16Facing[itemTable[i][1]]);
           objectSprites[i].setFrameSequence(frames0To2Loop);
-          levelBonusFound = (byte) (levelBonusFound + 1);
+          enemyTotal = (byte) (enemyTotal + 1);
           break;
         case 14:
-          setSpriteTransform(objectSprites[i], 2, animStates[itemTable[i][1]]);
+          setSpriteTransform(objectSprites[i], 2, kind14Facing[itemTable[i][1]]);
           objectSprites[i].setFrame(3);
-          levelBonusFound = (byte) (levelBonusFound + 1);
+          enemyTotal = (byte) (enemyTotal + 1);
           break;
         case 13:
-          setSpriteTransform(objectSprites[i], 2, kind13B[itemTable[i][1]]);
+          setSpriteTransform(objectSprites[i], 2, kind13Facing[itemTable[i][1]]);
           objectSprites[i].setFrameSequence(frames043021);
-          levelBonusFound = (byte) (levelBonusFound + 1);
+          enemyTotal = (byte) (enemyTotal + 1);
           break;
         case 19:
-          setSpriteTransform(objectSprites[i], 2, hopStates[itemTable[i][1]]);
+          setSpriteTransform(objectSprites[i], 2, hopFacing[itemTable[i][1]]);
           objectSprites[i].setFrameSequence(frames2To4);
-          levelBonusFound = (byte) (levelBonusFound + 1);
+          enemyTotal = (byte) (enemyTotal + 1);
       }
     }
     // createAnimatedTile returns a fresh negative index on each call, so every initLevel adds more
     // animated tiles to both layers.
-    animTilesA = new int[animationTable[difficulty].length];
-    animTilesB = new int[animationTable[difficulty].length];
-    animFrames = new int[animationTable[difficulty].length];
-    for (int i = 0; i < animationTable[difficulty].length; i++) {
-      animTilesA[i] = tileLayer.createAnimatedTile(animationTable[difficulty][i][0]);
-      animTilesB[i] = decorLayer.createAnimatedTile(animationTable[difficulty][i][0]);
+    animTilesA = new int[animationTable[currentArea].length];
+    animTilesB = new int[animationTable[currentArea].length];
+    animFrames = new int[animationTable[currentArea].length];
+    for (int i = 0; i < animationTable[currentArea].length; i++) {
+      animTilesA[i] = tileLayer.createAnimatedTile(animationTable[currentArea][i][0]);
+      animTilesB[i] = decorLayer.createAnimatedTile(animationTable[currentArea][i][0]);
       animFrames[i] = 0;
     }
     for (int j = 0; j < mapHeight; j++) {
       for (int k = 0; k < mapWidth; k++) {
         for (int m = 0; m < animTilesA.length; m++) {
           if ((indexOfShort(tileLayer.getCell(k, j),
-               animationTable[difficulty][m]) != -1) ||
+               animationTable[currentArea][m]) != -1) ||
               (indexOfShort(decorLayer.getCell(k, j),
-                            animationTable[difficulty][m]) != -1)) {
-            // Difficulty 0 pairs rows 13 to 15 with rows 16 to 18, and difficulty 2 pairs rows 1
-            // to 6 with rows 7 to 12, so those tables need that many rows. Other difficulties
+                            animationTable[currentArea][m]) != -1)) {
+            // Area 0 pairs rows 13 to 15 with rows 16 to 18, and area 2 pairs rows 1
+            // to 6 with rows 7 to 12, so those tables need that many rows. Other areas
             // create the animated tiles but change no cell.
-            if (difficulty == 0) {
+            if (currentArea == 0) {
               switch (cellTypes[k][j]) {
                 case 2:
                   if ( (m >= 13) && (m <= 15)) {
@@ -3690,7 +3688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   break;
                 default:
                   if (indexOfShort(tileLayer.getCell(k, j),
-                                   animationTable[difficulty][m]) != -1) {
+                                   animationTable[currentArea][m]) != -1) {
                     tileLayer.setCell(k, j, animTilesA[m]);
                   }
                   else {
@@ -3699,7 +3697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   break;
               }
             }
-            else if (difficulty == 2) {
+            else if (currentArea == 2) {
               switch (cellTypes[k][j]) {
                 case 2:
                   if ( (m >= 1) && (m <= 3)) {
@@ -3726,22 +3724,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
     }
-    leftTapCount = robotSprite.getX() - lastKeyCode;
-    rightTapCount = robotSprite.getY() - x;
-    if (leftTapCount < 0) {
-      leftTapCount = 0;
+    viewX = robotSprite.getX() - scrollMarginLeft;
+    viewY = robotSprite.getY() - scrollMarginTop;
+    if (viewX < 0) {
+      viewX = 0;
     }
-    if (rightTapCount < 0) {
-      rightTapCount = 0;
+    if (viewY < 0) {
+      viewY = 0;
     }
-    // A map shorter than the 149 px view gets a negative rightTapCount that centres it. For example, 10
+    // A map shorter than the 149 px view gets a negative viewY that centres it. For example, 10
     // rows = 120 px gives 60 - 74 = -14. clampView skips an axis whose offset is negative, so the
     // centring survives. The width case works the same way: 8 columns give 48 - 64 = -16.
     if (mapHeight * 12 < 149) {
-      rightTapCount = mapHeight * 12 / 2 - 74;
+      viewY = mapHeight * 12 / 2 - 74;
     }
     if (mapWidth * 12 < 128) {
-      leftTapCount = mapWidth * 12 / 2 - 128 / 2;
+      viewX = mapWidth * 12 / 2 - 128 / 2;
     }
     clampView();
     // append adds at the bottom, so sprites are drawn over decorLayer, which is drawn over
@@ -3751,11 +3749,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     layerManager.append(decorLayer);
     layerManager.append(tileLayer);
-    nameEntered = false;
+    hasSecretRoom = false;
     for (int j = 0; j < mapHeight; j++) {
       for (int k = 0; k < mapWidth; k++) {
         if (cellTypes[k][j] == 9) {
-          nameEntered = true;
+          hasSecretRoom = true;
           break;
         }
       }
@@ -3768,7 +3766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private void setAnimatedTileOnLayer(int col, int row, int animIndex, int animatedTile, int fallbackTile) {
     if (indexOfShort(tileLayer.getCell(col, row),
-                     animationTable[difficulty][animIndex]) != -1) {
+                     animationTable[currentArea][animIndex]) != -1) {
       tileLayer.setCell(col, row, animTilesA[animIndex]);
     }
     else if (cellIds[col][row] == 0) {
@@ -3794,8 +3792,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private void paintFrame() {
     graphics.setColor(0, 0, 0);
-    graphics.fillRect(0, 0, 128, screenBottom);
-    layerManager.setViewWindow(leftTapCount, rightTapCount, 128, screenBottom);
+    graphics.fillRect(0, 0, 128, viewHeight);
+    layerManager.setViewWindow(viewX, viewY, 128, viewHeight);
     layerManager.paint(graphics, 0, 0);
     graphics.setClip(0, 0, 128, 20 + 129);
     // 20 is Graphics.TOP | Graphics.LEFT.
@@ -3806,7 +3804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     // fixed-point scaling of the health value to the bar width
-    int j = (robotEnergy << 8 << 8) / MAX_INT * 5632 >> 8 >> 8;
+    int j = (robotEnergy << 8 << 8) / MAX_ENERGY_FIXED * 5632 >> 8 >> 8;
     // The white fill is drawn only on the frame where robotHit is set, and the flag is
     // cleared here.
     if (robotHit) {
@@ -3817,11 +3815,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Below 150, the two outer red rings around the 128 x 149 view toggle every 500 ms. At 0 they
     // stay off.
     if (robotEnergy < 150) {
-      if (hitTime + 500L < System.currentTimeMillis()) {
-        hitTime = System.currentTimeMillis();
-        robotDead = !robotDead;
+      if (lowEnergyBlinkTime + 500L < System.currentTimeMillis()) {
+        lowEnergyBlinkTime = System.currentTimeMillis();
+        lowEnergyBlinkOn = !lowEnergyBlinkOn;
       }
-      if ( (robotDead) && (robotEnergy > 0)) {
+      if ( (lowEnergyBlinkOn) && (robotEnergy > 0)) {
         graphics.setColor(255, 0, 0);
         graphics.drawRect(0, 0, 127, 148);
         graphics.drawRect(1, 1, 125, 146);
@@ -3830,37 +3828,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     graphics.setColor(0, 0, 0);
     graphics.fillRect(HEALTHBAR_LEFT_X + j, HEALTHBAR_TOP_Y, HEALTHBAR_BG_W - j,
                       HEALTHBAR_H);
-    if (requiredKey > 0) {
-      flameSprite.paint(graphics);
-      if (requiredKey > 1) {
-        drawDigits( (requiredKey) + "",
-                   flameSprite.getX() + flameSprite.getWidth() + 1,
-                   flameSprite.getY() + flameSprite.getHeight() / 2 - 4,
+    if (remoteMineCount > 0) {
+      remoteMineHudSprite.paint(graphics);
+      if (remoteMineCount > 1) {
+        drawDigits( (remoteMineCount) + "",
+                   remoteMineHudSprite.getX() + remoteMineHudSprite.getWidth() + 1,
+                   remoteMineHudSprite.getY() + remoteMineHudSprite.getHeight() / 2 - 4,
                    graphics);
         graphics.setClip(0, 0, 128, 20 + 129);
       }
     }
-    if (foundKeys > 0) {
-      explosionSprite.paint(graphics);
-      if (foundKeys > 1) {
-        drawDigits( (foundKeys) + "",
-                   explosionSprite.getX() + explosionSprite.getWidth() + 1,
-                   explosionSprite.getY() + explosionSprite.getHeight() / 2 - 4, graphics);
+    if (mineCount > 0) {
+      mineHudSprite.paint(graphics);
+      if (mineCount > 1) {
+        drawDigits( (mineCount) + "",
+                   mineHudSprite.getX() + mineHudSprite.getWidth() + 1,
+                   mineHudSprite.getY() + mineHudSprite.getHeight() / 2 - 4, graphics);
         graphics.setClip(0, 0, 128, 20 + 129);
       }
     }
-    if (cooldown > 0) {
-      smokeSprite.paint(graphics);
+    if (freezeTicks > 0) {
+      freezeHudSprite.paint(graphics);
       graphics.setColor(0, 0, 0);
-      graphics.fillRect(smokeSprite.getX() - 3, smokeSprite.getY() + 11 - 1, 22, 4);
+      graphics.fillRect(freezeHudSprite.getX() - 3, freezeHudSprite.getY() + 11 - 1, 22, 4);
       graphics.setColor(255, 0, 0);
-      graphics.drawRect(smokeSprite.getX() - 2, smokeSprite.getY() + 11,
-                        (cooldown << 8 << 8) / 76800 * 4864 >> 8 >> 8, 1);
+      graphics.drawRect(freezeHudSprite.getX() - 2, freezeHudSprite.getY() + 11,
+                        (freezeTicks << 8 << 8) / 76800 * 4864 >> 8 >> 8, 1);
     }
-    if (popupWidth >= 0) {
-      drawDigits(hintText, popupX - leftTapCount, popupY - rightTapCount, graphics);
+    if (popupTicks >= 0) {
+      drawDigits(popupText, popupX - viewX, popupY - viewY, graphics);
     }
-    drawDigits(popupTitle.toString(), textOffset, textAreaBottom, graphics);
+    drawDigits(scoreText.toString(), scoreTextX, scoreTextY, graphics);
     graphics.setClip(0, 0, 128, 20 + 129);
   }
 
@@ -3923,45 +3921,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case ANIM_IDLE:
         robotSprite.setFrameSequence(blinkFrames);
         break;
-      case ANIM_RUN:
+      case ANIM_WALK:
         robotSprite.setFrameSequence(frames7And2To6);
         break;
-      case ANIM_JUMP:
+      case ANIM_RUN:
         robotSprite.setFrameSequence(frames13And8To12);
         break;
-      case ANIM_CLIMB:
+      case ANIM_CROUCH:
         robotSprite.setFrameSequence(frame20);
         break;
-      case ANIM_STUCK_ON_CEILING:
+      case ANIM_CRAWL:
         robotSprite.setFrameSequence(frames22To24Loop);
         break;
-      case ANIM_SPECIAL:
+      case ANIM_JUMP:
         robotSprite.setFrameSequence(frame8);
         break;
-      case ANIM_UNDER_BLOCK:
+      case ANIM_FALL:
         robotSprite.setFrameSequence(frame27);
         break;
-      case ANIM_DAMAGE:
+      case ANIM_LAND:
         robotSprite.setFrameSequence(frame26);
         break;
       case 8:
         // The left mirror is undone first; the 28 px shift matches PLAYER_SPRITE_W.
-        if (robotSpeedX == 1) {
+        if (playerFacing == 1) {
           robotSprite.setPosition(robotSprite.getX() - PLAYER_SPRITE_W, robotSprite.getY());
           robotSprite.setTransform(0);
         }
-        robotSpeedX = 0;
+        playerFacing = 0;
         // snap the player to the centre of the current tile
-        int i = robotFrameIndex / PLAYER_SPRITE_CELL;
-        int j = robotDirection / PLAYER_SPRITE_CELL;
-        robotSprite.setPosition(i * PLAYER_SPRITE_CELL + 6 - 14,
-                           j * PLAYER_SPRITE_CELL + PLAYER_SPRITE_CELL - 25);
+        int i = playerCenterX / CELL_SIZE;
+        int j = playerFeetY / CELL_SIZE;
+        robotSprite.setPosition(i * CELL_SIZE + 6 - 14,
+                           j * CELL_SIZE + CELL_SIZE - 25);
         updatePlayerCenter();
         robotSprite.setFrameSequence(frames17To19Loop);
         break;
       case 9:
-        if (robotSpeedX == 0) {
-          robotSpeedX = 2;
+        if (playerFacing == 0) {
+          playerFacing = 2;
         }
         robotSprite.setFrameSequence(frames14To15);
         break;
@@ -3976,44 +3974,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
       case 13:
         // Re-entering 13 or 14 returns before the state and frame reset below, so the bomb is not
-        // restarted. targetSprite starts null and must be created before this runs.
-        if ( (robotX == 13) || (robotX == 14)) {
+        // restarted. deathExplosionSprite starts null and must be created before this runs.
+        if ( (playerState == 13) || (playerState == 14)) {
           return;
         }
-        targetIndex = 0;
-        targetSprite.setFrame(0);
-        targetSprite.setPosition(robotFrameIndex - PLAYER_SPRITE_W + 1,
-                               robotDirection - 22 + 1);
-        layerManager.insert(targetSprite, 1);
+        deathExplosionStep = 0;
+        deathExplosionSprite.setFrame(0);
+        deathExplosionSprite.setPosition(playerCenterX - PLAYER_SPRITE_W + 1,
+                               playerFeetY - 22 + 1);
+        layerManager.insert(deathExplosionSprite, 1);
         break;
     }
     // Every other id, including ids without a case, becomes the state and restarts at frame 0.
-    robotX = (short) animation;
+    playerState = (short) animation;
     robotSprite.setFrame(0);
   }
 
   /**
    * Returns 0 outside the map. Layer 0 reads cellTypes, 1 reads cellIds and 2 reads cellCodes; any
-   * other layer gives 0. It also sets scrollX and scrollY as a side effect.
+   * other layer gives 0. It also sets cellCol and cellRow as a side effect.
    */
   private int getCellValue(int px, int py, int layer) {
-    scrollX = (px / PLAYER_SPRITE_CELL);
-    scrollY = (py / PLAYER_SPRITE_CELL);
+    cellCol = (px / CELL_SIZE);
+    cellRow = (py / CELL_SIZE);
     // Java division truncates toward zero, so px or py from -11 to -1 lands in column or row 0.
     // Only values of -12 or less count as outside. checkCellFlags tests the raw coordinates
     // instead.
-    if ( (scrollX < 0) || (scrollY < 0) ||
-        (scrollX >= cellTypes.length) ||
-        (scrollY >= cellTypes[0].length)) {
+    if ( (cellCol < 0) || (cellRow < 0) ||
+        (cellCol >= cellTypes.length) ||
+        (cellRow >= cellTypes[0].length)) {
       return 0;
     }
     switch (layer) {
       case 0:
-        return toUnsigned(cellTypes[scrollX][scrollY]);
+        return toUnsigned(cellTypes[cellCol][cellRow]);
       case 2:
-        return toUnsigned(cellCodes[scrollX][scrollY]);
+        return toUnsigned(cellCodes[cellCol][cellRow]);
       case 1:
-        return toUnsigned(cellIds[scrollX][scrollY]);
+        return toUnsigned(cellIds[cellCol][cellRow]);
     }
     return 0;
   }
@@ -4024,33 +4022,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * Returns true only when every bit in flags is set on the cell, so flags 0 is true for any cell
-   * inside the map. It overwrites scrollX and scrollY.
+   * inside the map. It overwrites cellCol and cellRow.
    */
   private boolean checkCellFlags(int px, int py, int flags, boolean triggerEvents) {
-    scrollX = (px / PLAYER_SPRITE_CELL);
-    scrollY = (py / PLAYER_SPRITE_CELL);
+    cellCol = (px / CELL_SIZE);
+    cellRow = (py / CELL_SIZE);
     if ( (px < 0) || (py < 0) ||
-        (scrollX >= cellFlags.length) ||
-        (scrollY >= cellFlags[0].length)) {
+        (cellCol >= cellFlags.length) ||
+        (cellRow >= cellFlags[0].length)) {
       return false;
     }
-    if ( (toUnsigned(cellFlags[scrollX][scrollY]) & flags) == flags) {
+    if ( (toUnsigned(cellFlags[cellCol][cellRow]) & flags) == flags) {
       return true;
     }
     // A type 8 cell counts as passable when a block sprite shows the frame equal to the cell's id.
     // Otherwise, with events enabled, the id is recorded and state 9 is entered. fireProjectile
     // passes false, so its probe never does this.
     if ( (triggerEvents) &&
-        (toUnsigned(cellTypes[scrollX][scrollY]) == 8)) {
+        (toUnsigned(cellTypes[cellCol][cellRow]) == 8)) {
       for (int i = hudSprites.length - 1; i >= 0; i--) {
         if ( (hudSprites[i] != null) &&
             (hudSprites[i].getFrame() ==
-             toUnsigned(cellIds[scrollX][scrollY]))) {
+             toUnsigned(cellIds[cellCol][cellRow]))) {
           return true;
         }
       }
       if (hintsEnabled) {
-        enemiesKilled = cellIds[scrollX][scrollY];
+        neededKeyColor = cellIds[cellCol][cellRow];
         // This turns startTime into its difference from now. After the 0 set by initLevel, that
         // difference is the current time.
         startTime = (System.currentTimeMillis() - startTime);
@@ -4062,8 +4060,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private void movePlayer(int dx, int dy) {
     robotSprite.setPosition(robotSprite.getX() + dx, robotSprite.getY() + dy);
-    robotFrameIndex += dx;
-    robotDirection += dy;
+    playerCenterX += dx;
+    playerFeetY += dy;
   }
 
   /**
@@ -4071,64 +4069,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * is.
    */
   private void clampView() {
-    if (rightTapCount >= 0) {
-      if (robotSprite.getY() - x < rightTapCount) {
-        rightTapCount = robotSprite.getY() - x;
+    if (viewY >= 0) {
+      if (robotSprite.getY() - scrollMarginTop < viewY) {
+        viewY = robotSprite.getY() - scrollMarginTop;
       }
-      if (robotSprite.getY() + 25 > rightTapCount + screenBottom - y) {
-        rightTapCount = (robotSprite.getY() + 25 + y - screenBottom);
+      if (robotSprite.getY() + 25 > viewY + viewHeight - scrollMarginBottom) {
+        viewY = (robotSprite.getY() + 25 + scrollMarginBottom - viewHeight);
       }
-      if (rightTapCount < 0) {
-        rightTapCount = 0;
+      if (viewY < 0) {
+        viewY = 0;
       }
-      if (rightTapCount + screenBottom > mapHeight * 12) {
-        rightTapCount = (mapHeight * PLAYER_SPRITE_CELL - screenBottom);
+      if (viewY + viewHeight > mapHeight * CELL_SIZE) {
+        viewY = (mapHeight * CELL_SIZE - viewHeight);
       }
     }
-    if (leftTapCount >= 0) {
-      // Facing left, the view eases 5 px per call until the player's right edge is keyRepeatCount px
+    if (viewX >= 0) {
+      // Facing left, the view eases 5 px per call until the player's right edge is scrollMarginRight px
       // from the view's right edge, then snaps there. The left margin check below still wins.
       // Facing right mirrors this, and facing front only clamps to the map.
-      if (robotSpeedX == 1) {
+      if (playerFacing == 1) {
         if (robotSprite.getX() + PLAYER_SPRITE_W <
-            leftTapCount - 5 + 128 - keyRepeatCount) {
-          leftTapCount -= 5;
+            viewX - 5 + 128 - scrollMarginRight) {
+          viewX -= 5;
         }
         else {
-          leftTapCount = robotSprite.getX() + PLAYER_SPRITE_W + keyRepeatCount - 128;
+          viewX = robotSprite.getX() + PLAYER_SPRITE_W + scrollMarginRight - 128;
         }
-        if (robotSprite.getX() - lastKeyCode < leftTapCount) {
-          leftTapCount = (robotSprite.getX() - lastKeyCode);
+        if (robotSprite.getX() - scrollMarginLeft < viewX) {
+          viewX = (robotSprite.getX() - scrollMarginLeft);
         }
       }
-      else if (robotSpeedX == 2) {
-        if (robotSprite.getX() > leftTapCount + 5 + lastKeyCode) {
-          leftTapCount += 5;
+      else if (playerFacing == 2) {
+        if (robotSprite.getX() > viewX + 5 + scrollMarginLeft) {
+          viewX += 5;
         }
         else {
-          leftTapCount = robotSprite.getX() - lastKeyCode;
+          viewX = robotSprite.getX() - scrollMarginLeft;
         }
         if (robotSprite.getX() + PLAYER_SPRITE_W >
-            leftTapCount + 128 - keyRepeatCount) {
-          leftTapCount = (robotSprite.getX() + PLAYER_SPRITE_W + keyRepeatCount - 128);
+            viewX + 128 - scrollMarginRight) {
+          viewX = (robotSprite.getX() + PLAYER_SPRITE_W + scrollMarginRight - 128);
         }
       }
-      if (leftTapCount < 0) {
-        leftTapCount = 0;
+      if (viewX < 0) {
+        viewX = 0;
       }
       // This runs after the zero clamp, so on a map narrower than 128 px it yields a negative
-      // leftTapCount. Later calls then keep that value.
-      if (leftTapCount + 128 > mapWidth * 12) {
-        leftTapCount = (mapWidth * PLAYER_SPRITE_CELL - 128);
+      // viewX. Later calls then keep that value.
+      if (viewX + 128 > mapWidth * CELL_SIZE) {
+        viewX = (mapWidth * CELL_SIZE - 128);
       }
     }
   }
 
   private void advanceState(boolean fire) {
-    switch (robotX) {
+    switch (playerState) {
       case 0:
         if (fire) {
-          robotY = robotX;
+          preFireState = playerState;
           setPlayerAnimation(10);
           fireProjectile(13);
         }
@@ -4139,35 +4137,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
       case 3:
         if (fire) {
-          robotY = robotX;
+          preFireState = playerState;
           setPlayerAnimation(11);
           fireProjectile(15);
         }
         break;
       case 4:
-        setPlayerAnimation(ANIM_CLIMB);
+        setPlayerAnimation(ANIM_CROUCH);
         break;
       case 5:
-        if (robotFuel == shakeOffsets.length) {
-          setPlayerAnimation(robotSpeedY);
+        if (jumpStep == jumpOffsets.length) {
+          setPlayerAnimation(resumeState);
           return;
         }
-        if (shakeOffsets[robotFuel] > 0) {
-          stepVertically(0, shakeOffsets[robotFuel], 0);
+        if (jumpOffsets[jumpStep] > 0) {
+          jumpStepDown(0, jumpOffsets[jumpStep], 0);
         }
         else {
-          stepHorizontally(0, shakeOffsets[robotFuel], 0);
+          jumpStepUp(0, jumpOffsets[jumpStep], 0);
         }
-        robotFuel++;
+        jumpStep++;
         if (fire) {
-          robotY = robotX;
+          preFireState = playerState;
           setPlayerAnimation(10);
           fireProjectile(13);
         }
         break;
       case 6:
         if (fire) {
-          robotY = robotX;
+          preFireState = playerState;
           setPlayerAnimation(10);
           fireProjectile(13);
         }
@@ -4179,7 +4177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // While in state 9, health drops by 1 on every call.
         reduceHealth(1);
         if (fire) {
-          robotY = robotX;
+          preFireState = playerState;
           setPlayerAnimation(12);
           fireProjectile(13);
         }
@@ -4188,7 +4186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private void reduceHealth(int amount) {
-    if (firstFrame) {
+    if (damageEnabled) {
       robotEnergy = (short) (robotEnergy - amount);
     }
     // This check runs even with damage disabled, so a value of 0 still requests state 13;
@@ -4200,9 +4198,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private void fireProjectile(int offsetY) {
-    scrollX = (robotFrameIndex / PLAYER_SPRITE_CELL);
-    scrollY = ( (robotSprite.getY() + robotSprite.getHeight() / 2) / PLAYER_SPRITE_CELL);
-    if (cellTypes[scrollX][scrollY] != 13) {
+    cellCol = (playerCenterX / CELL_SIZE);
+    cellRow = ( (robotSprite.getY() + robotSprite.getHeight() / 2) / CELL_SIZE);
+    if (cellTypes[cellCol][cellRow] != 13) {
       // The scan starts from the last slot and looks for a free one. With all 10 slots in use,
       // nothing is fired and no health is spent.
       int i = shotSprites.length - 1;
@@ -4212,13 +4210,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           reduceHealth(2);
           int j;
           int k;
-          if (robotSpeedX == 1) {
+          if (playerFacing == 1) {
             j = robotSprite.getX() - 2;
             k = robotSprite.getY() + offsetY + 2;
             // If the muzzle point lacks flag 16, a block is placed there instead of a bullet.
             // Passing false keeps the probe from starting a type 8 event.
             if (!checkCellFlags(j, k, 16, false)) {
-              addBlock(j - 13,
+              addImpactEffect(j - 13,
                        k - 12);
               return;
             }
@@ -4226,13 +4224,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             layerManager.insert(shotSprites[i], 1);
             shotSprites[i].setPosition(robotSprite.getX() - 4,
                                         robotSprite.getY() + offsetY);
-            shotStates[i] = BULLET_DIR_LEFT;
+            shotDirs[i] = BULLET_DIR_LEFT;
           }
           else {
             j = robotSprite.getX() + PLAYER_SPRITE_W + 2;
             k = robotSprite.getY() + offsetY + 2;
             if (!checkCellFlags(j, k, 16, false)) {
-              addBlock(j -
+              addImpactEffect(j -
                        13, k -
                        12);
               return;
@@ -4241,7 +4239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             layerManager.insert(shotSprites[i], 1);
             shotSprites[i].setPosition(robotSprite.getX() + PLAYER_SPRITE_W,
                                         robotSprite.getY() + offsetY);
-            shotStates[i] = BULLET_DIR_RIGHT;
+            shotDirs[i] = BULLET_DIR_RIGHT;
           }
           return;
         }
@@ -4252,7 +4250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void releaseShot(int shotX, int shotY, int index) {
 		// Centres the block on the shot point, then frees the enemy slot so it can be reused.
-		addBlock(shotX - 13, shotY - 12);
+		addImpactEffect(shotX - 13, shotY - 12);
 		layerManager.remove(shotSprites[index]);
 		shotSprites[index] = null;
 	}
@@ -4267,11 +4265,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @param mode
 	 *            collision side
 	 */
-	private void stepVertically(int dx, int dy, int mode) {
+	private void jumpStepDown(int dx, int dy, int mode) {
 		if (dx != 0) {
 			// Both the foot point and the point one tile (12 px) higher must pass before moving
 			// sideways; otherwise only the vertical part is applied.
-			if (checkCellFlags(robotFrameIndex + dx, robotDirection + dy, mode + 1, true) && checkCellFlags(robotFrameIndex + dx, robotDirection - 12 + dy, mode, true)) {
+			if (checkCellFlags(playerCenterX + dx, playerFeetY + dy, mode + 1, true) && checkCellFlags(playerCenterX + dx, playerFeetY - 12 + dy, mode, true)) {
 				movePlayer(dx, dy);
 			} else {
 				dx = 0;
@@ -4280,16 +4278,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (dx == 0) {
 			// Staying within the same 12-pixel row needs no collision test. Only crossing into a
 			// new row is checked.
-			if (robotDirection / 12 == (robotDirection + dy) / 12) {
+			if (playerFeetY / 12 == (playerFeetY + dy) / 12) {
 				movePlayer(0, dy);
-			} else if (checkCellFlags(robotFrameIndex, robotDirection + dy, 1, true)) {
+			} else if (checkCellFlags(playerCenterX, playerFeetY + dy, 1, true)) {
 				movePlayer(0, dy);
 			} else {
 				// Lands the sprite so its bottom (top + 25) sits on the next row boundary. For
-				// example, robotDirection 50 is in row 4, so the top becomes 60 - 25 = 35.
-				robotSprite.setPosition(robotSprite.getX(), (robotDirection / 12 + 1) * 12 - 25);
+				// example, playerFeetY 50 is in row 4, so the top becomes 60 - 25 = 35.
+				robotSprite.setPosition(robotSprite.getX(), (playerFeetY / 12 + 1) * 12 - 25);
 				updatePlayerCenter();
-				setPlayerAnimation(robotSpeedY);
+				setPlayerAnimation(resumeState);
 			}
 		}
 	}
@@ -4304,14 +4302,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @param mode
 	 *            collision side
 	 */
-	private void stepHorizontally(int dx, int dy, int mode) {
-		if (dx != 0 && checkCellFlag(robotFrameIndex + dx, robotDirection + dy, mode) && checkCellFlag(robotFrameIndex + dx, robotDirection - 12 + dy, mode + 2)) {
+	private void jumpStepUp(int dx, int dy, int mode) {
+		if (dx != 0 && checkCellFlag(playerCenterX + dx, playerFeetY + dy, mode) && checkCellFlag(playerCenterX + dx, playerFeetY - 12 + dy, mode + 2)) {
 			movePlayer(dx, dy);
-		} else if (checkCellFlag(robotFrameIndex, robotDirection - 12 + dy, 2)) {
+		} else if (checkCellFlag(playerCenterX, playerFeetY - 12 + dy, 2)) {
 			movePlayer(0, dy);
 		} else {
-			setPlayerAnimation(6);
-			lastKeyChar = 0;
+			setPlayerAnimation(ANIM_FALL);
+			fallSpeed = 0;
 		}
 	}
 
@@ -4323,10 +4321,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @param blockY
 	 *            pixel y
 	 */
-	private void addBlock(int blockX, int blockY) {
+	private void addImpactEffect(int blockX, int blockY) {
 		Sprite sprite = new Sprite(images[8], 26, 25);
 		sprite.setPosition(blockX, blockY);
-		hintLines.addElement(sprite);
+		impactEffects.addElement(sprite);
 		// Index 0 is the top layer of the LayerManager, so blocks draw over everything; they are
 		// also tracked in effects.
 		layerManager.insert(sprite, 0);
@@ -4365,14 +4363,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private boolean onHitBy(Sprite sprite) {
 		// The cheap bounding-box test runs before the pixel-level test. A hit is ignored while
-		// jetpackActive is set or while the player is in state 14.
-		if (!jetpackActive && sprite.collidesWith(robotSprite, false) && sprite.collidesWith(robotSprite, true) && robotX != 14) {
+		// invulnerable is set or while the player is in state 14.
+		if (!invulnerable && sprite.collidesWith(robotSprite, false) && sprite.collidesWith(robotSprite, true) && playerState != 14) {
 			reduceHealth(250);
 			robotHit = true;
 			// Grants one second without further hits, measured from this frame's time.
-			jetpackTime = pauseTime + 1000L;
-			jetpackActive = true;
-			addBlock(robotFrameIndex - 13, robotSprite.getY() + 12 - 12);
+			invulnerableUntil = frameTime + 1000L;
+			invulnerable = true;
+			addImpactEffect(playerCenterX - 13, robotSprite.getY() + 12 - 12);
 			if (vibrateEnabled) {
 				Display.getDisplay(AppMidlet.instance).vibrate(150);
 			}
@@ -4387,9 +4385,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void updateEnemies() {
 		int side;
 		// Global entities
-		if (difficulty == 1 && cooldown == 0) {
-			for (int index = coinSprites.length - 1; index >= 0; index--) {
-				if (coinSprites[index] == null && random.nextInt() % 15 == 0) {
+		if (currentArea == 1 && freezeTicks == 0) {
+			for (int index = debrisSprites.length - 1; index >= 0; index--) {
+				if (debrisSprites[index] == null && random.nextInt() % 15 == 0) {
 					// spawn falling debris
 					side = Math.abs(random.nextInt() % 2) + 1;
 					// Precondition: mapHeight must be at least 4, or range is 0 and the remainder
@@ -4399,95 +4397,95 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// 3 up. With mapHeight 16, range is 5, rows are 3, 6, 9, 12 or 15, and row 6
 					// gives y = 72 - 16 = 56.
 					int yPos = (Math.abs(random.nextInt() % range) * 3 + 3) * 12 - 16;
-					coinSprites[index] = new Sprite(images[21], 34, 16);
-					coinSprites[index].setPosition((side == 1 ? mapWidth * 12 : -34), yPos);
-					debrisTypes[index] = (byte) side;
-					layerManager.insert(coinSprites[index], 1);
-				} else if (coinSprites[index] != null) {
+					debrisSprites[index] = new Sprite(images[21], 34, 16);
+					debrisSprites[index].setPosition((side == 1 ? mapWidth * 12 : -34), yPos);
+					debrisDirs[index] = (byte) side;
+					layerManager.insert(debrisSprites[index], 1);
+				} else if (debrisSprites[index] != null) {
 					// move debris toward destination
-					if (debrisTypes[index] == 2) {
+					if (debrisDirs[index] == 2) {
 						// Rightward debris probes the tile under its front-right corner (34 x 16
 						// frame). If flag 1 is set, it reverses instead of moving.
-						if (checkCellFlag(coinSprites[index].getX() + 34, coinSprites[index].getY() + 16, 1)) {
-							debrisTypes[index] = 1;
-						} else if (coinSprites[index].getX() > mapWidth * 12) {
-							layerManager.remove(coinSprites[index]);
-							coinSprites[index] = null;
+						if (checkCellFlag(debrisSprites[index].getX() + 34, debrisSprites[index].getY() + 16, 1)) {
+							debrisDirs[index] = 1;
+						} else if (debrisSprites[index].getX() > mapWidth * 12) {
+							layerManager.remove(debrisSprites[index]);
+							debrisSprites[index] = null;
 						} else {
-							coinSprites[index].prevFrame();
-							switch (coinSprites[index].getFrame()) {
+							debrisSprites[index].prevFrame();
+							switch (debrisSprites[index].getFrame()) {
 								case 0:
 									// The step size follows the animation frame (3, 9, 9, 3
 									// pixels), so the speed pulses with the walk cycle.
-									coinSprites[index].setPosition(coinSprites[index].getX() + 3, coinSprites[index].getY());
+									debrisSprites[index].setPosition(debrisSprites[index].getX() + 3, debrisSprites[index].getY());
 									break;
 								case 1:
-									coinSprites[index].setPosition(coinSprites[index].getX() + 9, coinSprites[index].getY());
+									debrisSprites[index].setPosition(debrisSprites[index].getX() + 9, debrisSprites[index].getY());
 									break;
 								case 2:
-									coinSprites[index].setPosition(coinSprites[index].getX() + 9, coinSprites[index].getY());
+									debrisSprites[index].setPosition(debrisSprites[index].getX() + 9, debrisSprites[index].getY());
 									break;
 								case 3:
-									coinSprites[index].setPosition(coinSprites[index].getX() + 3, coinSprites[index].getY());
+									debrisSprites[index].setPosition(debrisSprites[index].getX() + 3, debrisSprites[index].getY());
 									break;
 							}
 						}
 					} else {
-						if (checkCellFlag(coinSprites[index].getX(), coinSprites[index].getY() + 16, 1)) {
-							debrisTypes[index] = 2;
-						} else if (coinSprites[index].getX() + 34 < 0) {
-							layerManager.remove(coinSprites[index]);
-							coinSprites[index] = null;
+						if (checkCellFlag(debrisSprites[index].getX(), debrisSprites[index].getY() + 16, 1)) {
+							debrisDirs[index] = 2;
+						} else if (debrisSprites[index].getX() + 34 < 0) {
+							layerManager.remove(debrisSprites[index]);
+							debrisSprites[index] = null;
 						} else {
-							coinSprites[index].nextFrame();
-							switch (coinSprites[index].getFrame()) {
+							debrisSprites[index].nextFrame();
+							switch (debrisSprites[index].getFrame()) {
 								case 0:
-									coinSprites[index].setPosition(coinSprites[index].getX() - 3, coinSprites[index].getY());
+									debrisSprites[index].setPosition(debrisSprites[index].getX() - 3, debrisSprites[index].getY());
 									break;
 								case 1:
-									coinSprites[index].setPosition(coinSprites[index].getX() - 3, coinSprites[index].getY());
+									debrisSprites[index].setPosition(debrisSprites[index].getX() - 3, debrisSprites[index].getY());
 									break;
 								case 2:
-									coinSprites[index].setPosition(coinSprites[index].getX() - 9, coinSprites[index].getY());
+									debrisSprites[index].setPosition(debrisSprites[index].getX() - 9, debrisSprites[index].getY());
 									break;
 								case 3:
-									coinSprites[index].setPosition(coinSprites[index].getX() - 9, coinSprites[index].getY());
+									debrisSprites[index].setPosition(debrisSprites[index].getX() - 9, debrisSprites[index].getY());
 									break;
 							}
 						}
 					}
 					// on hit, push the player down one pixel
-					if (coinSprites[index] != null && onHitBy(coinSprites[index]) && robotDirection < (mapHeight - 1) * 12 - 1) {
+					if (debrisSprites[index] != null && onHitBy(debrisSprites[index]) && playerFeetY < (mapHeight - 1) * 12 - 1) {
 						movePlayer(0, +1);
 					}
 				}
 			}
-			if (exitSprite.isVisible()) {
-				if (exitState == 1) {
+			if (flyerSprite.isVisible()) {
+				if (flyerDir == 1) {
 					// fly left
-					exitSprite.setPosition(exitSprite.getX() - 1, exitSprite.getY());
-					if (exitSprite.getX() + 24 < 0) {
-						exitSprite.setVisible(false);
-						layerManager.remove(exitSprite);
+					flyerSprite.setPosition(flyerSprite.getX() - 1, flyerSprite.getY());
+					if (flyerSprite.getX() + 24 < 0) {
+						flyerSprite.setVisible(false);
+						layerManager.remove(flyerSprite);
 					}
 				} else {
 					// fly right
-					exitSprite.setPosition(exitSprite.getX() + 1, exitSprite.getY());
-					if (exitSprite.getX() > mapWidth * 12) {
-						exitSprite.setVisible(false);
-						layerManager.remove(exitSprite);
+					flyerSprite.setPosition(flyerSprite.getX() + 1, flyerSprite.getY());
+					if (flyerSprite.getX() > mapWidth * 12) {
+						flyerSprite.setVisible(false);
+						layerManager.remove(flyerSprite);
 					}
 				}
-				onHitBy(exitSprite);
+				onHitBy(flyerSprite);
 			} else if (random.nextInt() % 15 == 0) {
-				exitSprite.setVisible(true);
-				exitState = (byte) ((random.nextInt() % 2) + 1);
+				flyerSprite.setVisible(true);
+				flyerDir = (byte) ((random.nextInt() % 2) + 1);
 				int range = (mapHeight - 1) / 3;
 				// Same row choice as the debris, but offset by 23 instead of 16, so the sprite
 				// sits 7 pixels higher on that row.
 				int yPos = (Math.abs(random.nextInt() % range) * 3 + 3) * 12 - 23;
-				exitSprite.setPosition((exitState == 1 ? mapWidth * 12 : -24), yPos);
-				layerManager.insert(exitSprite, 1);
+				flyerSprite.setPosition((flyerDir == 1 ? mapWidth * 12 : -24), yPos);
+				layerManager.insert(flyerSprite, 1);
 			}
 		}
 		// itemTable[i][0] is the object kind; itemTable[i][1] indexes that kind's own state
@@ -4498,7 +4496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 3: // pickup sprites
 						if (objectSprites[i].collidesWith(robotSprite, false) && objectSprites[i].collidesWith(robotSprite, true)) {
 							layerManager.remove(objectSprites[i]);
-							hudBlink++;
+							bonusesTaken++;
 							switch (objectSprites[i].getFrame()) {
 								case 0:
 									robotEnergy += 150;
@@ -4508,22 +4506,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									break;
 								case 1:
 									// Enemies below only act and only hurt the player while
-									// cooldown <= 0, so this pickup freezes them.
-									cooldown = 300;
+									// freezeTicks <= 0, so this pickup freezes them.
+									freezeTicks = 300;
 									break;
 								case 2:
-									requiredKey++;
+									remoteMineCount++;
 									// The first of pickup frames 2 or 3 sets which HUD icon goes
 									// into the left slot; later ones only add to the counters.
-									if (bonusFound == -1) {
-										bonusFound = 2;
+									if (activeMineType == -1) {
+										activeMineType = 2;
 										layoutIcons();
 									}
 									break;
 								case 3:
-									foundKeys++;
-									if (bonusFound == -1) {
-										bonusFound = 3;
+									mineCount++;
+									if (activeMineType == -1) {
+										activeMineType = 3;
 										layoutIcons();
 									}
 									break;
@@ -4536,7 +4534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							layerManager.remove(objectSprites[i]);
 							// The collected sprite is reused as the HUD icon. When all four slots
 							// are full it is dropped without a slot.
-							addPowerupIcon(objectSprites[i]);
+							addKeyIcon(objectSprites[i]);
 							objectSprites[i] = null;
 						}
 						break;
@@ -4546,14 +4544,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						objectSprites[i].nextFrame();
 						if (objectSprites[i].collidesWith(robotSprite, false) && objectSprites[i].collidesWith(robotSprite, true)) {
 							layerManager.remove(objectSprites[i]);
-							hudBlink++;
+							bonusesTaken++;
 							// Centres the popup over the item, taking half the digit width.
-							addScore(1, objectSprites[i].getX() + 5 - levelNumberWidth / 2, objectSprites[i].getY() - 9);
+							addScore(1, objectSprites[i].getX() + 5 - tenPointsWidth / 2, objectSprites[i].getY() - 9);
 							objectSprites[i] = null;
 						}
 						break;
 					case 13: // walking shooter
-						if (cooldown <= 0) {
+						if (freezeTicks <= 0) {
 							switch (enemyStates[itemTable[i][1]]) {
 								case 0: // idle
 									objectSprites[i].nextFrame();
@@ -4566,20 +4564,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									}
 									break;
 								case 1: // patrol
-									if (kind13B[itemTable[i][1]] == 2) {
+									if (kind13Facing[itemTable[i][1]] == 2) {
 										// The right bound is compared against the sprite's right
 										// edge (x + 26), and the left bound against its left edge.
-										if (objectSprites[i].getX() + 26 > kind13Y[itemTable[i][1]] * 12) {
+										if (objectSprites[i].getX() + 26 > kind13RightCol[itemTable[i][1]] * 12) {
 											setSpriteTransform(objectSprites[i], 2, 1);
-											kind13B[itemTable[i][1]] = 1;
+											kind13Facing[itemTable[i][1]] = 1;
 										} else {
 											objectSprites[i].setPosition(objectSprites[i].getX() + 4, objectSprites[i].getY());
 											objectSprites[i].nextFrame();
 										}
 									} else {
-										if (objectSprites[i].getX() < kind13X[itemTable[i][1]] * 12) {
+										if (objectSprites[i].getX() < kind13LeftCol[itemTable[i][1]] * 12) {
 											setSpriteTransform(objectSprites[i], 1, 2);
-											kind13B[itemTable[i][1]] = 2;
+											kind13Facing[itemTable[i][1]] = 2;
 										} else {
 											objectSprites[i].setPosition(objectSprites[i].getX() - 4, objectSprites[i].getY());
 											objectSprites[i].nextFrame();
@@ -4593,11 +4591,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								case 2: // attack
 									objectSprites[i].nextFrame();
 									int effectY = objectSprites[i].getY() + 8;
-									int effectX = (kind13B[itemTable[i][1]] == 1 ? objectSprites[i].getX() - 10 : objectSprites[i].getX() + 26);
+									int effectX = (kind13Facing[itemTable[i][1]] == 1 ? objectSprites[i].getX() - 10 : objectSprites[i].getX() + 26);
 									// The shot fires when the attack sequence wraps back to frame
 									// 0; then the enemy returns to idle.
 									if (objectSprites[i].getFrame() == 0) {
-										addEffectSprite(effectX, effectY, kind13B[itemTable[i][1]], 15, 10, 5);
+										fireEnemyShot(effectX, effectY, kind13Facing[itemTable[i][1]], 15, 10, 5);
 										enemyStates[itemTable[i][1]] = 0;
 										objectSprites[i].setFrameSequence(frames7To9);
 									}
@@ -4607,45 +4605,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						break;
 					case 14: // slow shooter
-						if (cooldown <= 0) {
-							switch (animPhases[itemTable[i][1]]) {
+						if (freezeTicks <= 0) {
+							switch (kind14State[itemTable[i][1]]) {
 								case 0: // idle
 									if (random.nextInt() % 15 == 0) {
-										animPhases[itemTable[i][1]] = 1;
+										kind14State[itemTable[i][1]] = 1;
 									} else if (random.nextInt() % 15 == 0) {
-										animPhases[itemTable[i][1]] = 2;
+										kind14State[itemTable[i][1]] = 2;
 										objectSprites[i].setFrame(0);
 									}
 									break;
 								case 1: // patrol
-									if (animStates[itemTable[i][1]] == 2) {
-										if (objectSprites[i].getX() + 17 > kind14Y[itemTable[i][1]] * 12) {
+									if (kind14Facing[itemTable[i][1]] == 2) {
+										if (objectSprites[i].getX() + 17 > kind14RightCol[itemTable[i][1]] * 12) {
 											setSpriteTransform(objectSprites[i], 2, 1);
-											animStates[itemTable[i][1]] = 1;
+											kind14Facing[itemTable[i][1]] = 1;
 										} else {
 											objectSprites[i].setPosition(objectSprites[i].getX() + 2, objectSprites[i].getY());
 										}
 									} else {
-										if (objectSprites[i].getX() < kind14X[itemTable[i][1]] * 12) {
+										if (objectSprites[i].getX() < kind14LeftCol[itemTable[i][1]] * 12) {
 											setSpriteTransform(objectSprites[i], 1, 2);
-											animStates[itemTable[i][1]] = 2;
+											kind14Facing[itemTable[i][1]] = 2;
 										} else {
 											objectSprites[i].setPosition(objectSprites[i].getX() - 2, objectSprites[i].getY());
 										}
 									}
 									if (random.nextInt() % 15 == 0) {
-										animPhases[itemTable[i][1]] = 0;
+										kind14State[itemTable[i][1]] = 0;
 									}
 									break;
 								case 2: // attack
 									objectSprites[i].nextFrame();
 									int effectY = objectSprites[i].getY() + 11;
-									int effectX = (animStates[itemTable[i][1]] == 1 ? objectSprites[i].getX() - 10 : objectSprites[i].getX() + 26);
+									int effectX = (kind14Facing[itemTable[i][1]] == 1 ? objectSprites[i].getX() - 10 : objectSprites[i].getX() + 26);
 									// create missile
 									if (objectSprites[i].getFrame() == 1) {
-										addEffectSprite(effectX, effectY, animStates[itemTable[i][1]], 12, 13, 13);
+										fireEnemyShot(effectX, effectY, kind14Facing[itemTable[i][1]], 12, 13, 13);
 									} else if (objectSprites[i].getFrame() == 3) {
-										animPhases[itemTable[i][1]] = 0;
+										kind14State[itemTable[i][1]] = 0;
 									}
 									break;
 							}
@@ -4653,19 +4651,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						break;
 					case 16: // pacing enemy
-						if (cooldown <= 0) {
-							if (kind16B[itemTable[i][1]] == 2) {
-								if (objectSprites[i].getX() + 29 > kind16Y[itemTable[i][1]] * 12) {
+						if (freezeTicks <= 0) {
+							if (kind16Facing[itemTable[i][1]] == 2) {
+								if (objectSprites[i].getX() + 29 > kind16RightCol[itemTable[i][1]] * 12) {
 									setSpriteTransform(objectSprites[i], 2, 1);
-									kind16B[itemTable[i][1]] = 1;
+									kind16Facing[itemTable[i][1]] = 1;
 								} else {
 									objectSprites[i].setPosition(objectSprites[i].getX() + 2, objectSprites[i].getY());
 									objectSprites[i].nextFrame();
 								}
 							} else {
-								if (objectSprites[i].getX() < kind16X[itemTable[i][1]] * 12) {
+								if (objectSprites[i].getX() < kind16LeftCol[itemTable[i][1]] * 12) {
 									setSpriteTransform(objectSprites[i], 1, 2);
-									kind16B[itemTable[i][1]] = 2;
+									kind16Facing[itemTable[i][1]] = 2;
 								} else {
 									objectSprites[i].setPosition(objectSprites[i].getX() - 2, objectSprites[i].getY());
 									objectSprites[i].nextFrame();
@@ -4675,48 +4673,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						break;
 					case 17: // walking shooter
-						if (cooldown <= 0) {
-							switch (kind17C[itemTable[i][1]]) {
+						if (freezeTicks <= 0) {
+							switch (kind17State[itemTable[i][1]]) {
 								case 0: // idle
 									objectSprites[i].nextFrame();
 									if (random.nextInt() % 15 == 0) {
-										kind17C[itemTable[i][1]] = 1;
+										kind17State[itemTable[i][1]] = 1;
 										objectSprites[i].setFrameSequence(frames0To2);
 									} else if (random.nextInt() % 15 == 0) {
-										kind17C[itemTable[i][1]] = 2;
+										kind17State[itemTable[i][1]] = 2;
 										objectSprites[i].setFrameSequence(frames3To4);
 									}
 									break;
 								case 1: // patrol
-									if (kind17B[itemTable[i][1]] == 2) {
-										if (objectSprites[i].getX() + 18 > kind17Y[itemTable[i][1]] * 12) {
+									if (kind17Facing[itemTable[i][1]] == 2) {
+										if (objectSprites[i].getX() + 18 > kind17RightCol[itemTable[i][1]] * 12) {
 											setSpriteTransform(objectSprites[i], 2, 1);
-											kind17B[itemTable[i][1]] = 1;
+											kind17Facing[itemTable[i][1]] = 1;
 										} else {
 											objectSprites[i].setPosition(objectSprites[i].getX() + 2, objectSprites[i].getY());
 											objectSprites[i].nextFrame();
 										}
 									} else {
-										if (objectSprites[i].getX() < kind17X[itemTable[i][1]] * 12) {
+										if (objectSprites[i].getX() < kind17LeftCol[itemTable[i][1]] * 12) {
 											setSpriteTransform(objectSprites[i], 1, 2);
-											kind17B[itemTable[i][1]] = 2;
+											kind17Facing[itemTable[i][1]] = 2;
 										} else {
 											objectSprites[i].setPosition(objectSprites[i].getX() - 2, objectSprites[i].getY());
 											objectSprites[i].nextFrame();
 										}
 									}
 									if (random.nextInt() % 15 == 0) {
-										kind17C[itemTable[i][1]] = 0;
+										kind17State[itemTable[i][1]] = 0;
 										objectSprites[i].setFrameSequence(frames5To6);
 									}
 									break;
 								case 2: // attack
 									objectSprites[i].nextFrame();
 									int effectY = objectSprites[i].getY() + 5;
-									int effectX = (kind17B[itemTable[i][1]] == 1 ? objectSprites[i].getX() - 10 : objectSprites[i].getX() + 18);
+									int effectX = (kind17Facing[itemTable[i][1]] == 1 ? objectSprites[i].getX() - 10 : objectSprites[i].getX() + 18);
 									if (objectSprites[i].getFrame() == 0) {
-										addEffectSprite(effectX, effectY, kind17B[itemTable[i][1]], 15, 10, 5);
-										kind17C[itemTable[i][1]] = 0;
+										fireEnemyShot(effectX, effectY, kind17Facing[itemTable[i][1]], 15, 10, 5);
+										kind17State[itemTable[i][1]] = 0;
 										objectSprites[i].setFrameSequence(frames5To6);
 									}
 									break;
@@ -4725,22 +4723,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						break;
 					case 18: // bombs
-						if (popupHeight > 0) {
+						if (bombBlastTicks > 0) {
 							// randomize bomb effects
-							addBlock(objectSprites[i].getX() + Math.abs(random.nextInt() % objectSprites[i].getWidth()) - 13, objectSprites[i].getY() + Math.abs(random.nextInt() % objectSprites[i].getHeight()) - 12);
-							// popupHeight is shared, so every bomb object on the map draws from the
+							addImpactEffect(objectSprites[i].getX() + Math.abs(random.nextInt() % objectSprites[i].getWidth()) - 13, objectSprites[i].getY() + Math.abs(random.nextInt() % objectSprites[i].getHeight()) - 12);
+							// bombBlastTicks is shared, so every bomb object on the map draws from the
 							// same count.
-							popupHeight--;
-						} else if (popupHeight == 0) {
+							bombBlastTicks--;
+						} else if (bombBlastTicks == 0) {
 							// At exactly 0 the bomb goes away and tiles of type 1 are cleared; a
 							// negative count does neither.
 							layerManager.remove(objectSprites[i]);
 							objectSprites[i] = null;
-							clearTilesOfType(1);
+							clearCellGroup(1);
 						}
 						break;
 					case 19: // hopping shooter
-						if (cooldown <= 0) {
+						if (freezeTicks <= 0) {
 							switch (hopPhases[itemTable[i][1]]) {
 								case 0: // up idle
 								case 1: // down idle
@@ -4750,10 +4748,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										hopPhases[itemTable[i][1]] += 2;
 										objectSprites[i].setFrameSequence(frames0To1);
 									} else {
-										if (hopStates[itemTable[i][1]] == 2) {
+										if (hopFacing[itemTable[i][1]] == 2) {
 											if (objectSprites[i].getX() + 20 > hopEndX[itemTable[i][1]] * 12) {
 												setSpriteTransform(objectSprites[i], 2, 1);
-												hopStates[itemTable[i][1]] = 1;
+												hopFacing[itemTable[i][1]] = 1;
 											} else {
 												objectSprites[i].setPosition(objectSprites[i].getX() + 3, objectSprites[i].getY());
 												objectSprites[i].nextFrame();
@@ -4761,7 +4759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										} else {
 											if (objectSprites[i].getX() < hopStartX[itemTable[i][1]] * 12) {
 												setSpriteTransform(objectSprites[i], 1, 2);
-												hopStates[itemTable[i][1]] = 2;
+												hopFacing[itemTable[i][1]] = 2;
 											} else {
 												objectSprites[i].setPosition(objectSprites[i].getX() - 3, objectSprites[i].getY());
 												objectSprites[i].nextFrame();
@@ -4782,9 +4780,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								case 3: // down attack
 									objectSprites[i].nextFrame();
 									int effectY = objectSprites[i].getY() + 5;
-									int effectX = (hopStates[itemTable[i][1]] == 1 ? objectSprites[i].getX() - 10 : objectSprites[i].getX() + 20);
+									int effectX = (hopFacing[itemTable[i][1]] == 1 ? objectSprites[i].getX() - 10 : objectSprites[i].getX() + 20);
 									if (objectSprites[i].getFrame() == 0) {
-										addEffectSprite(effectX, effectY, hopStates[itemTable[i][1]], 15, 10, 5);
+										fireEnemyShot(effectX, effectY, hopFacing[itemTable[i][1]], 15, 10, 5);
 										hopPhases[itemTable[i][1]] -= 2;
 										objectSprites[i].setFrameSequence(frames2To4);
 									}
@@ -4804,7 +4802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @param sprite
 	 *            icon sprite
 	 */
-	private void addPowerupIcon(Sprite sprite) {
+	private void addKeyIcon(Sprite sprite) {
 		for (int index = 0; index < hudSprites.length;) {
 			if (hudSprites[index] == null) {
 				hudSprites[index] = sprite;
@@ -4817,13 +4815,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void layoutIcons() {
-		if (bonusFound == 3) {
+		if (activeMineType == 3) {
 			// The active powerup's icon takes x = 3 and the other takes x = 30.
-			explosionSprite.setPosition(3, 136);
-			flameSprite.setPosition(30, 136);
-		} else if (bonusFound == 2) {
-			flameSprite.setPosition(3, 136);
-			explosionSprite.setPosition(30, 136);
+			mineHudSprite.setPosition(3, 136);
+			remoteMineHudSprite.setPosition(30, 136);
+		} else if (activeMineType == 2) {
+			remoteMineHudSprite.setPosition(3, 136);
+			mineHudSprite.setPosition(30, 136);
 		}
 	}
 
@@ -4838,33 +4836,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 *            popup y-pos
 	 */
 	private void addScore(int points, int popX, int popY) {
-		popupTimer += points;
+		scoreTens += points;
 		if (points > 0) {
 			// The popup shows the points scaled by ten in the same way; the popup timer restarts
 			// only for a positive gain.
-			hintText = points + "0";
-			popupWidth = 0;
+			popupText = points + "0";
+			popupTicks = 0;
 		}
-		if (popupTimer > 999) {
+		if (scoreTens > 999) {
 			// All four branches build the same string: left-pad to four digits, then append "0",
 			// so the HUD shows ten times score. For example, 42 becomes "0042" then "00420". A
-			// negative score leaves popupTitle as it was.
-			popupTitle = (popupTimer > 999 ? "" : popupTimer > 99 ? "0" : popupTimer > 9 ? "00" : popupTimer >= 0 ? "000" : "") + popupTimer;
-		} else if (popupTimer > 99) {
-			popupTitle = (popupTimer > 999 ? "" : popupTimer > 99 ? "0" : popupTimer > 9 ? "00" : popupTimer >= 0 ? "000" : "") + popupTimer;
-		} else if (popupTimer > 9) {
-			popupTitle = (popupTimer > 999 ? "" : popupTimer > 99 ? "0" : popupTimer > 9 ? "00" : popupTimer >= 0 ? "000" : "") + popupTimer;
-		} else if (popupTimer >= 0) {
-			popupTitle = (popupTimer > 999 ? "" : popupTimer > 99 ? "0" : popupTimer > 9 ? "00" : popupTimer >= 0 ? "000" : "") + popupTimer;
+			// negative score leaves scoreText as it was.
+			scoreText = (scoreTens > 999 ? "" : scoreTens > 99 ? "0" : scoreTens > 9 ? "00" : scoreTens >= 0 ? "000" : "") + scoreTens;
+		} else if (scoreTens > 99) {
+			scoreText = (scoreTens > 999 ? "" : scoreTens > 99 ? "0" : scoreTens > 9 ? "00" : scoreTens >= 0 ? "000" : "") + scoreTens;
+		} else if (scoreTens > 9) {
+			scoreText = (scoreTens > 999 ? "" : scoreTens > 99 ? "0" : scoreTens > 9 ? "00" : scoreTens >= 0 ? "000" : "") + scoreTens;
+		} else if (scoreTens >= 0) {
+			scoreText = (scoreTens > 999 ? "" : scoreTens > 99 ? "0" : scoreTens > 9 ? "00" : scoreTens >= 0 ? "000" : "") + scoreTens;
 		}
-		popupTitle = popupTitle + "0";
+		scoreText = scoreText + "0";
 		// Right-aligns the score so it ends 3 pixels left of x = 128.
-		textOffset = 128 - measureDigits(popupTitle.toString()) - 3;
+		scoreTextX = 128 - measureDigits(scoreText.toString()) - 3;
 		this.popupX = popX;
 		this.popupY = popY;
 	}
 
-    private void addEffectSprite(int x, int y, byte dir, int imgIdx, int w, int h) {
+    private void fireEnemyShot(int x, int y, byte dir, int imgIdx, int w, int h) {
         // Fills the highest free slot; when all 10 are in use, the effect is dropped. Image 12 is
         // never transformed. Inserting at index 1 keeps the effect behind layer 0.
         for (int i = enemyShotSprites.length - 1; i >= 0; i--) {
@@ -4874,7 +4872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setSpriteTransform(enemyShotSprites[i], 2, dir);
                 }
                 enemyShotSprites[i].setPosition(x, y);
-                enemyShotStates[i] = dir;
+                enemyShotDirs[i] = dir;
                 layerManager.insert(enemyShotSprites[i], 1);
                 return;
             }
@@ -4882,7 +4880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private void clearTilesOfType(int type) {
+    private void clearCellGroup(int type) {
         for (int i = 0; i < mapWidth; i++) {
             for (int j = 0; j < mapHeight; j++) {
                 if (cellCodes[i][j] == type) {
@@ -4898,19 +4896,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private void moveBomb() {
+    private void dropDeathExplosion() {
         // Falls with growing speed while the probe below passes; otherwise snaps onto the 12-pixel grid.
-        if (checkCellFlag(targetSprite.getX() + 27, targetSprite.getY() + 22 + 3 + lastKeyChar, 1)) {
-            targetSprite.setPosition(targetSprite.getX(), targetSprite.getY() + 3 + lastKeyChar);
-            // The step 3+lastKeyChar grows by 1 per frame up to 12 px, so lastKeyChar stops at 9.
-            if (lastKeyChar + 3 < 12) {
-                lastKeyChar++;
+        if (checkCellFlag(deathExplosionSprite.getX() + 27, deathExplosionSprite.getY() + 22 + 3 + fallSpeed, 1)) {
+            deathExplosionSprite.setPosition(deathExplosionSprite.getX(), deathExplosionSprite.getY() + 3 + fallSpeed);
+            // The step 3+fallSpeed grows by 1 per frame up to 12 px, so fallSpeed stops at 9.
+            if (fallSpeed + 3 < 12) {
+                fallSpeed++;
             }
         } else {
             // The sprite bottom (y+22) is moved to the next multiple of 12. For example, y=50
             // gives a bottom of 72, which becomes 84, so y=62. A bottom already on a boundary
             // still moves one full row down.
-            targetSprite.setPosition(targetSprite.getX(), ((targetSprite.getY() + 22) / 12 + 1) * 12 - 22);
+            deathExplosionSprite.setPosition(deathExplosionSprite.getX(), ((deathExplosionSprite.getY() + 22) / 12 + 1) * 12 - 22);
         }
     }
 
@@ -4919,12 +4917,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void setMusic(Player next) {
         // The old player is released only when a different player replaces it; restarting the same
         // player only stops it. A volume of 0, or an already-started player, skips the start, and
-        // then gameOverMusicPlayer is not updated.
-        stopPlayer(gameOverMusicPlayer, gameOverMusicPlayer != next);
+        // then activeMusicPlayer is not updated.
+        stopPlayer(activeMusicPlayer, activeMusicPlayer != next);
         if (next != null && volumeLevel > 0 && next.getState() != Player.STARTED) {
             try {
                 ((VolumeControl) next.getControl("VolumeControl")).setLevel(volumeLevel);
-                gameOverMusicPlayer = next;
+                activeMusicPlayer = next;
                 next.start();
             } catch (Exception e) {
             }
@@ -4965,46 +4963,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void finishRound() {
         // Score is kept in tens; score*10 is the shown value, matching the "0" appended in
-        // collectItem. Only beating the last table entry leads to state 19. This requires
-        // linesPerPage >= 1.
-        if (popupTimer * 10 > pageLineWidths[linesPerPage - 1]) {
+        // hitObject. Only beating the last table entry leads to state 19. This requires
+        // hiscoreCount >= 1.
+        if (scoreTens * 10 > hiscoreScores[hiscoreCount - 1]) {
             setState(19);
         } else {
-            updateDifficulty();
-            loadLevel(difficulty);
+            updateArea();
+            loadLevel(currentArea);
             setState(3);
         }
     }
 
 
     private void drawTransition() {
-        if (deathTimer > 5) {
+        if (transitionStep > 5) {
             graphics.setClip(0, 0, 128, 149);
             int topBarHeight = 73;
             int bottomBarHeight = 74;
 
             // Fixed-point (16.16) interpolation of the closing bars.
-            if (deathTimer < 11) {
-                // Fixed-point 16.16 interpolation over deathTimer 6..10. For example, at 6,
+            if (transitionStep < 11) {
+                // Fixed-point 16.16 interpolation over transitionStep 6..10. For example, at 6,
                 // (1<<16)/1280 = 51, and 51*18688>>16 = 14 px. At 10, 256*18688>>16 = 73 and
                 // 256*18944>>16 = 74, matching the full bar heights. 73+74 leaves a 2-px gap in
                 // the 149-px area.
-                topBarHeight = (deathTimer - 5 << 8 << 8) / 1280 * 18688 >> 8 >> 8;
-                bottomBarHeight = (deathTimer - 5 << 8 << 8) / 1280 * 18944 >> 8 >> 8;
+                topBarHeight = (transitionStep - 5 << 8 << 8) / 1280 * 18688 >> 8 >> 8;
+                bottomBarHeight = (transitionStep - 5 << 8 << 8) / 1280 * 18944 >> 8 >> 8;
             }
 
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, 128, topBarHeight);
             graphics.fillRect(0, 149 - bottomBarHeight, 128, bottomBarHeight);
 
-            if (deathTimer > 10) {
-                // After deathTimer 10, two 2-px strips close the remaining gap from both sides. At
+            if (transitionStep > 10) {
+                // After transitionStep 10, two 2-px strips close the remaining gap from both sides. At
                 // 11 each is 51*16128>>16 = 12 px wide; at 15 each reaches 63, so together they
                 // cover 126 of the 128 px.
-                int side = (deathTimer - 10 << 8 << 8) / 1280 * 16128 >> 8 >> 8;
-                int sideW = (deathTimer - 10 << 8 << 8) / 1280 * 16128 >> 8 >> 8;
+                int side = (transitionStep - 10 << 8 << 8) / 1280 * 16128 >> 8 >> 8;
                 graphics.fillRect(0, topBarHeight, side, 2);
-                graphics.fillRect(128 - sideW, topBarHeight, sideW, 2);
+                graphics.fillRect(128 - side, topBarHeight, side, 2);
             }
         }
     }
@@ -5013,7 +5010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Applies the effect of the item at itemTable index {@code idx}: updates counters, plays feedback,
      * grants the point reward, and removes the item sprite once its counter runs out.
      */
-    private void collectItem(int idx) {
+    private void hitObject(int idx) {
         int reward = 0;
         boolean gone = false;
 
@@ -5027,42 +5024,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 13:
                 reward = 2;
-                kind13A[itemTable[idx][1]]--;
-                if (kind13A[itemTable[idx][1]] == 0) {
+                kind13Health[itemTable[idx][1]]--;
+                if (kind13Health[itemTable[idx][1]] == 0) {
                     gone = true;
                 }
                 break;
             case 14:
                 reward = 3;
-                kind14A[itemTable[idx][1]]--;
-                if (kind14A[itemTable[idx][1]] == 0) {
+                kind14Health[itemTable[idx][1]]--;
+                if (kind14Health[itemTable[idx][1]] == 0) {
                     gone = true;
                 }
                 break;
             case 16:
                 reward = 2;
-                bombCounts[itemTable[idx][1]]--;
-                if (bombCounts[itemTable[idx][1]] == 0) {
+                kind16Health[itemTable[idx][1]]--;
+                if (kind16Health[itemTable[idx][1]] == 0) {
                     gone = true;
                 }
                 break;
             case 17:
                 reward = 3;
-                keyCounts[itemTable[idx][1]]--;
-                if (keyCounts[itemTable[idx][1]] == 0) {
+                kind17Health[itemTable[idx][1]]--;
+                if (kind17Health[itemTable[idx][1]] == 0) {
                     gone = true;
                 }
                 break;
             case 19:
                 reward = 3;
-                coinCounts[itemTable[idx][1]]--;
-                if (coinCounts[itemTable[idx][1]] == 0) {
+                hopHealth[itemTable[idx][1]]--;
+                if (hopHealth[itemTable[idx][1]] == 0) {
                     gone = true;
                 }
                 break;
         }
 
-        addBlock(
+        addImpactEffect(
                 objectSprites[idx].getX() + objectSprites[idx].getWidth() / 2 - 13,
                 objectSprites[idx].getY() + objectSprites[idx].getHeight() / 2 - 12
         );
@@ -5083,7 +5080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gone) {
             layerManager.remove(objectSprites[idx]);
             objectSprites[idx] = null;
-            hudTimer++;
+            enemiesDestroyed++;
         }
     }
 
@@ -5091,43 +5088,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean interactTile(boolean keyPressed) {
         // Cells are 12 px; the row is probed 5 px below the sprite top. Out-of-map positions do
         // nothing, and the method always returns false.
-        scrollX = robotFrameIndex / 12;
-        scrollY = (robotSprite.getY() + 5) / 12;
-        if (scrollX < 0 || scrollY < 0 || scrollX >= cellTypes.length
-                || scrollY >= cellTypes[0].length) {
+        cellCol = playerCenterX / 12;
+        cellRow = (robotSprite.getY() + 5) / 12;
+        if (cellCol < 0 || cellRow < 0 || cellCol >= cellTypes.length
+                || cellRow >= cellTypes[0].length) {
             return false;
         }
-        switch (cellTypes[scrollX][scrollY]) {
+        switch (cellTypes[cellCol][cellRow]) {
             case 1:
                 // The high bit of the cell id marks a cell that was already visited.
-                boolean first = (cellIds[scrollX][scrollY] >> 7 & 1) == 0;
+                boolean first = (cellIds[cellCol][cellRow] >> 7 & 1) == 0;
                 // A key press reopens the message even on a visited cell. Without a key press, it
                 // opens only on the first visit and only while hintsEnabled is set.
                 if ((first && hintsEnabled) || keyPressed) {
                     // Turns a start timestamp into the time elapsed so far. Applying the same step
                     // to an elapsed value turns it back into an equivalent start time.
                     startTime = System.currentTimeMillis() - startTime;
-                    textLines = appendString(messages[38], smallFont, 104);
+                    textLines = wrapText(messages[38], smallFont, 104);
                     setState(20);
                     render();
                     if (first) {
-                        cellIds[scrollX][scrollY] |= 0x80;
+                        cellIds[cellCol][cellRow] |= 0x80;
                     }
                 }
                 break;
             case 7:
-                registerAttempt();
+                completeLevel();
                 break;
             case 11:
             case 12:
-                // Damage applies only once per jetpackActive cycle, only for cell id 1, and not in
-                // robotX 14. The player then gets 1000 ms past pauseTime of invulnerability.
-                if (cellIds[scrollX][scrollY] == 1 && !jetpackActive && robotX != 14) {
+                // Damage applies only once per invulnerable cycle, only for cell id 1, and not in
+                // playerState 14. The player then gets 1000 ms past frameTime of invulnerability.
+                if (cellIds[cellCol][cellRow] == 1 && !invulnerable && playerState != 14) {
                     reduceHealth(250);
                     robotHit = true;
-                    jetpackTime = pauseTime + 1000L;
-                    jetpackActive = true;
-                    addBlock(robotFrameIndex - 13, robotSprite.getY() + 12 - 12);
+                    invulnerableUntil = frameTime + 1000L;
+                    invulnerable = true;
+                    addImpactEffect(playerCenterX - 13, robotSprite.getY() + 12 - 12);
                     if (vibrateEnabled) {
                         Display.getDisplay(AppMidlet.instance).vibrate(150);
                     }
@@ -5137,10 +5134,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private void fireBullet() {
-        // Fires only in robotX 0 or 3, using the highest free slot, and at most one bullet
+    private void throwMine() {
+        // Fires only in playerState 0 or 3, using the highest free slot, and at most one bullet
         // per call.
-        if (robotX != 0 && robotX != 3) {
+        if (playerState != 0 && playerState != 3) {
             return;
         }
 
@@ -5152,35 +5149,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mineSprites[i] = new Sprite(images[1], 12, 9);
             mineSprites[i].setFrame(0);
 
-            if (robotSpeedX == 1) {
+            if (playerFacing == 1) {
                 // If the neighbouring cell passes the side flag (4 for left, 8 for right), the
                 // bullet spawns outside the player. Otherwise it spawns overlapping the player.
-                if (checkCellFlag(robotSprite.getX() + 14 - 10 - 6, robotDirection - 9 + 1, 4)) {
-                    mineSprites[i].setPosition(robotSprite.getX() + 14 - 10 - 12, robotDirection - 9 + 1);
+                if (checkCellFlag(robotSprite.getX() + 14 - 10 - 6, playerFeetY - 9 + 1, 4)) {
+                    mineSprites[i].setPosition(robotSprite.getX() + 14 - 10 - 12, playerFeetY - 9 + 1);
                 } else {
-                    mineSprites[i].setPosition(robotSprite.getX() + 14 - 6, robotDirection - 9 + 1);
+                    mineSprites[i].setPosition(robotSprite.getX() + 14 - 6, playerFeetY - 9 + 1);
                 }
                 mineStates[i] = -1;
             } else {
-                if (checkCellFlag(robotSprite.getX() + 14 + 10 + 6, robotDirection - 9 + 1, 8)) {
-                    mineSprites[i].setPosition(robotSprite.getX() + 14 + 10, robotDirection - 9 + 1);
+                if (checkCellFlag(robotSprite.getX() + 14 + 10 + 6, playerFeetY - 9 + 1, 8)) {
+                    mineSprites[i].setPosition(robotSprite.getX() + 14 + 10, playerFeetY - 9 + 1);
                 } else {
-                    mineSprites[i].setPosition(robotSprite.getX() + 14 - 6, robotDirection - 9 + 1);
+                    mineSprites[i].setPosition(robotSprite.getX() + 14 - 6, playerFeetY - 9 + 1);
                 }
                 mineStates[i] = 1;
             }
 
             layerManager.insert(mineSprites[i], 1);
-            foundKeys--;
+            mineCount--;
 
 
-            // When the last bullet is used, the powerup switches to 2 or -1 depending on requiredKey,
+            // When the last bullet is used, the powerup switches to 2 or -1 depending on remoteMineCount,
             // and the icons are laid out again.
-            if (foundKeys == 0) {
-                if (requiredKey > 0) {
-                    bonusFound = 2;
+            if (mineCount == 0) {
+                if (remoteMineCount > 0) {
+                    activeMineType = 2;
                 } else {
-                    bonusFound = -1;
+                    activeMineType = -1;
                 }
                 layoutIcons();
                 return;
@@ -5189,37 +5186,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateBullets() {
+    private void updateMines() {
         for (int i = mineSprites.length - 1; i >= 0; i--) {
             if (mineSprites[i] == null) {
                 continue;
             }
 
 
-            // The magnitude of mineStates indexes mineCounts, starting at 1. A bullet
+            // The magnitude of mineStates indexes mineSlideSteps, starting at 1. A bullet
             // therefore moves 4, 3, 2 and 1 px, 10 px in all, then stops when the index reaches
             // the table length. It also stops early when the side probe fails.
             if (mineStates[i] < 0) {
-                if (!checkCellFlag(mineSprites[i].getX() + 6 - mineCounts[-mineStates[i]],
+                if (!checkCellFlag(mineSprites[i].getX() + 6 - mineSlideSteps[-mineStates[i]],
                         mineSprites[i].getY() + 9 - 1, 4)) {
                     mineStates[i] = 0;
                 } else {
-                    mineSprites[i].setPosition(mineSprites[i].getX() - mineCounts[-mineStates[i]],
+                    mineSprites[i].setPosition(mineSprites[i].getX() - mineSlideSteps[-mineStates[i]],
                             mineSprites[i].getY());
                     mineStates[i]--;
-                    if (-mineStates[i] == mineCounts.length) {
+                    if (-mineStates[i] == mineSlideSteps.length) {
                         mineStates[i] = 0;
                     }
                 }
             } else if (mineStates[i] > 0) {
-                if (!checkCellFlag(mineSprites[i].getX() + 6 + mineCounts[mineStates[i]],
+                if (!checkCellFlag(mineSprites[i].getX() + 6 + mineSlideSteps[mineStates[i]],
                         mineSprites[i].getY() + 9 - 1, 8)) {
                     mineStates[i] = 0;
                 } else {
-                    mineSprites[i].setPosition(mineSprites[i].getX() + mineCounts[mineStates[i]],
+                    mineSprites[i].setPosition(mineSprites[i].getX() + mineSlideSteps[mineStates[i]],
                             mineSprites[i].getY());
                     mineStates[i]++;
-                    if (mineStates[i] == mineCounts.length) {
+                    if (mineStates[i] == mineSlideSteps.length) {
                         mineStates[i] = 0;
                     }
                 }
@@ -5227,13 +5224,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // A bullet drops 8 px per frame while the cell under it passes flag 1. If the drop
             // lands it inside a blocked cell, its bottom (y+9) is snapped to that row's top. This
-            // overwrites the shared scrollY field.
+            // overwrites the shared cellRow field.
             if (checkCellFlag(mineSprites[i].getX() + 6, mineSprites[i].getY() + 9, 1)) {
                 mineSprites[i].setPosition(mineSprites[i].getX(), mineSprites[i].getY() + 8);
 
                 if (!checkCellFlag(mineSprites[i].getX() + 6, mineSprites[i].getY() + 9, 1)) {
-                    scrollY = (mineSprites[i].getY() + 9) / 12;
-                    mineSprites[i].setPosition(mineSprites[i].getX(), scrollY * 12 - 9);
+                    cellRow = (mineSprites[i].getY() + 9) / 12;
+                    mineSprites[i].setPosition(mineSprites[i].getX(), cellRow * 12 - 9);
                 }
             }
 
@@ -5254,8 +5251,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The cheap bounding-box test runs before the pixel-level test.
                         if (objectSprites[j].collidesWith(mineSprites[i], false) &&
                                 objectSprites[j].collidesWith(mineSprites[i], true)) {
-                            collectItem(j);
-                            addBlock(
+                            hitObject(j);
+                            addImpactEffect(
                                     mineSprites[i].getX() + 6 - 13,
                                     mineSprites[i].getY() + 4 - 12
                             );
@@ -5273,40 +5270,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private void resolveBossHits() {
-        addBlock(
-                mineIconSprite.getX() + 6 - 13,
-                mineIconSprite.getY() + 4 - 12
+    private void detonateRemoteMine() {
+        addImpactEffect(
+                remoteMineSprite.getX() + 6 - 13,
+                remoteMineSprite.getY() + 4 - 12
         );
 
         for (int i = objectSprites.length - 1; i >= 0; i--) {
             if (objectSprites[i] == null) {
                 continue;
             }
-            // Only these kinds are hit by the boss; the boss sprite is always removed afterwards.
+            // Only these kinds are hit by the remote mine; its sprite is always removed afterwards.
             switch (itemTable[i][0]) {
                 case 2:
                 case 13:
                 case 17:
                 case 19:
-                    if (objectSprites[i].collidesWith(mineIconSprite, false) &&
-                            objectSprites[i].collidesWith(mineIconSprite, true)) {
-                        collectItem(i);
+                    if (objectSprites[i].collidesWith(remoteMineSprite, false) &&
+                            objectSprites[i].collidesWith(remoteMineSprite, true)) {
+                        hitObject(i);
                     }
                     break;
             }
         }
-        layerManager.remove(mineIconSprite);
-        mineIconSprite = null;
+        layerManager.remove(remoteMineSprite);
+        remoteMineSprite = null;
     }
 
-    private void registerAttempt() {
-        // Counts once per entry into state 12. bestAttempts only records values below 16.
+    private void completeLevel() {
+        // Counts once per entry into state 12. maxUnlockedLevel only records values below 16.
         if (state != 12) {
-            attempts++;
+            currentLevel++;
             setState(12);
-            if (attempts < 16 && attempts > bestAttempts) {
-                bestAttempts = attempts;
+            if (currentLevel < 16 && currentLevel > maxUnlockedLevel) {
+                maxUnlockedLevel = currentLevel;
             }
         }
     }
@@ -5316,7 +5313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearArray(enemyShotSprites);
         clearArray(shotSprites);
         clearArray(mineSprites);
-        mineIconSprite = null;
+        remoteMineSprite = null;
         System.gc();
     }
 
@@ -5336,9 +5333,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         images[12] = null;
         images[9] = null;
         images[11] = null;
-        exitSprite = null;
-        coinSprites = null;
-        debrisTypes = null;
+        flyerSprite = null;
+        debrisSprites = null;
+        debrisDirs = null;
         System.gc();
     }
 
@@ -5366,7 +5363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dos.writeInt(sessionScore);
                 dos.writeInt(volumeLevel);
                 dos.writeBoolean(vibrateEnabled);
-                dos.writeInt(bestAttempts);
+                dos.writeInt(maxUnlockedLevel);
                 recordId = rs.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
             }
             rs.closeRecordStore();
@@ -5395,7 +5392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dos.writeInt(sessionScore);
             dos.writeInt(volumeLevel);
             dos.writeBoolean(vibrateEnabled);
-            dos.writeInt(bestAttempts);
+            dos.writeInt(maxUnlockedLevel);
             rs.setRecord(recordId, baos.toByteArray(), 0, baos.toByteArray().length);
             rs.closeRecordStore();
         } catch (Exception e0) {
@@ -5418,21 +5415,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String cheatName = "GD" + "34" + "34";
         try {
             rs = RecordStore.openRecordStore("H", false);
-            // Only the first record of store "H" is read. Its layout is linesPerPage pairs of (UTF
+            // Only the first record of store "H" is read. Its layout is hiscoreCount pairs of (UTF
             // name, int score) followed by one UTF name, and it must match resetScores. Any
             // failure, such as a missing store or a short record, resets the table to defaults.
-            recordId2 = rs.enumerateRecords(null, null, false).nextRecordId();
-            byte[] data = rs.getRecord(recordId2);
+            scoreRecordId = rs.enumerateRecords(null, null, false).nextRecordId();
+            byte[] data = rs.getRecord(scoreRecordId);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-            for (int i = 0; i < linesPerPage; i++) {
-                pageLines[i] = dis.readUTF();
-                pageLineWidths[i] = dis.readInt();
-                // Any stored entry with this name sets firstFrame to false for the session.
-                if (pageLines[i].equals(cheatName)) {
-                    firstFrame = false;
+            for (int i = 0; i < hiscoreCount; i++) {
+                hiscoreNames[i] = dis.readUTF();
+                hiscoreScores[i] = dis.readInt();
+                // Any stored entry with this name sets damageEnabled to false for the session.
+                if (hiscoreNames[i].equals(cheatName)) {
+                    damageEnabled = false;
                 }
             }
-            playerName2 = dis.readUTF();
+            playerName = dis.readUTF();
             rs.closeRecordStore();
         } catch (Exception e1) {
             ok = false;
@@ -5463,17 +5460,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (rs.getNumRecords() == 0) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
-                for (int i = 0; i < linesPerPage; i++) {
-                    pageLines[i] = "NONAME";
+                for (int i = 0; i < hiscoreCount; i++) {
+                    hiscoreNames[i] = "NONAME";
                     // Default entries score 10, so finishRound needs score >= 2 to beat them.
-                    pageLineWidths[i] = 10;
+                    hiscoreScores[i] = 10;
 
-                    dos.writeUTF(pageLines[i]);
-                    dos.writeInt(pageLineWidths[i]);
+                    dos.writeUTF(hiscoreNames[i]);
+                    dos.writeInt(hiscoreScores[i]);
                 }
-                playerName2 = "";
-                dos.writeUTF(playerName2);
-                recordId2 = rs.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+                playerName = "";
+                dos.writeUTF(playerName);
+                scoreRecordId = rs.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
             }
             rs.closeRecordStore();
         } catch (Exception e1) {
@@ -5527,18 +5524,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The 16-px corner piece is painted four times: unflipped bottom-left, mirrored
         // bottom-right, vertically flipped top-left, rotated 180 top-right. The transform is reset
         // to 0 afterwards for later users.
-        indicatorSprite.setPosition(x, y + h - 15);
-        indicatorSprite.paint(graphics);
-        indicatorSprite.setTransform(2);
-        indicatorSprite.setPosition(x + w - 16, y + h - 15);
-        indicatorSprite.paint(graphics);
-        indicatorSprite.setTransform(1);
-        indicatorSprite.setPosition(x, y);
-        indicatorSprite.paint(graphics);
-        indicatorSprite.setTransform(3);
-        indicatorSprite.setPosition(x + w - 16, y);
-        indicatorSprite.paint(graphics);
-        indicatorSprite.setTransform(0);
+        panelCornerSprite.setPosition(x, y + h - 15);
+        panelCornerSprite.paint(graphics);
+        panelCornerSprite.setTransform(2);
+        panelCornerSprite.setPosition(x + w - 16, y + h - 15);
+        panelCornerSprite.paint(graphics);
+        panelCornerSprite.setTransform(1);
+        panelCornerSprite.setPosition(x, y);
+        panelCornerSprite.paint(graphics);
+        panelCornerSprite.setTransform(3);
+        panelCornerSprite.setPosition(x + w - 16, y);
+        panelCornerSprite.paint(graphics);
+        panelCornerSprite.setTransform(0);
     }
 
 }

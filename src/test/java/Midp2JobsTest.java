@@ -22,7 +22,7 @@ public class Midp2JobsTest extends Midp2Harness {
     static final int RIGHT = '6';
 
     private void choose(int entry) throws Exception {
-        choose(num("state") == 3 ? "mainMenuIndex" : "menuTop", entry);
+        choose(num("state") == 3 ? "mainMenuIndex" : "optionIndex", entry);
     }
 
 
@@ -31,7 +31,7 @@ public class Midp2JobsTest extends Midp2Harness {
         playLevelOne();
         place(196, 47); // on the platform, facing the walking shooter
         tap('5');
-        await("a hit", 5000, () -> num("popupTimer") >= 2);
+        await("a hit", 5000, () -> num("scoreTens") >= 2);
         place(16, 47); // column 2: 250 energy a second
         await("GAME OVER", 15000, () -> num("state") == 11 && get("logoImage") != null);
     }
@@ -121,14 +121,14 @@ public class Midp2JobsTest extends Midp2Harness {
         choose(3);
         await("the instructions", 2000, () -> num("state") == 17);
         assertTrue(((String[]) get("messages"))[21].startsWith((String) ((Vector) get("textLines")).elementAt(0)));
-        int last = num("pageCount");
+        int last = num("lastPage");
         assertTrue(last > 0);
         for (int i = 0; i <= last; i++) {
             tap('8');
         }
-        assertEquals(last, num("cameraX")); // no page past the last
+        assertEquals(last, num("textPage")); // no page past the last
         tap('2');
-        assertEquals(last - 1, num("cameraX"));
+        assertEquals(last - 1, num("textPage"));
         tap('5');
         assertEquals(3, num("state"));
     }
@@ -138,8 +138,8 @@ public class Midp2JobsTest extends Midp2Harness {
         toMenu(true, '5');
         choose(2);
         await("the hiscore table", 2000, () -> num("state") == 18);
-        String[] names = (String[]) get("pageLines");
-        int[] scores = (int[]) get("pageLineWidths");
+        String[] names = (String[]) get("hiscoreNames");
+        int[] scores = (int[]) get("hiscoreScores");
         assertEquals(10, names.length);
         for (int i = 0; i < names.length; i++) {
             assertEquals("NONAME", names[i]);
@@ -159,10 +159,10 @@ public class Midp2JobsTest extends Midp2Harness {
             return get("state");
         }));
         await("the story page", 5000, () -> num("state") == 20);
-        assertEquals(0, num("attempts"));
+        assertEquals(0, num("currentLevel"));
         assertTrue(((Vector) get("textLines")).elementAt(0).toString().startsWith("101001010"));
         tap('8');
-        assertEquals(1, num("cameraX"));
+        assertEquals(1, num("textPage"));
         tap('5');
         await("play", 2000, () -> num("state") == 8);
         assertEquals(get("gameMenu"), get("activeMenu"));
@@ -189,11 +189,11 @@ public class Midp2JobsTest extends Midp2Harness {
         tap('5');
         await("the level selection", 2000, () -> num("state") == 16);
         assertArrayEquals(new String[] {"LEVEL 1", "LEVEL 2"}, (String[]) get("choices"));
-        assertEquals(1, num("attempts"));
+        assertEquals(1, num("currentLevel"));
         tap('8'); // past the last unlocked level: back to level 1
-        await("level 1", 2000, () -> num("attempts") == 0 && num("frameCounter") == 0);
+        await("level 1", 2000, () -> num("currentLevel") == 0 && num("frameCounter") == 0);
         tap('2');
-        await("level 2", 2000, () -> num("attempts") == 1 && num("frameCounter") == 0);
+        await("level 2", 2000, () -> num("currentLevel") == 1 && num("frameCounter") == 0);
         tap('5');
         await("play", 5000, () -> num("state") == 8);
         assertEquals(16, ((Sprite) get("robotSprite")).getX());
@@ -216,7 +216,7 @@ public class Midp2JobsTest extends Midp2Harness {
     @Test
     public void deathShowsGameOverThenEnterNameAndSavesTheTable() throws Exception {
         dieWithAScore();
-        int score = num("popupTimer") * 10;
+        int score = num("scoreTens") * 10;
         Image gameOver = Image.createImage("/go.png");
         int[] expected = new int[1];
         gameOver.getRGB(expected, 0, 1, gameOver.getWidth() / 2, gameOver.getHeight() / 2, 1, 1);
@@ -229,8 +229,8 @@ public class Midp2JobsTest extends Midp2Harness {
         tap('2'); // B
         tap('5');
         assertEquals(18, num("state"));
-        assertEquals("AB", ((String[]) get("pageLines"))[0]);
-        assertEquals(score, ((int[]) get("pageLineWidths"))[0]);
+        assertEquals("AB", ((String[]) get("hiscoreNames"))[0]);
+        assertEquals(score, ((int[]) get("hiscoreScores"))[0]);
         DataInputStream h = new DataInputStream(new ByteArrayInputStream(record("H")));
         assertEquals("AB", h.readUTF());
         assertEquals(score, h.readInt());
@@ -247,8 +247,8 @@ public class Midp2JobsTest extends Midp2Harness {
         tap('8'); // the letter back to blank
         tap('5');
         assertEquals(18, num("state"));
-        assertEquals("", ((String[]) get("pageLines"))[0]);
-        assertEquals("NONAME", ((String[]) get("pageLines"))[1]);
+        assertEquals("", ((String[]) get("hiscoreNames"))[0]);
+        assertEquals("NONAME", ((String[]) get("hiscoreNames"))[1]);
         tap('5');
         assertEquals(3, num("state"));
     }

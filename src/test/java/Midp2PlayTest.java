@@ -52,14 +52,14 @@ public class Midp2PlayTest extends Midp2Harness {
 
     /** Freezes the enemies, as the freeze bonus does, and waits until their shots are gone. */
     private void freezeEnemies() throws Exception {
-        Field cooldown = GameScreen.class.getDeclaredField("cooldown");
-        cooldown.setAccessible(true);
-        cooldown.set(screen, 100000);
+        Field freezeTicks = GameScreen.class.getDeclaredField("freezeTicks");
+        freezeTicks.setAccessible(true);
+        freezeTicks.set(screen, 100000);
         await("no enemy shots", 3000, () -> count("enemyShotSprites") == 0);
     }
 
     private void awaitStanding(int y) throws Exception {
-        await("the player standing at y " + y, 3000, () -> num("robotX") == 0 && player().getY() == y);
+        await("the player standing at y " + y, 3000, () -> num("playerState") == 0 && player().getY() == y);
     }
 
     /** The width of the HUD energy bar as painted: the grey frame shows through where the bar is full. */
@@ -88,38 +88,38 @@ public class Midp2PlayTest extends Midp2Harness {
     @Test
     public void movingWalksRunsJumpsCrouchesAndCrawlsWithTheCameraFollowing() throws Exception {
         playLevelOne();
-        int view = num("leftTapCount");
+        int view = num("viewX");
         holdUntil(LEFT, "a walk left", () -> player().getX() <= 100);
-        assertEquals(1, num("robotSpeedX"));
+        assertEquals(1, num("playerFacing"));
         assertEquals(0, (112 - player().getX()) % 4);
-        await("the camera to follow", 2000, () -> num("leftTapCount") < view);
+        await("the camera to follow", 2000, () -> num("viewX") < view);
         awaitStanding(119);
         // a second press within 350 ms of the last walking step runs, 6 px a step
         Thread.sleep(400);
         tap(RIGHT);
-        holdUntil(RIGHT, "a run", () -> num("robotX") == 2);
-        assertEquals(2, num("robotSpeedX"));
+        holdUntil(RIGHT, "a run", () -> num("playerState") == 2);
+        assertEquals(2, num("playerFacing"));
         awaitStanding(119);
         int x = player().getX();
         holdUntil(UP, "a jump", () -> player().getY() < 100);
         awaitStanding(119);
         assertEquals(x, player().getX());
         // 1 and 3 held jump up and to the left or right
-        holdUntil('1', "a jump to the left", () -> num("robotX") == 5 && player().getX() < x);
-        assertEquals(1, num("robotSpeedX"));
+        holdUntil('1', "a jump to the left", () -> num("playerState") == 5 && player().getX() < x);
+        assertEquals(1, num("playerFacing"));
         awaitStanding(119);
         int left = player().getX();
-        holdUntil('3', "a jump to the right", () -> num("robotX") == 5 && player().getX() > left);
-        assertEquals(2, num("robotSpeedX"));
+        holdUntil('3', "a jump to the right", () -> num("playerState") == 5 && player().getX() > left);
+        assertEquals(2, num("playerFacing"));
         awaitStanding(119);
         press(DOWN);
-        await("a crouch", 2000, () -> num("robotX") == 3);
+        await("a crouch", 2000, () -> num("playerState") == 3);
         int crouched = player().getX();
-        holdUntil(RIGHT, "a crawl", () -> num("robotX") == 4 && player().getX() > crouched);
+        holdUntil(RIGHT, "a crawl", () -> num("playerState") == 4 && player().getX() > crouched);
         release(DOWN);
-        await("the crouch again", 2000, () -> num("robotX") == 3);
+        await("the crouch again", 2000, () -> num("playerState") == 3);
         tap(UP);
-        await("the player up again", 2000, () -> num("robotX") != 3);
+        await("the player up again", 2000, () -> num("playerState") != 3);
         awaitStanding(119);
     }
 
@@ -128,21 +128,21 @@ public class Midp2PlayTest extends Midp2Harness {
         playLevelOne();
         place(196, 47); // on the platform, facing the walking shooter, which takes two hits
         tap('5');
-        await("the first hit", 5000, () -> num("popupTimer") == 2);
-        assertEquals("20", get("hintText"));
-        assertEquals(0, num("hudTimer"));
+        await("the first hit", 5000, () -> num("scoreTens") == 2);
+        assertEquals("20", get("popupText"));
+        assertEquals(0, num("enemiesDestroyed"));
         tap('5');
-        await("the kill", 5000, () -> num("hudTimer") == 1);
+        await("the kill", 5000, () -> num("enemiesDestroyed") == 1);
         assertNull(object(KIND13));
-        assertEquals(4, num("popupTimer"));
-        assertEquals("00040", get("popupTitle"));
+        assertEquals(4, num("scoreTens"));
+        assertEquals("00040", get("scoreText"));
     }
 
     @Test
     public void zeroFliesTheJetpackAndOpensTheMessageUnderThePlayer() throws Exception {
         playLevelOne();
         tap('0');
-        await("the jetpack", 2000, () -> num("robotX") == 9);
+        await("the jetpack", 2000, () -> num("playerState") == 9);
         int energy = num("robotEnergy");
         holdUntil(UP, "the jetpack to climb", () -> player().getY() < 100);
         assertTrue(num("robotEnergy") < energy);
@@ -161,23 +161,23 @@ public class Midp2PlayTest extends Midp2Harness {
     public void poundThrowsSetsOffAndLaysMinesUntilNoneAreLeft() throws Exception {
         playLevelOne();
         place(184, 119);
-        holdUntil(RIGHT, "the mine pickups", () -> num("foundKeys") == 1);
-        assertEquals(1, num("requiredKey"));
-        assertEquals(2, num("bonusFound")); // the throwing mine came first, so it is selected
+        holdUntil(RIGHT, "the mine pickups", () -> num("mineCount") == 1);
+        assertEquals(1, num("remoteMineCount"));
+        assertEquals(2, num("activeMineType")); // the throwing mine came first, so it is selected
         awaitStanding(119);
         tap('#');
-        await("the thrown mine", 2000, () -> get("mineIconSprite") != null);
-        assertEquals(0, num("requiredKey"));
-        assertEquals(3, num("bonusFound")); // then the laying mine
+        await("the thrown mine", 2000, () -> get("remoteMineSprite") != null);
+        assertEquals(0, num("remoteMineCount"));
+        assertEquals(3, num("activeMineType")); // then the laying mine
         tap('#');
-        await("the thrown mine to go off", 2000, () -> get("mineIconSprite") == null);
+        await("the thrown mine to go off", 2000, () -> get("remoteMineSprite") == null);
         tap('#');
-        await("the laid mine", 2000, () -> num("foundKeys") == 0);
-        assertEquals(-1, num("bonusFound"));
+        await("the laid mine", 2000, () -> num("mineCount") == 0);
+        assertEquals(-1, num("activeMineType"));
         // # with no mines left does nothing
         tap('#');
         assertEquals(1, count("mineSprites"));
-        assertNull(get("mineIconSprite"));
+        assertNull(get("remoteMineSprite"));
         assertEquals(8, num("state"));
     }
 
@@ -186,7 +186,7 @@ public class Midp2PlayTest extends Midp2Harness {
         playLevelOne();
         place(264, 119); // between the green key and its door
         holdUntil(RIGHT, "YOU NEED GREEN KEY", () -> num("state") == 9);
-        assertEquals(0, num("enemiesKilled"));
+        assertEquals(0, num("neededKeyColor"));
         assertTrue(player().getX() < 280);
         tap('5');
         await("play", 2000, () -> num("state") == 8);
@@ -208,7 +208,7 @@ public class Midp2PlayTest extends Midp2Harness {
         assertEquals(22, energyBar());
         place(object(KIND13).getX(), 47);
         await("the touch", 2000, () -> num("robotEnergy") <= 750);
-        assertTrue((Boolean) get("jetpackActive")); // a second without hits, the player blinking
+        assertTrue((Boolean) get("invulnerable")); // a second without hits, the player blinking
         assertEquals(1, vibrations[0]);
         assertTrue(energyBar() <= 16);
     }
@@ -219,10 +219,10 @@ public class Midp2PlayTest extends Midp2Harness {
         place(590, 119);
         holdUntil(RIGHT, "the exit", () -> num("state") == 12 || num("state") == 14);
         await("the results", 5000, () -> num("state") == 14);
-        assertEquals(16, num("deathTimer")); // the fade's 16 steps
-        assertEquals(1, num("attempts"));
-        assertEquals(6, num("levelSecretFound"));
-        assertEquals(3, num("levelBonusFound"));
+        assertEquals(16, num("transitionStep")); // the fade's 16 steps
+        assertEquals(1, num("currentLevel"));
+        assertEquals(6, num("bonusTotal"));
+        assertEquals(3, num("enemyTotal"));
         assertTrue(num("startTime") < 60); // the time played, now in seconds
         DataInputStream a = new DataInputStream(new ByteArrayInputStream(record("A")));
         a.skipBytes(10);
@@ -240,7 +240,7 @@ public class Midp2PlayTest extends Midp2Harness {
         rewrite("A", true, 0, 0, true, 15);
         toMenu(false, SOFT);
         tap('5');
-        await("the level selection at level 16", 3000, () -> num("state") == 16 && num("attempts") == 15);
+        await("the level selection at level 16", 3000, () -> num("state") == 16 && num("currentLevel") == 15);
         tap('5');
         await("level 16", 5000, () -> num("state") == 8);
         holdUntil(RIGHT, "the exit of level 16", () -> num("state") == 12 || num("state") == 14);
@@ -257,7 +257,7 @@ public class Midp2PlayTest extends Midp2Harness {
         await("the results", 2000, () -> num("state") == 14);
         tap('5');
         await("the name entry or the menu", 2000, () -> num("state") == 19 || num("state") == 3);
-        assertEquals(16, num("attempts"));
+        assertEquals(16, num("currentLevel"));
     }
 
     // ----- the rules the jobs rest on
@@ -279,11 +279,11 @@ public class Midp2PlayTest extends Midp2Harness {
     public void fallingSpeedsUpAndLandsOnTheTopOfTheCellBelow() throws Exception {
         playLevelOne();
         place(572, 47); // the platform's right end
-        holdUntil(RIGHT, "the fall", () -> num("robotX") == 6);
+        holdUntil(RIGHT, "the fall", () -> num("playerState") == 6);
         int y = player().getY();
-        await("a faster fall", 2000, () -> num("robotX") == 6 && (Character) get("lastKeyChar") > 2);
+        await("a faster fall", 2000, () -> num("playerState") == 6 && (Character) get("fallSpeed") > 2);
         assertTrue(player().getY() > y + 3);
-        await("the landing", 2000, () -> num("robotX") == 7 || num("robotX") == 0);
+        await("the landing", 2000, () -> num("playerState") == 7 || num("playerState") == 0);
         assertEquals(119, player().getY());
         awaitStanding(119);
     }
@@ -305,10 +305,10 @@ public class Midp2PlayTest extends Midp2Harness {
     public void laddersClimbUpToTheTopAndDownToTheFoot() throws Exception {
         playLevelOne();
         place(172, 119); // the ladder's foot, column 15
-        assertEquals(7, num("rightTapCount")); // the view at the bottom of the map
+        assertEquals(7, num("viewY")); // the view at the bottom of the map
         holdUntil(UP, "the top of the ladder", () -> player().getY() == 35);
-        assertEquals(8, num("robotX"));
-        await("the camera to follow up", 1000, () -> num("rightTapCount") == 0);
+        assertEquals(8, num("playerState"));
+        await("the camera to follow up", 1000, () -> num("viewY") == 0);
         tap(RIGHT);
         awaitStanding(47); // stepped off onto the platform
         place(172, 47);
@@ -323,7 +323,7 @@ public class Midp2PlayTest extends Midp2Harness {
         freezeEnemies();
         place(124, 47); // a switched hazard, on
         await("the hazard", 2000, () -> num("robotEnergy") == 850);
-        assertTrue((Boolean) get("jetpackActive"));
+        assertTrue((Boolean) get("invulnerable"));
         Thread.sleep(300);
         assertEquals(850, num("robotEnergy"));
         await("the second hit", 3000, () -> num("robotEnergy") == 700);
@@ -341,16 +341,16 @@ public class Midp2PlayTest extends Midp2Harness {
     public void pickupsAndBonusesCountAndTheFreezeStopsTheEnemies() throws Exception {
         playLevelOne();
         place(184, 119);
-        holdUntil(RIGHT, "the four pickups", () -> num("hudBlink") == 4);
+        holdUntil(RIGHT, "the four pickups", () -> num("bonusesTaken") == 4);
         assertTrue(num("robotEnergy") >= 990 && num("robotEnergy") <= 1000); // +150, up to 1000
-        assertTrue(num("cooldown") > 250);
+        assertTrue(num("freezeTicks") > 250);
         int x = object(KIND19).getX();
         Thread.sleep(500);
         assertEquals(x, object(KIND19).getX());
         place(490, 119);
-        holdUntil(RIGHT, "the bonus item", () -> num("hudBlink") == 5);
-        assertEquals(1, num("popupTimer"));
-        assertEquals("10", get("hintText"));
+        holdUntil(RIGHT, "the bonus item", () -> num("bonusesTaken") == 5);
+        assertEquals(1, num("scoreTens"));
+        assertEquals("10", get("popupText"));
     }
 
     @Test
@@ -358,8 +358,8 @@ public class Midp2PlayTest extends Midp2Harness {
         playLevelOne();
         tap(LEFT);
         tap('5');
-        await("the secret room", 3000, () -> (Boolean) get("vibrating"));
-        holdUntil(LEFT, "the bonus in the secret room", () -> num("hudBlink") == 1);
+        await("the secret room", 3000, () -> (Boolean) get("secretRoomFound"));
+        holdUntil(LEFT, "the bonus in the secret room", () -> num("bonusesTaken") == 1);
         place(550, 119); // a no-shooting cell
         int energy = num("robotEnergy");
         tap('5');

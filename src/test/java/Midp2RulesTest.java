@@ -58,7 +58,7 @@ public class Midp2RulesTest extends Midp2Harness {
         field("hintsEnabled").set(screen, false);
         field("volumeLevel").set(null, 70);
         field("vibrateEnabled").set(null, false);
-        field("bestAttempts").set(screen, 9);
+        field("maxUnlockedLevel").set(screen, 9);
         call("saveGame");
         a = recordData("A");
         assertFalse(a.readBoolean());
@@ -70,8 +70,8 @@ public class Midp2RulesTest extends Midp2Harness {
         assertFalse((Boolean) get("hintsEnabled"));
         assertEquals(70, num("volumeLevel"));
         assertFalse((Boolean) get("vibrateEnabled"));
-        assertEquals(9, num("bestAttempts"));
-        assertEquals(1, num("difficulty")); // the title map of level 10's area
+        assertEquals(9, num("maxUnlockedLevel"));
+        assertEquals(1, num("currentArea")); // the title map of level 10's area
     }
 
     @Test
@@ -85,8 +85,8 @@ public class Midp2RulesTest extends Midp2Harness {
         assertEquals("", h.readUTF());
         assertEquals(0, h.available());
         for (int score : new int[] {3, 1, 2}) { // 30, then 10 (a tie: no entry), then 20
-            field("popupTimer").set(screen, score);
-            field("playerName2").set(screen, "P" + score);
+            field("scoreTens").set(screen, score);
+            field("playerName").set(screen, "P" + score);
             call("saveScore");
         }
         h = recordData("H");
@@ -97,14 +97,14 @@ public class Midp2RulesTest extends Midp2Harness {
             assertEquals(scores[i], h.readInt());
         }
         assertEquals("P2", h.readUTF());
-        ((String[]) get("pageLines"))[0] = null;
+        ((String[]) get("hiscoreNames"))[0] = null;
         call("loadScores");
-        assertEquals("P3", ((String[]) get("pageLines"))[0]);
+        assertEquals("P3", ((String[]) get("hiscoreNames"))[0]);
         // only a score above the last entry leads to ENTER NAME
-        field("popupTimer").set(screen, 1);
+        field("scoreTens").set(screen, 1);
         call("finishRound");
         assertEquals(3, num("state"));
-        field("popupTimer").set(screen, 2);
+        field("scoreTens").set(screen, 2);
         call("finishRound");
         assertEquals(19, num("state"));
     }
@@ -149,8 +149,8 @@ public class Midp2RulesTest extends Midp2Harness {
             if (kind == 13) { // a patrol: left and right column, hit points, facing, state
                 int n = kinds[i][1];
                 assertArrayEquals(new int[] {file.readShort(), file.readShort(), file.readByte(), file.readByte(), file.readByte()},
-                        new int[] {((int[]) get("kind13X"))[n], ((int[]) get("kind13Y"))[n], ((byte[]) get("kind13A"))[n],
-                            ((byte[]) get("kind13B"))[n], ((byte[]) get("enemyStates"))[n]});
+                        new int[] {((int[]) get("kind13LeftCol"))[n], ((int[]) get("kind13RightCol"))[n], ((byte[]) get("kind13Health"))[n],
+                            ((byte[]) get("kind13Facing"))[n], ((byte[]) get("enemyStates"))[n]});
             } else {
                 file.skipBytes(kind == 2 ? 1 : kind == 18 ? 2 : kind == 14 || kind == 16 || kind == 17 || kind == 19 ? 7 : 0);
             }
@@ -170,7 +170,7 @@ public class Midp2RulesTest extends Midp2Harness {
         log.clear();
         choose("mainMenuIndex", 1);
         await("OPTIONS", 2000, () -> num("state") == 4);
-        choose("menuTop", 1); // SOUNDS
+        choose("optionIndex", 1); // SOUNDS
         assertEquals("setLevel " + (volume + 10), log.get(log.size() - 1));
         assertEquals(Player.STARTED, ((Player) get("musicPlayer")).getState());
         while (num("volumeLevel") > 0) {
@@ -183,7 +183,7 @@ public class Midp2RulesTest extends Midp2Harness {
     public void theLevelJinglePlaysInsteadOfTheMenuMusicUntilTheMenuComesBack() throws Exception {
         toMenu(true, SOFT);
         Player music = (Player) get("musicPlayer");
-        Player jingle = (Player) get("effectPlayer");
+        Player jingle = (Player) get("levelStartPlayer");
         assertEquals(Player.STARTED, music.getState());
         tap('5');
         await("the story page", 5000, () -> num("state") == 20);
@@ -200,16 +200,16 @@ public class Midp2RulesTest extends Midp2Harness {
     @Test
     public void theGameGoesOnWhenNoPlayerCanBeMade() throws Exception {
         awaitQuestion(true);
-        for (String player : new String[] {"musicPlayer", "levelPlayer", "effectPlayer"}) {
+        for (String player : new String[] {"musicPlayer", "levelEndPlayer", "levelStartPlayer"}) {
             field(player).set(screen, null); // as loadMusic gives when Manager.createPlayer fails
         }
         tap(SOFT);
         await("the main menu", 10000, () -> num("state") == 3);
         choose("mainMenuIndex", 1);
         await("OPTIONS", 2000, () -> num("state") == 4);
-        choose("menuTop", 1); // SOUNDS, one step up
+        choose("optionIndex", 1); // SOUNDS, one step up
         assertEquals("SOUNDS " + num("volumeLevel") + "%", ((String[]) get("menuOptions"))[1]);
-        choose("menuTop", 3); // SAVE
+        choose("optionIndex", 3); // SAVE
         await("the main menu", 2000, () -> num("state") == 3);
         tap('2');
         await("NEW GAME", 2000, () -> num("mainMenuIndex") == 0 && num("frameCounter") == 0);
