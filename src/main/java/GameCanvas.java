@@ -35,36 +35,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public int mapWidth;
 	public int mapHeight;
 	public Vector levelObjects;
-	public byte[][] tileLayer0;
-	public byte[][] tileLayer1;
-	public byte[][] tileLayer2;
-	public byte[][] tileLayer3;
-	public byte[][] overlayLayer0;
-	public byte[][] overlayLayer1;
+	public byte[][] cellIds;
+	public byte[][] cellTypes;
+	public byte[][] cellParams;
+	public byte[][] cellPassBits;
+	public byte[][] backTiles;
+	public byte[][] frontTiles;
 	// per object: [0] its kind, [1] its index in the table for that kind
 	public char[][] objectInfo;
 	public Actor[] objects;
-	public byte[] kind2Values;
-	public int[] kind12Low;
-	public int[] kind12High;
-	public byte[] kind12Speed;
-	public byte[] kind12Mode;
+	public byte[] kind2Facings;
+	public int[] kind12LeftCol;
+	public int[] kind12RightCol;
+	public byte[] kind12Health;
+	public byte[] kind12Facing;
 	public byte[] kind12State;
-	public int[] kind14Low;
-	public int[] kind14High;
-	public byte[] kind14Speed;
-	public byte[] kind14Mode;
+	public int[] kind14LeftCol;
+	public int[] kind14RightCol;
+	public byte[] kind14Health;
+	public byte[] kind14Facing;
 	public byte[] kind14State;
-	public int[] kind15Low;
-	public int[] kind15High;
-	public byte[] kind15Speed;
-	public byte[] kind15Mode;
+	public int[] kind15LeftCol;
+	public int[] kind15RightCol;
+	public byte[] kind15Health;
+	public byte[] kind15Facing;
 	public byte[] kind15State;
-	public int[] kind16Values;
-	public int[] kind19Low;
-	public int[] kind19High;
-	public byte[] kind19Speed;
-	public byte[] kind19Mode;
+	public int[] kind16Health;
+	public int[] kind19LeftCol;
+	public int[] kind19RightCol;
+	public byte[] kind19Health;
+	public byte[] kind19Facing;
 	public byte[] kind19State;
 	public static final String[] texts = { "Switch the sound on?", "Yes", "", "NEW GAME", "OPTIONS", "HELP", "EXIT",
 			"SOUNDS", "VIBRATIONS", "", "OFF", "HINTS", "SAVE", "LOADING...", "LEVEL", "YOU NEED", "RED", "GREEN",
@@ -85,26 +85,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final Font titleFont = Font.getFont(0, 1, 8);
 	public static final Font menuFont = Font.getFont(0, 1, 8);
 	public static final Font textFont = Font.getFont(0, 1, 8);
-	public static Image splashImage;
+	public static Image digitsImage;
 	/**
 	 * Pixel widths of digits 0 to 9 in the digit strip, in strip order.
 	 */
-	public static int[] frameTable =
+	public static int[] digitWidths =
 	{
 	    8, 5, 8, 8, 8, 8, 8, 8, 8, 8
 	};
-	public static Image menuImage;
-	public static boolean needsRedraw = true;
-	public int[] scoreValues;
-	public static int screenWidth;
-	public static int screenHeight;
+	public static Image logoImage;
+	public static boolean vibrateEnabled = true;
+	public int[] preloadSets;
+	public static int settingsRecordId;
+	public static int scoreRecordId;
 	public long lastFrameTime = 0L;
 	public int gameState;
-	public int previousState;
+	public int frameCounter;
 	public Graphics graphics;
 	public Vector textLines;
-	public int scrollOffset;
-	public int visibleLines;
+	public int textPage;
+	public int lastPage;
 	public boolean repaintNeeded = true;
 	public String[] currentMenu;
 	public String[] mainMenuItems = { GameCanvas.texts[3], // NEW GAME
@@ -121,141 +121,141 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GameCanvas.texts[6] // EXIT
 	};
 	public String[] optionItems;
-	public String[] optionValues;
+	public String[] levelItems;
 	public int menuIndex;
-	public int menuCount;
-	public int menuTop;
-	public int menuOffset = 0;
-	public int menuScroll = 0;
+	public int optionIndex;
+	public int currentLevel;
+	public int maxUnlockedLevel = 0;
+	public int currentArea = 0;
 	public static int tick = 0;
 	/**  while above zero the enemies don't move  */
-	public int currentLevel;
-	public int[] walkAnim = { 0, 2, 1 };
-	public int[] jumpAnim = { 4 };
-	public int[] fallAnim = { 3 };
-	public int[] runAnim = { 0, 1 };
-	public int[] shootAnim = { 4 };
-	public int[] climbAnim = { 2, 3 };
-	public int[] enemyWalkAnim = { 0, 1 };
-	public int[] enemyIdleAnim = { 0 };
-	public int[] doorAnim = {2, 1, 2, 3};
-	public int[] liftAnim = {6, 4, 5, 6, 7};
-	public int[] explosionAnim = { 13 };
-	public int[] trapAnim = {14, 15, 16, 15};
-	public int[] hitAnim = { 7 };
-	public int[] deathAnim = { 18 };
-	public int[] jetpackAnim = { 17 };
-	public int[] mineAnim = {10, 11, 12, 11};
-	public int[] bonusAnim = { 9 };
-	public int[] keyAnim = { 0 };
-	public int[] shieldAnim = { 13 };
-	public int[] flashAnim = { 9 };
+	public int freezeTicks;
+	public int[] kind15WalkAnim = { 0, 2, 1 };
+	public int[] kind15IdleAnim = { 4 };
+	public int[] kind15AttackAnim = { 3 };
+	public int[] kind19WalkAnim = { 0, 1 };
+	public int[] kind19IdleAnim = { 4 };
+	public int[] kind19AttackAnim = { 2, 3 };
+	public int[] kind14WalkAnim = { 0, 1 };
+	public int[] playerStandAnim = { 0 };
+	public int[] playerWalkAnim = {2, 1, 2, 3};
+	public int[] playerRunAnim = {6, 4, 5, 6, 7};
+	public int[] playerCrouchAnim = { 13 };
+	public int[] playerCrawlAnim = {14, 15, 16, 15};
+	public int[] playerJumpAnim = { 7 };
+	public int[] playerFallAnim = { 18 };
+	public int[] playerLandAnim = { 17 };
+	public int[] playerClimbAnim = {10, 11, 12, 11};
+	public int[] playerJetpackAnim = { 9 };
+	public int[] playerShootAnim = { 0 };
+	public int[] playerCrouchShootAnim = { 13 };
+	public int[] playerJetpackShootAnim = { 9 };
 	public int[] blinkAnim = { 0, 0, 1, 1, 2, 2, 1, 1 };
-	public boolean paused = false;
-	public short viewX;
-	public short viewY;
-	public short viewWidth;
-	public short viewHeight;
+	public boolean jetpackOn = false;
+	public short playerState;
+	public short preFireState;
+	public short playerFacing;
+	public short resumeState;
 	public Actor player;
-	public int cameraX;
-	public int cameraY;
-	public short playerSpeedX;
-	public short playerSpeedY;
-	public boolean jumping = false;
-	public long jumpTime;
-	public boolean runMode;
-	public int lastKey;
-	public long lastKeyTime;
-	public boolean firing;
+	public int playerCenterX;
+	public int playerFeetY;
+	public short playerEnergy;
+	public short jumpStep;
+	public boolean hitFlash = false;
+	public long lowEnergyBlinkTime;
+	public boolean lowEnergyBlinkOn;
+	public int transitionStep;
+	public long invulnerableUntil;
+	public boolean invulnerable;
 	/**
-	 * bulletStates and bullets are parallel, and a null sprite marks a free slot.
+	 * bulletDirs and bullets are parallel, and a null sprite marks a free slot.
 	 */
-	public byte[] bulletStates = new byte[10];
+	public byte[] bulletDirs = new byte[10];
 	public Actor[] bullets = new Actor[10];
-	public byte[] enemyBulletStates = new byte[10];
+	public byte[] enemyBulletDirs = new byte[10];
 	public Actor[] enemyBullets = new Actor[10];
 	public byte[] mineStates = new byte[5];
 	public Actor[] mines = new Actor[5];
-	public Actor jetpackFlame;
-	public byte selectedMine;
-	public int[] particleFrames = {4, 4, 3, 2, 1};
-	// Vertical step per frame while jumping: negative steps go through fallPlayer, positive ones through movePlayer
-	public int[] debrisSpeeds = { -6, -6, -5, -5, -4, -4, -3, -3, -2, 2, 3, 3, 4, 4, 5, 5, 6, 6 };
+	public Actor remoteMineSprite;
+	public byte remoteMineSlide;
+	public int[] mineSlideSteps = {4, 4, 3, 2, 1};
+	// Vertical step per frame while jumping: negative steps go through jumpStepUp, positive ones through jumpStepDown
+	public int[] jumpOffsets = { -6, -6, -5, -5, -4, -4, -3, -3, -2, 2, 3, 3, 4, 4, 5, 5, 6, 6 };
 	public static Random random = new Random();
-	public byte energy;
-	public byte lives;
-	public Actor door;
-	public Actor exitSprite;
-	public Actor boss;
-	public boolean vibrationEnabled = true;
-	public char currentChar;
-	public int killedEnemies;
-	public int foundBonuses;
-	public int secretRooms;
-	public int timePlayed;
-	public boolean keyRed;
-	public boolean keyGreen;
-	public boolean keyBlue;
-	public boolean keyBlack;
-	public boolean hintsEnabled = false;
-	public boolean saveEnabled = false;
-	public int temperature;
-	public int damage;
-	public int health = 128;
-	public int score;
-	public long startTime;
-	public long pauseTime;
-	public long bonusTime;
+	public byte mineCount;
+	public byte remoteMineCount;
+	public Actor mineHudSprite;
+	public Actor remoteMineHudSprite;
+	public Actor freezeHudSprite;
+	public boolean damageEnabled = true;
+	public char fallSpeed;
+	public int scrollMarginLeft;
+	public int scrollMarginRight;
+	public int scrollMarginTop;
+	public int scrollMarginBottom;
+	public boolean leftKeyDown;
+	public boolean rightKeyDown;
+	public boolean upKeyDown;
+	public boolean downKeyDown;
+	public boolean fireLatched = false;
+	public boolean teleportLatched = false;
+	public int viewX;
+	public int viewY;
+	public int viewHeight = 128;
+	public int menuWidth;
+	public long lastStepTime;
+	public long idleAnimTime;
+	public long frameTime;
 	/**  picked up items shown in the top bar  */
 	public Actor[] keyIcons = new Actor[4];
-	public int messageTimer;
-	public short hitTimer;
+	public int neededKeyColor;
+	public short tenPointsWidth;
 	/**  the selected ammo kind, -1 if none yet  */
-	public byte mineCount;
-	public int textX;
-	public int textY;
-	public boolean firstFrame = true;
-	public Vector messages = new Vector();
-	public String message;
-	public int messageX;
-	public int messageY;
-	public int messageWidth;
+	public byte activeMineType;
+	public int cellCol;
+	public int cellRow;
+	public boolean hintsEnabled = true;
+	public Vector explosions = new Vector();
+	public String popupText;
+	public int popupX;
+	public int popupY;
+	public int popupTicks;
 	/**  remaining explosions of the exploding object (type 16)  */
-	public int messageHeight;
-	public int messageLine;
-	public String playerName;
-	public int nameCursor;
-	public int nameLength;
-	public int charIndex;
+	public int explosionsLeft;
+	public int scoreTens;
+	public String scoreText;
+	public int scoreTextX;
+	public int scoreTextY;
+	public int hiscoreCount;
 	public String[] hiscoreNames;
 	public int[] hiscoreValues;
-	public String storyText;
-	public String[] storyLines;
-	public int storyPage = 0;
+	public String playerName;
+	public String[] nameChars;
+	public int nameCursor = 0;
 	/**
 	 * Index 0 is a space, so blank name slots are removed by trim.
 	 */
 	public String nameAlphabet = " ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-	public boolean bossActive;
-	public byte bossEnergy;
-	public byte bossPhase;
-	public boolean levelDone;
-	public byte nextLevelIndex;
-	public byte endingType;
+	public boolean hasSecretRoom;
+	public byte bonusTotal;
+	public byte enemyTotal;
+	public boolean secretRoomFound;
+	public byte bonusesTaken;
+	public byte enemiesDestroyed;
 	public long levelStartTime;
-	public Actor cursorSprite;
+	public Actor windowCorner;
 	/**  crawlers passing through the scene and their directions (1: to the left, 2: to the right)  */
-	public Actor[] effects;
-	public byte[] effectStates;
+	public Actor[] crawlers;
+	public byte[] crawlerDirs;
 	/**  floater passing through the scene and its direction (1: to the left, else to the right)  */
-	public Actor shieldSprite;
-	public byte shieldTimer;
-	public byte[] saveData = null;
-	public Image[] fontImages;
-	public byte[] soundData;
-	public byte[] musicData;
-	public byte[][] sounds;
-	public short[][][] pathTables = {
+	public Actor floater;
+	public byte floaterDir;
+	public byte[] paletteData = null;
+	public Image[] tileImages;
+	public byte[] animTileGroups;
+	public byte[] animTileFrames;
+	public byte[][] animTileLayer;
+	public short[][][] animTileTables = {
 			{ { 1, 2, 3, 2 }, { 16, 17, 18, 17 }, { 31, 32, 33, 32 }, { 46, 47, 48, 47 }, { 76, 77, 78, 77 },
 					{ 97, 98, 99 }, { 112, 113, 114 }, { 127, 128, 129 }, { 100, 102, 104 }, { 101, 103, 105 },
 					{ 115, 117, 119 }, { 116, 118, 120 }, { 84, 85, 86 }, { 4, 19, 34 }, { 5, 20, 35 },
@@ -265,12 +265,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{ { 90, 105 }, { 61, 76, 91 }, { 62, 77, 92 }, { 63, 78, 93 }, { 64, 79, 94 }, { 65, 80, 95 },
 					{ 66, 81, 96 }, { 91, 76, 61 }, { 92, 77, 62 }, { 93, 78, 63 }, { 94, 79, 64 },
 					{ 95, 80, 65 }, { 96, 81, 66 } } };
-	public int loadProgress;
+	public int keyReleaseCount;
 	// CRC-32 lookup table
 	public static int[] crcTable;
-	public static int chunkOffset;
-	public static int chunkLength;
-	public static int paletteOffset;
+	public static int pngPos;
+	public static int chunkStart;
+	public static int pngSize;
 	public static byte[] pngData;
 	public static byte[] pngHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0};
 	public static byte[] pngFooter = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
@@ -280,8 +280,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * frame down, and inward from the box's left edge (from the right edge when mirrored).
 	 */
 	public static char[][] spriteOffsets;
-  private static final int COL_ENEMY = 13;
-  private static final int SPRITE_TILE_W = 12;
+  private static final int CELL_NO_SHOT = 13;
+  private static final int CELL_SIZE = 12;
 
 	static {
 		crcTable = new int[256];
@@ -303,34 +303,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void releaseLevel() {
 		objectInfo = null;
 		objects = null;
-		kind2Values = null;
-		kind12Low = null;
-		kind12High = null;
-		kind12Speed = null;
-		kind12Mode = null;
+		kind2Facings = null;
+		kind12LeftCol = null;
+		kind12RightCol = null;
+		kind12Health = null;
+		kind12Facing = null;
 		kind12State = null;
-		kind14Low = null;
-		kind14High = null;
-		kind14Speed = null;
-		kind14Mode = null;
+		kind14LeftCol = null;
+		kind14RightCol = null;
+		kind14Health = null;
+		kind14Facing = null;
 		kind14State = null;
-		kind15Low = null;
-		kind15High = null;
-		kind15Speed = null;
-		kind15Mode = null;
+		kind15LeftCol = null;
+		kind15RightCol = null;
+		kind15Health = null;
+		kind15Facing = null;
 		kind15State = null;
-		kind16Values = null;
-		kind19Low = null;
-		kind19High = null;
-		kind19Speed = null;
-		kind19Mode = null;
+		kind16Health = null;
+		kind19LeftCol = null;
+		kind19RightCol = null;
+		kind19Health = null;
+		kind19Facing = null;
 		kind19State = null;
-		overlayLayer0 = null;
-		overlayLayer1 = null;
-		tileLayer0 = null;
-		tileLayer1 = null;
-		tileLayer2 = null;
-		tileLayer3 = null;
+		backTiles = null;
+		frontTiles = null;
+		cellIds = null;
+		cellTypes = null;
+		cellParams = null;
+		cellPassBits = null;
 		levelObjects = null;
 		System.gc();
 	}
@@ -355,134 +355,133 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				short count = data.readShort();
 				switch (kind) {
 				case 2:
-					kind2Values = new byte[count];
+					kind2Facings = new byte[count];
 					break;
 				case 12:
-					kind12Low = new int[count];
-					kind12High = new int[count];
-					kind12Speed = new byte[count];
-					kind12Mode = new byte[count];
+					kind12LeftCol = new int[count];
+					kind12RightCol = new int[count];
+					kind12Health = new byte[count];
+					kind12Facing = new byte[count];
 					kind12State = new byte[count];
 					break;
 				case 14:
-					kind14Low = new int[count];
-					kind14High = new int[count];
-					kind14Speed = new byte[count];
-					kind14Mode = new byte[count];
+					kind14LeftCol = new int[count];
+					kind14RightCol = new int[count];
+					kind14Health = new byte[count];
+					kind14Facing = new byte[count];
 					kind14State = new byte[count];
 					break;
 				case 15:
-					kind15Low = new int[count];
-					kind15High = new int[count];
-					kind15Speed = new byte[count];
-					kind15Mode = new byte[count];
+					kind15LeftCol = new int[count];
+					kind15RightCol = new int[count];
+					kind15Health = new byte[count];
+					kind15Facing = new byte[count];
 					kind15State = new byte[count];
 					break;
 				case 16:
-					kind16Values = new int[count];
+					kind16Health = new int[count];
 					break;
 				case 19:
-					kind19Low = new int[count];
-					kind19High = new int[count];
-					kind19Speed = new byte[count];
-					kind19Mode = new byte[count];
+					kind19LeftCol = new int[count];
+					kind19RightCol = new int[count];
+					kind19Health = new byte[count];
+					kind19Facing = new byte[count];
 					kind19State = new byte[count];
 					break;
 				default:
 					break;
 				}
 			}
-			tileLayer0 = new byte[mapWidth][mapHeight];
-			tileLayer1 = new byte[mapWidth][mapHeight];
-			tileLayer2 = new byte[mapWidth][mapHeight];
-			tileLayer3 = new byte[mapWidth][mapHeight];
+			cellIds = new byte[mapWidth][mapHeight];
+			cellTypes = new byte[mapWidth][mapHeight];
+			cellParams = new byte[mapWidth][mapHeight];
+			cellPassBits = new byte[mapWidth][mapHeight];
 			for (int column = 0; column < mapWidth; column++) {
 				for (int row = 0; row < mapHeight; row++) {
-					tileLayer0[column][row] = (byte) data.readUnsignedByte();
-					tileLayer1[column][row] = (byte) data.readUnsignedByte();
-					tileLayer2[column][row] = (byte) data.readUnsignedByte();
-					tileLayer3[column][row] = (byte) data.readUnsignedByte();
+					cellIds[column][row] = (byte) data.readUnsignedByte();
+					cellTypes[column][row] = (byte) data.readUnsignedByte();
+					cellParams[column][row] = (byte) data.readUnsignedByte();
+					cellPassBits[column][row] = (byte) data.readUnsignedByte();
 				}
 			}
-			DataInputStream sectionData = data;
 			for (int section = 0; section < 3; section++) {
-				switch (sectionData.readChar()) {
+				switch (data.readChar()) {
 				case '\0': {
 					byte[][] layer = new byte[mapWidth][mapHeight];
 					switch (section) {
 					case 0:
-						overlayLayer0 = layer;
+						backTiles = layer;
 						break;
 					case 1:
-						overlayLayer1 = layer;
+						frontTiles = layer;
 						break;
 					default:
 						break;
 					}
 					for (int column = 0; column < mapWidth; column++) {
 						for (int row = 0; row < mapHeight; row++) {
-							layer[column][row] = (byte) sectionData.readUnsignedByte();
+							layer[column][row] = (byte) data.readUnsignedByte();
 						}
 					}
 					break;
 				}
 				case '\u0001': {
-					short objectCount = sectionData.readShort();
+					short objectCount = data.readShort();
 					objects = new Actor[objectCount];
 					objectInfo = new char[objectCount][2];
 					for (int n = 0; n < objectCount; n++) {
-						char kind = sectionData.readChar();
-						char width = sectionData.readChar();
-						char height = sectionData.readChar();
+						char kind = data.readChar();
+						char width = data.readChar();
+						char height = data.readChar();
 						objects[n] = new Actor(kind, width, height);
-						objects[n].setPosition(sectionData.readInt(), sectionData.readInt());
-						objects[n].setFrame(sectionData.readChar());
+						objects[n].setPosition(data.readInt(), data.readInt());
+						objects[n].setFrame(data.readChar());
 						objectInfo[n][0] = kind;
 						switch (kind) {
 						case '\u0002':
 							objectInfo[n][1] = kind2Count;
-							kind2Values[kind2Count] = (byte) sectionData.readUnsignedByte();
+							kind2Facings[kind2Count] = (byte) data.readUnsignedByte();
 							kind2Count++;
 							break;
 						case '\f':
 							objectInfo[n][1] = kind12Count;
-							kind12Low[kind12Count] = sectionData.readShort();
-							kind12High[kind12Count] = sectionData.readShort();
-							kind12Speed[kind12Count] = (byte) sectionData.readUnsignedByte();
-							kind12Mode[kind12Count] = (byte) sectionData.readUnsignedByte();
-							kind12State[kind12Count] = (byte) sectionData.readUnsignedByte();
+							kind12LeftCol[kind12Count] = data.readShort();
+							kind12RightCol[kind12Count] = data.readShort();
+							kind12Health[kind12Count] = (byte) data.readUnsignedByte();
+							kind12Facing[kind12Count] = (byte) data.readUnsignedByte();
+							kind12State[kind12Count] = (byte) data.readUnsignedByte();
 							kind12Count++;
 							break;
 						case '\u000e':
 							objectInfo[n][1] = kind14Count;
-							kind14Low[kind14Count] = sectionData.readShort();
-							kind14High[kind14Count] = sectionData.readShort();
-							kind14Speed[kind14Count] = (byte) sectionData.readUnsignedByte();
-							kind14Mode[kind14Count] = (byte) sectionData.readUnsignedByte();
-							kind14State[kind14Count] = (byte) sectionData.readUnsignedByte();
+							kind14LeftCol[kind14Count] = data.readShort();
+							kind14RightCol[kind14Count] = data.readShort();
+							kind14Health[kind14Count] = (byte) data.readUnsignedByte();
+							kind14Facing[kind14Count] = (byte) data.readUnsignedByte();
+							kind14State[kind14Count] = (byte) data.readUnsignedByte();
 							kind14Count++;
 							break;
 						case '\u000f':
 							objectInfo[n][1] = kind15Count;
-							kind15Low[kind15Count] = sectionData.readShort();
-							kind15High[kind15Count] = sectionData.readShort();
-							kind15Speed[kind15Count] = (byte) sectionData.readUnsignedByte();
-							kind15Mode[kind15Count] = (byte) sectionData.readUnsignedByte();
-							kind15State[kind15Count] = (byte) sectionData.readUnsignedByte();
+							kind15LeftCol[kind15Count] = data.readShort();
+							kind15RightCol[kind15Count] = data.readShort();
+							kind15Health[kind15Count] = (byte) data.readUnsignedByte();
+							kind15Facing[kind15Count] = (byte) data.readUnsignedByte();
+							kind15State[kind15Count] = (byte) data.readUnsignedByte();
 							kind15Count++;
 							break;
 						case '\u0010':
 							objectInfo[n][1] = kind16Count;
-							kind16Values[kind16Count] = sectionData.readShort();
+							kind16Health[kind16Count] = data.readShort();
 							kind16Count++;
 							break;
 						case '\u0013':
 							objectInfo[n][1] = kind19Count;
-							kind19Low[kind19Count] = sectionData.readShort();
-							kind19High[kind19Count] = sectionData.readShort();
-							kind19Speed[kind19Count] = (byte) sectionData.readUnsignedByte();
-							kind19Mode[kind19Count] = (byte) sectionData.readUnsignedByte();
-							kind19State[kind19Count] = (byte) sectionData.readUnsignedByte();
+							kind19LeftCol[kind19Count] = data.readShort();
+							kind19RightCol[kind19Count] = data.readShort();
+							kind19Health[kind19Count] = (byte) data.readUnsignedByte();
+							kind19Facing[kind19Count] = (byte) data.readUnsignedByte();
+							kind19State[kind19Count] = (byte) data.readUnsignedByte();
 							kind19Count++;
 							break;
 						default:
@@ -507,18 +506,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < s.length(); i++)
         {
             int index;
-            // Matches the advance drawString uses: each digit adds its width minus one, other
+            // Matches the advance drawDigits uses: each digit adds its width minus one, other
             // characters add nothing. "10" gives (5-1)+(8-1)=11.
             if ((index = "0123456789".indexOf(s.charAt(i))) >= 0)
             {
-                pos += frameTable[index] - 1;
+                pos += digitWidths[index] - 1;
             }
         }
 
         return pos;
     }
 
-    private static void drawString(String digits, int x, int y, Graphics g)
+    private static void drawDigits(String digits, int x, int y, Graphics g)
     {
         for (int i = 0; i < digits.length(); i++)
         {
@@ -526,22 +525,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((index = "0123456789".indexOf(digits.charAt(i))) >= 0)
             {
                 // the digit strip image is clipped to show only the wanted digit
-                g.setClip(x, y, frameTable[index], 9);
+                g.setClip(x, y, digitWidths[index], 9);
                 // Sum of the widths of the digits before this one in the strip, which holds 0 to 9
                 // left to right. For 3 the offset is 8+5+8=21.
                 int dw2 = 0;
 
                 for (int j = 0; j < index; j++)
                 {
-                    dw2 += frameTable[j];
+                    dw2 += digitWidths[j];
                 }
 
                 // 20 is TOP|LEFT. Shifting the strip left by the offset lines the wanted digit up
                 // with the clip.
-                g.drawImage(splashImage, x - dw2, y, 20);
+                g.drawImage(digitsImage, x - dw2, y, 20);
                 // Neighbouring digits overlap by one column. The clip stays set after this
                 // returns.
-                x += frameTable[index] - 1;
+                x += digitWidths[index] - 1;
             }
         }
     }
@@ -550,16 +549,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         loadSettings();
         currentMenu = mainMenuItems;
-        // Selection starts at menuOffset, the highest index level selection allows.
-        menuTop = menuOffset;
-        updateLevelGroup();
+        // Selection starts at maxUnlockedLevel, the highest index level selection allows.
+        currentLevel = maxUnlockedLevel;
+        updateArea();
 
-        switch (menuScroll)
+        switch (currentArea)
         {
             case 0:
                 // The first eight sets are shared. The rest belong to this area and are loaded
                 // again in state 7.
-                scoreValues = new int []
+                preloadSets = new int []
                 {
                     9, 2, 1, 3, 7, 6, 4, 5, 0, 11, 15, 17, 19
                 };
@@ -567,7 +566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-                scoreValues = new int []
+                preloadSets = new int []
                 {
                     9, 2, 1, 3, 7, 6, 4, 5, 22, 13, 21, 20
                 };
@@ -575,7 +574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                scoreValues = new int []
+                preloadSets = new int []
                 {
                     9, 2, 1, 3, 7, 6, 4, 5, 18, 13, 14, 16, 12, 10
                 };
@@ -586,7 +585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try
         {
             // A failed load is ignored and leaves the image null.
-            splashImage = Image.createImage("/n.png");
+            digitsImage = Image.createImage("/n.png");
         }
         catch (final Exception ex)
         {
@@ -594,31 +593,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         try
         {
-            menuImage = Image.createImage("/l.png");
+            logoImage = Image.createImage("/l.png");
         }
         catch (final Exception ex2)
         {
         }
 
-        nameLength = 116;
+        scoreTextY = 116;
         // "10" measures 4 + 7 = 11.
-        hitTimer = (short) stringPixelWidth("" + 1 + "0");
+        tenPointsWidth = (short) stringPixelWidth("" + 1 + "0");
         optionItems = new String[]
         {
-            texts[11] + " " + (firstFrame ? texts[9] : texts[10]),
-            texts[8] + " " + (needsRedraw ? texts[9] : texts[10]),
+            texts[11] + " " + (hintsEnabled ? texts[9] : texts[10]),
+            texts[8] + " " + (vibrateEnabled ? texts[9] : texts[10]),
             texts[12]
         };
 
-        // score is the widest entry of the three menus plus 10 pixels.
-        score = maxStringWidth(mainMenuItems, titleFont);
-        score = (score < maxStringWidth(pauseMenuItems, titleFont)) ? maxStringWidth(pauseMenuItems, titleFont) : score;
-        score = (score < maxStringWidth(optionItems, titleFont)) ? maxStringWidth(optionItems, titleFont) : score;
-        score += 10;
-        // The number of label lines per screen sizes both score arrays before loadScores runs.
-        charIndex = linesPerScreen(textFont);
-        hiscoreNames = new String[charIndex];
-        hiscoreValues = new int[charIndex];
+        // menuWidth is the widest entry of the three menus plus 10 pixels.
+        menuWidth = maxStringWidth(mainMenuItems, titleFont);
+        menuWidth = (menuWidth < maxStringWidth(pauseMenuItems, titleFont)) ? maxStringWidth(pauseMenuItems, titleFont) : menuWidth;
+        menuWidth = (menuWidth < maxStringWidth(optionItems, titleFont)) ? maxStringWidth(optionItems, titleFont) : menuWidth;
+        menuWidth += 10;
+        // The number of label lines per screen sizes both hiscore arrays before loadScores runs.
+        hiscoreCount = linesPerScreen(textFont);
+        hiscoreNames = new String[hiscoreCount];
+        hiscoreValues = new int[hiscoreCount];
         loadScores();
         setPhase(1);
     }
@@ -663,21 +662,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void setPhase(final int phase)
     {
         gameState = phase;
-        // Every phase change resets previousState, which run uses as its per-state counter.
-        previousState = 0;
+        // Every phase change resets frameCounter, which run uses as its per-state counter.
+        frameCounter = 0;
 
         switch (phase)
         {
             case 3:
             {
-                previousState = 0;
-
                 break;
             }
 
             case 10:
             {
-                lastKey = 0;
+                transitionStep = 0;
                 levelStartTime = 0L;
                 currentMenu = mainMenuItems;
 
@@ -686,13 +683,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 19:
             {
-                storyLines = new String[6];
+                nameChars = new String[6];
 
                 for (int i = 0; i < 6; ++i)
                 {
-                    // Takes the first six characters of storyText, one per entry, padding with spaces
-                    // when storyText is shorter.
-                    storyLines[i] = (i < storyText.length()) ? storyText.substring(i, i + 1) : " ";
+                    // Takes the first six characters of playerName, one per entry, padding with spaces
+                    // when playerName is shorter.
+                    nameChars[i] = (i < playerName.length()) ? playerName.substring(i, i + 1) : " ";
                 }
 
                 textLines = wrapText(texts[33], titleFont, 104);
@@ -702,7 +699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 12:
             {
-                lastKey = 0;
+                transitionStep = 0;
                 // levelStartTime holds the start in milliseconds during play and becomes elapsed whole
                 // seconds here. A start at 10000 ms ending at 75000 ms gives 65.
                 levelStartTime = (System.currentTimeMillis() - levelStartTime) / 1000L;
@@ -712,20 +709,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateLevelGroup()
+    private void updateArea()
     {
         // Indexes 0-4 map to area 0, 5-6 to area 1 and 7 up to area 2; negatives fall into area 0.
-        if (menuTop <= 4)
+        if (currentLevel <= 4)
         {
-            menuScroll = 0;
+            currentArea = 0;
         }
-        else if (menuTop > 4 && menuTop <= 6)
+        else if (currentLevel > 4 && currentLevel <= 6)
         {
-            menuScroll = 1;
+            currentArea = 1;
         }
-        else if (menuTop > 6)
+        else if (currentLevel > 6)
         {
-            menuScroll = 2;
+            currentArea = 2;
         }
     }
 
@@ -733,14 +730,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void run()
     {
         Thread.yield();
-        bonusTime = System.currentTimeMillis();
+        frameTime = System.currentTimeMillis();
 
         switch (gameState)
         {
             case 8:
             case 10:
             {
-                updateFrame(keyRed, keyGreen, keyBlue, keyBlack);
+                updateFrame(leftKeyDown, rightKeyDown, upKeyDown, downKeyDown);
                 refresh();
 
                 break;
@@ -748,21 +745,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 1:
             {
-                if (previousState == 0)
+                if (frameCounter == 0)
                 {
                     // Holds the whole-second clock time the splash began, not a frame count.
-                    previousState = (int) (System.currentTimeMillis() / 1000L);
+                    frameCounter = (int) (System.currentTimeMillis() / 1000L);
                 }
 
                 // Waits until more than two seconds have passed.
-                if (System.currentTimeMillis() / 1000L > previousState + 2)
+                if (System.currentTimeMillis() / 1000L > frameCounter + 2)
                 {
                     try
                     {
                         // Dropping the first image before creating the next lets it be collected
                         // first.
-                        menuImage = null;
-                        menuImage = Image.createImage("/s.png");
+                        logoImage = null;
+                        logoImage = Image.createImage("/s.png");
                     }
                     catch (final Exception ex)
                     {
@@ -778,21 +775,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 2:
             {
-                // Loads one resource set per frame and repaints in between; previousState is the position
-                // in scoreValues.
-                if (previousState < scoreValues.length)
+                // Loads one resource set per frame and repaints in between; frameCounter is the position
+                // in preloadSets.
+                if (frameCounter < preloadSets.length)
                 {
-                    loadSprites(scoreValues[previousState], saveData);
-                    ++previousState;
+                    loadSprites(preloadSets[frameCounter], paletteData);
+                    ++frameCounter;
                     refresh();
                     break;
                 }
 
-                saveData = null;
-                menuImage = null;
+                paletteData = null;
+                logoImage = null;
                 initSprites();
-                updateLevelGroup();
-                loadLevel(menuScroll);
+                updateArea();
+                loadLevel(currentArea);
 
                 System.gc();
 
@@ -805,16 +802,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 3:
             {
-                // previousState > 0 animates a step forward and previousState < 0 a step back. Each takes five
+                // frameCounter > 0 animates a step forward and frameCounter < 0 a step back. Each takes five
                 // frames, moves menuIndex by one with wraparound, then stops the loop. At 0
                 // the menu is idle and nothing is rescheduled.
-                if (previousState > 0)
+                if (frameCounter > 0)
                 {
-                    ++previousState;
+                    ++frameCounter;
 
-                    if (previousState == 5)
+                    if (frameCounter == 5)
                     {
-                        previousState = 0;
+                        frameCounter = 0;
                         ++menuIndex;
 
                         if (menuIndex == currentMenu.length)
@@ -832,13 +829,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 else
                 {
-                    if (previousState < 0)
+                    if (frameCounter < 0)
                     {
-                        --previousState;
+                        --frameCounter;
 
-                        if (previousState == -5)
+                        if (frameCounter == -5)
                         {
-                            previousState = 0;
+                            frameCounter = 0;
                             --menuIndex;
 
                             if (menuIndex < 0)
@@ -863,18 +860,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 // From 0 the state switches at once. A nonzero start counts up to 5, jumps to -5
                 // and counts back to 0, taking about ten frames. State 5 leads to 4, state 6 to 3.
-                if (previousState == 0)
+                if (frameCounter == 0)
                 {
                     setPhase((gameState == 5) ? 4 : 3);
                     refresh();
                     return;
                 }
 
-                ++previousState;
+                ++frameCounter;
 
-                if (previousState == 5)
+                if (frameCounter == 5)
                 {
-                    previousState = -5;
+                    frameCounter = -5;
                 }
 
                 refresh();
@@ -884,18 +881,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4:
             {
                 // Same five-frame stepping as state 3, over optionItems.
-                if (previousState > 0)
+                if (frameCounter > 0)
                 {
-                    ++previousState;
+                    ++frameCounter;
 
-                    if (previousState == 5)
+                    if (frameCounter == 5)
                     {
-                        previousState = 0;
-                        ++menuCount;
+                        frameCounter = 0;
+                        ++optionIndex;
 
-                        if (menuCount == optionItems.length)
+                        if (optionIndex == optionItems.length)
                         {
-                            menuCount = 0;
+                            optionIndex = 0;
                         }
 
                         refresh();
@@ -908,18 +905,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 else
                 {
-                    if (previousState < 0)
+                    if (frameCounter < 0)
                     {
-                        --previousState;
+                        --frameCounter;
 
-                        if (previousState == -5)
+                        if (frameCounter == -5)
                         {
-                            previousState = 0;
-                            --menuCount;
+                            frameCounter = 0;
+                            --optionIndex;
 
-                            if (menuCount < 0)
+                            if (optionIndex < 0)
                             {
-                                menuCount = optionItems.length - 1;
+                                optionIndex = optionItems.length - 1;
                             }
 
                             refresh();
@@ -936,25 +933,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 7:
             {
-                updateLevelGroup();
+                updateArea();
                 loadPalette();
 
-                switch (menuScroll)
+                switch (currentArea)
                 {
                     case 0:
                     {
                         // A missing first set means this area's images are not loaded, so
                         // everything is released and the area's sets are reloaded. The lists match
-                        // the tail of scoreValues for the same area.
+                        // the tail of preloadSets for the same area.
                         if (images[0] == null)
                         {
                             freeLevelData(true);
                             clearImages();
-                            loadSprites(0, saveData);
-                            loadSprites(15, saveData);
-                            loadSprites(19, saveData);
-                            loadSprites(17, saveData);
-                            loadSprites(11, saveData);
+                            loadSprites(0, paletteData);
+                            loadSprites(15, paletteData);
+                            loadSprites(19, paletteData);
+                            loadSprites(17, paletteData);
+                            loadSprites(11, paletteData);
                         }
 
                         break;
@@ -966,17 +963,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             freeLevelData(true);
                             clearImages();
-                            loadSprites(22, saveData);
-                            loadSprites(21, saveData);
-                            loadSprites(20, saveData);
-                            loadSprites(13, saveData);
+                            loadSprites(22, paletteData);
+                            loadSprites(21, paletteData);
+                            loadSprites(20, paletteData);
+                            loadSprites(13, paletteData);
                         }
 
-                        shieldSprite = null;
-                        shieldSprite = new Actor(20, 24, 23);
+                        floater = null;
+                        floater = new Actor(20, 24, 23);
 
-                        effects = new Actor[10];
-                        effectStates = new byte[10];
+                        crawlers = new Actor[10];
+                        crawlerDirs = new byte[10];
 
                         break;
                     }
@@ -987,28 +984,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             freeLevelData(true);
                             clearImages();
-                            loadSprites(18, saveData);
-                            loadSprites(13, saveData);
-                            loadSprites(16, saveData);
-                            loadSprites(14, saveData);
-                            loadSprites(12, saveData);
-                            loadSprites(10, saveData);
+                            loadSprites(18, paletteData);
+                            loadSprites(13, paletteData);
+                            loadSprites(16, paletteData);
+                            loadSprites(14, paletteData);
+                            loadSprites(12, paletteData);
+                            loadSprites(10, paletteData);
                         }
 
                         break;
                     }
                 }
 
-                saveData = null;
-                // Levels load as menuTop + 3, after the numbers 0 to 2 used for the area
+                paletteData = null;
+                // Levels load as currentLevel + 3, after the numbers 0 to 2 used for the area
                 // data; level 0 loads 3.
-                loadLevel(menuTop + 3);
+                loadLevel(currentLevel + 3);
                 System.gc();
                 resetLevelState();
 
-                // Levels 0, 5 and 7 are the first of each area in updateLevelGroup. When firstFrame is
+                // Levels 0, 5 and 7 are the first of each area in updateArea. When hintsEnabled is
                 // set they open with a message screen and levelStartTime is not set here.
-                if (menuTop == 0 && firstFrame)
+                if (currentLevel == 0 && hintsEnabled)
                 {
                     textLines = wrapText(texts[34], titleFont, 104);
                     setPhase(20);
@@ -1016,7 +1013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                if (menuTop == 5 && firstFrame)
+                if (currentLevel == 5 && hintsEnabled)
                 {
                     textLines = wrapText(texts[35], titleFont, 104);
                     setPhase(20);
@@ -1024,7 +1021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                if (menuTop == 7 && firstFrame)
+                if (currentLevel == 7 && hintsEnabled)
                 {
                     textLines = wrapText(texts[36], titleFont, 104);
                     setPhase(20);
@@ -1046,7 +1043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 15:
             {
-                if (previousState == 0)
+                if (frameCounter == 0)
                 {
                     setPhase(16);
                     refresh();
@@ -1054,11 +1051,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                ++previousState;
+                ++frameCounter;
 
-                if (previousState == 5)
+                if (frameCounter == 5)
                 {
-                    previousState = -5;
+                    frameCounter = -5;
                 }
 
                 refresh();
@@ -1067,19 +1064,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 16:
             {
-                // Level selection steps the same way, wrapping over 0 to menuOffset inclusive.
-                if (previousState > 0)
+                // Level selection steps the same way, wrapping over 0 to maxUnlockedLevel inclusive.
+                if (frameCounter > 0)
                 {
-                    ++previousState;
+                    ++frameCounter;
 
-                    if (previousState == 5)
+                    if (frameCounter == 5)
                     {
-                        previousState = 0;
-                        ++menuTop;
+                        frameCounter = 0;
+                        ++currentLevel;
 
-                        if (menuTop > menuOffset)
+                        if (currentLevel > maxUnlockedLevel)
                         {
-                            menuTop = 0;
+                            currentLevel = 0;
                         }
 
                         refresh();
@@ -1092,18 +1089,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 else
                 {
-                    if (previousState < 0)
+                    if (frameCounter < 0)
                     {
-                        --previousState;
+                        --frameCounter;
 
-                        if (previousState == -5)
+                        if (frameCounter == -5)
                         {
-                            previousState = 0;
-                            --menuTop;
+                            frameCounter = 0;
+                            --currentLevel;
 
-                            if (menuTop < 0)
+                            if (currentLevel < 0)
                             {
-                                menuTop = menuOffset;
+                                currentLevel = maxUnlockedLevel;
                             }
 
                             refresh();
@@ -1120,17 +1117,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 12:
             {
-                // lastKey counts frames from 0 as set by setPhase(12); at 16 the level data is
+                // transitionStep counts frames from 0 as set by setPhase(12); at 16 the level data is
                 // dropped.
-                ++lastKey;
+                ++transitionStep;
 
-                if (lastKey == 16)
+                if (transitionStep == 16)
                 {
                     releaseLevel();
                     freeLevelData(false);
 
                     // After level 10 the end message is shown instead of state 14.
-                    if (menuTop == 10)
+                    if (currentLevel == 10)
                     {
                         textLines = wrapText(texts[37], titleFont, 104);
                         currentMenu = mainMenuItems;
@@ -1214,10 +1211,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             vector.addElement(string.substring(beginIndex2, beginIndex).trim());
         }
 
-        scrollOffset = 0;
+        textPage = 0;
         // Index of the last page, ceil(lines / linesPerScreen) - 1. With 3 lines per screen, 7
         // lines give 2 and 6 lines give 1; an empty result gives -1.
-        visibleLines = vector.size() / linesPerScreen(font) - (((vector.size() % linesPerScreen(font) == 0) ? 1 : 0));
+        lastPage = vector.size() / linesPerScreen(font) - (((vector.size() % linesPerScreen(font) == 0) ? 1 : 0));
 
         return vector;
     }
@@ -1253,9 +1250,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 graphics.setColor(0xff, 0xff, 0xff);
 
-                if (menuImage != null)
+                if (logoImage != null)
                 {
-                    graphics.drawImage(menuImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(logoImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                     // With a logo, the text fallback below is skipped.
                     break;
                 }
@@ -1277,18 +1274,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 128, 128);
 
-                // An empty scoreValues makes the bar width divide by zero. For example,
-                // previousState 5 of total 10 gives (5<<16)/(10<<8) = 128, which is 0.5 in 8.8.
-                // Times 27648 (108<<8), then shifted down 16, that gives 54 pixels. previousState
+                // An empty preloadSets makes the bar width divide by zero. For example,
+                // frameCounter 5 of total 10 gives (5<<16)/(10<<8) = 128, which is 0.5 in 8.8.
+                // Times 27648 (108<<8), then shifted down 16, that gives 54 pixels. frameCounter
                 // must stay below 32768 or the shift by 16 overflows.
-                final int total = scoreValues.length;
+                final int total = preloadSets.length;
 
                 // Progress bar width in 8.8 fixed point, scaled to 108 pixels
-                final int newW = (previousState << 8 << 8) / (total << 8) * 27648 >> 8 >> 8;
+                final int newW = (frameCounter << 8 << 8) / (total << 8) * 27648 >> 8 >> 8;
 
-                if (menuImage != null)
+                if (logoImage != null)
                 {
-                    graphics.drawImage(menuImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(logoImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                     // The bar track drawn next takes this color. Over the logo it is black on
                     // black, so only the filled part shows.
                     graphics.setColor(0, 0, 0);
@@ -1320,52 +1317,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawCarousel(
                         currentMenu, menuIndex,
                         62, 65,
-                        previousState, 0);
+                        frameCounter, 0);
                 break;
             }
             case 4:
             {
                 drawCarousel(
-                        optionItems, menuCount,
+                        optionItems, optionIndex,
                         62, 65,
-                        previousState, 0);
+                        frameCounter, 0);
                 break;
             }
             case 5:
             {
-                // The sign of previousState picks which list is drawn during the slide, and zero
+                // The sign of frameCounter picks which list is drawn during the slide, and zero
                 // draws optionItems.
-                if (previousState > 0)
+                if (frameCounter > 0)
                 {
                     drawCarousel(
                             currentMenu, menuIndex,
                             62, 65,
-                            0, previousState);
+                            0, frameCounter);
                 }
                 else
                 {
                     drawCarousel(
-                            optionItems, menuCount,
+                            optionItems, optionIndex,
                             62, 65,
-                            0, previousState);
+                            0, frameCounter);
                 }
                 break;
             }
             case 6:
             {
-                if (previousState > 0)
+                if (frameCounter > 0)
                 {
                     drawCarousel(
-                            optionItems, menuCount,
+                            optionItems, optionIndex,
                             62, 65,
-                            0, previousState);
+                            0, frameCounter);
                 }
                 else
                 {
                     drawCarousel(
                             currentMenu, menuIndex,
                             62, 65,
-                            0, previousState);
+                            0, frameCounter);
                 }
                 break;
             }
@@ -1377,7 +1374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(0, 0, 128, 128);
                 graphics.setColor(0xff, 0xff, 0xff);
                 // The number is shown one-based.
-                graphics.drawString(texts[14] + " " + (menuTop + 1),
+                graphics.drawString(texts[14] + " " + (currentLevel + 1),
                         64,
                         64 - titleFont.getHeight() / 2,
                         Graphics.BASELINE | Graphics.HCENTER);
@@ -1424,9 +1421,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 13:
             {
-                if (menuImage != null)
+                if (logoImage != null)
                 {
-                    graphics.drawImage(menuImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(logoImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
             }
@@ -1437,37 +1434,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 15:
             {
-                if (previousState > 0)
+                if (frameCounter > 0)
                 {
                     drawCarousel(
                             currentMenu, menuIndex,
                             62, 65,
-                            0, previousState);
+                            0, frameCounter);
                 }
                 else
                 {
                     drawCarousel(
-                            optionValues, menuTop,
+                            levelItems, currentLevel,
                             62, 65,
-                            0, previousState);
+                            0, frameCounter);
                 }
                 break;
             }
             case 16:
             {
                 drawCarousel(
-                        optionValues, menuTop,
+                        levelItems, currentLevel,
                         62, 65,
-                        previousState, 0);
+                        frameCounter, 0);
                 break;
             }
             case 17:
             // These three states share the paged text view and differ only in what lines and
-            // scrollOffset hold.
+            // textPage hold.
             case 20:
             case 21:
             {
-                drawPage(scrollOffset, titleFont);
+                drawPage(textPage, titleFont);
                 break;
             }
             case 18:
@@ -1477,7 +1474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 19:
             {
-                drawMenu();
+                drawNameEntry();
                 break;
             }
             default:
@@ -1513,7 +1510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Scroll arrows
-        if (canDecrement())
+        if (hasPreviousPage())
         {
             // Each arrow is a three-row triangle of widths 1, 3 and 5. This one points up, the
             // lower one points down.
@@ -1522,7 +1519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawLine(getWidth() / 2 - 2, 11, getWidth() / 2 + 2, 11);
         }
 
-        if (canIncrement())
+        if (hasNextPage())
         {
             graphics.drawLine(getWidth() / 2, 119, getWidth() / 2, 119);
             graphics.drawLine(getWidth() / 2 - 1, 118, getWidth() / 2 + 1, 118);
@@ -1560,11 +1557,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else
         {
             renderScene();
-            drawButton(64 - score / 2, 64 - offsetH / 2, score, offsetH);
+            drawMenuBox(64 - menuWidth / 2, 64 - offsetH / 2, menuWidth, offsetH);
             graphics.setClip(
-                    64 - (score - 6) / 2,
+                    64 - (menuWidth - 6) / 2,
                     64 - (offsetH - 6) / 2,
-                    score - 6,
+                    menuWidth - 6,
                     offsetH - 6);
         }
 
@@ -1731,8 +1728,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (levelStartTime == 0L)
         {
             // Reset coordinates
-            temperature = 4;
-            damage = 20;
+            viewX = 4;
+            viewY = 20;
 
             drawMap(graphics);
             return;
@@ -1746,7 +1743,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawWindow(0, 0, 128, 128);
 
         graphics.setFont(textFont);
-        final int textHeight = textFont.getHeight();
 
         final int dy = textFont.getHeight() / 2;
 
@@ -1785,18 +1781,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Graphics.TOP | Graphics.LEFT);
             // Outside name entry this shows texts[27]. During name entry it shows texts[29] with a
             // new record and texts[28] without.
-            graphics.drawString(bossActive ? levelDone ? texts[29] : texts[28] : texts[27],
+            graphics.drawString(hasSecretRoom ? secretRoomFound ? texts[29] : texts[28] : texts[27],
                     115, 12 + spacing + spacing / 2 + spacing / 4 - dy,
                     Graphics.TOP | Graphics.RIGHT);
         }
 
-        // The ratio nextLevelIndex/bossEnergy is taken in 8.8 and scaled by 25600 (100<<8). A bossEnergy of
+        // The ratio bonusesTaken/bonusTotal is taken in 8.8 and scaled by 25600 (100<<8). A bonusTotal of
         // 0 divides by zero. For example, 3/4 gives 192, times 25600, shifted down 16, which is
         // 75. The byte cast holds results up to 127 and wraps above that.
         if (layouts > 2)
         {
             // Fixed-point ratio scaled to a percentage
-            byte percentage = (byte) ((nextLevelIndex << 8 << 8) / (bossEnergy << 8) * 25600 >> 8 >> 8);
+            byte percentage = (byte) ((bonusesTaken << 8 << 8) / (bonusTotal << 8) * 25600 >> 8 >> 8);
 
             graphics.setColor(0xec, 0xee, 0xec);
             graphics.drawString(texts[26],
@@ -1807,13 +1803,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Graphics.TOP | Graphics.RIGHT);
         }
 
-        // Same percentage as above for endingType/bossPhase. It is skipped at menuScroll 1,
-        // and otherwise a bossPhase of 0 divides by zero.
+        // Same percentage as above for enemiesDestroyed/enemyTotal. It is skipped at currentArea 1,
+        // and otherwise a enemyTotal of 0 divides by zero.
         if (layouts > 3 &&
-                menuScroll != 1)
+                currentArea != 1)
         {
             // Fixed-point ratio scaled to a percentage
-            byte percentage = (byte) ((endingType << 8 << 8) / (bossPhase << 8) * 25600 >> 8 >> 8);
+            byte percentage = (byte) ((enemiesDestroyed << 8 << 8) / (enemyTotal << 8) * 25600 >> 8 >> 8);
 
             graphics.setColor(0xff, 0xff, 0xff);
             graphics.drawString(texts[25],
@@ -1832,10 +1828,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Entries
         graphics.setColor(0xec, 0xee, 0xec);
-        // This centers the list on y = 64. charIndex must not exceed the lengths of
+        // This centers the list on y = 64. hiscoreCount must not exceed the lengths of
         // hiscoreNames and hiscoreValues.
-        final int dy = 64 - charIndex * textFont.getHeight() / 2;
-        for (int i = 0; i < charIndex; i++)
+        final int dy = 64 - hiscoreCount * textFont.getHeight() / 2;
+        for (int i = 0; i < hiscoreCount; i++)
         {
             graphics.drawString(hiscoreNames[i],
                     15, dy + i * textFont.getHeight(),
@@ -1846,7 +1842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawMenu()
+    private void drawNameEntry()
     {
         drawWindow(0, 0, 128, 128);
 
@@ -1859,13 +1855,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Name Entry
         final int spacing = textFont.getHeight() + 4;
         // The row of boxes is centered horizontally, one spacing per character.
-        final int dx = 64 - storyLines.length * spacing / 2;
+        final int dx = 64 - nameChars.length * spacing / 2;
         final int dy = 15 + textFont.getHeight();
 
-        for (int i = 0; i < storyLines.length; i++)
+        for (int i = 0; i < nameChars.length; i++)
         {
             // Highlight the selected box
-            if (storyPage == i)
+            if (nameCursor == i)
             {
                 graphics.setColor(0xff, 0xff, 0xff);
             }
@@ -1880,7 +1876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     textFont.getHeight() + 2,
                     textFont.getHeight() + 2);
 
-            graphics.drawString(storyLines[i],
+            graphics.drawString(nameChars[i],
                     dx + spacing * i + spacing / 2,
                     dy + 2,
                     Graphics.TOP | Graphics.HCENTER);
@@ -1888,33 +1884,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Cursors
         graphics.drawLine(
-                dx + spacing * storyPage + spacing / 2,
+                dx + spacing * nameCursor + spacing / 2,
                 dy - 4,
-                dx + spacing * storyPage + spacing / 2,
+                dx + spacing * nameCursor + spacing / 2,
                 dy - 4);
         // The arrow above the selected box has its tip at the top and points up.
-        graphics.drawLine(dx + spacing * storyPage + spacing / 2 - 1,
+        graphics.drawLine(dx + spacing * nameCursor + spacing / 2 - 1,
                 dy - 4 + 1,
-                dx + spacing * storyPage + spacing / 2 + 1,
+                dx + spacing * nameCursor + spacing / 2 + 1,
                 dy - 4 + 1);
-        graphics.drawLine(dx + spacing * storyPage + spacing / 2 - 2,
+        graphics.drawLine(dx + spacing * nameCursor + spacing / 2 - 2,
                 dy - 4 + 2,
-                dx + spacing * storyPage + spacing / 2 + 2,
+                dx + spacing * nameCursor + spacing / 2 + 2,
                 dy - 4 + 2);
 
         // The arrow below the selected box has its tip at the bottom and points down.
         graphics.drawLine(
-                dx + spacing * storyPage + spacing / 2,
+                dx + spacing * nameCursor + spacing / 2,
                 dy + 4 + spacing - 1,
-                dx + spacing * storyPage + spacing / 2,
+                dx + spacing * nameCursor + spacing / 2,
                 dy + 4 + spacing - 1);
-        graphics.drawLine(dx + spacing * storyPage + spacing / 2 - 1,
+        graphics.drawLine(dx + spacing * nameCursor + spacing / 2 - 1,
                 dy + 4 + spacing - 1 - 1,
-                dx + spacing * storyPage + spacing / 2 + 1,
+                dx + spacing * nameCursor + spacing / 2 + 1,
                 dy + 4 + spacing - 1 - 1);
-        graphics.drawLine(dx + spacing * storyPage + spacing / 2 - 2,
+        graphics.drawLine(dx + spacing * nameCursor + spacing / 2 - 2,
                 dy + 4 + spacing - 1 - 2,
-                dx + spacing * storyPage + spacing / 2 + 2,
+                dx + spacing * nameCursor + spacing / 2 + 2,
                 dy + 4 + spacing - 1 - 2);
 
         // Warning message
@@ -1942,24 +1938,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         { action = getGameAction(keyCode); }
 
         // Left
-        keyRed = keyCode == KEY_NUM4 ||
+        leftKeyDown = keyCode == KEY_NUM4 ||
                 action == LEFT ||
-                keyCode == KEY_NUM1 ? true : keyRed;
+                keyCode == KEY_NUM1 ? true : leftKeyDown;
 
         // Right
-        keyGreen = keyCode == KEY_NUM6 ||
+        rightKeyDown = keyCode == KEY_NUM6 ||
                 action == RIGHT ||
-                keyCode == KEY_NUM3 ? true : keyGreen;
+                keyCode == KEY_NUM3 ? true : rightKeyDown;
 
         // Up
-        keyBlue = keyCode == KEY_NUM2 ||
+        upKeyDown = keyCode == KEY_NUM2 ||
                 action == UP ||
                 keyCode == KEY_NUM1 ||
-                keyCode == KEY_NUM3 ? true : keyBlue;
+                keyCode == KEY_NUM3 ? true : upKeyDown;
 
         // Down
-        keyBlack = keyCode == KEY_NUM8 ||
-                action == DOWN ? true : keyBlack;
+        downKeyDown = keyCode == KEY_NUM8 ||
+                action == DOWN ? true : downKeyDown;
     }
 
     // =========================================================================
@@ -1983,33 +1979,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int down = (key == Canvas.KEY_NUM8 || keyAction == Canvas.DOWN) ? 1 : 0;
 
         // Clear hold states on release
-        keyRed = left == 0 ? keyRed : false;
-        keyGreen = right == 0 ? keyGreen : false;
-        keyBlue = up == 0 ? keyBlue : false;
-        keyBlack = down == 0 ? keyBlack : false;
+        leftKeyDown = left == 0 ? leftKeyDown : false;
+        rightKeyDown = right == 0 ? rightKeyDown : false;
+        upKeyDown = up == 0 ? upKeyDown : false;
+        downKeyDown = down == 0 ? downKeyDown : false;
 
         int leftSoft = key == -6 ? 1 : 0;
         int rightSoft = key == -7 ? 1 : 0;
 
         // This counts every key release, whatever the screen state.
-        loadProgress++;
+        keyReleaseCount++;
 
         switch (gameState) {
             case 3: // Main menu
             {
-                // While previousState is nonzero, a menu move is still pending and all keys are
+                // While frameCounter is nonzero, a menu move is still pending and all keys are
                 // ignored. Down sets 1 and up sets -1, then callSerially queues run() on the event
                 // thread to perform the move.
-                if (previousState != 0) return;
+                if (frameCounter != 0) return;
 
                 // Navigation uses the diamond; soft keys/center activate.
                 if (down != 0) {
-                    previousState = 1;
+                    frameCounter = 1;
                     Display.getDisplay(X.instance).callSerially(this);
                     return;
                 }
                 if (up != 0) {
-                    previousState = -1;
+                    frameCounter = -1;
                     Display.getDisplay(X.instance).callSerially(this);
                     return;
                 }
@@ -2017,19 +2013,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 String cur = currentMenu[menuIndex];
                 if (cur.equals(texts[3])) {
-                    // A level list is offered only after a level is unlocked. menuOffset 2 gives
+                    // A level list is offered only after a level is unlocked. maxUnlockedLevel 2 gives
                     // three entries, numbered 1 to 3.
-                    if (menuOffset > 0) {
-                        optionValues = new String[menuOffset + 1];
-                        for (int i = 0; i <= menuOffset; i++) {
-                            optionValues[i] = texts[14] + " " + (i + 1);
+                    if (maxUnlockedLevel > 0) {
+                        levelItems = new String[maxUnlockedLevel + 1];
+                        for (int i = 0; i <= maxUnlockedLevel; i++) {
+                            levelItems[i] = texts[14] + " " + (i + 1);
                         }
                         setPhase(15);
-                        previousState++;
+                        frameCounter++;
                         refresh();
                         Display.getDisplay(X.instance).callSerially(this);
                     } else {
-                        resetState();
+                        resetGame();
                         setPhase(7);
                         currentMenu = pauseMenuItems;
                         refresh();
@@ -2037,8 +2033,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (cur.equals(texts[4])) {
                     setPhase(5);
-                    menuCount = 0;
-                    previousState++;
+                    optionIndex = 0;
+                    frameCounter++;
                     refresh();
                     Display.getDisplay(X.instance).callSerially(this);
                 } else if (cur.equals(texts[5])) {
@@ -2062,8 +2058,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (cur.equals(texts[31])) { // Restart
                     levelStartTime = 0;
                     freeLevelData(false);
-                    updateLevelGroup();
-                    loadLevel(menuScroll);
+                    updateArea();
+                    loadLevel(currentArea);
                     System.gc();
                     currentMenu = mainMenuItems;
                     menuIndex = 0;
@@ -2076,15 +2072,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 4: // Options submenu
             {
-                if (previousState != 0) return;
+                if (frameCounter != 0) return;
 
                 if (down != 0) {
-                    previousState = 1;
+                    frameCounter = 1;
                     Display.getDisplay(X.instance).callSerially(this);
                     return;
                 }
                 if (up != 0) {
-                    previousState = -1;
+                    frameCounter = -1;
                     Display.getDisplay(X.instance).callSerially(this);
                     return;
                 }
@@ -2092,18 +2088,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Each label is rebuilt with the same prefix, so startsWith still matches on the
                 // next toggle.
-                if (optionItems[menuCount].startsWith(texts[11])) {
-                    firstFrame = !firstFrame;
-                    optionItems[menuCount] = texts[11] + " " + (firstFrame ? texts[9] : texts[10]);
+                if (optionItems[optionIndex].startsWith(texts[11])) {
+                    hintsEnabled = !hintsEnabled;
+                    optionItems[optionIndex] = texts[11] + " " + (hintsEnabled ? texts[9] : texts[10]);
                     refresh();
                 }
-                if (optionItems[menuCount].startsWith(texts[8])) {
-                    needsRedraw = !needsRedraw;
-                    optionItems[menuCount] = texts[8] + " " + (needsRedraw ? texts[9] : texts[10]);
+                if (optionItems[optionIndex].startsWith(texts[8])) {
+                    vibrateEnabled = !vibrateEnabled;
+                    optionItems[optionIndex] = texts[8] + " " + (vibrateEnabled ? texts[9] : texts[10]);
                     refresh();
-                } else if (optionItems[menuCount].equals(texts[12])) {
+                } else if (optionItems[optionIndex].equals(texts[12])) {
                     setPhase(6);
-                    previousState++;
+                    frameCounter++;
                     Display.getDisplay(X.instance).callSerially(this);
                 }
                 break;
@@ -2120,21 +2116,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (fire != 0) {
-                    hintsEnabled = true;
+                    fireLatched = true;
                 } else if (key == Canvas.KEY_NUM0) {
-                    if (!interactWithCell(true)) {
-                        paused = !paused;
+                    if (!checkMessageCell(true)) {
+                        jetpackOn = !jetpackOn;
                     }
                 } else if (key != Canvas.KEY_POUND) {
                     if (down != 0) {
                         return;
                     }
-                } else if (jetpackFlame != null) {
-                    explodeActiveBlock();
-                } else if (mineCount == 3) {
-                    spawnFallingSprite();
-                } else if (mineCount == 2) {
-                    spawnActiveBlock();
+                } else if (remoteMineSprite != null) {
+                    detonateRemoteMine();
+                } else if (activeMineType == 3) {
+                    throwMine();
+                } else if (activeMineType == 2) {
+                    throwRemoteMine();
                 }
                 break;
             }
@@ -2152,7 +2148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 11:
             {
                 finishRound();
-                menuImage = null;
+                logoImage = null;
                 refresh();
                 break;
             }
@@ -2169,9 +2165,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (leftSoft == 0 && rightSoft == 0 && fire == 0) return;
 
                 // Value 10 is turned into 9 before advancing. Any other value returns to phase 7.
-                if (menuTop == 10) {
+                if (currentLevel == 10) {
                     levelStartTime = 0;
-                    menuTop = 9;
+                    currentLevel = 9;
                     finishRound();
                     refresh();
                 } else {
@@ -2184,11 +2180,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 16:
             {
-                if (previousState != 0) return;
-                if (down != 0) { previousState = 1; Display.getDisplay(X.instance).callSerially(this); return; }
-                if (up != 0) { previousState = -1; Display.getDisplay(X.instance).callSerially(this); return; }
+                if (frameCounter != 0) return;
+                if (down != 0) { frameCounter = 1; Display.getDisplay(X.instance).callSerially(this); return; }
+                if (up != 0) { frameCounter = -1; Display.getDisplay(X.instance).callSerially(this); return; }
                 if (leftSoft == 0 && rightSoft == 0 && fire == 0) return;
-                resetState();
+                resetGame();
                 setPhase(7);
                 refresh();
                 Display.getDisplay(X.instance).callSerially(this);
@@ -2200,13 +2196,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 21:
             {
                 if (down != 0) {
-                    if (canIncrement()) {
-                        scrollOffset++;
+                    if (hasNextPage()) {
+                        textPage++;
                         refresh();
                     }
                 } else if (up != 0) {
-                    if (canDecrement()) {
-                        scrollOffset--;
+                    if (hasPreviousPage()) {
+                        textPage--;
                         refresh();
                     }
                 } else if (leftSoft != 0 || rightSoft != 0 || fire != 0) {
@@ -2220,7 +2216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // goes straight to 14. Catching Throwable covers OutOfMemoryError as well
                         // as IOException.
                         try {
-                            menuImage = Image.createImage("/f.png");
+                            logoImage = Image.createImage("/f.png");
                         } catch (Throwable t) {
                             setPhase(14);
                         }
@@ -2246,32 +2242,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 if (leftSoft == 0 && fire == 0 && rightSoft == 0) {
                     if (left != 0) {
-                        if (storyPage > 0) storyPage--;
+                        if (nameCursor > 0) nameCursor--;
                     } else if (right != 0) {
-                        if (storyPage < storyLines.length - 1) storyPage++;
+                        if (nameCursor < nameChars.length - 1) nameCursor++;
                     } else if (up != 0) {
                         // Up steps forward through nameAlphabet and wraps from the last character to
                         // the space at index 0. A slot not found in nameAlphabet also becomes a space.
-                        int idx = nameAlphabet.indexOf(storyLines[storyPage]);
+                        int idx = nameAlphabet.indexOf(nameChars[nameCursor]);
                         if (idx == nameAlphabet.length() - 1) idx = -1;
-                        storyLines[storyPage] = nameAlphabet.substring(idx + 1, idx + 2);
+                        nameChars[nameCursor] = nameAlphabet.substring(idx + 1, idx + 2);
                     } else if (down != 0) {
-                        int idx = nameAlphabet.indexOf(storyLines[storyPage]);
+                        int idx = nameAlphabet.indexOf(nameChars[nameCursor]);
                         // Down wraps from the space at index 0 to the last character.
                         if (idx == 0) idx = nameAlphabet.length();
-                        storyLines[storyPage] = nameAlphabet.substring(idx - 1, idx);
+                        nameChars[nameCursor] = nameAlphabet.substring(idx - 1, idx);
                     }
                 } else {
-                    storyText = "";
-                    for (int i = 0; i < storyLines.length; i++) {
-                        storyText = storyText + storyLines[i];
+                    playerName = "";
+                    for (int i = 0; i < nameChars.length; i++) {
+                        playerName = playerName + nameChars[i];
                     }
                     // The joined slots are trimmed, so an all-space name is stored as an empty
                     // string.
-                    storyText = storyText.trim();
+                    playerName = playerName.trim();
                     insertHighScore();
-                    updateLevelGroup();
-                    loadLevel(menuScroll);
+                    updateArea();
+                    loadLevel(currentArea);
                     setPhase(18);
                 }
                 refresh();
@@ -2281,35 +2277,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // --- Scroll state ---
-    private boolean canIncrement() {
-        // scrollOffset stays within 0 to visibleLines inclusive.
-        return scrollOffset < visibleLines ? true : false;
+    private boolean hasNextPage() {
+        // textPage stays within 0 to lastPage inclusive.
+        return textPage < lastPage;
     }
 
-    private boolean canDecrement() {
-        return scrollOffset > 0 ? true : false;
+    private boolean hasPreviousPage() {
+        return textPage > 0;
     }
 
     // --- High-score table ---
     private void insertHighScore() {
-        // Scores are ranked ten times larger than messageLine, so 37 is stored as 370. A new score
+        // Scores are ranked ten times larger than scoreTens, so 37 is stored as 370. A new score
         // must strictly beat an entry, so a tie goes below it. Inserting shifts later entries down
         // and drops the last one. A score below every entry is not inserted, but the table is
         // still saved.
-        messageLine *= 10;
-        for (int i = 0; i < charIndex; i++) {
-            if (messageLine > hiscoreValues[i]) {
-                for (int j = charIndex - 1; j > i; j--) {
+        scoreTens *= 10;
+        for (int i = 0; i < hiscoreCount; i++) {
+            if (scoreTens > hiscoreValues[i]) {
+                for (int j = hiscoreCount - 1; j > i; j--) {
                     hiscoreValues[j] = hiscoreValues[j - 1];
                     hiscoreNames[j] = hiscoreNames[j - 1];
                 }
-                hiscoreValues[i] = messageLine;
-                hiscoreNames[i] = storyText;
+                hiscoreValues[i] = scoreTens;
+                hiscoreNames[i] = playerName;
                 break;
             }
         }
         saveScores();
-        storyLines = null;
+        nameChars = null;
     }
 
     // --- Message box ---
@@ -2317,9 +2313,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (repaintNeeded) renderScene();
 
         String msg = null;
-        // messageTimer must be 0 to 3. Any other value leaves msg null, and the concat below
+        // neededKeyColor must be 0 to 3. Any other value leaves msg null, and the concat below
         // then throws.
-        switch (messageTimer) {
+        switch (neededKeyColor) {
             case 0: msg = texts[17]; break;
             case 1: msg = texts[16]; break;
             case 2: msg = texts[18]; break;
@@ -2349,16 +2345,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // --- Button drawing ---
-    private void drawButton(int x, int y, int w, int h) {
+    private void drawMenuBox(int x, int y, int w, int h) {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(x, y, w, h);
-        switch (menuScroll) {
+        switch (currentArea) {
             case 0: graphics.setColor(255, 237, 172); break;
             case 1: graphics.setColor(215, 235, 255); break;
             case 2: graphics.setColor(236, 238, 236); break;
         }
         // drawRect covers w - 2 by h - 2 pixels, which leaves a 1 px black edge inside the filled
-        // area. A menuScroll outside 0 to 2 keeps black, so the border does not show.
+        // area. A currentArea outside 0 to 2 keeps black, so the border does not show.
         graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
     }
 
@@ -2368,36 +2364,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void updateFrame(boolean leftHeld, boolean rightHeld, boolean upHeld2, boolean downHeld2) {
         // Updates are capped to one per 40 ms, at most 25 per second. lastFrameTime is only set at
         // the end, so the interval counts from when the previous update finished.
-        if (bonusTime - lastFrameTime < 40) return;
+        if (frameTime - lastFrameTime < 40) return;
 
         boolean shieldActive = false;
-        // The fire key sets hintsEnabled, and it is consumed here for exactly one update.
-        if (hintsEnabled) {
+        // The fire key sets fireLatched, and it is consumed here for exactly one update.
+        if (fireLatched) {
             shieldActive = true;
-            hintsEnabled = false;
+            fireLatched = false;
         }
 
-        if (this.currentLevel > 0) {
-            this.currentLevel--;
+        if (this.freezeTicks > 0) {
+            this.freezeTicks--;
         }
 
         // State transition
-        if (viewX == 10 || viewX == 11 || viewX == 12) {
-            setFacingState(viewY);
-            viewY = 0;
+        if (playerState == 10 || playerState == 11 || playerState == 12) {
+            setPlayerState(preFireState);
+            preFireState = 0;
         }
 
         // Sub-updates
         updatePlayerPosition();
         updateEffects();
-        updatePlayerState();
-        updateEnemies();
-        tickTimer();
-        tryWallClimb();
-        updateFallingSprites();
-        updateActiveBlock();
-        interactWithCell(false);
-        checkTileInteraction();
+        updateJetpack();
+        updateShots();
+        updateDeathDelay();
+        applyConveyor();
+        updateMines();
+        updateRemoteMine();
+        checkMessageCell(false);
+        checkFeetCell();
 
         // This returns before lastFrameTime is set, so the next call is not held back by the 40 ms
         // cap.
@@ -2410,40 +2406,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Movement
         if (downHeld2 && !upHeld2) {
-            updateIdle(shieldActive);
+            moveDown(shieldActive);
         } else if (upHeld2 && !downHeld2) {
-            updateMotion(leftHeld, rightHeld, shieldActive);
-            saveEnabled = false;
+            moveUp(leftHeld, rightHeld, shieldActive);
+            teleportLatched = false;
         }
         if (leftHeld && !rightHeld) {
             moveLeft(upHeld2, shieldActive);
-            saveEnabled = false;
+            teleportLatched = false;
         } else if (rightHeld && !leftHeld) {
             moveRight(upHeld2, shieldActive);
-            saveEnabled = false;
+            teleportLatched = false;
         }
         // With no direction held, or up and down held together, the timer update runs instead of
         // movement.
         if ((!leftHeld && !rightHeld && !downHeld2 && !upHeld2) || (downHeld2 && upHeld2)) {
-            updateTimer(shieldActive);
-            saveEnabled = false;
+            holdStill(shieldActive);
+            teleportLatched = false;
         }
-        // Holding left and right together returns viewX 1 or 2 to 0, and 4 to 3.
+        // Holding left and right together returns playerState 1 or 2 to 0, and 4 to 3.
         if (leftHeld && rightHeld) {
-            if (viewX == 1 || viewX == 2) {
-                this.setFacingState(0);
-            } else if (viewX == 4) {
-                this.setFacingState(3);
+            if (playerState == 1 || playerState == 2) {
+                this.setPlayerState(0);
+            } else if (playerState == 4) {
+                this.setPlayerState(3);
             }
-            updateTimer(shieldActive);
-            saveEnabled = false;
+            holdStill(shieldActive);
+            teleportLatched = false;
         }
 
         // Animation frame advance
-        for (int i = soundData.length - 1; i >= 0; i--) {
-            musicData[i]++;
-            if (musicData[i] == pathTables[menuScroll][i].length) {
-                musicData[i] = 0;
+        for (int i = animTileGroups.length - 1; i >= 0; i--) {
+            animTileFrames[i]++;
+            if (animTileFrames[i] == animTileTables[currentArea][i].length) {
+                animTileFrames[i] = 0;
             }
         }
 
@@ -2455,29 +2451,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The player is skipped so the view test cannot undo its hit blinking.
             if (objects[i] == player) continue;
             if (objects[i] != null) {
-                // The view is 128 by 128 from temperature, damage. The edge comparisons are
+                // The view is 128 by 128 from viewX, viewY. The edge comparisons are
                 // inclusive, so a sprite touching the border still counts as visible.
                 objects[i].visible =
-                    objects[i].x <= temperature + 128
-                    && objects[i].y <= damage + 128
-                    && objects[i].x + objects[i].width >= temperature
-                    && objects[i].y + objects[i].height >= damage;
+                    objects[i].x <= viewX + 128
+                    && objects[i].y <= viewY + 128
+                    && objects[i].x + objects[i].width >= viewX
+                    && objects[i].y + objects[i].height >= viewY;
             }
         }
 
-        // messageWidth runs 0 to 3, lowering messageY by 2 each update (8 px in total), then
+        // popupTicks runs 0 to 3, lowering popupY by 2 each update (8 px in total), then
         // stops at -1.
-        if (messageWidth >= 0) {
-            messageY -= 2;
-            messageWidth++;
-            if (messageWidth == 4) messageWidth = -1;
+        if (popupTicks >= 0) {
+            popupY -= 2;
+            popupTicks++;
+            if (popupTicks == 4) popupTicks = -1;
         }
         // Blink the player until the hit time has passed
-        if (firing) {
-            // The player toggles visibility every update until bonusTime passes lastKeyTime, then is left
+        if (invulnerable) {
+            // The player toggles visibility every update until frameTime passes invulnerableUntil, then is left
             // visible.
-            if (lastKeyTime < bonusTime) {
-                firing = false;
+            if (invulnerableUntil < frameTime) {
+                invulnerable = false;
                 player.visible = true;
             } else {
                 player.visible = !player.visible;
@@ -2490,33 +2486,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void updatePlayerPosition() {
         // The player reference point is 14 px right of and 24 px below the sprite origin.
-        cameraX = player.x + 14;
-        cameraY = player.y + 25 - 1;
+        playerCenterX = player.x + 14;
+        playerFeetY = player.y + 25 - 1;
     }
 
     private void initSprites() {
         // Type selects the spriteFrames row, and only type 2 uses offsets and mirroring. The 15
         // by 11 size serves as the collision box, as the mirroring width, and as the distance
         // turn shifts by.
-        this.exitSprite = new Actor(1, 15, 11);
-        this.door = new Actor(1, 15, 11);
-        this.boss = new Actor(1, 15, 11);
-        this.cursorSprite = new Actor(7, 16, 15);
+        this.remoteMineHudSprite = new Actor(1, 15, 11);
+        this.mineHudSprite = new Actor(1, 15, 11);
+        this.freezeHudSprite = new Actor(1, 15, 11);
+        this.windowCorner = new Actor(7, 16, 15);
         // The starting frames are set with setFrame, so animation stays null and these values
         // index images directly. Each one must be below the image count for type 1 in direction 0.
-        this.exitSprite.setFrame(2);
-        this.door.setFrame(3);
-        this.boss.setFrame(1);
-        // Only boss gets a fixed position here. The other sprites stay at 0, 0 until they
+        this.remoteMineHudSprite.setFrame(2);
+        this.mineHudSprite.setFrame(3);
+        this.freezeHudSprite.setFrame(1);
+        // Only freezeHudSprite gets a fixed position here. The other sprites stay at 0, 0 until they
         // are moved.
-        this.boss.setPosition(55, 2);
+        this.freezeHudSprite.setPosition(55, 2);
     }
 
-    private void resetState() {
-        this.mineCount = -1;
-        this.energy = 0;
-        this.lives = 0;
-        this.messageLine = 0;
+    private void resetGame() {
+        this.activeMineType = -1;
+        this.mineCount = 0;
+        this.remoteMineCount = 0;
+        this.scoreTens = 0;
         // Runs after the counters above are cleared.
         this.addScoreWithText(0, 0, 0);
     }
@@ -2526,21 +2522,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 重置关卡状态：定位主角、初始化关卡物体与网格，并设置镜头的初始位置。
      */
     private void resetLevelState() {
-        this.bossActive = false;
-        this.bossEnergy = 0;
-        this.bossPhase = 0;
-        this.messageHeight = -1;
-        this.levelDone = false;
-        this.nextLevelIndex = 0;
-        this.endingType = 0;
-        this.playerSpeedX = 1000;
-        this.messageWidth = -1;
+        this.hasSecretRoom = false;
+        this.bonusTotal = 0;
+        this.enemyTotal = 0;
+        this.explosionsLeft = -1;
+        this.secretRoomFound = false;
+        this.bonusesTaken = 0;
+        this.enemiesDestroyed = 0;
+        this.playerEnergy = 1000;
+        this.popupTicks = -1;
         this.levelStartTime = 0L;
-        this.currentLevel = 0;
-        this.firing = false;
-        this.jetpackFlame = null;
-        this.messageTimer = -1;
-        this.jumping = false;
+        this.freezeTicks = 0;
+        this.invulnerable = false;
+        this.remoteMineSprite = null;
+        this.neededKeyColor = -1;
+        this.hitFlash = false;
         int i = 0;
         // If no entry has kind 2, player keeps its previous value.
         for(; i < this.objectInfo.length; ++i) {
@@ -2549,40 +2545,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        // The facing comes from kind2Values[0], not from the player's own entry.
-        applyAlignment(this.player, 2, this.kind2Values[0]);
-        this.viewWidth = (short)this.kind2Values[0];
-        setFacingState(0);
-        this.paused = false;
+        // The facing comes from kind2Facings[0], not from the player's own entry.
+        applyFacing(this.player, 2, this.kind2Facings[0]);
+        this.playerFacing = this.kind2Facings[0];
+        setPlayerState(0);
+        this.jetpackOn = false;
 
-        // Camera margins in px: 36 on each side horizontally, 52 vertically. secretRooms must equal
-        // timePlayed before line 144 reads it.
-        this.foundBonuses = 32 + 4;
-        this.killedEnemies = 32 + 4;
-        this.timePlayed = 52;
-        this.secretRooms = this.timePlayed;
+        // Camera margins in px: 36 on each side horizontally, 52 vertically. scrollMarginTop must equal
+        // scrollMarginBottom before line 144 reads it.
+        this.scrollMarginRight = 32 + 4;
+        this.scrollMarginLeft = 32 + 4;
+        this.scrollMarginBottom = 52;
+        this.scrollMarginTop = this.scrollMarginBottom;
 
         // Sprites are aligned before the initial scroll is derived from player.x and player.y.
-        initSpriteCells();
-        initCellGrids();
-        this.temperature = this.player.x - this.killedEnemies;
-        this.damage = this.player.y - this.secretRooms;
-        if (this.temperature < 0) {
-            this.temperature = 0;
+        initObjects();
+        initAnimatedTiles();
+        this.viewX = this.player.x - this.scrollMarginLeft;
+        this.viewY = this.player.y - this.scrollMarginTop;
+        if (this.viewX < 0) {
+            this.viewX = 0;
         }
 
-        if (this.damage < 0) {
-            this.damage = 0;
+        if (this.viewY < 0) {
+            this.viewY = 0;
         }
 
         // 地图小于屏幕时居中显示
         if (this.mapHeight * 12 < 128) {
             // Negative scroll centres a short map, e.g. 8 rows: 96 / 2 - 64 = -16.
-            this.damage = this.mapHeight * 12 / 2 - 128 / 2;
+            this.viewY = this.mapHeight * 12 / 2 - 128 / 2;
         }
 
         if (this.mapWidth * 12 < 128) {
-            this.temperature = this.mapWidth * 12 / 2 - 128 / 2;
+            this.viewX = this.mapWidth * 12 / 2 - 128 / 2;
         }
 
         updateScroll();
@@ -2590,15 +2586,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.levelObjects.addElement(this.objects[k]);
         }
 
-        this.bossActive = false;
+        this.hasSecretRoom = false;
 
         // 扫描地图中是否存在类型为 9 的格子
         for (int y = 0; y < this.mapHeight; ++y) {
             for (int x = 0; x < this.mapWidth; ++x) {
                 // The break leaves only the inner loop; the result is the same, since the flag
                 // only turns true.
-                if (this.tileLayer1[x][y] == 9) {
-                    this.bossActive = true;
+                if (this.cellTypes[x][y] == 9) {
+                    this.hasSecretRoom = true;
                     break;
                 }
             }
@@ -2609,89 +2605,89 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 初始化网格：对每个格子查找其图块所在的形状组，
      * 按格子类型把对应的编号（形状组索引 + 1，部分类型再加偏移）写入 cells，并清除图层数据。
      */
-    private void initCellGrids() {
-        this.sounds = new byte[this.mapWidth][this.mapHeight];
-        this.soundData = new byte[this.pathTables[this.menuScroll].length];
-        this.musicData = new byte[this.pathTables[this.menuScroll].length];
+    private void initAnimatedTiles() {
+        this.animTileLayer = new byte[this.mapWidth][this.mapHeight];
+        this.animTileGroups = new byte[this.animTileTables[this.currentArea].length];
+        this.animTileFrames = new byte[this.animTileTables[this.currentArea].length];
 
-        for(int i = 0; i < this.pathTables[this.menuScroll].length; ++i) {
-            this.soundData[i] = (byte)i;
-            this.musicData[i] = 0;
+        for(int i = 0; i < this.animTileTables[this.currentArea].length; ++i) {
+            this.animTileGroups[i] = (byte)i;
+            this.animTileFrames[i] = 0;
         }
 
         for(int col = 0; col < this.mapHeight; ++col) {
             for(int row = 0; row < this.mapWidth; ++row) {
-                for(int i = 0; i < this.pathTables[this.menuScroll].length; ++i) {
+                for(int i = 0; i < this.animTileTables[this.currentArea].length; ++i) {
                     // A match clears the cell layer to 0, so later groups in the same loop test
                     // the cleared value.
-                    if (findShortIndex(getCell(this.overlayLayer1, row, col), this.pathTables[this.menuScroll][i]) != -1) {
-                        switch(this.tileLayer1[row][col]) {
-                            // Only cells with tileLayer2 1 are converted. Difficulty 0 uses group +
+                    if (findShortIndex(getCell(this.frontTiles, row, col), this.animTileTables[this.currentArea][i]) != -1) {
+                        switch(this.cellTypes[row][col]) {
+                            // Only cells with cellParams 1 are converted. Difficulty 0 uses group +
                             // 4, other difficulties use group + 7 for groups 1 to 6 (e.g. group 2
                             // gives 9), and other groups leave the cell at 0.
                             case 2:
-                                if (this.menuScroll == 0) {
-                                    if (this.tileLayer2[row][col] == 1) {
-                                        setCell(this.overlayLayer1, row, col, 0);
-                                        this.sounds[row][col] = (byte)(i + 3 + 1);
+                                if (this.currentArea == 0) {
+                                    if (this.cellParams[row][col] == 1) {
+                                        setCell(this.frontTiles, row, col, 0);
+                                        this.animTileLayer[row][col] = (byte)(i + 3 + 1);
                                     }
                                 } else if (i >= 1 && i <= 3) {
-                                    if (this.tileLayer2[row][col] == 1) {
-                                        setCell(this.overlayLayer1, row, col, 0);
-                                        this.sounds[row][col] = (byte)(i + 6 + 1);
+                                    if (this.cellParams[row][col] == 1) {
+                                        setCell(this.frontTiles, row, col, 0);
+                                        this.animTileLayer[row][col] = (byte)(i + 6 + 1);
                                     }
-                                } else if (i >= 4 && i <= 6 && this.tileLayer2[row][col] == 1) {
-                                    setCell(this.overlayLayer1, row, col, 0);
-                                    this.sounds[row][col] = (byte)(i + 6 + 1);
+                                } else if (i >= 4 && i <= 6 && this.cellParams[row][col] == 1) {
+                                    setCell(this.frontTiles, row, col, 0);
+                                    this.animTileLayer[row][col] = (byte)(i + 6 + 1);
                                 }
                                 break;
 
                             case 3:
-                                if (this.tileLayer2[row][col] == 1) {
-                                    setCell(this.overlayLayer1, row, col, 0);
-                                    this.sounds[row][col] = (byte)(i + 1);
+                                if (this.cellParams[row][col] == 1) {
+                                    setCell(this.frontTiles, row, col, 0);
+                                    this.animTileLayer[row][col] = (byte)(i + 1);
                                 }
                                 break;
 
                             case 5:
-                                setCell(this.overlayLayer1, row, col, 0);
-                                if (this.tileLayer2[row][col] == 1) {
-                                    this.sounds[row][col] = (byte)(i + 1);
+                                setCell(this.frontTiles, row, col, 0);
+                                if (this.cellParams[row][col] == 1) {
+                                    this.animTileLayer[row][col] = (byte)(i + 1);
                                 }
                                 break;
 
-                            // tileLayer2 0 takes the offset number and any other value takes group +
+                            // cellParams 0 takes the offset number and any other value takes group +
                             // 1. At nonzero difficulty, groups outside 1 to 6 clear the layer but
                             // leave the cell 0.
                             case 6:
-                                if (this.menuScroll == 0) {
-                                    setCell(this.overlayLayer1, row, col, 0);
-                                    if (this.tileLayer2[row][col] == 0) {
-                                        this.sounds[row][col] = (byte)(i + 3 + 1);
+                                if (this.currentArea == 0) {
+                                    setCell(this.frontTiles, row, col, 0);
+                                    if (this.cellParams[row][col] == 0) {
+                                        this.animTileLayer[row][col] = (byte)(i + 3 + 1);
                                     } else {
-                                        this.sounds[row][col] = (byte)(i + 1);
+                                        this.animTileLayer[row][col] = (byte)(i + 1);
                                     }
                                 } else {
-                                    setCell(this.overlayLayer1, row, col, 0);
+                                    setCell(this.frontTiles, row, col, 0);
                                     if (i >= 1 && i <= 3) {
-                                        if (this.tileLayer2[row][col] == 0) {
-                                            this.sounds[row][col] = (byte)(i + 6 + 1);
+                                        if (this.cellParams[row][col] == 0) {
+                                            this.animTileLayer[row][col] = (byte)(i + 6 + 1);
                                         } else {
-                                            this.sounds[row][col] = (byte)(i + 1);
+                                            this.animTileLayer[row][col] = (byte)(i + 1);
                                         }
                                     } else if (i >= 4 && i <= 6) {
-                                        if (this.tileLayer2[row][col] == 0) {
-                                            this.sounds[row][col] = (byte)(i + 6 + 1);
+                                        if (this.cellParams[row][col] == 0) {
+                                            this.animTileLayer[row][col] = (byte)(i + 6 + 1);
                                         } else {
-                                            this.sounds[row][col] = (byte)(i + 1);
+                                            this.animTileLayer[row][col] = (byte)(i + 1);
                                         }
                                     }
                                 }
                                 break;
 
                             default:
-                                setCell(this.overlayLayer1, row, col, 0);
-                                this.sounds[row][col] = (byte)(i + 1);
+                                setCell(this.frontTiles, row, col, 0);
+                                this.animTileLayer[row][col] = (byte)(i + 1);
                                 break;
                         }
                     }
@@ -2725,61 +2721,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * 主角站在类型 2、3、6 的格子上时，按格子方向把主角横移 3 像素。
      */
-    private void tryWallClimb() {
-        this.textX = this.cameraX / 12;
-        // The +1 looks just below the foot point, e.g. cameraY 23 reads row 2 instead of row 1.
-        this.textY = (this.cameraY + 1) / 12;
-        if (this.textX >= 0 && this.textY >= 0 && this.textX < this.mapWidth && this.textY < this.mapHeight) {
+    private void applyConveyor() {
+        this.cellCol = this.playerCenterX / 12;
+        // The +1 looks just below the foot point, e.g. playerFeetY 23 reads row 2 instead of row 1.
+        this.cellRow = (this.playerFeetY + 1) / 12;
+        if (this.cellCol >= 0 && this.cellRow >= 0 && this.cellCol < this.mapWidth && this.cellRow < this.mapHeight) {
             int dx;
-            switch(this.tileLayer1[this.textX][this.textY]) {
+            switch(this.cellTypes[this.cellCol][this.cellRow]) {
                 case 2:
-                    // tileLayer2 is read before the isSolidAt calls because isSolidAt overwrites
-                    // textX and textY. The shift happens only in states 0 to 4, with tileLayer2 1,
+                    // cellParams is read before the isPassable calls because isPassable overwrites
+                    // cellCol and cellRow. The shift happens only in states 0 to 4, with cellParams 1,
                     // and when bit 4 is set both at the foot point and one 12 px row higher.
-                    if (this.viewX != 4 && this.viewX != 3 && this.viewX != 1 && this.viewX != 2 && this.viewX != 0 || this.tileLayer2[this.textX][this.textY] != 1 || !isSolidAt(this.cameraX - 3, this.cameraY, 4) || !isSolidAt(this.cameraX - 3, this.cameraY - 12, 4)) {
+                    if (this.playerState != 4 && this.playerState != 3 && this.playerState != 1 && this.playerState != 2 && this.playerState != 0 || this.cellParams[this.cellCol][this.cellRow] != 1 || !isPassable(this.playerCenterX - 3, this.playerFeetY, 4) || !isPassable(this.playerCenterX - 3, this.playerFeetY - CELL_SIZE, 4)) {
                         return;
                     }
 
-                    dx = -3;
-                    this.shiftPlayer(dx, 0);
+                    this.shiftPlayer(-3, 0);
                     return;
                 case 3:
-                    if (this.viewX != 4 && this.viewX != 3 && this.viewX != 1 && this.viewX != 2 && this.viewX != 0 || this.tileLayer2[this.textX][this.textY] != 1 || !isSolidAt(this.cameraX + 3, this.cameraY, 8) || !isSolidAt(this.cameraX + 3, this.cameraY - 12, 8)) {
+                    if (this.playerState != 4 && this.playerState != 3 && this.playerState != 1 && this.playerState != 2 && this.playerState != 0 || this.cellParams[this.cellCol][this.cellRow] != 1 || !isPassable(this.playerCenterX + 3, this.playerFeetY, 8) || !isPassable(this.playerCenterX + 3, this.playerFeetY - CELL_SIZE, 8)) {
                         return;
                     }
 
-                    dx = 3;
-                    this.shiftPlayer(dx, 0);
+                    this.shiftPlayer(3, 0);
                     return;
                 case 6:
                     // States 0 to 2 need clearance on both rows, but states 3 and 4 only need it
-                    // on the foot row. tileLayer2 0 shifts left and any other value shifts right.
-                    if (this.viewX != 1 && this.viewX != 2 && this.viewX != 0) {
-                        if (this.viewX != 4 && this.viewX != 3) {
+                    // on the foot row. cellParams 0 shifts left and any other value shifts right.
+                    if (this.playerState != 1 && this.playerState != 2 && this.playerState != 0) {
+                        if (this.playerState != 4 && this.playerState != 3) {
                             return;
                         }
 
-                        if (this.tileLayer2[this.textX][this.textY] != 0) {
-                            if (!isSolidAt(this.cameraX + 3, this.cameraY, 8)) {
+                        if (this.cellParams[this.cellCol][this.cellRow] != 0) {
+                            if (!isPassable(this.playerCenterX + 3, this.playerFeetY, 8)) {
                                 return;
                             }
 
                             dx = 3;
                         } else {
-                            if (!isSolidAt(this.cameraX - 3, this.cameraY, 4)) {
+                            if (!isPassable(this.playerCenterX - 3, this.playerFeetY, 4)) {
                                 return;
                             }
 
                             dx = -3;
                         }
-                    } else if (this.tileLayer2[this.textX][this.textY] != 0) {
-                        if (!isSolidAt(this.cameraX + 3, this.cameraY, 8) || !isSolidAt(this.cameraX + 3, this.cameraY - 12, 8)) {
+                    } else if (this.cellParams[this.cellCol][this.cellRow] != 0) {
+                        if (!isPassable(this.playerCenterX + 3, this.playerFeetY, 8) || !isPassable(this.playerCenterX + 3, this.playerFeetY - CELL_SIZE, 8)) {
                             return;
                         }
 
                         dx = 3;
                     } else {
-                        if (!isSolidAt(this.cameraX - 3, this.cameraY, 4) || !isSolidAt(this.cameraX - 3, this.cameraY - 12, 4)) {
+                        if (!isPassable(this.playerCenterX - 3, this.playerFeetY, 4) || !isPassable(this.playerCenterX - 3, this.playerFeetY - CELL_SIZE, 4)) {
                             return;
                         }
 
@@ -2795,38 +2789,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * 按类型初始化关卡中的物体精灵（朝向与帧序列），并统计各类物体数量。
      */
-    private void initSpriteCells() {
-        // bossEnergy counts kinds 1, 11 and 13; bossPhase counts kinds 12, 14, 15 and 19. The
+    private void initObjects() {
+        // bonusTotal counts kinds 1, 11 and 13; enemyTotal counts kinds 12, 14, 15 and 19. The
         // second entry indexes that kind's facing table.
         for(int i = 0; i < this.objectInfo.length; ++i) {
             switch(this.objectInfo[i][0]) {
                 case 1:
-                    ++this.bossEnergy;
+                    ++this.bonusTotal;
                     break;
                 case 11:
                 case 13:
                     this.objects[i].setAnimation(this.blinkAnim);
-                    ++this.bossEnergy;
+                    ++this.bonusTotal;
                     break;
                 case 12:
-                    applyAlignment(this.objects[i], 2, this.kind12Mode[this.objectInfo[i][1]]);
+                    applyFacing(this.objects[i], 2, this.kind12Facing[this.objectInfo[i][1]]);
                     this.objects[i].setFrame(3);
-                    ++this.bossPhase;
+                    ++this.enemyTotal;
                     break;
                 case 14:
-                    applyAlignment(this.objects[i], 2, this.kind14Mode[this.objectInfo[i][1]]);
-                    this.objects[i].setAnimation(this.enemyWalkAnim);
-                    ++this.bossPhase;
+                    applyFacing(this.objects[i], 2, this.kind14Facing[this.objectInfo[i][1]]);
+                    this.objects[i].setAnimation(this.kind14WalkAnim);
+                    ++this.enemyTotal;
                     break;
                 case 15:
-                    applyAlignment(this.objects[i], 2, this.kind15Mode[this.objectInfo[i][1]]);
-                    this.objects[i].setAnimation(this.walkAnim);
-                    ++this.bossPhase;
+                    applyFacing(this.objects[i], 2, this.kind15Facing[this.objectInfo[i][1]]);
+                    this.objects[i].setAnimation(this.kind15WalkAnim);
+                    ++this.enemyTotal;
                     break;
                 case 19:
-                    applyAlignment(this.objects[i], 2, this.kind19Mode[this.objectInfo[i][1]]);
-                    this.objects[i].setAnimation(this.runAnim);
-                    ++this.bossPhase;
+                    applyFacing(this.objects[i], 2, this.kind19Facing[this.objectInfo[i][1]]);
+                    this.objects[i].setAnimation(this.kind19WalkAnim);
+                    ++this.enemyTotal;
                     break;
                 default:
                     break;
@@ -2838,7 +2832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 绘制一帧画面：背景、地图、精灵、能量条、道具计数与提示文字。
      */
     private void renderScene() {
-        switch(this.menuScroll) {
+        switch(this.currentArea) {
             case 0:
                 this.graphics.setColor(111, 0, 0);
                 break;
@@ -2850,13 +2844,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        // Fills the full 128 px width to a height of health, the same view height used by the
+        // Fills the full 128 px width to a height of viewHeight, the same view height used by the
         // vertical scroll.
-        this.graphics.fillRect(0, 0, 128, this.health);
+        this.graphics.fillRect(0, 0, 128, this.viewHeight);
         drawMap(this.graphics);
         // World sprites are drawn in map space; the translation is undone at line 418 before the
         // HUD is drawn.
-        this.graphics.translate(-this.temperature, -this.damage);
+        this.graphics.translate(-this.viewX, -this.viewY);
 
         // Drawn from last to first, so earlier entries in levelObjects paint over later ones.
         for(int i = this.levelObjects.size() - 1; i >= 0; --i) {
@@ -2866,37 +2860,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        this.graphics.translate(this.temperature, this.damage);
+        this.graphics.translate(this.viewX, this.viewY);
         this.graphics.setClip(0, 0, 128, 128);
         this.graphics.drawImage(images[3], 2, 2, 20);
 
-        Actor explosion;
         for(int ex = this.keyIcons.length - 1; ex >= 0; --ex) {
             if (this.keyIcons[ex] != null) {
-                explosion = this.keyIcons[ex];
-                explosion.draw(this.graphics);
+                this.keyIcons[ex].draw(this.graphics);
             }
         }
 
         // 能量条宽度（定点运算）
-        int barWidth = (this.playerSpeedX << 8 << 8) / 256000 * 5632 >> 8 >> 8;
+        int barWidth = (this.playerEnergy << 8 << 8) / 256000 * 5632 >> 8 >> 8;
         // The white flash is drawn for a single frame, then hit is cleared.
-        if (this.jumping) {
+        if (this.hitFlash) {
             this.graphics.setColor(255, 255, 255);
             this.graphics.fillRect(19, 5, barWidth, 5);
-            this.jumping = false;
+            this.hitFlash = false;
         }
 
         this.graphics.setClip(0, 0, 128, 128);
-        if (this.playerSpeedX < 150) {
-            // When energy is below 150, runMode flips every 500 ms and the red border blinks
-            // with it. jumpTime serves as the blink clock.
-            if (this.jumpTime + 500L < System.currentTimeMillis()) {
-                this.jumpTime = System.currentTimeMillis();
-                this.runMode = !this.runMode;
+        if (this.playerEnergy < 150) {
+            // When energy is below 150, lowEnergyBlinkOn flips every 500 ms and the red border blinks
+            // with it. lowEnergyBlinkTime serves as the blink clock.
+            if (this.lowEnergyBlinkTime + 500L < System.currentTimeMillis()) {
+                this.lowEnergyBlinkTime = System.currentTimeMillis();
+                this.lowEnergyBlinkOn = !this.lowEnergyBlinkOn;
             }
 
-            if (this.runMode && this.playerSpeedX > 0) {
+            if (this.lowEnergyBlinkOn && this.playerEnergy > 0) {
                 this.graphics.setColor(255, 0, 0);
                 this.graphics.drawRect(0, 0, 127, 127);
                 this.graphics.drawRect(1, 1, 125, 125);
@@ -2905,50 +2897,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         this.graphics.setColor(0, 0, 0);
         this.graphics.fillRect(19 + barWidth, 5, 22 - barWidth, 5);
-        StringBuffer text;
-        if (this.lives > 0) {
-            this.exitSprite.draw(this.graphics);
+        if (this.remoteMineCount > 0) {
+            this.remoteMineHudSprite.draw(this.graphics);
             // The count is drawn only when it is above 1.
-            if (this.lives > 1) {
-                text = new StringBuffer();
-                text.append("").append(this.lives);
-                drawString(text.toString(), this.exitSprite.x + this.exitSprite.width + 1, this.exitSprite.y + this.exitSprite.height / 2 - 4, this.graphics);
+            if (this.remoteMineCount > 1) {
+                drawDigits("" + this.remoteMineCount, this.remoteMineHudSprite.x + this.remoteMineHudSprite.width + 1, this.remoteMineHudSprite.y + this.remoteMineHudSprite.height / 2 - 4, this.graphics);
                 this.graphics.setClip(0, 0, 128, 128);
             }
         }
 
-        if (this.energy > 0) {
-            this.door.draw(this.graphics);
-            if (this.energy > 1) {
-                text = new StringBuffer();
-                text.append("").append(this.energy);
-                drawString(text.toString(), this.door.x + this.door.width + 1, this.door.y + this.door.height / 2 - 4, this.graphics);
+        if (this.mineCount > 0) {
+            this.mineHudSprite.draw(this.graphics);
+            if (this.mineCount > 1) {
+                drawDigits("" + this.mineCount, this.mineHudSprite.x + this.mineHudSprite.width + 1, this.mineHudSprite.y + this.mineHudSprite.height / 2 - 4, this.graphics);
                 this.graphics.setClip(0, 0, 128, 128);
             }
         }
 
-        if (this.currentLevel > 0) {
-            this.boss.draw(this.graphics);
+        if (this.freezeTicks > 0) {
+            this.freezeHudSprite.draw(this.graphics);
             this.graphics.setColor(0, 0, 0);
-            this.graphics.fillRect(this.boss.x - 3, this.boss.y + 11 - 1, 22, 4);
+            this.graphics.fillRect(this.freezeHudSprite.x - 3, this.freezeHudSprite.y + 11 - 1, 22, 4);
             this.graphics.setColor(255, 0, 0);
-            // Same fixed-point scaling as the energy bar: currentLevel 300 gives 19660800 / 76800 =
+            // Same fixed-point scaling as the energy bar: freezeTicks 300 gives 19660800 / 76800 =
             // 256, then 256 * 4864 >> 16 = 19 px inside the 22 px black box.
-            this.graphics.drawRect(this.boss.x - 2, this.boss.y + 11, (this.currentLevel << 8 << 8) / 76800 * 4864 >> 8 >> 8, 1);
+            this.graphics.drawRect(this.freezeHudSprite.x - 2, this.freezeHudSprite.y + 11, (this.freezeTicks << 8 << 8) / 76800 * 4864 >> 8 >> 8, 1);
         }
 
-        if (this.messageWidth >= 0) {
-            drawString(this.message, this.messageX - this.temperature, this.messageY - this.damage, this.graphics);
+        if (this.popupTicks >= 0) {
+            drawDigits(this.popupText, this.popupX - this.viewX, this.popupY - this.viewY, this.graphics);
         }
 
-        drawString(this.playerName.toString(), this.nameCursor, this.nameLength, this.graphics);
+        drawDigits(this.scoreText, this.scoreTextX, this.scoreTextY, this.graphics);
         this.graphics.setClip(0, 0, 128, 128);
     }
 
     /**
      * 按朝向与对齐标志调整精灵位置，并设置其方向。
      */
-    private static void applyAlignment(Actor spr, int align, int facing) {
+    private static void applyFacing(Actor spr, int align, int facing) {
         switch (facing) {
             case 5:
                 if ((align & 2) == 2) {
@@ -3004,67 +2991,67 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * 切换主角状态并设置对应的动画帧序列。
      */
-    private void setFacingState(int index) {
+    private void setPlayerState(int index) {
         switch (index) {
             case 0:
-                this.player.setAnimation(this.enemyIdleAnim);
+                this.player.setAnimation(this.playerStandAnim);
                 break;
             case 1:
-                this.player.setAnimation(this.doorAnim);
+                this.player.setAnimation(this.playerWalkAnim);
                 break;
             case 2:
-                this.player.setAnimation(this.liftAnim);
+                this.player.setAnimation(this.playerRunAnim);
                 break;
             case 3:
-                this.player.setAnimation(this.explosionAnim);
+                this.player.setAnimation(this.playerCrouchAnim);
                 break;
             case 4:
-                this.player.setAnimation(this.trapAnim);
+                this.player.setAnimation(this.playerCrawlAnim);
                 break;
             case 5:
-                this.player.setAnimation(this.hitAnim);
+                this.player.setAnimation(this.playerJumpAnim);
                 break;
             case 6:
-                this.player.setAnimation(this.deathAnim);
+                this.player.setAnimation(this.playerFallAnim);
                 break;
             case 7:
-                this.player.setAnimation(this.jetpackAnim);
+                this.player.setAnimation(this.playerLandAnim);
                 break;
             case 8:
-                if (this.viewWidth == 1) {
+                if (this.playerFacing == 1) {
                     // Facing 1 is undone by moving back the 28 px sprite width before direction 0
                     // is set.
                     this.player.setPosition(this.player.x - 28, this.player.y);
                     this.player.turn(0);
                 }
 
-                this.viewWidth = 0;
-                int tmpX = this.cameraX / 12;
-                int tmpY = this.cameraY / 12;
+                this.playerFacing = 0;
+                int tmpX = this.playerCenterX / 12;
+                int tmpY = this.playerFeetY / 12;
                 // 将主角对齐到所在格子
                 this.player.setPosition(tmpX * 12 + 12 / 2 - 28 / 2, tmpY * 12 + 12 - 25);
                 this.updatePlayerPosition();
-                this.player.setAnimation(this.mineAnim);
+                this.player.setAnimation(this.playerClimbAnim);
                 break;
             case 9:
-                if (this.viewWidth == 0) {
-                    this.viewWidth = 2;
+                if (this.playerFacing == 0) {
+                    this.playerFacing = 2;
                 }
 
-                this.player.setAnimation(this.bonusAnim);
+                this.player.setAnimation(this.playerJetpackAnim);
                 break;
             case 10:
-                this.player.setAnimation(this.keyAnim);
+                this.player.setAnimation(this.playerShootAnim);
                 break;
             case 11:
-                this.player.setAnimation(this.shieldAnim);
+                this.player.setAnimation(this.playerCrouchShootAnim);
                 break;
             case 12:
-                this.player.setAnimation(this.flashAnim);
+                this.player.setAnimation(this.playerJetpackShootAnim);
         }
 
         // Any index is stored, even one with no frame order. setFrame(0) restarts the animation.
-        this.viewX = (short) index;
+        this.playerState = (short) index;
         this.player.setFrame(0);
     }
 
@@ -3074,26 +3061,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void updateGroundState() {
         boolean onGround;
         // True when the point under the sprite has bit 1 set, or when the player's own point lacks
-        // it. The second isSolidAt call runs only if the first is false. Either call may start
+        // it. The second isPassable call runs only if the first is false. Either call may start
         // phase 9 on a type 8 cell.
-        if (!(onGround = this.isSolidAt(this.cameraX, this.player.y + 25, 1)) && !this.isSolidAt(this.cameraX, this.cameraY, 1)) {
+        if (!(onGround = this.isPassable(this.playerCenterX, this.player.y + 25, 1)) && !this.isPassable(this.playerCenterX, this.playerFeetY, 1)) {
             onGround = true;
         }
 
         if (onGround) {
-            switch(this.viewX) {
+            switch(this.playerState) {
                 case 3:
                 case 4:
-                    // States 3 and 4 are stored as 1 so viewHeight records 1 for them. There is no
+                    // States 3 and 4 are stored as 1 so resumeState records 1 for them. There is no
                     // break, so they continue into the state 1 handling.
-                    this.viewX = 1;
+                    this.playerState = 1;
                     // 继续按状态 1 处理
                 case 0:
                 case 1:
                 case 2:
-                    this.viewHeight = this.viewX;
-                    this.setFacingState(6);
-                    this.currentChar = 0;
+                    this.resumeState = this.playerState;
+                    this.setPlayerState(6);
+                    this.fallSpeed = 0;
                     break;
                 case 6:
                     break;
@@ -3101,7 +3088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 9:
                     return;
                 case 10:
-                    if (this.viewY == 5) {
+                    if (this.preFireState == 5) {
                         return;
                     }
                     break;
@@ -3111,9 +3098,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.tryFall();
         } else {
             if (onGround) {
-                switch(this.viewX) {
+                switch(this.playerState) {
                     case 6:
-                        this.setFacingState(7);
+                        this.setPlayerState(7);
                     default:
                         return;
                 }
@@ -3121,9 +3108,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Not falling: state 6 lands into state 7, and every other state is left unchanged.
             if (!onGround) {
-                switch(this.viewX) {
+                switch(this.playerState) {
                     case 6:
-                        this.setFacingState(7);
+                        this.setPlayerState(7);
                     default:
                         return;
                 }
@@ -3136,22 +3123,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 读取坐标所在格子的指定图层的无符号值。
      * @param x 地图 X 坐标
      * @param y 地图 Y 坐标
-     * @param shape 图层（0=tileLayer1、1=tileLayer2、2=tileLayer0）
+     * @param shape 图层（0=cellTypes、1=cellParams、2=cellIds）
      * @return 格子的无符号值，越界或图层无效时返回 0
      */
     private int cellValue(int x, int y, int shape) {
-        this.textX = x / 12;
-        this.textY = y / 12;
-        // Unlike checkSolid this tests the cell index, so x or y in -11..-1 truncates to 0 and
-        // reads row or column 0. The call also overwrites textX and textY.
-        if (this.textX >= 0 && this.textY >= 0 && this.textX < this.tileLayer1.length && this.textY < this.tileLayer1[0].length) {
+        this.cellCol = x / 12;
+        this.cellRow = y / 12;
+        // Unlike checkPassable this tests the cell index, so x or y in -11..-1 truncates to 0 and
+        // reads row or column 0. The call also overwrites cellCol and cellRow.
+        if (this.cellCol >= 0 && this.cellRow >= 0 && this.cellCol < this.cellTypes.length && this.cellRow < this.cellTypes[0].length) {
             switch (shape) {
                 case 1:
-                    return unsignedByte(this.tileLayer2[this.textX][this.textY]);
+                    return unsignedByte(this.cellParams[this.cellCol][this.cellRow]);
                 case 2:
-                    return unsignedByte(this.tileLayer0[this.textX][this.textY]);
+                    return unsignedByte(this.cellIds[this.cellCol][this.cellRow]);
                 case 0:
-                    return unsignedByte(this.tileLayer1[this.textX][this.textY]);
+                    return unsignedByte(this.cellTypes[this.cellCol][this.cellRow]);
                 default:
                     return 0;
             }
@@ -3163,35 +3150,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * 检查坐标所在格子的方向位，同时检查类型 8 的格子。
      */
-    private boolean isSolidAt(int dx, int y, int drc) {
-        return this.checkSolid(dx, y, drc, true);
+    private boolean isPassable(int dx, int y, int drc) {
+        return this.checkPassable(dx, y, drc, true);
     }
 
     /**
      * 检查坐标所在格子是否设置了 drc 中的全部方向位。
      * checkPlayer 为 true 且格子类型为 8 时，若没有对应编号的爆炸精灵则触发阶段 9。
      */
-    private boolean checkSolid(int dx, int dy, int drc, boolean checkPlayer) {
+    private boolean checkPassable(int dx, int dy, int drc, boolean checkPlayer) {
         // Bounds use the raw coordinates, not the cell index, so -11..-1 (which divides to cell 0)
         // counts as outside and returns false.
-        this.textX = dx / 12;
-        this.textY = dy / 12;
-        if (dx >= 0 && dy >= 0 && this.textX < this.tileLayer3.length && this.textY < this.tileLayer3[0].length) {
+        this.cellCol = dx / 12;
+        this.cellRow = dy / 12;
+        if (dx >= 0 && dy >= 0 && this.cellCol < this.cellPassBits.length && this.cellRow < this.cellPassBits[0].length) {
             // Every bit in drc must be set. A drc of 0 always passes.
-            if ((unsignedByte(this.tileLayer3[this.textX][this.textY]) & drc) == drc) {
+            if ((unsignedByte(this.cellPassBits[this.cellCol][this.cellRow]) & drc) == drc) {
                 return true;
             } else {
-                if (checkPlayer && unsignedByte(this.tileLayer1[this.textX][this.textY]) == 8) {
+                if (checkPlayer && unsignedByte(this.cellTypes[this.cellCol][this.cellRow]) == 8) {
                     for(int i = this.keyIcons.length - 1; i >= 0; --i) {
                         // An explosion whose frame equals the cell's unsigned data value makes the
                         // cell count as solid and suppresses the phase change.
-                        if (this.keyIcons[i] != null && this.keyIcons[i].frame == unsignedByte(this.tileLayer2[this.textX][this.textY])) {
+                        if (this.keyIcons[i] != null && this.keyIcons[i].frame == unsignedByte(this.cellParams[this.cellCol][this.cellRow])) {
                             return true;
                         }
                     }
 
-                    if (this.firstFrame) {
-                        this.messageTimer = this.tileLayer2[this.textX][this.textY];
+                    if (this.hintsEnabled) {
+                        this.neededKeyColor = this.cellParams[this.cellCol][this.cellRow];
                         // With levelStartTime at 0, as after a reset, this stores the current time.
                         // With a stored timestamp it stores the elapsed milliseconds instead.
                         this.levelStartTime = System.currentTimeMillis() - this.levelStartTime;
@@ -3210,29 +3197,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 下落一步，速度逐帧增加至上限；无法继续下落时对齐到格子并切换到状态 7。
      */
     private void tryFall() {
-        // currentChar is reset to 0 when a fall starts, so the step grows 3, 4, ..., 11 px per frame
+        // fallSpeed is reset to 0 when a fall starts, so the step grows 3, 4, ..., 11 px per frame
         // and stops growing at 11.
-        int grav = 3 + this.currentChar;
+        int grav = 3 + this.fallSpeed;
         boolean anySolid;
         // Same test as the ground check. True means the step of grav px is taken, false means the
         // fall snaps to the row.
-        if (!(anySolid = this.isSolidAt(this.cameraX, this.cameraY + grav, 1)) && !this.isSolidAt(this.cameraX, this.cameraY, 1)) {
+        if (!(anySolid = this.isPassable(this.playerCenterX, this.playerFeetY + grav, 1)) && !this.isPassable(this.playerCenterX, this.playerFeetY, 1)) {
             anySolid = true;
         }
 
         if (anySolid) {
             this.shiftPlayer(0, grav);
             if (grav < 3 + 8) {
-                ++this.currentChar;
+                ++this.fallSpeed;
             }
         } else {
             if (!anySolid) {
-                // Puts the sprite top 25 px above the row boundary, e.g. cameraY + grav = 40 gives
+                // Puts the sprite top 25 px above the row boundary, e.g. playerFeetY + grav = 40 gives
                 // 36 - 25 = 11. Direct setPosition calls must be followed by updatePlayerPosition
-                // to keep cameraX and cameraY in step.
-                this.player.setPosition(this.player.x, (this.cameraY + grav) / 12 * 12 - 25);
+                // to keep playerCenterX and playerFeetY in step.
+                this.player.setPosition(this.player.x, (this.playerFeetY + grav) / 12 * 12 - 25);
                 this.updatePlayerPosition();
-                this.setFacingState(7);
+                this.setPlayerState(7);
             }
 
         }
@@ -3242,11 +3229,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 同时移动主角精灵与主角坐标。
      */
     private void shiftPlayer(int dx, int dy) {
-        // Actor and cached coordinates must move together; the collision checks read cameraX and
-        // cameraY.
+        // Actor and cached coordinates must move together; the collision checks read playerCenterX and
+        // playerFeetY.
         this.player.setPosition(this.player.x + dx, this.player.y + dy);
-        this.cameraX += dx;
-        this.cameraY += dy;
+        this.playerCenterX += dx;
+        this.playerFeetY += dy;
     }
 
     /**
@@ -3255,183 +3242,183 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void updateScroll() {
         // A negative scroll from centring a small map is left untouched, so the clamps below never
         // pull it back to 0.
-        if (this.damage >= 0) {
-            if (this.player.y - this.secretRooms < this.damage) {
-                this.damage = this.player.y - this.secretRooms;
+        if (this.viewY >= 0) {
+            if (this.player.y - this.scrollMarginTop < this.viewY) {
+                this.viewY = this.player.y - this.scrollMarginTop;
             }
 
-            // Keeps the sprite bottom at least timePlayed px above the view bottom. With 52 + 52
-            // + 25 = 129 > health 128, both margins cannot hold, and this later rule wins.
-            if (this.player.y + 25 > this.damage + this.health - this.timePlayed) {
-                this.damage = this.player.y + 25 + this.timePlayed - this.health;
+            // Keeps the sprite bottom at least scrollMarginBottom px above the view bottom. With 52 + 52
+            // + 25 = 129 > viewHeight 128, both margins cannot hold, and this later rule wins.
+            if (this.player.y + 25 > this.viewY + this.viewHeight - this.scrollMarginBottom) {
+                this.viewY = this.player.y + 25 + this.scrollMarginBottom - this.viewHeight;
             }
 
-            if (this.damage < 0) {
-                this.damage = 0;
+            if (this.viewY < 0) {
+                this.viewY = 0;
             }
 
-            if (this.damage + this.health > this.mapHeight * 12) {
-                this.damage = this.mapHeight * 12 - this.health;
+            if (this.viewY + this.viewHeight > this.mapHeight * 12) {
+                this.viewY = this.mapHeight * 12 - this.viewHeight;
             }
         }
 
-        if (this.temperature >= 0) {
-            if (this.viewWidth == 1) {
+        if (this.viewX >= 0) {
+            if (this.playerFacing == 1) {
                 // Facing 1 pans the view left 5 px per frame while the sprite's right edge (x +
-                // 28) stays foundBonuses px inside the view; otherwise it snaps so that margin holds.
-                // The left margin killedEnemies is then enforced.
-                this.temperature = this.player.x + 28 < this.temperature - 5 + 128 - this.foundBonuses ? this.temperature - 5 : this.player.x + 28 + this.foundBonuses - 128;
-                if (this.player.x - this.killedEnemies < this.temperature) {
-                    this.temperature = this.player.x - this.killedEnemies;
+                // 28) stays scrollMarginRight px inside the view; otherwise it snaps so that margin holds.
+                // The left margin scrollMarginLeft is then enforced.
+                this.viewX = this.player.x + 28 < this.viewX - 5 + 128 - this.scrollMarginRight ? this.viewX - 5 : this.player.x + 28 + this.scrollMarginRight - 128;
+                if (this.player.x - this.scrollMarginLeft < this.viewX) {
+                    this.viewX = this.player.x - this.scrollMarginLeft;
                 }
-            } else if (this.viewWidth == 2) {
+            } else if (this.playerFacing == 2) {
                 // Mirror of the left-facing case: pan right 5 px per frame, then keep the right
-                // edge foundBonuses px inside the view.
-                this.temperature = this.player.x > this.temperature + 5 + this.killedEnemies ? this.temperature + 5 : this.player.x - this.killedEnemies;
-                if (this.player.x + 28 > this.temperature + 128 - this.foundBonuses) {
-                    this.temperature = this.player.x + 28 + this.foundBonuses - 128;
+                // edge scrollMarginRight px inside the view.
+                this.viewX = this.player.x > this.viewX + 5 + this.scrollMarginLeft ? this.viewX + 5 : this.player.x - this.scrollMarginLeft;
+                if (this.player.x + 28 > this.viewX + 128 - this.scrollMarginRight) {
+                    this.viewX = this.player.x + 28 + this.scrollMarginRight - 128;
                 }
             }
 
-            if (this.temperature < 0) {
-                this.temperature = 0;
+            if (this.viewX < 0) {
+                this.viewX = 0;
             }
 
-            if (this.temperature + 128 > this.mapWidth * 12) {
-                this.temperature = this.mapWidth * 12 - 128;
+            if (this.viewX + 128 > this.mapWidth * 12) {
+                this.viewX = this.mapWidth * 12 - 128;
             }
         }
 
     }
 
 	private void moveRight(boolean phase, boolean isHeld) {
-		if (viewWidth == 1) {
-			viewWidth = 2;
-			applyAlignment(player, 1, 2);
-			// Turning mid-jump drops viewHeight to 1, so the rest of the jump steps 4 pixels and
+		if (playerFacing == 1) {
+			playerFacing = 2;
+			applyFacing(player, 1, 2);
+			// Turning mid-jump drops resumeState to 1, so the rest of the jump steps 4 pixels and
 			// the jump ends in state 1.
-			if (viewX == 5) {
-				viewHeight = 1;
+			if (playerState == 5) {
+				resumeState = 1;
 			}
 		}
 
-		if (viewX == 0) {
+		if (playerState == 0) {
 			// Moving again within 350 ms of the last state-1 step starts in state 2, which steps 6
-			// pixels instead of 4. Only state 1 updates startTime.
-			setFacingState(startTime + 350L > bonusTime ? 2 : 1);
+			// pixels instead of 4. Only state 1 updates lastStepTime.
+			setPlayerState(lastStepTime + 350L > frameTime ? 2 : 1);
 		}
 
-		switch (viewX) {
+		switch (playerState) {
 		case 1:
-			if (isSolidAt(cameraX + 4, cameraY, 8) && isSolidAt(cameraX + 4, cameraY - 12, 8)) {
+			if (isPassable(playerCenterX + 4, playerFeetY, 8) && isPassable(playerCenterX + 4, playerFeetY - CELL_SIZE, 8)) {
 				shiftPlayer(4, 0);
 				player.nextFrame();
-				startTime = bonusTime;
+				lastStepTime = frameTime;
 				consumeEnergy(1);
 			} else
-				setFacingState(0);
+				setPlayerState(0);
 			if (isHeld) {
-				// viewY must be set before setFacingState, which overwrites viewX with the
+				// preFireState must be set before setPlayerState, which overwrites playerState with the
 				// shot state.
-				viewY = viewX;
-				setFacingState(10);
+				preFireState = playerState;
+				setPlayerState(10);
 				spawnShot(13);
 			}
 			break;
 
 		case 2:
-			if (isSolidAt(cameraX + 6, cameraY, 8) && isSolidAt(cameraX + 6, cameraY - 12, 8)) {
+			if (isPassable(playerCenterX + 6, playerFeetY, 8) && isPassable(playerCenterX + 6, playerFeetY - CELL_SIZE, 8)) {
 				shiftPlayer(6, 0);
 				player.nextFrame();
 				consumeEnergy(1);
 			} else
-				setFacingState(0);
+				setPlayerState(0);
 			if (isHeld) {
-				viewY = viewX;
-				setFacingState(10);
+				preFireState = playerState;
+				setPlayerState(10);
 				spawnShot(13);
 			}
 			break;
 
 		case 3:
-			setFacingState(4);
+			setPlayerState(4);
 			break;
 
 		case 4:
-			if (!isSolidAt(cameraX + 2, cameraY, 8))
-				setFacingState(3);
+			if (!isPassable(playerCenterX + 2, playerFeetY, 8))
+				setPlayerState(3);
 			else {
 				shiftPlayer(2, 0);
 				player.nextFrame();
 				consumeEnergy(1);
 			}
 			if (isHeld) {
-				viewY = viewX;
-				setFacingState(11);
+				preFireState = playerState;
+				setPlayerState(11);
 				spawnShot(15);
 			}
 			break;
 
 		case 5:
-			// playerSpeedY indexes debrisSpeeds, so reaching its length (18) must end the jump
+			// jumpStep indexes jumpOffsets, so reaching its length (18) must end the jump
 			// before the array is read. The offsets add up to zero (-38 rising, +38 falling), so
 			// an unblocked jump lands at its start height.
-			if (playerSpeedY == debrisSpeeds.length) {
-				setFacingState(viewHeight);
+			if (jumpStep == jumpOffsets.length) {
+				setPlayerState(resumeState);
 				break;
 			}
 			consumeEnergy(1);
-			if (debrisSpeeds[playerSpeedY] > 0) {
-				if (viewHeight == 2)
-					movePlayer(6, debrisSpeeds[playerSpeedY], 8);
+			if (jumpOffsets[jumpStep] > 0) {
+				if (resumeState == 2)
+					jumpStepDown(6, jumpOffsets[jumpStep], 8);
 				else
-					movePlayer(4, debrisSpeeds[playerSpeedY], 8);
+					jumpStepDown(4, jumpOffsets[jumpStep], 8);
 			} else {
-				if (viewHeight == 2)
-					fallPlayer(6, debrisSpeeds[playerSpeedY], 8);
+				if (resumeState == 2)
+					jumpStepUp(6, jumpOffsets[jumpStep], 8);
 				else
-					fallPlayer(4, debrisSpeeds[playerSpeedY], 8);
+					jumpStepUp(4, jumpOffsets[jumpStep], 8);
 			}
-			playerSpeedY++;
+			jumpStep++;
 			if (isHeld) {
-				viewY = viewX;
-				setFacingState(10);
+				preFireState = playerState;
+				setPlayerState(10);
 				spawnShot(13);
 			}
 			break;
 
 		case 6:
-			if (isSolidAt(cameraX + 2, cameraY, 9) && isSolidAt(cameraX + 2, cameraY - 12, 9))
+			if (isPassable(playerCenterX + 2, playerFeetY, 9) && isPassable(playerCenterX + 2, playerFeetY - CELL_SIZE, 9))
 				shiftPlayer(2, 0);
 			if (isHeld) {
-				viewY = viewX;
-				setFacingState(10);
+				preFireState = playerState;
+				setPlayerState(10);
 				spawnShot(13);
 			}
 			break;
 
 		case 7:
-			setFacingState(viewHeight);
+			setPlayerState(resumeState);
 			break;
 
 		case 8:
 			// State 8 is only left when phase is false.
-			if (isSolidAt(cameraX + 4, cameraY, 8) && isSolidAt(cameraX + 4, cameraY - 12, 8) && !phase) {
-				setFacingState(1);
-				viewWidth = 2;
+			if (isPassable(playerCenterX + 4, playerFeetY, 8) && isPassable(playerCenterX + 4, playerFeetY - CELL_SIZE, 8) && !phase) {
+				setPlayerState(1);
+				playerFacing = 2;
 				consumeEnergy(1);
 			}
 			break;
 
 		case 9:
-			if (isSolidAt(cameraX + 5, cameraY, 8) && isSolidAt(cameraX + 5, cameraY - 12, 8)
-					&& isSolidAt(cameraX + 5, player.y + 5, 8)) {
+			if (isPassable(playerCenterX + 5, playerFeetY, 8) && isPassable(playerCenterX + 5, playerFeetY - CELL_SIZE, 8)
+					&& isPassable(playerCenterX + 5, player.y + 5, 8)) {
 				shiftPlayer(5, 0);
 				consumeEnergy(3);
 			}
 			if (isHeld) {
-				viewY = viewX;
-				setFacingState(12);
+				preFireState = playerState;
+				setPlayerState(12);
 				spawnShot(13);
 			}
 			break;
@@ -3442,127 +3429,127 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void moveLeft(boolean phase, boolean isHeld) {
-		if (viewWidth == 2) {
-			applyAlignment(player, 2, 1);
-			viewWidth = 1;
-			if (viewX == 5) {
-				viewHeight = 1;
+		if (playerFacing == 2) {
+			applyFacing(player, 2, 1);
+			playerFacing = 1;
+			if (playerState == 5) {
+				resumeState = 1;
 			}
 		}
 
-		if (viewX == 0) {
-			setFacingState(startTime + 350L > bonusTime ? 2 : 1);
+		if (playerState == 0) {
+			setPlayerState(lastStepTime + 350L > frameTime ? 2 : 1);
 		}
 
-		switch (viewX) {
+		switch (playerState) {
 		case 1:
-			if (isSolidAt(cameraX - 4, cameraY, 4) && isSolidAt(cameraX - 4, cameraY - 12, 4)) {
+			if (isPassable(playerCenterX - 4, playerFeetY, 4) && isPassable(playerCenterX - 4, playerFeetY - CELL_SIZE, 4)) {
 				shiftPlayer(-4, 0);
 				consumeEnergy(1);
-				startTime = bonusTime;
+				lastStepTime = frameTime;
 				player.nextFrame();
 			} else
-				setFacingState(0);
+				setPlayerState(0);
 			if (isHeld) {
-				viewY = viewX;
-				setFacingState(10);
+				preFireState = playerState;
+				setPlayerState(10);
 				spawnShot(13);
 			}
 			break;
 
 		case 2:
-			if (isSolidAt(cameraX - 6, cameraY, 4) && isSolidAt(cameraX - 6, cameraY - 12, 4)) {
+			if (isPassable(playerCenterX - 6, playerFeetY, 4) && isPassable(playerCenterX - 6, playerFeetY - CELL_SIZE, 4)) {
 				shiftPlayer(-6, 0);
 				consumeEnergy(1);
 				player.nextFrame();
 			} else
-				setFacingState(0);
+				setPlayerState(0);
 			if (isHeld) {
-				viewY = viewX;
-				setFacingState(10);
+				preFireState = playerState;
+				setPlayerState(10);
 				spawnShot(13);
 			}
 			break;
 
 		case 3:
-			setFacingState(4);
+			setPlayerState(4);
 			break;
 
 		case 4:
-			if (!isSolidAt(cameraX - 2, cameraY, 4))
-				setFacingState(3);
+			if (!isPassable(playerCenterX - 2, playerFeetY, 4))
+				setPlayerState(3);
 			else {
 				shiftPlayer(-2, 0);
 				consumeEnergy(1);
 				player.nextFrame();
 			}
 			if (isHeld) {
-				viewY = viewX;
-				setFacingState(11);
+				preFireState = playerState;
+				setPlayerState(11);
 				spawnShot(15);
 			}
 			break;
 
 		case 5:
-			if (playerSpeedY == debrisSpeeds.length) {
-				setFacingState(viewHeight);
+			if (jumpStep == jumpOffsets.length) {
+				setPlayerState(resumeState);
 				break;
 			}
 			consumeEnergy(1);
-			if (debrisSpeeds[playerSpeedY] > 0) {
-				if (viewHeight == 2)
-					movePlayer(-6, debrisSpeeds[playerSpeedY], 4);
+			if (jumpOffsets[jumpStep] > 0) {
+				if (resumeState == 2)
+					jumpStepDown(-6, jumpOffsets[jumpStep], 4);
 				else
-					movePlayer(-4, debrisSpeeds[playerSpeedY], 4);
+					jumpStepDown(-4, jumpOffsets[jumpStep], 4);
 			} else {
-				if (viewHeight == 2)
-					fallPlayer(-6, debrisSpeeds[playerSpeedY], 4);
+				if (resumeState == 2)
+					jumpStepUp(-6, jumpOffsets[jumpStep], 4);
 				else
-					fallPlayer(-4, debrisSpeeds[playerSpeedY], 4);
+					jumpStepUp(-4, jumpOffsets[jumpStep], 4);
 			}
-			playerSpeedY++;
+			jumpStep++;
 			if (isHeld) {
-				viewY = viewX;
-				setFacingState(10);
+				preFireState = playerState;
+				setPlayerState(10);
 				spawnShot(13);
 			}
 			break;
 
 		case 6:
-			if (isSolidAt(cameraX - 2, cameraY, 5) && isSolidAt(cameraX - 2, cameraY - 12, 5))
+			if (isPassable(playerCenterX - 2, playerFeetY, 5) && isPassable(playerCenterX - 2, playerFeetY - CELL_SIZE, 5))
 				shiftPlayer(-2, 0);
 			if (isHeld) {
-				viewY = viewX;
-				setFacingState(10);
+				preFireState = playerState;
+				setPlayerState(10);
 				spawnShot(13);
 			}
 			break;
 
 		case 7:
-			setFacingState(viewHeight);
+			setPlayerState(resumeState);
 			break;
 
 		case 8:
-			if (isSolidAt(cameraX - 4, cameraY, 4) && isSolidAt(cameraX - 4, cameraY - 12, 4) && !phase) {
-				setFacingState(1);
+			if (isPassable(playerCenterX - 4, playerFeetY, 4) && isPassable(playerCenterX - 4, playerFeetY - CELL_SIZE, 4) && !phase) {
+				setPlayerState(1);
 				// Leaving state 8 to the left also shifts the sprite 28 pixels right and sets its
 				// direction to 1. The right-hand exit does neither.
 				player.setPosition(player.x + 28, player.y);
 				player.turn(1);
-				viewWidth = 1;
+				playerFacing = 1;
 				consumeEnergy(1);
 			}
 			break;
 
 		case 9:
-			if (isSolidAt(cameraX - 5, cameraY, 4) && isSolidAt(cameraX - 5, cameraY - 12, 4)
-					&& isSolidAt(cameraX - 5, player.y + 5, 4)) {
+			if (isPassable(playerCenterX - 5, playerFeetY, 4) && isPassable(playerCenterX - 5, playerFeetY - CELL_SIZE, 4)
+					&& isPassable(playerCenterX - 5, player.y + 5, 4)) {
 				shiftPlayer(-5, 0);
 				consumeEnergy(3);
 			}
 			if (isHeld) {
-				viewY = viewX;
-				setFacingState(12);
+				preFireState = playerState;
+				setPlayerState(12);
 				spawnShot(13);
 			}
 			break;
@@ -3572,74 +3559,74 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private void updateMotion(boolean phase, boolean isHeld, boolean isLeftHeld) {
-		switch (viewX) {
+	private void moveUp(boolean phase, boolean isHeld, boolean isLeftHeld) {
+		switch (playerState) {
 		case 0:
 		case 1:
 		case 2:
 			// The probe row is player.y - 2 (25 - 24 - 3), while the state-5 check uses player.y +
 			// 1.
-			if (checkSolid(cameraX, player.y + 25 - 24 - 3, 32, false) && !phase && !isHeld) {
-				setFacingState(8);
+			if (checkPassable(playerCenterX, player.y + 25 - 24 - 3, 32, false) && !phase && !isHeld) {
+				setPlayerState(8);
 				break;
 			}
-			// viewHeight is the state the jump returns to when it finishes; a standing jump (state
+			// resumeState is the state the jump returns to when it finishes; a standing jump (state
 			// 0) returns to state 1.
-			viewHeight = (short) (viewX == 0 ? 1 : viewX);
-			setFacingState(5);
+			resumeState = playerState == 0 ? 1 : playerState;
+			setPlayerState(5);
 			// Start the jump at the first offset.
-			playerSpeedY = 0;
+			jumpStep = 0;
 			break;
 
 		case 3:
 		case 4:
-			if (isSolidAt(cameraX, cameraY - 12, 2)) {
-				setFacingState(viewHeight);
+			if (isPassable(playerCenterX, playerFeetY - CELL_SIZE, 2)) {
+				setPlayerState(resumeState);
 			}
 			break;
 
 		case 5:
 			if (phase || isHeld)
 				break;
-			if (checkSolid(cameraX, player.y + 25 - 24, 32, false)) {
-				setFacingState(8);
+			if (checkPassable(playerCenterX, player.y + 25 - 24, 32, false)) {
+				setPlayerState(8);
 				break;
 			}
 			consumeEnergy(1);
-			if (playerSpeedY == debrisSpeeds.length) {
-				setFacingState(viewHeight);
+			if (jumpStep == jumpOffsets.length) {
+				setPlayerState(resumeState);
 				break;
 			}
-			if (debrisSpeeds[playerSpeedY] > 0) {
-				movePlayer(0, debrisSpeeds[playerSpeedY], 0);
+			if (jumpOffsets[jumpStep] > 0) {
+				jumpStepDown(0, jumpOffsets[jumpStep], 0);
 			} else {
-				fallPlayer(0, debrisSpeeds[playerSpeedY], 0);
+				jumpStepUp(0, jumpOffsets[jumpStep], 0);
 			}
-			playerSpeedY++;
+			jumpStep++;
 			if (isLeftHeld) {
-				viewY = viewX;
-				setFacingState(10);
+				preFireState = playerState;
+				setPlayerState(10);
 				spawnShot(13);
 			}
 			break;
 
 		case 6:
-			if (checkSolid(cameraX, player.y + 25 - 24, 32, false)) {
-				setFacingState(8);
+			if (checkPassable(playerCenterX, player.y + 25 - 24, 32, false)) {
+				setPlayerState(8);
 			}
 			if (isLeftHeld) {
-				viewY = viewX;
-				setFacingState(10);
+				preFireState = playerState;
+				setPlayerState(10);
 				spawnShot(13);
 			}
 			break;
 
 		case 7:
-			setFacingState(0);
+			setPlayerState(0);
 			break;
 
 		case 8:
-			if (checkSolid(cameraX, player.y + 25 - 24 - 3, 32, false)) {
+			if (checkPassable(playerCenterX, player.y + 25 - 24 - 3, 32, false)) {
 				shiftPlayer(0, -3);
 				player.nextFrame();
 			}
@@ -3647,13 +3634,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		case 9:
 			// 5 - 5 cancels, so the probe is at player.y itself.
-			if (isSolidAt(cameraX, player.y + 5 - 5, 2)) {
+			if (isPassable(playerCenterX, player.y + 5 - 5, 2)) {
 				shiftPlayer(0, -5);
 				consumeEnergy(3);
 			}
 			if (isLeftHeld) {
-				viewY = viewX;
-				setFacingState(12);
+				preFireState = playerState;
+				setPlayerState(12);
 				spawnShot(13);
 			}
 			break;
@@ -3667,71 +3654,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void updateIdle(boolean isLeftHeld) {
-		switch (viewX) {
+	private void moveDown(boolean isLeftHeld) {
+		switch (playerState) {
 		case 0:
-			if (checkSolid(cameraX, player.y + 25, 32, false)) {
-				setFacingState(8);
+			if (checkPassable(playerCenterX, player.y + 25, 32, false)) {
+				setPlayerState(8);
 				break;
 			}
-			// Tile 10 under the player teleports only once. saveEnabled then also blocks the switch to
+			// Tile 10 under the player teleports only once. teleportLatched then also blocks the switch to
 			// state 3.
-			if (cellValue(cameraX, cameraY + 1, 0) == 10 && !saveEnabled) {
-				teleportToTile(tileLayer2[textX][textY]);
-				saveEnabled = true;
+			if (cellValue(playerCenterX, playerFeetY + 1, 0) == 10 && !teleportLatched) {
+				teleportToTile(cellParams[cellCol][cellRow]);
+				teleportLatched = true;
 				break;
 			}
-			if (!saveEnabled) {
-				// viewX is 0 here, so viewHeight becomes 0 and state 3 later returns to state
+			if (!teleportLatched) {
+				// playerState is 0 here, so resumeState becomes 0 and state 3 later returns to state
 				// 0.
-				viewHeight = viewX;
-				setFacingState(3);
+				resumeState = playerState;
+				setPlayerState(3);
 			}
 			break;
 
 		case 1:
 		case 2:
-			if (checkSolid(cameraX, player.y + 25, 32, false)) {
-				setFacingState(8);
+			if (checkPassable(playerCenterX, player.y + 25, 32, false)) {
+				setPlayerState(8);
 				break;
 			}
-			viewHeight = viewX;
-			setFacingState(4);
+			resumeState = playerState;
+			setPlayerState(4);
 			break;
 
-		// Unlike the state-5 step in updateMotion, this step costs no energy.
+		// Unlike the state-5 step in moveUp, this step costs no energy.
 		case 5:
-			if (playerSpeedY == debrisSpeeds.length) {
-				setFacingState(viewHeight);
+			if (jumpStep == jumpOffsets.length) {
+				setPlayerState(resumeState);
 			} else {
-				if (debrisSpeeds[playerSpeedY] > 0) {
-					movePlayer(0, debrisSpeeds[playerSpeedY], 0);
+				if (jumpOffsets[jumpStep] > 0) {
+					jumpStepDown(0, jumpOffsets[jumpStep], 0);
 				} else {
-					fallPlayer(0, debrisSpeeds[playerSpeedY], 0);
+					jumpStepUp(0, jumpOffsets[jumpStep], 0);
 				}
-				playerSpeedY++;
+				jumpStep++;
 			}
 			if (isLeftHeld) {
-				viewY = viewX;
-				setFacingState(10);
+				preFireState = playerState;
+				setPlayerState(10);
 				spawnShot(13);
 			}
 			break;
 
 		case 8:
-			if (checkSolid(cameraX, cameraY + 3, 32, false)) {
+			if (checkPassable(playerCenterX, playerFeetY + 3, 32, false)) {
 				shiftPlayer(0, 3);
 				player.nextFrame();
 			}
 			break;
 
 		case 9:
-			if (isSolidAt(cameraX, cameraY + 5, 1)) {
+			if (isPassable(playerCenterX, playerFeetY + 5, 1)) {
 				shiftPlayer(0, 5);
 			}
 			if (isLeftHeld) {
-				viewY = viewX;
-				setFacingState(12);
+				preFireState = playerState;
+				setPlayerState(12);
 				spawnShot(13);
 			}
 			break;
@@ -3745,73 +3732,73 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void updateTimer(boolean phase) {
-		switch (viewX) {
+	private void holdStill(boolean phase) {
+		switch (playerState) {
 		case 0:
 			// The idle animation advances at most once every 500 ms.
-			if (pauseTime + 500L < bonusTime) {
+			if (idleAnimTime + 500L < frameTime) {
 				player.nextFrame();
-				pauseTime = bonusTime;
+				idleAnimTime = frameTime;
 			}
 			if (phase) {
-				viewY = viewX;
-				setFacingState(10);
+				preFireState = playerState;
+				setPlayerState(10);
 				spawnShot(13);
 			}
 			break;
 
 		case 1:
 		case 2:
-			setFacingState(0);
+			setPlayerState(0);
 			break;
 
 		case 3:
 			if (phase) {
-				viewY = viewX;
-				setFacingState(11);
+				preFireState = playerState;
+				setPlayerState(11);
 				spawnShot(15);
 			}
 			break;
 
 		case 4:
-			setFacingState(3);
+			setPlayerState(3);
 			break;
 
 		case 5:
-			if (playerSpeedY == debrisSpeeds.length) {
-				setFacingState(viewHeight);
+			if (jumpStep == jumpOffsets.length) {
+				setPlayerState(resumeState);
 				break;
 			}
-			if (debrisSpeeds[playerSpeedY] > 0) {
-				movePlayer(0, debrisSpeeds[playerSpeedY], 0);
+			if (jumpOffsets[jumpStep] > 0) {
+				jumpStepDown(0, jumpOffsets[jumpStep], 0);
 			} else {
-				fallPlayer(0, debrisSpeeds[playerSpeedY], 0);
+				jumpStepUp(0, jumpOffsets[jumpStep], 0);
 			}
-			playerSpeedY++;
+			jumpStep++;
 			if (phase) {
-				viewY = viewX;
-				setFacingState(10);
+				preFireState = playerState;
+				setPlayerState(10);
 				spawnShot(13);
 			}
 			break;
 
 		case 6:
 			if (phase) {
-				viewY = viewX;
-				setFacingState(10);
+				preFireState = playerState;
+				setPlayerState(10);
 				spawnShot(13);
 			}
 			break;
 
 		case 7:
-			setFacingState(0);
+			setPlayerState(0);
 			break;
 
 		case 9:
 			consumeEnergy(1);
 			if (phase) {
-				viewY = viewX;
-				setFacingState(12);
+				preFireState = playerState;
+				setPlayerState(12);
 				spawnShot(13);
 			}
 			break;
@@ -3828,39 +3815,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// Running out of energy switches to state 14
 	private void consumeEnergy(int phase) {
-		// Energy is only deducted while vibrationEnabled is true, but the zero check always runs. Energy
+		// Energy is only deducted while damageEnabled is true, but the zero check always runs. Energy
 		// is clamped at 0 and then forces state 14.
-		if (vibrationEnabled)
-			playerSpeedX -= phase;
-		if (playerSpeedX <= 0) {
-			playerSpeedX = 0;
-			setFacingState(14);
+		if (damageEnabled)
+			playerEnergy -= phase;
+		if (playerEnergy <= 0) {
+			playerEnergy = 0;
+			setPlayerState(14);
 			setPhase(10);
 		}
 	}
 
 	private void toggleTile(int phase, int isLeftHeld) {
 		// A cell holding 27 becomes 26; any other value becomes 27.
-		setCell(overlayLayer1, phase, isLeftHeld, getCell(overlayLayer1, phase, isLeftHeld) == 27 ? 26 : 27);
+		setCell(frontTiles, phase, isLeftHeld, getCell(frontTiles, phase, isLeftHeld) == 27 ? 26 : 27);
 	}
 
 	// Flips every type-5 cell whose id matches, skipping cells of the given type
-	private void toggleSwitches(int col, int row) {
+	private void toggleHazards(int col, int row) {
 		for (int k = 0; k < mapWidth; k++) {
 			for (int l = 0; l < mapHeight; l++) {
 				// Only type-5 cells are flipped, so passing col = 5 flips nothing.
-				if (tileLayer1[k][l] == col || tileLayer0[k][l] != row) {
+				if (cellTypes[k][l] == col || cellIds[k][l] != row) {
 					continue;
 				}
-				switch (tileLayer1[k][l]) {
+				switch (cellTypes[k][l]) {
 				case 5:
-					if (tileLayer2[k][l] == 0) {
-						tileLayer2[k][l] = 1;
-						// sounds mirrors the new 0/1 value of tileLayer2.
-						sounds[k][l] = 1;
+					if (cellParams[k][l] == 0) {
+						cellParams[k][l] = 1;
+						// animTileLayer mirrors the new 0/1 value of cellParams.
+						animTileLayer[k][l] = 1;
 					} else {
-						tileLayer2[k][l] = 0;
-						sounds[k][l] = 0;
+						cellParams[k][l] = 0;
+						animTileLayer[k][l] = 0;
 					}
 
 				}
@@ -3877,12 +3864,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
  */
 private void spawnShot(final int startX)
   {
-    this.textX = this.cameraX / 12;
-    this.textY = (this.player.y + this.player.height / 2) / 12;
-    // No shot is fired while the cell at the player's centre is flagged COL_ENEMY. textX comes
-    // from cameraX and textY from the middle of the sprite's height; tileLayer1 is indexed column
+    this.cellCol = this.playerCenterX / 12;
+    this.cellRow = (this.player.y + this.player.height / 2) / 12;
+    // No shot is fired while the cell at the player's centre is flagged CELL_NO_SHOT. cellCol comes
+    // from playerCenterX and cellRow from the middle of the sprite's height; cellTypes is indexed column
     // first.
-    if (this.tileLayer1[this.textX][this.textY] == COL_ENEMY) {
+    if (this.cellTypes[this.cellCol][this.cellRow] == CELL_NO_SHOT) {
         return;
     }
     // Searches from the last slot down and fills the first empty one, so at most ten shots exist
@@ -3891,12 +3878,12 @@ private void spawnShot(final int startX)
         if (this.bullets[i] == null) {
             // Energy is taken before the wall test, so a shot blocked at once still costs 2.
             this.consumeEnergy(2);
-            if (this.viewWidth == 1) {
+            if (this.playerFacing == 1) {
                 int shotY = this.player.y + startX + 2;
                 final int shotX = this.player.x - 2;
                 // The tested point is 2 px below and 2 px outward from the spawn position. If it
                 // is blocked, only an effect appears and the slot stays empty.
-                if (!this.checkSolid(shotX, shotY, 16, false)) {
+                if (!this.checkPassable(shotX, shotY, 16, false)) {
                     // The 23x22 effect is shifted by 11 on both axes so it sits roughly centred on
                     // the given point.
                     this.addEffect(shotX - 11, shotY - 11);
@@ -3907,15 +3894,15 @@ private void spawnShot(final int startX)
                 // otherwise Vector throws.
                 this.levelObjects.insertElementAt(this.bullets[i], 1);
                 this.bullets[i].setPosition(this.player.x - 4, this.player.y + startX);
-                // bulletStates records which branch created the shot: 1 for facing 1, spawned at
+                // bulletDirs records which branch created the shot: 1 for facing 1, spawned at
                 // the player's x minus 4.
-                this.bulletStates[i] = 1;
+                this.bulletDirs[i] = 1;
                 return;
             }
             else {
                 int shotY = this.player.y + startX + 2;
                 final int shotX = this.player.x + 28 + 2;
-                if (!this.checkSolid(shotX, shotY, 16, false)) {
+                if (!this.checkPassable(shotX, shotY, 16, false)) {
                     this.addEffect(shotX - 11, shotY - 11);
                     return;
                 }
@@ -3923,14 +3910,14 @@ private void spawnShot(final int startX)
                 this.levelObjects.insertElementAt(this.bullets[i], 1);
                 // Any other facing spawns at the player's x plus 28 and is recorded as kind 2.
                 this.bullets[i].setPosition(this.player.x + 28, this.player.y + startX);
-                this.bulletStates[i] = 2;
+                this.bulletDirs[i] = 2;
                 return;
             }
         }
     }
   }
 
-private void removeSprite(final int x, final int y, final int index) {
+private void removeBullet(final int x, final int y, final int index) {
     this.addEffect(x - 11, y - 11);
     // Clearing the slot lets spawnShot reuse it.
     this.levelObjects.removeElement(this.bullets[index]);
@@ -3941,9 +3928,9 @@ private void removeSprite(final int x, final int y, final int index) {
  * Tries the horizontal move first. It checks the feet point with 1+margin and a point 12 px higher
  * with margin. If either is blocked, dx becomes 0 and only the vertical move is tried.
  */
-private void movePlayer(int dx, final int dy, final int margin) {
+private void jumpStepDown(int dx, final int dy, final int margin) {
     if (dx != 0) {
-        if (this.checkSolid(this.cameraX + dx, this.cameraY + dy, 1 + margin, true) && this.checkSolid(this.cameraX + dx, this.cameraY - SPRITE_TILE_W + dy, margin, true)) {
+        if (this.checkPassable(this.playerCenterX + dx, this.playerFeetY + dy, 1 + margin, true) && this.checkPassable(this.playerCenterX + dx, this.playerFeetY - CELL_SIZE + dy, margin, true)) {
             this.shiftPlayer(dx, dy);
         }
         else {
@@ -3952,74 +3939,74 @@ private void movePlayer(int dx, final int dy, final int margin) {
     }
     if (dx == 0) {
         // A move that stays inside the same 12 px row needs no check.
-        if (this.cameraY / 12 == (this.cameraY + dy) / 12) {
+        if (this.playerFeetY / 12 == (this.playerFeetY + dy) / 12) {
             this.shiftPlayer(0, dy);
             return;
         }
-        if (this.checkSolid(this.cameraX, this.cameraY + dy, 1, true)) {
+        if (this.checkPassable(this.playerCenterX, this.playerFeetY + dy, 1, true)) {
             this.shiftPlayer(0, dy);
             return;
         }
         // When the vertical move is blocked, the sprite is snapped so its top is 25 px above the
-        // next row boundary. For cameraY 30 (row 2) this gives (2+1)*12-25 = 11.
-        // updatePlayerPosition has to follow setPosition so that cameraX and cameraY are
+        // next row boundary. For playerFeetY 30 (row 2) this gives (2+1)*12-25 = 11.
+        // updatePlayerPosition has to follow setPosition so that playerCenterX and playerFeetY are
         // refreshed.
-        this.player.setPosition(this.player.x, (this.cameraY / 12 + 1) * 12 - 25);
+        this.player.setPosition(this.player.x, (this.playerFeetY / 12 + 1) * 12 - 25);
         this.updatePlayerPosition();
-        this.setFacingState(this.viewHeight);
+        this.setPlayerState(this.resumeState);
     }
 }
 
 /**
- * Works like movePlayer but uses isSolidAt. The diagonal step tests the feet and a point 12 px
+ * Works like jumpStepDown but uses isPassable. The diagonal step tests the feet and a point 12 px
  * higher with margin+2. If even the straight vertical step is blocked, the pose becomes 6 and
- * currentChar is cleared.
+ * fallSpeed is cleared.
  */
-private void fallPlayer(final int dx, final int dy, final int margin) {
-    if (dx != 0 && this.isSolidAt(this.cameraX + dx, this.cameraY + dy, margin) && this.isSolidAt(this.cameraX + dx, this.cameraY - SPRITE_TILE_W + dy, margin + 2)) {
+private void jumpStepUp(final int dx, final int dy, final int margin) {
+    if (dx != 0 && this.isPassable(this.playerCenterX + dx, this.playerFeetY + dy, margin) && this.isPassable(this.playerCenterX + dx, this.playerFeetY - CELL_SIZE + dy, margin + 2)) {
         this.shiftPlayer(dx, dy);
         return;
     }
-    if (this.isSolidAt(this.cameraX, this.cameraY - SPRITE_TILE_W + dy, 2)) {
+    if (this.isPassable(this.playerCenterX, this.playerFeetY - CELL_SIZE + dy, 2)) {
         this.shiftPlayer(0, dy);
         return;
     }
-    this.setFacingState(6);
-    this.currentChar = '\0';
+    this.setPlayerState(6);
+    this.fallSpeed = '\0';
 }
 
 private void addEffect(final int x, final int y) {
     final Actor sprite;
     (sprite = new Actor(5, 23, 22)).setPosition(x, y);
-    this.messages.addElement(sprite);
-    // Effects go to the front of levelObjects and are also kept in messages, which updateEffects uses
+    this.explosions.addElement(sprite);
+    // Effects go to the front of levelObjects and are also kept in explosions, which updateEffects uses
     // to animate and drop them.
     this.levelObjects.insertElementAt(sprite, 0);
 }
 
 private void updateEffects() {
-    if (this.messages.size() == 0) {
+    if (this.explosions.size() == 0) {
         return;
     }
     Actor sprite = null;
     // Walks backwards so that removing an element does not skip the next one. Each tick an effect
     // rises 2 px and advances one frame. It is removed once the frame wraps to 0, after one full
     // cycle.
-    for (int i = this.messages.size() - 1; i >= 0; --i) {
-        (sprite = (Actor)this.messages.elementAt(i)).setPosition(sprite.x, sprite.y - 2);
+    for (int i = this.explosions.size() - 1; i >= 0; --i) {
+        (sprite = (Actor)this.explosions.elementAt(i)).setPosition(sprite.x, sprite.y - 2);
         sprite.nextFrame();
         if (sprite.frame == 0) {
-            this.messages.removeElementAt(i);
+            this.explosions.removeElementAt(i);
             this.levelObjects.removeElement(sprite);
         }
     }
 }
 
-private void tickTimer() {
-    switch (this.viewX) {
+private void updateDeathDelay() {
+    switch (this.playerState) {
         case 14: {
-            // In state 14 each tick counts lastKey up, and reaching 16 switches to phase 11.
-            if (++this.lastKey == 16) {
+            // In state 14 each tick counts transitionStep up, and reaching 16 switches to phase 11.
+            if (++this.transitionStep == 16) {
                 this.setPhase(11);
                 return;
             }
@@ -4036,7 +4023,7 @@ private void teleportToTile(final int tileId) {
     int count = 0;
     for (int i = 0; i < this.mapHeight; ++i) {
         for (int j = 0; j < this.mapWidth; ++j) {
-            if (this.tileLayer1[j][i] == 10 && this.tileLayer0[j][i] == tileId && ++count == 2) {
+            if (this.cellTypes[j][i] == 10 && this.cellIds[j][i] == tileId && ++count == 2) {
                 // The tile centre is j*12+6, and subtracting 14 places the point 14 px in from the
                 // sprite's left edge there. Column 5 gives 60+6-14 = 52, and row 4 gives y = 48-25
                 // = 23.
@@ -4052,16 +4039,16 @@ private void teleportToTile(final int tileId) {
 /**
  * Returns true only when this call registered a new hit.
  */
-private boolean onHit(final Actor sprite) {
+private boolean checkPlayerHit(final Actor sprite) {
     // A hit counts only while the player is not already dying and the state is not 14. It then
     // costs 250 energy and marks the player hit until 1000 ms past the current clock.
-    if (!this.firing && sprite.collidesWith(this.player) && sprite.collidesWith(this.player) && this.viewX != 14) {
+    if (!this.invulnerable && sprite.collidesWith(this.player) && this.playerState != 14) {
         this.consumeEnergy(250);
-        this.jumping = true;
-        this.lastKeyTime = this.bonusTime + 1000L;
-        this.firing = true;
-        this.addEffect(this.cameraX - 11, this.player.y + 12 - 11);
-        if (GameCanvas.needsRedraw) {
+        this.hitFlash = true;
+        this.invulnerableUntil = this.frameTime + 1000L;
+        this.invulnerable = true;
+        this.addEffect(this.playerCenterX - 11, this.player.y + 12 - 11);
+        if (GameCanvas.vibrateEnabled) {
             // The call is wrapped so that an exception from the vibration call cannot abort the
             // hit handling.
             try {
@@ -4077,100 +4064,100 @@ private boolean onHit(final Actor sprite) {
 
 	/**  Moves the passing crawlers and the floater and updates all map objects.  */
 	private void updateObjects() {
-		if (menuScroll == 1 && currentLevel == 0) {
-			for (int i = effects.length - 1; i >= 0; i--) {
+		if (currentArea == 1 && freezeTicks == 0) {
+			for (int i = crawlers.length - 1; i >= 0; i--) {
 				// nextInt() may be negative, so the remainder runs from -14 to 14 and equals zero
 				// about once in 15 updates; the same test drives every random state change below.
-				if (effects[i] == null && random.nextInt() % 15 == 0) {
+				if (crawlers[i] == null && random.nextInt() % 15 == 0) {
 					int dir = Math.abs(random.nextInt() % 2) + 1;
 					int rows = (mapHeight - 1) / 3;
 					// Math.abs keeps the row index in 0 to rows-1, and rows is zero when mapHeight
 					// is below 4, which makes the remainder throw. Index 0 gives (0*3+3)*12-16 =
 					// 20, so the 16 pixel tall crawler ends at pixel 36, the top of tile row 3.
 					int spawnY = (Math.abs(random.nextInt() % rows) * 3 + 3) * 12 - 16;
-					effects[i] = new Actor(21, 34, 16);
-					effects[i].setPosition(dir == 1 ? mapWidth * 12 : -34, spawnY);
-					effectStates[i] = (byte) dir;
+					crawlers[i] = new Actor(21, 34, 16);
+					crawlers[i].setPosition(dir == 1 ? mapWidth * 12 : -34, spawnY);
+					crawlerDirs[i] = (byte) dir;
 					// Index 1 puts the actor right after the first element in drawing order, so
 					// levelObjects must already hold at least one element.
-					levelObjects.insertElementAt(effects[i], 1);
-				} else if (effects[i] != null) {
-					if (effectStates[i] == 2) {
+					levelObjects.insertElementAt(crawlers[i], 1);
+				} else if (crawlers[i] != null) {
+					if (crawlerDirs[i] == 2) {
 						// Probes the bottom corner just past the crawler's front, 34 and 16 being
 						// its width and height.
-						if (isSolidAt(effects[i].x + 34, effects[i].y + 16, 1)) {
-							effectStates[i] = 1;
-						} else if (effects[i].x > mapWidth * 12) {
-							levelObjects.removeElement(effects[i]);
-							effects[i] = null;
+						if (isPassable(crawlers[i].x + 34, crawlers[i].y + 16, 1)) {
+							crawlerDirs[i] = 1;
+						} else if (crawlers[i].x > mapWidth * 12) {
+							levelObjects.removeElement(crawlers[i]);
+							crawlers[i] = null;
 						} else {
 							// Moving right plays the frames backwards. Frames 0 and 3 step 3
 							// pixels and frames 1 and 2 step 9; any other frame does not move.
-							effects[i].previousFrame();
-							switch (effects[i].frame) {
+							crawlers[i].previousFrame();
+							switch (crawlers[i].frame) {
 								case 0:
 								case 3:
-									effects[i].setPosition(effects[i].x + 3, effects[i].y);
+									crawlers[i].setPosition(crawlers[i].x + 3, crawlers[i].y);
 									break;
 								case 1:
 								case 2:
-									effects[i].setPosition(effects[i].x + 9, effects[i].y);
+									crawlers[i].setPosition(crawlers[i].x + 9, crawlers[i].y);
 									break;
 								default:
 									break;
 							}
 						}
-					} else if (isSolidAt(effects[i].x, effects[i].y + 16, 1)) {
-						effectStates[i] = 2;
-					} else if (effects[i].x + 34 < 0) {
-						levelObjects.removeElement(effects[i]);
-						effects[i] = null;
+					} else if (isPassable(crawlers[i].x, crawlers[i].y + 16, 1)) {
+						crawlerDirs[i] = 2;
+					} else if (crawlers[i].x + 34 < 0) {
+						levelObjects.removeElement(crawlers[i]);
+						crawlers[i] = null;
 					} else {
-						effects[i].nextFrame();
-						switch (effects[i].frame) {
+						crawlers[i].nextFrame();
+						switch (crawlers[i].frame) {
 							case 0:
 							case 1:
-								effects[i].setPosition(effects[i].x - 3, effects[i].y);
+								crawlers[i].setPosition(crawlers[i].x - 3, crawlers[i].y);
 								break;
 							case 2:
 							case 3:
-								effects[i].setPosition(effects[i].x - 9, effects[i].y);
+								crawlers[i].setPosition(crawlers[i].x - 9, crawlers[i].y);
 								break;
 							default:
 								break;
 						}
 					}
 					// Only hurts while the player is above the bottom tile row: with mapHeight 10
-					// cameraY must be under 107.
-					if (effects[i] != null && onHit(effects[i]) && cameraY < (mapHeight - 1) * 12 - 1) {
+					// playerFeetY must be under 107.
+					if (crawlers[i] != null && checkPlayerHit(crawlers[i]) && playerFeetY < (mapHeight - 1) * 12 - 1) {
 						shiftPlayer(0, 1);
 					}
 				}
 			}
-			if (shieldSprite.visible) {
-				if (shieldTimer == 1) {
-					shieldSprite.setPosition(shieldSprite.x - 1, shieldSprite.y);
-					if (shieldSprite.x + 24 < 0) {
-						shieldSprite.visible = false;
-						levelObjects.removeElement(shieldSprite);
+			if (floater.visible) {
+				if (floaterDir == 1) {
+					floater.setPosition(floater.x - 1, floater.y);
+					if (floater.x + 24 < 0) {
+						floater.visible = false;
+						levelObjects.removeElement(floater);
 					}
 				} else {
-					shieldSprite.setPosition(shieldSprite.x + 1, shieldSprite.y);
-					if (shieldSprite.x > mapWidth * 12) {
-						shieldSprite.visible = false;
-						levelObjects.removeElement(shieldSprite);
+					floater.setPosition(floater.x + 1, floater.y);
+					if (floater.x > mapWidth * 12) {
+						floater.visible = false;
+						levelObjects.removeElement(floater);
 					}
 				}
-				onHit(shieldSprite);
+				checkPlayerHit(floater);
 			} else if (random.nextInt() % 15 == 0) {
-				shieldSprite.visible = true;
-				shieldTimer = (byte) (random.nextInt() % 2 + 1);
+				floater.visible = true;
+				floaterDir = (byte) (random.nextInt() % 2 + 1);
 				int rows = (mapHeight - 1) / 3;
 				// Same row choice as the crawlers, less 23 instead of 16; mapHeight below 4 throws
 				// here too.
 				int spawnY = (Math.abs(random.nextInt() % rows) * 3 + 3) * 12 - 23;
-				shieldSprite.setPosition(shieldTimer == 1 ? mapWidth * 12 : -24, spawnY);
-				levelObjects.insertElementAt(shieldSprite, 1);
+				floater.setPosition(floaterDir == 1 ? mapWidth * 12 : -24, spawnY);
+				levelObjects.insertElementAt(floater, 1);
 			}
 		}
 		// Runs backwards and clears a slot once its object is gone, so later passes skip it.
@@ -4180,33 +4167,33 @@ private boolean onHit(final Actor sprite) {
 				switch (objectInfo[i][0]) {
 					case 1:
 						// pickup
-						if (objects[i].collidesWith(player) && objects[i].collidesWith(player)) {
+						if (objects[i].collidesWith(player)) {
 							levelObjects.removeElement(objects[i]);
-							nextLevelIndex++;
+							bonusesTaken++;
 							// The pickup's frame picks its effect: 0 adds 150 energy up to 1000, 1
 							// freezes the enemies for 300 updates, and 2 and 3 add ammo, selecting
 							// that kind if none is selected yet.
 							switch (objects[i].frame) {
 								case 0:
-									playerSpeedX += 150;
-									if (playerSpeedX > 1000) {
-										playerSpeedX = 1000;
+									playerEnergy += 150;
+									if (playerEnergy > 1000) {
+										playerEnergy = 1000;
 									}
 									break;
 								case 1:
-									currentLevel = 300;
+									freezeTicks = 300;
 									break;
 								case 2:
-									lives++;
-									if (mineCount == -1) {
-										mineCount = 2;
+									remoteMineCount++;
+									if (activeMineType == -1) {
+										activeMineType = 2;
 										updateAmmoIcons();
 									}
 									break;
 								case 3:
-									energy++;
-									if (mineCount == -1) {
-										mineCount = 3;
+									mineCount++;
+									if (activeMineType == -1) {
+										activeMineType = 3;
 										updateAmmoIcons();
 									}
 									break;
@@ -4217,7 +4204,7 @@ private boolean onHit(final Actor sprite) {
 						}
 						break;
 					case 4:
-						if (objects[i].collidesWith(player) && objects[i].collidesWith(player)) {
+						if (objects[i].collidesWith(player)) {
 							levelObjects.removeElement(objects[i]);
 							addToInventory(objects[i]);
 							objects[i] = null;
@@ -4226,19 +4213,19 @@ private boolean onHit(final Actor sprite) {
 					case 11:
 					case 13:
 						objects[i].nextFrame();
-						if (objects[i].collidesWith(player) && objects[i].collidesWith(player)) {
+						if (objects[i].collidesWith(player)) {
 							levelObjects.removeElement(objects[i]);
-							nextLevelIndex++;
+							bonusesTaken++;
 							// Centres the popup on a point 5 pixels into the collected object.
-							addScoreWithText(1, objects[i].x + 5 - hitTimer / 2, objects[i].y - 9);
+							addScoreWithText(1, objects[i].x + 5 - tenPointsWidth / 2, objects[i].y - 9);
 							objects[i] = null;
 						}
 						break;
 					case 12:
 						{
 							// While frozen this enemy neither moves, shoots nor hurts the player;
-							// currentLevel is not counted down here.
-							if (currentLevel > 0) {
+							// freezeTicks is not counted down here.
+							if (freezeTicks > 0) {
 								break;
 							}
 							switch (kind12State[idx]) {
@@ -4253,19 +4240,19 @@ private boolean onHit(final Actor sprite) {
 									}
 									break;
 								case 1:
-									if (kind12Mode[idx] == 2) {
+									if (kind12Facing[idx] == 2) {
 										// Limits are tile columns times 12 and 17 is the shooter's
-										// right edge offset: with kind12High 10 it turns once x
+										// right edge offset: with kind12RightCol 10 it turns once x
 										// passes 103.
-										if (objects[i].x + 17 > kind12High[idx] * 12) {
-											applyAlignment(objects[i], 2, 1);
-											kind12Mode[idx] = 1;
+										if (objects[i].x + 17 > kind12RightCol[idx] * 12) {
+											applyFacing(objects[i], 2, 1);
+											kind12Facing[idx] = 1;
 										} else {
 											objects[i].setPosition(objects[i].x + 2, objects[i].y);
 										}
-									} else if (objects[i].x < kind12Low[idx] * 12) {
-										applyAlignment(objects[i], 1, 2);
-										kind12Mode[idx] = 2;
+									} else if (objects[i].x < kind12LeftCol[idx] * 12) {
+										applyFacing(objects[i], 1, 2);
+										kind12Facing[idx] = 2;
 									} else {
 										objects[i].setPosition(objects[i].x - 2, objects[i].y);
 									}
@@ -4277,11 +4264,11 @@ private boolean onHit(final Actor sprite) {
 									{
 										objects[i].nextFrame();
 										int shotY = objects[i].y + 11;
-										int shotX = kind12Mode[idx] == 1 ? objects[i].x - 10 : objects[i].x + 26;
+										int shotX = kind12Facing[idx] == 1 ? objects[i].x - 10 : objects[i].x + 26;
 										// The shot leaves as the frame reaches 1, and the shooter
 										// goes back to idle when the frame reaches 3.
 										if (objects[i].frame == 1) {
-											fireProjectile(shotX, shotY, kind12Mode[idx], 10, 13, 13);
+											fireProjectile(shotX, shotY, kind12Facing[idx], 10, 13, 13);
 											break;
 										}
 										if (objects[i].frame == 3) {
@@ -4292,35 +4279,35 @@ private boolean onHit(final Actor sprite) {
 								default:
 									break;
 							}
-							onHit(objects[i]);
+							checkPlayerHit(objects[i]);
 							break;
 						}
 					case 14:
 						{
-							if (currentLevel > 0) {
+							if (freezeTicks > 0) {
 								break;
 							}
-							if (kind14Mode[idx] == 2) {
-								if (objects[i].x + 29 > kind14High[idx] * 12) {
-									applyAlignment(objects[i], 2, 1);
-									kind14Mode[idx] = 1;
+							if (kind14Facing[idx] == 2) {
+								if (objects[i].x + 29 > kind14RightCol[idx] * 12) {
+									applyFacing(objects[i], 2, 1);
+									kind14Facing[idx] = 1;
 								} else {
 									objects[i].setPosition(objects[i].x + 2, objects[i].y);
 									objects[i].nextFrame();
 								}
-							} else if (objects[i].x < kind14Low[idx] * 12) {
-								applyAlignment(objects[i], 1, 2);
-								kind14Mode[idx] = 2;
+							} else if (objects[i].x < kind14LeftCol[idx] * 12) {
+								applyFacing(objects[i], 1, 2);
+								kind14Facing[idx] = 2;
 							} else {
 								objects[i].setPosition(objects[i].x - 2, objects[i].y);
 								objects[i].nextFrame();
 							}
-							onHit(objects[i]);
+							checkPlayerHit(objects[i]);
 							break;
 						}
 					case 15:
 						{
-							if (currentLevel > 0) {
+							if (freezeTicks > 0) {
 								break;
 							}
 							switch (kind15State[idx]) {
@@ -4328,78 +4315,78 @@ private boolean onHit(final Actor sprite) {
 									objects[i].nextFrame();
 									if (random.nextInt() % 15 == 0) {
 										kind15State[idx] = 1;
-										objects[i].setAnimation(walkAnim);
+										objects[i].setAnimation(kind15WalkAnim);
 										break;
 									}
 									if (random.nextInt() % 15 == 0) {
 										kind15State[idx] = 2;
-										objects[i].setAnimation(fallAnim);
+										objects[i].setAnimation(kind15AttackAnim);
 									}
 									break;
 								case 1:
-									if (kind15Mode[idx] == 2) {
-										if (objects[i].x + 26 > kind15High[idx] * 12) {
-											applyAlignment(objects[i], 2, 1);
-											kind15Mode[idx] = 1;
+									if (kind15Facing[idx] == 2) {
+										if (objects[i].x + 26 > kind15RightCol[idx] * 12) {
+											applyFacing(objects[i], 2, 1);
+											kind15Facing[idx] = 1;
 										} else {
 											objects[i].setPosition(objects[i].x + 4, objects[i].y);
 											objects[i].nextFrame();
 										}
-									} else if (objects[i].x < kind15Low[idx] * 12) {
-										applyAlignment(objects[i], 1, 2);
-										kind15Mode[idx] = 2;
+									} else if (objects[i].x < kind15LeftCol[idx] * 12) {
+										applyFacing(objects[i], 1, 2);
+										kind15Facing[idx] = 2;
 									} else {
 										objects[i].setPosition(objects[i].x - 4, objects[i].y);
 										objects[i].nextFrame();
 									}
 									if (random.nextInt() % 15 == 0) {
 										kind15State[idx] = 0;
-										objects[i].setAnimation(jumpAnim);
+										objects[i].setAnimation(kind15IdleAnim);
 									}
 									break;
 								case 2:
 									{
 										objects[i].nextFrame();
 										int shotY = objects[i].y + 8;
-										int shotX = kind15Mode[idx] == 1 ? objects[i].x - 10 : objects[i].x + 26;
+										int shotX = kind15Facing[idx] == 1 ? objects[i].x - 10 : objects[i].x + 26;
 										// The attack sequence has one entry, so nextFrame wraps to
 										// 0 on the first update in this state and the shot is
 										// fired at once.
 										if (objects[i].frame == 0) {
-											fireProjectile(shotX, shotY, kind15Mode[idx], 17, 10, 5);
+											fireProjectile(shotX, shotY, kind15Facing[idx], 17, 10, 5);
 											kind15State[idx] = 0;
-											objects[i].setAnimation(jumpAnim);
+											objects[i].setAnimation(kind15IdleAnim);
 										}
 										break;
 									}
 								default:
 									break;
 							}
-							onHit(objects[i]);
+							checkPlayerHit(objects[i]);
 							break;
 						}
 					case 16:
 						// exploding object: random explosions over its area, then removed
-						if (messageHeight > 0) {
+						if (explosionsLeft > 0) {
 							// Each explosion lands at a random point inside the object's width and
 							// height, moved 11 pixels up and left. A zero width or height makes
 							// the remainder throw.
 							addEffect(objects[i].x + Math.abs(random.nextInt() % objects[i].width) - 11,
 									objects[i].y + Math.abs(random.nextInt() % objects[i].height) - 11);
-							messageHeight--;
+							explosionsLeft--;
 							break;
 						}
 						// The object is removed and the stage advanced only when the count is
 						// exactly zero.
-						if (messageHeight == 0) {
+						if (explosionsLeft == 0) {
 							levelObjects.removeElement(objects[i]);
 							objects[i] = null;
-							advanceStage(1);
+							clearCellsWithId(1);
 						}
 						break;
 					case 19:
 						{
-							if (currentLevel > 0) {
+							if (freezeTicks > 0) {
 								break;
 							}
 							switch (kind19State[idx]) {
@@ -4407,54 +4394,54 @@ private boolean onHit(final Actor sprite) {
 									objects[i].nextFrame();
 									if (random.nextInt() % 15 == 0) {
 										kind19State[idx] = 1;
-										objects[i].setAnimation(runAnim);
+										objects[i].setAnimation(kind19WalkAnim);
 										break;
 									}
 									if (random.nextInt() % 15 == 0) {
 										kind19State[idx] = 2;
-										objects[i].setAnimation(climbAnim);
+										objects[i].setAnimation(kind19AttackAnim);
 									}
 									break;
 								case 1:
-									if (kind19Mode[idx] == 2) {
-										if (objects[i].x + 18 > kind19High[idx] * 12) {
-											applyAlignment(objects[i], 2, 1);
-											kind19Mode[idx] = 1;
+									if (kind19Facing[idx] == 2) {
+										if (objects[i].x + 18 > kind19RightCol[idx] * 12) {
+											applyFacing(objects[i], 2, 1);
+											kind19Facing[idx] = 1;
 										} else {
 											objects[i].setPosition(objects[i].x + 2, objects[i].y);
 											objects[i].nextFrame();
 										}
-									} else if (objects[i].x < kind19Low[idx] * 12) {
-										applyAlignment(objects[i], 1, 2);
-										kind19Mode[idx] = 2;
+									} else if (objects[i].x < kind19LeftCol[idx] * 12) {
+										applyFacing(objects[i], 1, 2);
+										kind19Facing[idx] = 2;
 									} else {
 										objects[i].setPosition(objects[i].x - 2, objects[i].y);
 										objects[i].nextFrame();
 									}
 									if (random.nextInt() % 15 == 0) {
 										kind19State[idx] = 0;
-										objects[i].setAnimation(shootAnim);
+										objects[i].setAnimation(kind19IdleAnim);
 									}
 									break;
 								case 2:
 									{
 										objects[i].nextFrame();
 										int shotY = objects[i].y + 5;
-										int shotX = kind19Mode[idx] == 1 ? objects[i].x - 10 : objects[i].x + 18;
+										int shotX = kind19Facing[idx] == 1 ? objects[i].x - 10 : objects[i].x + 18;
 										// The guard's attack sequence has two entries, so the
 										// frame returns to 0 and the shot is fired on the second
 										// update in this state.
 										if (objects[i].frame == 0) {
-											fireProjectile(shotX, shotY, kind19Mode[idx], 17, 10, 5);
+											fireProjectile(shotX, shotY, kind19Facing[idx], 17, 10, 5);
 											kind19State[idx] = 0;
-											objects[i].setAnimation(shootAnim);
+											objects[i].setAnimation(kind19IdleAnim);
 										}
 										break;
 									}
 								default:
 									break;
 							}
-							onHit(objects[i]);
+							checkPlayerHit(objects[i]);
 							break;
 						}
 					default:
@@ -4480,16 +4467,16 @@ private boolean onHit(final Actor sprite) {
 	/**  Places the icon of the selected ammo kind in the first slot and the other in the second.  */
 	private void updateAmmoIcons() {
 		Actor second;
-		if (mineCount == 3) {
-			door.setPosition(3, 115);
-			second = exitSprite;
+		if (activeMineType == 3) {
+			mineHudSprite.setPosition(3, 115);
+			second = remoteMineHudSprite;
 		} else {
 			// With no ammo kind selected the icons stay where they are.
-			if (mineCount != 2) {
+			if (activeMineType != 2) {
 				return;
 			}
-			exitSprite.setPosition(3, 115);
-			second = door;
+			remoteMineHudSprite.setPosition(3, 115);
+			second = mineHudSprite;
 		}
 		second.setPosition(30, 115);
 	} // updateAmmoIcons ()
@@ -4500,73 +4487,73 @@ private boolean onHit(final Actor sprite) {
     * is blocked. For example, facing left puts it at player.x - 8; the fallback player.x + 8 puts
     * its centre (+6) at player.x + 14.
     */
-   private void spawnActiveBlock() {
-      this.jetpackFlame = new Actor(9, 12, 9);
-      this.jetpackFlame.setFrame(1);
-      if (this.viewWidth == 1) {
-         if (this.isSolidAt(this.player.x + 14 - 10 - 6, this.cameraY - 9 + 1, 4)) {
-            this.jetpackFlame.setPosition(this.player.x + 14 - 10 - 12, this.cameraY - 9 + 1);
+   private void throwRemoteMine() {
+      this.remoteMineSprite = new Actor(9, 12, 9);
+      this.remoteMineSprite.setFrame(1);
+      if (this.playerFacing == 1) {
+         if (this.isPassable(this.player.x + 14 - 10 - 6, this.playerFeetY - 9 + 1, 4)) {
+            this.remoteMineSprite.setPosition(this.player.x + 14 - 10 - 12, this.playerFeetY - 9 + 1);
          } else {
-            this.jetpackFlame.setPosition(this.player.x + 14 - 6, this.cameraY - 9 + 1);
+            this.remoteMineSprite.setPosition(this.player.x + 14 - 6, this.playerFeetY - 9 + 1);
          }
 
-         this.selectedMine = -1;
+         this.remoteMineSlide = -1;
       } else {
-         if (this.isSolidAt(this.player.x + 14 + 10 + 6, this.cameraY - 9 + 1, 8)) {
-            this.jetpackFlame.setPosition(this.player.x + 14 + 10, this.cameraY - 9 + 1);
+         if (this.isPassable(this.player.x + 14 + 10 + 6, this.playerFeetY - 9 + 1, 8)) {
+            this.remoteMineSprite.setPosition(this.player.x + 14 + 10, this.playerFeetY - 9 + 1);
          } else {
-            this.jetpackFlame.setPosition(this.player.x + 14 - 6, this.cameraY - 9 + 1);
+            this.remoteMineSprite.setPosition(this.player.x + 14 - 6, this.playerFeetY - 9 + 1);
          }
 
-         this.selectedMine = 1;
+         this.remoteMineSlide = 1;
       }
 
       // Index 1 draws the block right after element 0 and beneath everything added later.
-      this.levelObjects.insertElementAt(this.jetpackFlame, 1);
-      --this.lives;
+      this.levelObjects.insertElementAt(this.remoteMineSprite, 1);
+      --this.remoteMineCount;
       // Once the spawns run out, the indicator moves to type 3 if mines spawns remain,
       // otherwise to -1.
-      if (this.lives == 0) {
-         this.mineCount = (byte)(this.energy > 0 ? 3 : -1);
+      if (this.remoteMineCount == 0) {
+         this.activeMineType = (byte)(this.mineCount > 0 ? 3 : -1);
          this.updateAmmoIcons();
       }
 
    }
 
    /**
-    * This fills the highest free slot. With all five slots taken nothing spawns and energy
+    * This fills the highest free slot. With all five slots taken nothing spawns and mineCount
     * is left as it is.
     */
-   private void spawnFallingSprite() {
-      if (this.viewX == 0 || this.viewX == 3) {
+   private void throwMine() {
+      if (this.playerState == 0 || this.playerState == 3) {
          for(int i = this.mines.length - 1; i >= 0; --i) {
             if (this.mines[i] == null) {
                this.mines[i] = new Actor(9, 12, 9);
                this.mines[i].setFrame(0);
-               if (this.viewWidth == 1) {
-                  if (this.isSolidAt(this.player.x + 14 - 10 - 6, this.cameraY - 9 + 1, 4)) {
-                     this.mines[i].setPosition(this.player.x + 14 - 10 - 12, this.cameraY - 9 + 1);
+               if (this.playerFacing == 1) {
+                  if (this.isPassable(this.player.x + 14 - 10 - 6, this.playerFeetY - 9 + 1, 4)) {
+                     this.mines[i].setPosition(this.player.x + 14 - 10 - 12, this.playerFeetY - 9 + 1);
                   } else {
-                     this.mines[i].setPosition(this.player.x + 14 - 6, this.cameraY - 9 + 1);
+                     this.mines[i].setPosition(this.player.x + 14 - 6, this.playerFeetY - 9 + 1);
                   }
 
                   // The sign of mineStates gives the slide direction and its size indexes
-                  // particleFrames. 0 means not sliding.
+                  // mineSlideSteps. 0 means not sliding.
                   this.mineStates[i] = -1;
                } else {
-                  if (this.isSolidAt(this.player.x + 14 + 10 + 6, this.cameraY - 9 + 1, 8)) {
-                     this.mines[i].setPosition(this.player.x + 14 + 10, this.cameraY - 9 + 1);
+                  if (this.isPassable(this.player.x + 14 + 10 + 6, this.playerFeetY - 9 + 1, 8)) {
+                     this.mines[i].setPosition(this.player.x + 14 + 10, this.playerFeetY - 9 + 1);
                   } else {
-                     this.mines[i].setPosition(this.player.x + 14 - 6, this.cameraY - 9 + 1);
+                     this.mines[i].setPosition(this.player.x + 14 - 6, this.playerFeetY - 9 + 1);
                   }
 
                   this.mineStates[i] = 1;
                }
 
                this.levelObjects.insertElementAt(this.mines[i], 1);
-               --this.energy;
-               if (this.energy == 0) {
-                  this.mineCount = (byte)(this.lives > 0 ? 2 : -1);
+               --this.mineCount;
+               if (this.mineCount == 0) {
+                  this.activeMineType = (byte)(this.remoteMineCount > 0 ? 2 : -1);
                   this.updateAmmoIcons();
                }
                break;
@@ -4580,25 +4567,25 @@ private boolean onHit(final Actor sprite) {
     * Each tick the sprite slides 4, 3, 2, then 1 px (10 px at most) until blocked, then falls 8 px
     * while the cell below is clear.
     */
-   private void updateFallingSprites() {
+   private void updateMines() {
       for(int i = this.mines.length - 1; i >= 0; --i) {
          if (this.mines[i] != null) {
             if (this.mineStates[i] < 0) {
-               if (!this.isSolidAt(this.mines[i].x + 6 - this.particleFrames[-this.mineStates[i]], this.mines[i].y + 9 - 1, 4)) {
+               if (!this.isPassable(this.mines[i].x + 6 - this.mineSlideSteps[-this.mineStates[i]], this.mines[i].y + 9 - 1, 4)) {
                   this.mineStates[i] = 0;
                } else {
-                  this.mines[i].setPosition(this.mines[i].x - this.particleFrames[-this.mineStates[i]], this.mines[i].y);
+                  this.mines[i].setPosition(this.mines[i].x - this.mineSlideSteps[-this.mineStates[i]], this.mines[i].y);
                   --this.mineStates[i];
-                  // Stops after the last speed, so the index never reaches particleFrames.length.
-                  if (-this.mineStates[i] == this.particleFrames.length) {
+                  // Stops after the last speed, so the index never reaches mineSlideSteps.length.
+                  if (-this.mineStates[i] == this.mineSlideSteps.length) {
                      this.mineStates[i] = 0;
                   }
                }
             } else if (this.mineStates[i] > 0) {
-               if (this.isSolidAt(this.mines[i].x + 6 + this.particleFrames[this.mineStates[i]], this.mines[i].y + 9 - 1, 8)) {
-                  this.mines[i].setPosition(this.mines[i].x + this.particleFrames[this.mineStates[i]], this.mines[i].y);
+               if (this.isPassable(this.mines[i].x + 6 + this.mineSlideSteps[this.mineStates[i]], this.mines[i].y + 9 - 1, 8)) {
+                  this.mines[i].setPosition(this.mines[i].x + this.mineSlideSteps[this.mineStates[i]], this.mines[i].y);
                   ++this.mineStates[i];
-                  if (this.mineStates[i] == this.particleFrames.length) {
+                  if (this.mineStates[i] == this.mineSlideSteps.length) {
                      this.mineStates[i] = 0;
                   }
                } else {
@@ -4606,13 +4593,13 @@ private boolean onHit(final Actor sprite) {
                }
             }
 
-            if (this.isSolidAt(this.mines[i].x + 6, this.mines[i].y + 9, 1)) {
+            if (this.isPassable(this.mines[i].x + 6, this.mines[i].y + 9, 1)) {
                this.mines[i].setPosition(this.mines[i].x, this.mines[i].y + 8);
-               if (!this.isSolidAt(this.mines[i].x + 6, this.mines[i].y + 9, 1)) {
+               if (!this.isPassable(this.mines[i].x + 6, this.mines[i].y + 9, 1)) {
                   // Snaps to the 12 px grid so the 9 px sprite rests on the row edge. For example,
-                  // y = 28 gives textY = 37 / 12 = 3 and y = 27.
-                  this.textY = (this.mines[i].y + 9) / 12;
-                  this.mines[i].setPosition(this.mines[i].x, this.textY * 12 - 9);
+                  // y = 28 gives cellRow = 37 / 12 = 3 and y = 27.
+                  this.cellRow = (this.mines[i].y + 9) / 12;
+                  this.mines[i].setPosition(this.mines[i].x, this.cellRow * 12 - 9);
                }
             }
 
@@ -4629,8 +4616,8 @@ private boolean onHit(final Actor sprite) {
                   case 15:
                   case 19:
                   case 21:
-                     if (this.objects[j].collidesWith(this.mines[i]) && this.objects[j].collidesWith(this.mines[i])) {
-                        this.collectItem(j);
+                     if (this.objects[j].collidesWith(this.mines[i])) {
+                        this.hitObject(j);
                         // Centres a 22 px effect on the sprite: +6 and +4 reach the middle of its
                         // 12 x 9 box, then -11 steps back half the effect size.
                         this.addEffect(this.mines[i].x + 6 - 11, this.mines[i].y + 4 - 11);
@@ -4654,38 +4641,38 @@ private boolean onHit(final Actor sprite) {
    }
 
    /**
-    * Uses the same slide-and-fall rules as updateFallingSprites, with selectedMine as the signed
+    * Uses the same slide-and-fall rules as updateMines, with remoteMineSlide as the signed
     * speed index.
     */
-   private void updateActiveBlock() {
-      if (this.jetpackFlame != null) {
-         if (this.selectedMine < 0) {
-            if (!this.isSolidAt(this.jetpackFlame.x + 6 - this.particleFrames[-this.selectedMine], this.jetpackFlame.y + 9 - 1, 4)) {
-               this.selectedMine = 0;
+   private void updateRemoteMine() {
+      if (this.remoteMineSprite != null) {
+         if (this.remoteMineSlide < 0) {
+            if (!this.isPassable(this.remoteMineSprite.x + 6 - this.mineSlideSteps[-this.remoteMineSlide], this.remoteMineSprite.y + 9 - 1, 4)) {
+               this.remoteMineSlide = 0;
             } else {
-               this.jetpackFlame.setPosition(this.jetpackFlame.x - this.particleFrames[-this.selectedMine], this.jetpackFlame.y);
-               --this.selectedMine;
-               if (-this.selectedMine == this.particleFrames.length) {
-                  this.selectedMine = 0;
+               this.remoteMineSprite.setPosition(this.remoteMineSprite.x - this.mineSlideSteps[-this.remoteMineSlide], this.remoteMineSprite.y);
+               --this.remoteMineSlide;
+               if (-this.remoteMineSlide == this.mineSlideSteps.length) {
+                  this.remoteMineSlide = 0;
                }
             }
-         } else if (this.selectedMine > 0) {
-            if (this.isSolidAt(this.jetpackFlame.x + 6 + this.particleFrames[this.selectedMine], this.jetpackFlame.y + 9 - 1, 8)) {
-               this.jetpackFlame.setPosition(this.jetpackFlame.x + this.particleFrames[this.selectedMine], this.jetpackFlame.y);
-               ++this.selectedMine;
-               if (this.selectedMine == this.particleFrames.length) {
-                  this.selectedMine = 0;
+         } else if (this.remoteMineSlide > 0) {
+            if (this.isPassable(this.remoteMineSprite.x + 6 + this.mineSlideSteps[this.remoteMineSlide], this.remoteMineSprite.y + 9 - 1, 8)) {
+               this.remoteMineSprite.setPosition(this.remoteMineSprite.x + this.mineSlideSteps[this.remoteMineSlide], this.remoteMineSprite.y);
+               ++this.remoteMineSlide;
+               if (this.remoteMineSlide == this.mineSlideSteps.length) {
+                  this.remoteMineSlide = 0;
                }
             } else {
-               this.selectedMine = 0;
+               this.remoteMineSlide = 0;
             }
          }
 
-         if (this.isSolidAt(this.jetpackFlame.x + 6, this.jetpackFlame.y + 9, 1)) {
-            this.jetpackFlame.setPosition(this.jetpackFlame.x, this.jetpackFlame.y + 8);
-            if (!this.isSolidAt(this.jetpackFlame.x + 6, this.jetpackFlame.y + 9, 1)) {
-               this.textY = (this.jetpackFlame.y + 9) / 12;
-               this.jetpackFlame.setPosition(this.jetpackFlame.x, this.textY * 12 - 9);
+         if (this.isPassable(this.remoteMineSprite.x + 6, this.remoteMineSprite.y + 9, 1)) {
+            this.remoteMineSprite.setPosition(this.remoteMineSprite.x, this.remoteMineSprite.y + 8);
+            if (!this.isPassable(this.remoteMineSprite.x + 6, this.remoteMineSprite.y + 9, 1)) {
+               this.cellRow = (this.remoteMineSprite.y + 9) / 12;
+               this.remoteMineSprite.setPosition(this.remoteMineSprite.x, this.cellRow * 12 - 9);
             }
          }
 
@@ -4693,11 +4680,11 @@ private boolean onHit(final Actor sprite) {
    }
 
    /**
-    * jetpackFlame must be non-null. Unlike falling sprites, type 2 is hit even while sliding, and
+    * remoteMineSprite must be non-null. Unlike falling sprites, type 2 is hit even while sliding, and
     * type 21 is not hit.
     */
-   private void explodeActiveBlock() {
-      this.addEffect(this.jetpackFlame.x + 6 - 11, this.jetpackFlame.y + 4 - 11);
+   private void detonateRemoteMine() {
+      this.addEffect(this.remoteMineSprite.x + 6 - 11, this.remoteMineSprite.y + 4 - 11);
 
       for(int i = this.objects.length - 1; i >= 0; --i) {
          if (this.objects[i] != null) {
@@ -4705,8 +4692,8 @@ private boolean onHit(final Actor sprite) {
             case 2:
             case 15:
             case 19:
-               if (this.objects[i].collidesWith(this.jetpackFlame) && this.objects[i].collidesWith(this.jetpackFlame)) {
-                  this.collectItem(i);
+               if (this.objects[i].collidesWith(this.remoteMineSprite)) {
+                  this.hitObject(i);
                }
                break;
             default:
@@ -4715,20 +4702,20 @@ private boolean onHit(final Actor sprite) {
          }
       }
 
-      this.levelObjects.removeElement(this.jetpackFlame);
-      this.jetpackFlame = null;
+      this.levelObjects.removeElement(this.remoteMineSprite);
+      this.remoteMineSprite = null;
    }
 
    /**
-    * The guard on state 12 makes this run only once per transition. menuOffset keeps the highest
+    * The guard on state 12 makes this run only once per transition. maxUnlockedLevel keeps the highest
     * level reached below 9.
     */
    private void advanceLevel() {
       if (this.gameState != 12) {
-         ++this.menuTop;
+         ++this.currentLevel;
          this.setPhase(12);
-         if (this.menuTop < 9 && this.menuTop > this.menuOffset) {
-            this.menuOffset = this.menuTop;
+         if (this.currentLevel < 9 && this.currentLevel > this.maxUnlockedLevel) {
+            this.maxUnlockedLevel = this.currentLevel;
          }
 
       }
@@ -4739,17 +4726,17 @@ private boolean onHit(final Actor sprite) {
     */
    private void freeLevelData(boolean freeCachedImages) {
       if (freeCachedImages) {
-         this.fontImages = null;
+         this.tileImages = null;
       }
 
-      this.sounds = (byte[][])null;
-      this.soundData = null;
-      this.musicData = null;
+      this.animTileLayer = null;
+      this.animTileGroups = null;
+      this.animTileFrames = null;
       clearArray(this.keyIcons);
       clearArray(this.enemyBullets);
       clearArray(this.bullets);
       clearArray(this.mines);
-      this.jetpackFlame = null;
+      this.remoteMineSprite = null;
       System.gc();
    }
 
@@ -4770,9 +4757,9 @@ private boolean onHit(final Actor sprite) {
       images[10] = null;
       images[11] = null;
       images[13] = null;
-      this.shieldSprite = null;
-      this.effects = null;
-      this.effectStates = null;
+      this.floater = null;
+      this.crawlers = null;
+      this.crawlerDirs = null;
 
       for(int i = 0; i < 4; ++i) {
          spriteFrames[0][i] = null;
@@ -4800,7 +4787,7 @@ private boolean onHit(final Actor sprite) {
 
    }
 
-   private final void saveState() {
+   private final void createSettings() {
       RecordStore store = null;
 
       // Deleting first means the reopened store is empty, so it always holds exactly one record.
@@ -4813,16 +4800,16 @@ private boolean onHit(final Actor sprite) {
       try {
          store = RecordStore.openRecordStore("A", true);
          if (store.getNumRecords() == 0) {
-            // Record layout: boolean firstFrame, int tick, boolean needsRedraw, int menuOffset, 10
+            // Record layout: boolean hintsEnabled, int tick, boolean vibrateEnabled, int maxUnlockedLevel, 10
             // bytes in all. Any reader must use this order.
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(stream);
-            output.writeBoolean(this.firstFrame);
+            output.writeBoolean(this.hintsEnabled);
             output.writeInt(tick);
-            output.writeBoolean(needsRedraw);
-            output.writeInt(this.menuOffset);
-            // screenWidth takes the id of the new record.
-            screenWidth = store.addRecord(stream.toByteArray(), 0, stream.toByteArray().length);
+            output.writeBoolean(vibrateEnabled);
+            output.writeInt(this.maxUnlockedLevel);
+            // settingsRecordId takes the id of the new record.
+            settingsRecordId = store.addRecord(stream.toByteArray(), 0, stream.toByteArray().length);
          }
 
          store.closeRecordStore();
@@ -4840,7 +4827,7 @@ private boolean onHit(final Actor sprite) {
 
     /**
      * Record "A" is boolean, int, boolean, int, the same order saveSettings writes. The record id
-     * is kept in screenWidth. Any failure, including a missing store, calls saveState.
+     * is kept in settingsRecordId. Any failure, including a missing store, calls createSettings.
      */
     private void loadSettings() {
         RecordStore r = null;
@@ -4849,16 +4836,16 @@ private boolean onHit(final Actor sprite) {
             byte buf[];
             r = RecordStore.openRecordStore("A", false);
             re = r.enumerateRecords(null, null, false);
-            screenWidth = re.nextRecordId();
-            buf = r.getRecord(screenWidth);
+            settingsRecordId = re.nextRecordId();
+            buf = r.getRecord(settingsRecordId);
             DataInputStream dn = new DataInputStream(new ByteArrayInputStream(buf));
-            firstFrame = dn.readBoolean();
+            hintsEnabled = dn.readBoolean();
             tick = dn.readInt();
-            needsRedraw = dn.readBoolean();
-            menuOffset = dn.readInt();
+            vibrateEnabled = dn.readBoolean();
+            maxUnlockedLevel = dn.readInt();
             r.closeRecordStore();
         } catch (Exception e) {
-            saveState();
+            createSettings();
         } finally {
             try {
                 // Runs on the failure path too. Errors here, including a null r when opening
@@ -4870,7 +4857,7 @@ private boolean onHit(final Actor sprite) {
     }
 
     /**
-     * Overwrites record screenWidth, so loadSettings must have found it first. Failures are dropped
+     * Overwrites record settingsRecordId, so loadSettings must have found it first. Failures are dropped
      * silently.
      */
     public final void saveSettings() {
@@ -4880,12 +4867,12 @@ private boolean onHit(final Actor sprite) {
             r = RecordStore.openRecordStore("A", false);
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(bo);
-            ds.writeBoolean(firstFrame);
+            ds.writeBoolean(hintsEnabled);
             ds.writeInt(tick);
-            ds.writeBoolean(needsRedraw);
-            ds.writeInt(menuOffset);
+            ds.writeBoolean(vibrateEnabled);
+            ds.writeInt(maxUnlockedLevel);
             bArray = bo.toByteArray();
-            r.setRecord(screenWidth, bArray, 0, bArray.length);
+            r.setRecord(settingsRecordId, bArray, 0, bArray.length);
             r.closeRecordStore();
         } catch (Exception e) {
         } finally {
@@ -4897,9 +4884,9 @@ private boolean onHit(final Actor sprite) {
     }
 
     /**
-     * Record "H" holds charIndex pairs of UTF name and int score, then a UTF hint. charIndex
+     * Record "H" holds hiscoreCount pairs of UTF name and int score, then a UTF hint. hiscoreCount
      * itself is not stored, so changing it misreads or rejects old records. The arrays need at
-     * least charIndex slots.
+     * least hiscoreCount slots.
      */
     private void loadScores() {
         RecordStore r = null;
@@ -4909,17 +4896,17 @@ private boolean onHit(final Actor sprite) {
             byte buf[];
             r = RecordStore.openRecordStore("H", false);
             re = r.enumerateRecords(null, null, false);
-            screenHeight = re.nextRecordId();
-            buf = r.getRecord(screenHeight);
+            scoreRecordId = re.nextRecordId();
+            buf = r.getRecord(scoreRecordId);
             DataInputStream dn = new DataInputStream(new ByteArrayInputStream(buf));
-            for (int i = 0; i < charIndex; i++) {
+            for (int i = 0; i < hiscoreCount; i++) {
                 hiscoreNames[i] = dn.readUTF();
                 hiscoreValues[i] = dn.readInt();
-                // A stored name equal to this marker clears vibrationEnabled.
+                // A stored name equal to this marker clears damageEnabled.
                 if (hiscoreNames[i].equals("GD3434"))
-                    vibrationEnabled = false;
+                    damageEnabled = false;
             }
-            storyText = dn.readUTF();
+            playerName = dn.readUTF();
             r.closeRecordStore();
         } catch (Exception e) {
             bool = false;
@@ -4947,17 +4934,17 @@ private boolean onHit(final Actor sprite) {
             if (r.getNumRecords() == 0) {
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 DataOutputStream ds = new DataOutputStream(bo);
-                for (int i = 0; i < charIndex; i++) {
+                for (int i = 0; i < hiscoreCount; i++) {
                     hiscoreNames[i] = "NONAME";
                     hiscoreValues[i] = 10;
                     ds.writeUTF(hiscoreNames[i]);
                     ds.writeInt(hiscoreValues[i]);
                 }
-                storyText = "";
-                ds.writeUTF(storyText);
+                playerName = "";
+                ds.writeUTF(playerName);
                 bArray = bo.toByteArray();
                 // saveScores overwrites this record id later.
-                screenHeight = r.addRecord(bArray, 0, bArray.length);
+                scoreRecordId = r.addRecord(bArray, 0, bArray.length);
             }
             r.closeRecordStore();
         } catch (Exception e) {
@@ -4976,13 +4963,13 @@ private boolean onHit(final Actor sprite) {
             r = RecordStore.openRecordStore("H", false);
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(bo);
-            for (int i = 0; i < charIndex; i++) {
+            for (int i = 0; i < hiscoreCount; i++) {
                 ds.writeUTF(hiscoreNames[i]);
                 ds.writeInt(hiscoreValues[i]);
             }
-            ds.writeUTF(storyText);
+            ds.writeUTF(playerName);
             bArray = bo.toByteArray();
-            r.setRecord(screenHeight, bArray, 0, bArray.length);
+            r.setRecord(scoreRecordId, bArray, 0, bArray.length);
             r.closeRecordStore();
         } catch (Exception e) {
         } finally {
@@ -5032,26 +5019,26 @@ private boolean onHit(final Actor sprite) {
         graphics.drawLine(i + 16, (i1 + i3) - 6, (i + i2) - 17, (i1 + i3) - 6);
         // Corners are drawn with directions 0, 1, 2, 3 in turn. This relies on direction 0 on
         // entry, and direction is reset to 0 at the end.
-        cursorSprite.setPosition(i, (i1 + i3) - 15);
-        cursorSprite.draw(graphics);
-        cursorSprite.turn(1);
-        cursorSprite.setPosition((i + i2) - 16, (i1 + i3) - 15);
-        cursorSprite.draw(graphics);
-        cursorSprite.turn(2);
-        cursorSprite.setPosition(i, i1);
-        cursorSprite.draw(graphics);
-        cursorSprite.turn(3);
-        cursorSprite.setPosition((i + i2) - 16, i1);
-        cursorSprite.draw(graphics);
-        cursorSprite.turn(0);
+        windowCorner.setPosition(i, (i1 + i3) - 15);
+        windowCorner.draw(graphics);
+        windowCorner.turn(1);
+        windowCorner.setPosition((i + i2) - 16, (i1 + i3) - 15);
+        windowCorner.draw(graphics);
+        windowCorner.turn(2);
+        windowCorner.setPosition(i, i1);
+        windowCorner.draw(graphics);
+        windowCorner.turn(3);
+        windowCorner.setPosition((i + i2) - 16, i1);
+        windowCorner.draw(graphics);
+        windowCorner.turn(0);
     }
 
     private void loadPalette() {
         try {
             // 765 bytes is 255 RGB entries, matching the colNo 0xff used by loadSprites.
-            saveData = new byte[765];
+            paletteData = new byte[765];
             InputStream file = getClass().getResourceAsStream("/p.b");
-            file.read(saveData, 0, saveData.length);
+            file.read(paletteData, 0, paletteData.length);
             file.close();
         } catch (Exception e) {
         }
@@ -5074,75 +5061,75 @@ private boolean onHit(final Actor sprite) {
         // Fixed part is 80 bytes: signature plus IHDR 33, PLTE framing 12, IDAT framing 12 plus
         // 11, IEND 12. Then 3 bytes per palette entry and one filter byte per row. For example,
         // 12x12 with 255 colours is 80 + 765 + 156 = 1001.
-        paletteOffset = 80 + (3 * colNo);
-        paletteOffset += (1 + width) * height;
+        pngSize = 80 + (3 * colNo);
+        pngSize += (1 + width) * height;
         if (transparent > -1) {
             // tRNS adds 12 bytes of length, type and CRC plus transparent+1 alpha entries.
-            paletteOffset += 13 + transparent;
+            pngSize += 13 + transparent;
         }
-        pngData = new byte[paletteOffset];
+        pngData = new byte[pngSize];
         for (int b = 0; b < pngHeader.length; b++) {
             pngData[b] = pngHeader[b];
         }
         // Only the low byte of each dimension is written, so width and height must not exceed 255.
         pngData[19] = (byte) width;
         pngData[23] = (byte) height;
-        // chunkOffset is the write cursor that writeInt advances.
-        chunkOffset = 29;
+        // pngPos is the write cursor that writeInt advances.
+        pngPos = 29;
         // The CRC starts after the signature and length, at offset 12, and covers the chunk type
         // plus the 13 IHDR data bytes.
         writeInt(crc32(pngData, 12, 17));
         writeInt(3 * colNo);
-        chunkLength = chunkOffset;
+        chunkStart = pngPos;
         // PLTE chunk type, as a big-endian int.
         writeInt(1347179589);
         for (int i = 0; i < colNo * 3; i++) {
             // ofs2 skips that many palette entries, so palette needs at least (ofs2 + colNo) * 3
             // bytes.
-            pngData[chunkOffset++] = palette[i + ((ofs2) * 3)];
+            pngData[pngPos++] = palette[i + ((ofs2) * 3)];
         }
-        writeInt(crc32(pngData, chunkLength, chunkOffset - chunkLength));
+        writeInt(crc32(pngData, chunkStart, pngPos - chunkStart));
         if (transparent > -1) {
             // Entries below index transparent get alpha 255 and that index gets alpha 0. Later
             // entries default to opaque.
             writeInt(1 + transparent);
-            chunkLength = chunkOffset;
+            chunkStart = pngPos;
             // tRNS chunk type.
             writeInt(1951551059);
             for (int i = 0; i < transparent; i++)
-                pngData[chunkOffset++] = (byte) 255;
-            pngData[chunkOffset++] = 0;
-            writeInt(crc32(pngData, chunkLength, chunkOffset - chunkLength));
+                pngData[pngPos++] = (byte) 255;
+            pngData[pngPos++] = 0;
+            writeInt(crc32(pngData, chunkStart, pngPos - chunkStart));
         }
 
         direction = (1 + width) * height;
         // 11 is the 2-byte zlib header, the 5-byte stored-block header and the 4-byte Adler-32.
         writeInt(11 + direction);
-        chunkLength = chunkOffset;
+        chunkStart = pngPos;
         // IDAT chunk type.
         writeInt(1229209940);
         // A zlib header then one final stored deflate block, so no compression is done. The 16-bit
         // block length holds because the 255 limit gives at most (1+255)*255 = 65280 bytes.
-        pngData[chunkOffset++] = (byte) 120;
-        pngData[chunkOffset++] = (byte) 218;
-        pngData[chunkOffset++] = (byte) 1;
-        pngData[chunkOffset++] = (byte) (direction & 255);
-        pngData[chunkOffset++] = (byte) (direction >>> 8 & 255);
+        pngData[pngPos++] = 120;
+        pngData[pngPos++] = (byte) 218;
+        pngData[pngPos++] = 1;
+        pngData[pngPos++] = (byte) (direction & 255);
+        pngData[pngPos++] = (byte) (direction >>> 8 & 255);
         // NLEN is the ones' complement of each LEN byte, as deflate requires.
-        pngData[chunkOffset] = (byte) (~pngData[chunkOffset - 2]);
-        ++chunkOffset;
-        pngData[chunkOffset] = (byte) (~pngData[chunkOffset - 2]);
-        ++chunkOffset;
+        pngData[pngPos] = (byte) (~pngData[pngPos - 2]);
+        ++pngPos;
+        pngData[pngPos] = (byte) (~pngData[pngPos - 2]);
+        ++pngPos;
         // fl marks the raw scanlines that Adler-32 is computed over.
-        fl = chunkOffset;
+        fl = pngPos;
         switch (rot) {
             case 0: {
                 int x = ofs;
                 for (int y = 0; y < height; ++y) {
                     // Each scanline starts with filter type 0 (none).
-                    pngData[chunkOffset++] = (byte) 0;
+                    pngData[pngPos++] = 0;
                     for (int x1 = 0; x1 < width; ++x1) {
-                        pngData[chunkOffset++] = imBuffer[x++];
+                        pngData[pngPos++] = imBuffer[x++];
                     }
                 }
             }
@@ -5154,9 +5141,9 @@ private boolean onHit(final Actor sprite) {
                 int y1;
                 for (y1 = 0; y1 < height; ++y1) {
                     y = (y1 + 1) * width + ofs - 1;
-                    pngData[chunkOffset++] = (byte) 0;
+                    pngData[pngPos++] = 0;
                     for (int x2 = 0; x2 < width; ++x2) {
-                        pngData[chunkOffset++] = imBuffer[y--];
+                        pngData[pngPos++] = imBuffer[y--];
                     }
                 }
             }
@@ -5166,9 +5153,9 @@ private boolean onHit(final Actor sprite) {
                 int x;
                 for (y2 = 0; y2 < height; ++y2) {
                     x = (height - y2 - 1) * width + ofs;
-                    pngData[chunkOffset++] = 0;
+                    pngData[pngPos++] = 0;
                     for (int x1 = 0; x1 < width; ++x1) {
-                        pngData[chunkOffset++] = imBuffer[x++];
+                        pngData[pngPos++] = imBuffer[x++];
                     }
                 }
             }
@@ -5178,9 +5165,9 @@ private boolean onHit(final Actor sprite) {
                 int x;
                 for (y3 = 0; y3 < height; ++y3) {
                     x = (height - y3) * width - 1 + ofs;
-                    pngData[chunkOffset++] = 0;
+                    pngData[pngPos++] = 0;
                     for (int x1 = 0; x1 < width; ++x1) {
-                        pngData[chunkOffset++] = imBuffer[x--];
+                        pngData[pngPos++] = imBuffer[x--];
                     }
                 }
             }
@@ -5190,9 +5177,9 @@ private boolean onHit(final Actor sprite) {
                 int x = (width - 1) * height + ofs;
                 for (int y = 0; y < height; ++y) {
                     int y1 = x + y;
-                    pngData[chunkOffset++] = (byte) 0;
+                    pngData[pngPos++] = 0;
                     for (int x1 = 0; x1 < width; ++x1) {
-                        pngData[chunkOffset++] = imBuffer[y1];
+                        pngData[pngPos++] = imBuffer[y1];
                         y1 -= height;
                     }
                 }
@@ -5204,9 +5191,9 @@ private boolean onHit(final Actor sprite) {
                 int x = height + ofs - 1;
                 for (int y = 0; y < height; ++y) {
                     int y1 = x - y;
-                    pngData[chunkOffset++] = (byte) 0;
+                    pngData[pngPos++] = 0;
                     for (int x1 = 0; x1 < width; ++x1) {
-                        pngData[chunkOffset++] = imBuffer[y1];
+                        pngData[pngPos++] = imBuffer[y1];
                         y1 += height;
                     }
                 }
@@ -5225,11 +5212,11 @@ private boolean onHit(final Actor sprite) {
         }
         writeInt((s2 << 16) | s1);
         // The IDAT CRC spans the type and all data, including the Adler-32.
-        writeInt(crc32(pngData, chunkLength, chunkOffset - chunkLength));
+        writeInt(crc32(pngData, chunkStart, pngPos - chunkStart));
         for (int i = 0; i < pngFooter.length; ++i) {
-            pngData[chunkOffset++] = (byte) pngFooter[i];
+            pngData[pngPos++] = pngFooter[i];
         }
-        Image instance = Image.createImage(pngData, 0, chunkOffset);
+        Image instance = Image.createImage(pngData, 0, pngPos);
         // pngData and the cursor are static, so createPng must not run twice at once. Dropping the
         // buffer lets it be collected.
         GameCanvas.pngData = null;
@@ -5237,13 +5224,13 @@ private boolean onHit(final Actor sprite) {
     }
 
     /**
-     * Big-endian, as PNG requires. It advances chunkOffset by 4.
+     * Big-endian, as PNG requires. It advances pngPos by 4.
      */
     private static void writeInt(long value) {
-        pngData[chunkOffset++] = (byte) ((value >>> 24) & 255);
-        pngData[chunkOffset++] = (byte) ((value >>> 16) & 255);
-        pngData[chunkOffset++] = (byte) ((value >>> 8) & 255);
-        pngData[chunkOffset++] = (byte) (value & 255);
+        pngData[pngPos++] = (byte) ((value >>> 24) & 255);
+        pngData[pngPos++] = (byte) ((value >>> 16) & 255);
+        pngData[pngPos++] = (byte) ((value >>> 8) & 255);
+        pngData[pngPos++] = (byte) (value & 255);
     }
 
     private static long crc32(byte[] b, int ofs, int length) {
@@ -5257,40 +5244,40 @@ private boolean onHit(final Actor sprite) {
     }
 
     private void drawMap(Graphics g) {
-        // Tiles are 12 px in a 128x128 view, and arrays are indexed [column][row]. With health
+        // Tiles are 12 px in a 128x128 view, and arrays are indexed [column][row]. With viewHeight
         // 128, rows y..y+11 are drawn. Only the end indices are clamped, so scroll must stay
         // non-negative.
         g.setClip(0, 0, 128, 128);
-        int x = (temperature / 12);
-        int y = (damage / 12);
+        int x = (viewX / 12);
+        int y = (viewY / 12);
         int ex = (x + 11);
-        int ey = (y + (health /12 + 1));
-        if (ex >= overlayLayer0.length) {
-            ex = overlayLayer0.length - 1;
+        int ey = (y + (viewHeight /12 + 1));
+        if (ex >= backTiles.length) {
+            ex = backTiles.length - 1;
         }
-        if (ey >= overlayLayer0[0].length) {
-            ey = overlayLayer0[0].length - 1;
+        if (ey >= backTiles[0].length) {
+            ey = backTiles[0].length - 1;
         }
-        g.translate(-temperature, -damage);
+        g.translate(-viewX, -viewY);
         for (int iy = y, cy = (y * 12); iy <= ey; ++iy, cy += 12) {
             for (int ix = x, cx = (x * 12); ix <= ex; ++ix, cx += 12) {
-                // 0 means empty. Value v draws fontImages[v-1], read unsigned so 128..255 work.
+                // 0 means empty. Value v draws tileImages[v-1], read unsigned so 128..255 work.
                 // Later layers draw over earlier ones.
-                if (overlayLayer0[ix][iy] != 0) {
+                if (backTiles[ix][iy] != 0) {
                     // Anchor 20 is TOP|LEFT.
-                    g.drawImage(fontImages[unsignedByte(overlayLayer0[ix][iy]) - 1], cx, cy, 20);
+                    g.drawImage(tileImages[unsignedByte(backTiles[ix][iy]) - 1], cx, cy, 20);
                 }
-                if (overlayLayer1[ix][iy] != 0) {
-                    g.drawImage(fontImages[unsignedByte(overlayLayer1[ix][iy]) - 1], cx, cy, 20);
+                if (frontTiles[ix][iy] != 0) {
+                    g.drawImage(tileImages[unsignedByte(frontTiles[ix][iy]) - 1], cx, cy, 20);
                 }
-                if (sounds != null) {
-                    if (sounds[ix][iy] != 0) {
-                        g.drawImage(fontImages[pathTables[menuScroll][sounds[ix][iy] - 1][musicData[sounds[ix][iy] - 1]] - 1], cx, cy, 20);
+                if (animTileLayer != null) {
+                    if (animTileLayer[ix][iy] != 0) {
+                        g.drawImage(tileImages[animTileTables[currentArea][animTileLayer[ix][iy] - 1][animTileFrames[animTileLayer[ix][iy] - 1]] - 1], cx, cy, 20);
                     }
                 }
             }
         }
-        g.translate(temperature, damage);
+        g.translate(viewX, viewY);
     }  private void loadSprites(int i, byte[] palette) {
         DataInputStream is;
         byte[] imBuffer;
@@ -5318,8 +5305,7 @@ private boolean onHit(final Actor sprite) {
                     if (c == 0) {
                         spriteFrames[i][1] = new Image[count];
                     }
-                    Image im2 = createPng(w, h, 0xff, imBuffer, palette, 0, 1, 0, 0);
-                    spriteFrames[i][1][c] = im2;
+                    spriteFrames[i][1][c] = createPng(w, h, 0xff, imBuffer, palette, 0, 1, 0, 0);
                 }
                 // Index 7 also gets a vertical flip and a half turn, in sets 2 and 3.
                 if (i == 7) {
@@ -5328,12 +5314,9 @@ private boolean onHit(final Actor sprite) {
                         spriteFrames[i][2] = new Image[count];
                         spriteFrames[i][3] = new Image[count];
                     }
-                    Image im2 = createPng(w, h, 0xff, imBuffer, palette, 0, 1, 0, 0);
-                    spriteFrames[i][1][c] = im2;
-                    im2 = createPng(w, h, 0xff, imBuffer, palette, 0, 2, 0, 0);
-                    spriteFrames[i][2][c] = im2;
-                    im2 = createPng(w, h, 0xff, imBuffer, palette, 0, 3, 0, 0);
-                    spriteFrames[i][3][c] = im2;
+                    spriteFrames[i][1][c] = createPng(w, h, 0xff, imBuffer, palette, 0, 1, 0, 0);
+                    spriteFrames[i][2][c] = createPng(w, h, 0xff, imBuffer, palette, 0, 2, 0, 0);
+                    spriteFrames[i][3][c] = createPng(w, h, 0xff, imBuffer, palette, 0, 3, 0, 0);
                 }
                 // Reclaims each frame's PNG buffer before the next frame.
                 System.gc();
@@ -5344,7 +5327,7 @@ private boolean onHit(final Actor sprite) {
         // These sets become the tiles drawMap indexes. If loading stopped early, the missing
         // frames are null.
         if (i == 0 || i == 22 || i==18) {
-            fontImages = spriteFrames[i][0];
+            tileImages = spriteFrames[i][0];
         }
     }
 
@@ -5361,16 +5344,16 @@ private boolean onHit(final Actor sprite) {
 	// plus a "0", right-aligned 3 px from x = 128. Points above 0 also restart the "+n0" popup at
 	// (x, y).
 	private void addScoreWithText(int points, int x, int y) {
-		messageLine += points;
+		scoreTens += points;
 		if (points > 0) {
-			message = points + "0";
-			messageWidth = 0;
+			popupText = points + "0";
+			popupTicks = 0;
 		}
-		playerName = (messageLine > 999 ? "" : messageLine > 99 ? "0" : messageLine > 9 ? "00" : "000")
-				+ messageLine + "0";
-		nameCursor = 128 - stringPixelWidth(playerName) - 3;
-		messageX = x;
-		messageY = y;
+		scoreText = (scoreTens > 999 ? "" : scoreTens > 99 ? "0" : scoreTens > 9 ? "00" : "000")
+				+ scoreTens + "0";
+		scoreTextX = 128 - stringPixelWidth(scoreText) - 3;
+		popupX = x;
+		popupY = y;
 	}
 
 	// An enemy shot of the given kind and size in the highest free slot; dropped when all 10 are
@@ -5380,10 +5363,10 @@ private boolean onHit(final Actor sprite) {
 			if (enemyBullets[i] == null) {
 				enemyBullets[i] = new Actor(kind, width, height);
 				if (kind != 10) {
-					applyAlignment(enemyBullets[i], 2, direction);
+					applyFacing(enemyBullets[i], 2, direction);
 				}
 				enemyBullets[i].setPosition(x, y);
-				enemyBulletStates[i] = (byte) direction;
+				enemyBulletDirs[i] = (byte) direction;
 				levelObjects.insertElementAt(enemyBullets[i], 1);
 				return;
 			}
@@ -5392,15 +5375,15 @@ private boolean onHit(final Actor sprite) {
 
 	// Clears the drawn tile of every cell with the given id; a type-14 cell takes its parameter
 	// as its passability bits.
-	private void advanceStage(int id) {
+	private void clearCellsWithId(int id) {
 		for (int column = 0; column < mapWidth; column++) {
 			for (int row = 0; row < mapHeight; row++) {
-				if (tileLayer0[column][row] == id) {
-					if (tileLayer1[column][row] == 14) {
-						tileLayer3[column][row] = tileLayer2[column][row];
+				if (cellIds[column][row] == id) {
+					if (cellTypes[column][row] == 14) {
+						cellPassBits[column][row] = cellParams[column][row];
 					}
-					setCell(overlayLayer1, column, row, 0);
-					sounds[column][row] = 0;
+					setCell(frontTiles, column, row, 0);
+					animTileLayer[column][row] = 0;
 				}
 			}
 		}
@@ -5408,14 +5391,14 @@ private boolean onHit(final Actor sprite) {
 
 	// Hit on object index: the player loses 100 energy; an enemy loses one hit point, and at 0 it
 	// is removed and counted. Each enemy hit scores.
-	private void collectItem(int index) {
+	private void hitObject(int index) {
 		int points = 0;
 		boolean killed = false;
 		switch (objectInfo[index][0]) {
 		case 2:
 			consumeEnergy(100);
-			jumping = true;
-			if (needsRedraw) {
+			hitFlash = true;
+			if (vibrateEnabled) {
 				try {
 					DeviceControl.startVibra(100, 150L);
 				} catch (Exception ex) {
@@ -5424,23 +5407,23 @@ private boolean onHit(final Actor sprite) {
 			break;
 		case 12:
 			points = 3;
-			kind12Speed[objectInfo[index][1]]--;
-			killed = kind12Speed[objectInfo[index][1]] == 0;
+			kind12Health[objectInfo[index][1]]--;
+			killed = kind12Health[objectInfo[index][1]] == 0;
 			break;
 		case 14:
 			points = 2;
-			kind14Speed[objectInfo[index][1]]--;
-			killed = kind14Speed[objectInfo[index][1]] == 0;
+			kind14Health[objectInfo[index][1]]--;
+			killed = kind14Health[objectInfo[index][1]] == 0;
 			break;
 		case 15:
 			points = 2;
-			kind15Speed[objectInfo[index][1]]--;
-			killed = kind15Speed[objectInfo[index][1]] == 0;
+			kind15Health[objectInfo[index][1]]--;
+			killed = kind15Health[objectInfo[index][1]] == 0;
 			break;
 		case 19:
 			points = 3;
-			kind19Speed[objectInfo[index][1]]--;
-			killed = kind19Speed[objectInfo[index][1]] == 0;
+			kind19Health[objectInfo[index][1]]--;
+			killed = kind19Health[objectInfo[index][1]] == 0;
 			break;
 		default:
 			break;
@@ -5454,39 +5437,39 @@ private boolean onHit(final Actor sprite) {
 		if (killed) {
 			levelObjects.removeElement(objects[index]);
 			objects[index] = null;
-			endingType++;
+			enemiesDestroyed++;
 		}
 	}
 
 	// Jetpack: while on it animates, switched off it returns to standing; switched on from a
 	// standing, walking, jumping, falling or ladder state it rises 5 px.
-	private void updatePlayerState() {
-		if (viewX == 9) {
-			if (paused) {
+	private void updateJetpack() {
+		if (playerState == 9) {
+			if (jetpackOn) {
 				player.nextFrame();
 			} else {
-				setFacingState(0);
-				if (viewWidth == 0) {
-					viewWidth = 2;
+				setPlayerState(0);
+				if (playerFacing == 0) {
+					playerFacing = 2;
 				}
 			}
-		} else if (paused) {
-			switch (viewX) {
+		} else if (jetpackOn) {
+			switch (playerState) {
 			case 0:
 			case 1:
 			case 2:
 			case 5:
 			case 6:
 			case 8:
-				setFacingState(9);
-				if (isSolidAt(cameraX, player.y + 5 - 5, 2)) {
+				setPlayerState(9);
+				if (isPassable(playerCenterX, player.y + 5 - 5, 2)) {
 					shiftPlayer(0, -5);
 				}
 				break;
 			case 12:
 				break;
 			default:
-				paused = false;
+				jetpackOn = false;
 			}
 		}
 	}
@@ -5494,15 +5477,15 @@ private boolean onHit(final Actor sprite) {
 	// Moves the player's shots (7 px) and the enemies' shots (9 px). A player shot switches a
 	// type-4 lever, opens a type-9 secret room, and hits enemies and the exploding object. An
 	// enemy shot that reaches the player costs 100 energy.
-	private void updateEnemies() {
+	private void updateShots() {
 		for (int i = bullets.length - 1; i >= 0; i--) {
 			if (bullets[i] == null) {
 				continue;
 			}
 			int shotX = bullets[i].x + 2;
 			int shotY = bullets[i].y + 2;
-			if (!checkSolid(shotX, shotY, 16, false)) {
-				removeSprite(shotX, shotY, i);
+			if (!checkPassable(shotX, shotY, 16, false)) {
+				removeBullet(shotX, shotY, i);
 				continue;
 			}
 			int cellType = cellValue(shotX, shotY, 0);
@@ -5510,14 +5493,14 @@ private boolean onHit(final Actor sprite) {
 			switch (cellType) {
 			case 4:
 				toggleTile(shotX / 12, shotY / 12);
-				toggleSwitches(4, cellId);
-				removeSprite(shotX, shotY, i);
+				toggleHazards(4, cellId);
+				removeBullet(shotX, shotY, i);
 				break;
 			case 9:
-				advanceStage(cellId);
-				tileLayer1[shotX / 12][shotY / 12] = 0;
-				levelDone = true;
-				removeSprite(shotX, shotY, i);
+				clearCellsWithId(cellId);
+				cellTypes[shotX / 12][shotY / 12] = 0;
+				secretRoomFound = true;
+				removeBullet(shotX, shotY, i);
 				break;
 			default:
 				break;
@@ -5525,7 +5508,7 @@ private boolean onHit(final Actor sprite) {
 			if (bullets[i] == null) {
 				continue;
 			}
-			if (bulletStates[i] == 1) {
+			if (bulletDirs[i] == 1) {
 				bullets[i].setPosition(bullets[i].x - 7, bullets[i].y);
 			} else {
 				bullets[i].setPosition(bullets[i].x + 7, bullets[i].y);
@@ -5541,7 +5524,7 @@ private boolean onHit(final Actor sprite) {
 				case 19:
 				case 21:
 					if (bullets[i].collidesWith(objects[j])) {
-						collectItem(j);
+						hitObject(j);
 						levelObjects.removeElement(bullets[i]);
 						bullets[i] = null;
 					}
@@ -5549,9 +5532,9 @@ private boolean onHit(final Actor sprite) {
 				case 16:
 					if (bullets[i].collidesWith(objects[j])) {
 						addEffect(bullets[i].x + bullets[i].width / 2 - 11, bullets[i].y + bullets[i].height / 2 - 11);
-						kind16Values[objectInfo[j][1]]--;
-						if (kind16Values[objectInfo[j][1]] == 0) {
-							messageHeight = 15;
+						kind16Health[objectInfo[j][1]]--;
+						if (kind16Health[objectInfo[j][1]] == 0) {
+							explosionsLeft = 15;
 						}
 						levelObjects.removeElement(bullets[i]);
 						bullets[i] = null;
@@ -5570,19 +5553,19 @@ private boolean onHit(final Actor sprite) {
 				continue;
 			}
 			enemyBullets[i].nextFrame();
-			if (!checkSolid(enemyBullets[i].x + enemyBullets[i].width / 2,
+			if (!checkPassable(enemyBullets[i].x + enemyBullets[i].width / 2,
 					enemyBullets[i].y + enemyBullets[i].height / 2, 16, false)) {
 				levelObjects.removeElement(enemyBullets[i]);
 				enemyBullets[i] = null;
 			} else if (enemyBullets[i].collidesWith(player)) {
-				addEffect(cameraX - 11, player.y + 12 - 11);
+				addEffect(playerCenterX - 11, player.y + 12 - 11);
 				levelObjects.removeElement(enemyBullets[i]);
 				enemyBullets[i] = null;
 				consumeEnergy(100);
-				jumping = true;
-			} else if (enemyBulletStates[i] == 1) {
+				hitFlash = true;
+			} else if (enemyBulletDirs[i] == 1) {
 				enemyBullets[i].setPosition(enemyBullets[i].x - 9, enemyBullets[i].y);
-			} else if (enemyBulletStates[i] == 2) {
+			} else if (enemyBulletDirs[i] == 2) {
 				enemyBullets[i].setPosition(enemyBullets[i].x + 9, enemyBullets[i].y);
 			}
 		}
@@ -5590,23 +5573,23 @@ private boolean onHit(final Actor sprite) {
 
 	// The cell 5 px below the sprite top. A message cell (type 1) shows its hint page on the
 	// first visit with HINTS on, or whenever the 0 key asks; then true is returned.
-	private boolean interactWithCell(boolean keyPressed) {
-		textX = cameraX / 12;
-		textY = (player.y + 5) / 12;
-		if (textX < 0 || textY < 0 || textX >= tileLayer1.length || textY >= tileLayer1[0].length) {
+	private boolean checkMessageCell(boolean keyPressed) {
+		cellCol = playerCenterX / 12;
+		cellRow = (player.y + 5) / 12;
+		if (cellCol < 0 || cellRow < 0 || cellCol >= cellTypes.length || cellRow >= cellTypes[0].length) {
 			return false;
 		}
-		switch (tileLayer1[textX][textY]) {
+		switch (cellTypes[cellCol][cellRow]) {
 		case 1:
 			// The high bit of the cell parameter marks a visited message cell.
-			boolean first = (tileLayer2[textX][textY] >> 7 & 1) == 0;
-			if ((first && firstFrame) || keyPressed) {
+			boolean first = (cellParams[cellCol][cellRow] >> 7 & 1) == 0;
+			if ((first && hintsEnabled) || keyPressed) {
 				levelStartTime = System.currentTimeMillis() - levelStartTime;
 				textLines = wrapText(texts[38], titleFont, 104);
 				setPhase(20);
 				refresh();
 				if (first) {
-					tileLayer2[textX][textY] |= 0x80;
+					cellParams[cellCol][cellRow] |= 0x80;
 				}
 				return true;
 			}
@@ -5619,16 +5602,16 @@ private boolean onHit(final Actor sprite) {
 
 	// The cell the feet are in: active hazards (type 5: 150, types 11/12: 250) and type 16 (250)
 	// hurt once per blink period; type 7 ends the level.
-	private void checkTileInteraction() {
-		textX = cameraX / 12;
-		textY = cameraY / 12;
-		if (textX < 0 || textY < 0 || textX >= tileLayer1.length || textY >= tileLayer1[0].length) {
+	private void checkFeetCell() {
+		cellCol = playerCenterX / 12;
+		cellRow = playerFeetY / 12;
+		if (cellCol < 0 || cellRow < 0 || cellCol >= cellTypes.length || cellRow >= cellTypes[0].length) {
 			return;
 		}
 		int amount = 0;
-		switch (tileLayer1[textX][textY]) {
+		switch (cellTypes[cellCol][cellRow]) {
 		case 5:
-			if (tileLayer2[textX][textY] == 1) {
+			if (cellParams[cellCol][cellRow] == 1) {
 				amount = 150;
 			}
 			break;
@@ -5637,7 +5620,7 @@ private boolean onHit(final Actor sprite) {
 			break;
 		case 11:
 		case 12:
-			if (tileLayer2[textX][textY] == 1) {
+			if (cellParams[cellCol][cellRow] == 1) {
 				amount = 250;
 			}
 			break;
@@ -5647,13 +5630,13 @@ private boolean onHit(final Actor sprite) {
 		default:
 			break;
 		}
-		if (amount > 0 && !firing && viewX != 14) {
+		if (amount > 0 && !invulnerable && playerState != 14) {
 			consumeEnergy(amount);
-			jumping = true;
-			lastKeyTime = bonusTime + 1000L;
-			firing = true;
-			addEffect(cameraX - 11, player.y + 12 - 11);
-			if (needsRedraw) {
+			hitFlash = true;
+			invulnerableUntil = frameTime + 1000L;
+			invulnerable = true;
+			addEffect(playerCenterX - 11, player.y + 12 - 11);
+			if (vibrateEnabled) {
 				try {
 					DeviceControl.startVibra(100, 150L);
 				} catch (Exception ex) {
@@ -5665,11 +5648,11 @@ private boolean onHit(final Actor sprite) {
 	// End of a run: name entry when the score beats the table's last entry, else back to the main
 	// menu over the area's title map.
 	private void finishRound() {
-		if (messageLine * 10 > hiscoreValues[charIndex - 1]) {
+		if (scoreTens * 10 > hiscoreValues[hiscoreCount - 1]) {
 			setPhase(19);
 		} else {
-			updateLevelGroup();
-			loadLevel(menuScroll);
+			updateArea();
+			loadLevel(currentArea);
 			setPhase(3);
 		}
 	}
@@ -5677,17 +5660,17 @@ private boolean onHit(final Actor sprite) {
 	// Closing black bars over the game while the fade counter runs from 6 to 15: top and bottom
 	// bars grow to 63 px each, then two strips close the 2 px gap from the sides.
 	private void drawFadeBars() {
-		if (lastKey > 5) {
+		if (transitionStep > 5) {
 			graphics.setClip(0, 0, 128, 128);
 			int barHeight = 63;
-			if (lastKey < 11) {
-				barHeight = (lastKey - 5 << 8 << 8) / 1280 * 16128 >> 8 >> 8;
+			if (transitionStep < 11) {
+				barHeight = (transitionStep - 5 << 8 << 8) / 1280 * 16128 >> 8 >> 8;
 			}
 			graphics.setColor(0, 0, 0);
 			graphics.fillRect(0, 0, 128, barHeight);
 			graphics.fillRect(0, 128 - barHeight, 128, barHeight);
-			if (lastKey > 10) {
-				int side = (lastKey - 10 << 8 << 8) / 1280 * 16128 >> 8 >> 8;
+			if (transitionStep > 10) {
+				int side = (transitionStep - 10 << 8 << 8) / 1280 * 16128 >> 8 >> 8;
 				graphics.fillRect(0, barHeight, side, 2);
 				graphics.fillRect(128 - side, barHeight, side, 2);
 			}
@@ -5724,7 +5707,7 @@ private boolean onHit(final Actor sprite) {
 		public final void draw(Graphics graphics) {
 			// When animation is set, it maps the frame counter to an image index, so one
 			// image can appear more than once in a sequence.
-			int imageIndex = animation == null ? (int) frame : animation[frame];
+			int imageIndex = animation == null ? frame : animation[frame];
 			Image image = GameCanvas.spriteFrames[kind][direction][imageIndex];
 			int left;
 			int top;

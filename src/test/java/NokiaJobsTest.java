@@ -15,7 +15,7 @@ public class NokiaJobsTest extends MidletHarness {
     private void startGame(boolean fresh) throws Exception {
         if (fresh) {
             // a fresh start is a new VM on the phone, where the static VIBRATIONS flag starts on
-            GameCanvas.needsRedraw = true;
+            GameCanvas.vibrateEnabled = true;
         }
         screen = (GameCanvas) start("X", fresh);
     }
@@ -38,7 +38,7 @@ public class NokiaJobsTest extends MidletHarness {
     private void menuTo(int index, int key) throws Exception {
         for (int i = 0; i < 6 && screen.menuIndex != index; i++) {
             tap(key);
-            await("the carousel to stop", 2000, () -> screen.previousState == 0);
+            await("the carousel to stop", 2000, () -> screen.frameCounter == 0);
         }
         assertEquals(index, screen.menuIndex);
     }
@@ -59,7 +59,7 @@ public class NokiaJobsTest extends MidletHarness {
         int[][] steps = { { '8', 1 }, { '2', 0 }, { '2', 4 }, { '8', 0 }, { '8', 1 } };
         for (int[] step : steps) {
             tap(step[0]);
-            await("item " + step[1], 2000, () -> screen.menuIndex == step[1] && screen.previousState == 0);
+            await("item " + step[1], 2000, () -> screen.menuIndex == step[1] && screen.frameCounter == 0);
         }
         tap(SOFT_LEFT);
         await("OPTIONS", 2000, () -> screen.gameState == 4);
@@ -74,21 +74,21 @@ public class NokiaJobsTest extends MidletHarness {
         tap('5');
         assertEquals("HINTS OFF", screen.optionItems[0]);
         tap('8');
-        await("VIBRATIONS", 2000, () -> screen.menuCount == 1 && screen.previousState == 0);
+        await("VIBRATIONS", 2000, () -> screen.optionIndex == 1 && screen.frameCounter == 0);
         tap('5');
         tap('5');
         tap('5');
         assertEquals("VIBRATIONS OFF", screen.optionItems[1]);
         tap('8');
-        await("SAVE", 2000, () -> screen.menuCount == 2 && screen.previousState == 0);
+        await("SAVE", 2000, () -> screen.optionIndex == 2 && screen.frameCounter == 0);
         tap('5');
         await("the main menu", 2000, () -> screen.gameState == 3);
         menuTo(4, '8');
         tap('5');
         assertNull(X.instance);
         toMenu(false);
-        assertFalse(screen.firstFrame);
-        assertFalse(GameCanvas.needsRedraw);
+        assertFalse(screen.hintsEnabled);
+        assertFalse(GameCanvas.vibrateEnabled);
         assertEquals("HINTS OFF", screen.optionItems[0]);
     }
 
@@ -100,14 +100,14 @@ public class NokiaJobsTest extends MidletHarness {
         await("HELP", 2000, () -> screen.gameState == 17);
         assertTrue(GameCanvas.texts[21].startsWith((String) screen.textLines.elementAt(0)));
         tap('2');
-        assertEquals(0, screen.scrollOffset);
+        assertEquals(0, screen.textPage);
         for (int i = 0; i < 10; i++) {
             tap('8');
         }
-        assertEquals(screen.visibleLines, screen.scrollOffset);
-        assertTrue(screen.visibleLines > 0);
+        assertEquals(screen.lastPage, screen.textPage);
+        assertTrue(screen.lastPage > 0);
         tap('2');
-        assertEquals(screen.visibleLines - 1, screen.scrollOffset);
+        assertEquals(screen.lastPage - 1, screen.textPage);
         tap('5');
         await("the main menu", 2000, () -> screen.gameState == 3);
     }
@@ -118,7 +118,7 @@ public class NokiaJobsTest extends MidletHarness {
         menuTo(2, '8');
         tap(SOFT_RIGHT);
         await("HISCORE", 2000, () -> screen.gameState == 18);
-        for (int i = 0; i < screen.charIndex; i++) {
+        for (int i = 0; i < screen.hiscoreCount; i++) {
             assertEquals("NONAME", screen.hiscoreNames[i]);
             assertEquals(10, screen.hiscoreValues[i]);
         }
@@ -135,7 +135,7 @@ public class NokiaJobsTest extends MidletHarness {
         assertTrue(GameCanvas.texts[34].startsWith((String) screen.textLines.elementAt(0)));
         tap('5');
         await("play", 2000, () -> screen.gameState == 8);
-        assertEquals(0, screen.menuTop);
+        assertEquals(0, screen.currentLevel);
         assertEquals(62, screen.mapWidth);
         assertEquals(2, screen.player.kind);
     }
@@ -146,20 +146,20 @@ public class NokiaJobsTest extends MidletHarness {
         rewrite("A", true, 0, true, 7);
         toMenu(false);
         tap('5');
-        await("the level selection", 2000, () -> screen.gameState == 16 && screen.previousState == 0);
-        assertEquals("LEVEL 8", screen.optionValues[7]);
-        assertEquals(8, screen.optionValues.length);
+        await("the level selection", 2000, () -> screen.gameState == 16 && screen.frameCounter == 0);
+        assertEquals("LEVEL 8", screen.levelItems[7]);
+        assertEquals(8, screen.levelItems.length);
         // past the last unlocked level the selection wraps round to level 1
         tap('8');
-        await("LEVEL 1", 2000, () -> screen.menuTop == 0 && screen.previousState == 0);
+        await("LEVEL 1", 2000, () -> screen.currentLevel == 0 && screen.frameCounter == 0);
         tap('2');
-        await("LEVEL 8", 2000, () -> screen.menuTop == 7 && screen.previousState == 0);
+        await("LEVEL 8", 2000, () -> screen.currentLevel == 7 && screen.frameCounter == 0);
         tap('5');
         await("the story page of level 8", 5000, () -> screen.gameState == 20);
         assertTrue(GameCanvas.texts[36].startsWith((String) screen.textLines.elementAt(0)));
         tap('5');
         await("play", 2000, () -> screen.gameState == 8);
-        assertEquals(2, screen.menuScroll);
+        assertEquals(2, screen.currentArea);
     }
 
     @Test
@@ -182,9 +182,9 @@ public class NokiaJobsTest extends MidletHarness {
     /** Walks left from the start into the hazards and waits for GAME OVER. */
     private void dieWithScore(int score) throws Exception {
         playLevelOne();
-        screen.messageLine = score;
+        screen.scoreTens = score;
         press('4');
-        await("the hazards", 3000, () -> screen.cameraX < 102);
+        await("the hazards", 3000, () -> screen.playerCenterX < 102);
         release('4');
         await("GAME OVER", 15000, () -> screen.gameState == 11);
         tap('5');
@@ -228,12 +228,12 @@ public class NokiaJobsTest extends MidletHarness {
         tap('5');
         await("OPTIONS", 2000, () -> screen.gameState == 4);
         tap('2');
-        await("SAVE", 2000, () -> screen.menuCount == 2 && screen.previousState == 0);
+        await("SAVE", 2000, () -> screen.optionIndex == 2 && screen.frameCounter == 0);
         tap('2');
-        await("VIBRATIONS", 2000, () -> screen.menuCount == 1 && screen.previousState == 0);
+        await("VIBRATIONS", 2000, () -> screen.optionIndex == 1 && screen.frameCounter == 0);
         tap('5');
         tap('8');
-        await("SAVE", 2000, () -> screen.menuCount == 2 && screen.previousState == 0);
+        await("SAVE", 2000, () -> screen.optionIndex == 2 && screen.frameCounter == 0);
         tap('5');
         await("the pause menu", 2000, () -> screen.gameState == 3);
         menuTo(5, '8');

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The in-play jobs of the Nokia edition, played through X with the phone's keys on the first level
- * (/3: floor row 11, so a player on the floor has cameraY 131; columns are 12 px), then the rules they
+ * (/3: floor row 11, so a player on the floor has playerFeetY 131; columns are 12 px), then the rules they
  * rest on.
  */
 public class NokiaPlayTest extends MidletHarness {
@@ -38,7 +38,7 @@ public class NokiaPlayTest extends MidletHarness {
     /** A fresh start, NEW GAME with HINTS on (through the story page) or off, and level 1 in play. */
     private void playLevelOne(boolean hints) throws Exception {
         toMenu(true);
-        screen.firstFrame = hints;
+        screen.hintsEnabled = hints;
         tap('5');
         if (hints) {
             await("the story page", 5000, () -> screen.gameState == 20);
@@ -48,19 +48,19 @@ public class NokiaPlayTest extends MidletHarness {
     }
 
     private void toMenu(boolean fresh) throws Exception {
-        GameCanvas.needsRedraw = true;
+        GameCanvas.vibrateEnabled = true;
         screen = (GameCanvas) start("X", fresh);
         await("the main menu", 10000, () -> screen.gameState == 3);
     }
 
     /** Sets the player down with its reference point (14 px in, at the feet) in column c. */
-    private void put(int column, int cameraY) {
-        screen.player.setPosition(column * 12 + 6 - 14, cameraY - 24);
+    private void put(int column, int feetY) {
+        screen.player.setPosition(column * 12 + 6 - 14, feetY - 24);
     }
 
     /** Enemies frozen as by the freeze bonus, so that they neither walk nor shoot. */
     private void freeze() {
-        screen.currentLevel = 30000;
+        screen.freezeTicks = 30000;
     }
 
     private int objectOf(int kind) {
@@ -114,46 +114,46 @@ public class NokiaPlayTest extends MidletHarness {
         freeze();
         put(16, FLOOR);
         Thread.sleep(100);
-        int x0 = screen.cameraX;
+        int x0 = screen.playerCenterX;
         hold('6', 200);
-        await("standing", 1000, () -> screen.viewX == 0);
-        int x = screen.cameraX;
+        await("standing", 1000, () -> screen.playerState == 0);
+        int x = screen.playerCenterX;
         assertTrue(x > x0 && (x - x0) % 4 == 0);
         // 6 again within 350 ms of the last step runs, 6 px a step
         tap('6');
         press('6');
-        await("running", 1000, () -> screen.viewX == 2);
-        int runFrom = screen.cameraX;
-        await("a run step", 1000, () -> screen.cameraX > runFrom);
+        await("running", 1000, () -> screen.playerState == 2);
+        int runFrom = screen.playerCenterX;
+        await("a run step", 1000, () -> screen.playerCenterX > runFrom);
         release('6');
-        assertEquals(0, (screen.cameraX - runFrom) % 6);
+        assertEquals(0, (screen.playerCenterX - runFrom) % 6);
         tap('2');
-        await("the jump", 1000, () -> screen.viewX == 5);
-        await("its peak", 1000, () -> screen.cameraY < FLOOR - 30);
-        await("the landing", 2000, () -> screen.viewX == 0 && screen.cameraY == FLOOR);
+        await("the jump", 1000, () -> screen.playerState == 5);
+        await("its peak", 1000, () -> screen.playerFeetY < FLOOR - 30);
+        await("the landing", 2000, () -> screen.playerState == 0 && screen.playerFeetY == FLOOR);
         // 1 jumps up and to the left, turning the player
-        int before = screen.cameraX;
+        int before = screen.playerCenterX;
         press('1');
-        await("the diagonal jump", 1000, () -> screen.viewX == 5 && screen.cameraY < FLOOR - 20);
-        await("its end", 2000, () -> screen.viewX != 5);
+        await("the diagonal jump", 1000, () -> screen.playerState == 5 && screen.playerFeetY < FLOOR - 20);
+        await("its end", 2000, () -> screen.playerState != 5);
         release('1');
-        await("the landing", 2000, () -> screen.viewX == 0 && screen.cameraY == FLOOR);
-        assertEquals(1, screen.viewWidth);
-        assertTrue(screen.cameraX < before - 40);
+        await("the landing", 2000, () -> screen.playerState == 0 && screen.playerFeetY == FLOOR);
+        assertEquals(1, screen.playerFacing);
+        assertTrue(screen.playerCenterX < before - 40);
         // 8 crouches, 8 with 4 crawls 2 px a step, and the crouch stays after the keys
         press('8');
-        await("crouching", 1000, () -> screen.viewX == 3);
-        int crawlFrom = screen.cameraX;
+        await("crouching", 1000, () -> screen.playerState == 3);
+        int crawlFrom = screen.playerCenterX;
         press('4');
-        await("crawling", 1000, () -> screen.viewX == 4 && screen.cameraX <= crawlFrom - 6);
+        await("crawling", 1000, () -> screen.playerState == 4 && screen.playerCenterX <= crawlFrom - 6);
         release('4');
         release('8');
-        assertEquals(0, (crawlFrom - screen.cameraX) % 2);
-        await("crouching", 1000, () -> screen.viewX == 3);
+        assertEquals(0, (crawlFrom - screen.playerCenterX) % 2);
+        await("crouching", 1000, () -> screen.playerState == 3);
         press('2');
-        await("standing up", 1000, () -> screen.viewX != 3);
+        await("standing up", 1000, () -> screen.playerState != 3);
         release('2');
-        await("on the floor", 2000, () -> screen.viewX == 0 && screen.cameraY == FLOOR);
+        await("on the floor", 2000, () -> screen.playerState == 0 && screen.playerFeetY == FLOOR);
     }
 
     @Test
@@ -161,31 +161,31 @@ public class NokiaPlayTest extends MidletHarness {
         playLevelOne(false);
         freeze();
         put(21, FLOOR);
-        int floorScroll = screen.damage;
+        int floorScroll = screen.viewY;
         press('2');
-        await("climbing", 1000, () -> screen.viewX == 8);
+        await("climbing", 1000, () -> screen.playerState == 8);
         // the climb ends with the feet on the platform at the ladder's top
-        await("the ladder's top", 3000, () -> screen.cameraY == PLATFORM);
+        await("the ladder's top", 3000, () -> screen.playerFeetY == PLATFORM);
         Thread.sleep(200);
         release('2');
-        assertEquals(PLATFORM, screen.cameraY);
-        assertTrue(screen.damage < floorScroll);
+        assertEquals(PLATFORM, screen.playerFeetY);
+        assertTrue(screen.viewY < floorScroll);
         press('8');
-        await("the ladder's foot", 3000, () -> screen.cameraY == FLOOR);
+        await("the ladder's foot", 3000, () -> screen.playerFeetY == FLOOR);
         release('8');
         press('2');
-        await("the ladder's top", 3000, () -> screen.cameraY == PLATFORM);
+        await("the ladder's top", 3000, () -> screen.playerFeetY == PLATFORM);
         release('2');
-        int scroll = screen.temperature;
+        int scroll = screen.viewX;
         // off the ladder along the platform, then down the hole at its end
         press('6');
-        await("walking off the ladder", 1000, () -> screen.viewX == 1 && screen.cameraY == PLATFORM);
-        await("falling", 3000, () -> screen.viewX == 6);
+        await("walking off the ladder", 1000, () -> screen.playerState == 1 && screen.playerFeetY == PLATFORM);
+        await("falling", 3000, () -> screen.playerState == 6);
         release('6');
-        await("the landing", 2000, () -> screen.cameraY == FLOOR && screen.viewX == 0);
-        assertTrue(screen.cameraX / 12 >= 26);
-        assertTrue(screen.temperature > scroll);
-        assertTrue(screen.cameraX - screen.temperature >= 36 && screen.cameraX - screen.temperature <= 128 - 36);
+        await("the landing", 2000, () -> screen.playerFeetY == FLOOR && screen.playerState == 0);
+        assertTrue(screen.playerCenterX / 12 >= 26);
+        assertTrue(screen.viewX > scroll);
+        assertTrue(screen.playerCenterX - screen.viewX >= 36 && screen.playerCenterX - screen.viewX <= 128 - 36);
     }
 
     @Test
@@ -198,21 +198,21 @@ public class NokiaPlayTest extends MidletHarness {
         assertEquals(0, shots());
         put(43, FLOOR);
         // one shot at a time: the first kill is the patroller (kind 15), which patrols in front of the guard
-        for (int i = 0; i < 40 && screen.endingType == 0; i++) {
+        for (int i = 0; i < 40 && screen.enemiesDestroyed == 0; i++) {
             await("the shot's end", 3000, () -> shots() == 0);
             tap('5');
         }
-        await("the kill", 3000, () -> screen.endingType == 1);
+        await("the kill", 3000, () -> screen.enemiesDestroyed == 1);
         assertNull(screen.objects[objectOf(15)]);
-        assertEquals(2, screen.messageLine);
-        assertEquals("20", screen.message);
-        assertEquals("00020", screen.playerName);
-        for (int i = 0; i < 40 && screen.endingType == 1; i++) {
+        assertEquals(2, screen.scoreTens);
+        assertEquals("20", screen.popupText);
+        assertEquals("00020", screen.scoreText);
+        for (int i = 0; i < 40 && screen.enemiesDestroyed == 1; i++) {
             await("the shot's end", 3000, () -> shots() == 0);
             tap('5');
         }
-        await("the second kill", 3000, () -> screen.endingType == 2);
-        assertEquals("00050", screen.playerName);
+        await("the second kill", 3000, () -> screen.enemiesDestroyed == 2);
+        assertEquals("00050", screen.scoreText);
     }
 
     @Test
@@ -220,14 +220,14 @@ public class NokiaPlayTest extends MidletHarness {
         playLevelOne(true);
         freeze();
         tap('0');
-        await("the jetpack", 1000, () -> screen.viewX == 9 && screen.paused);
-        int energy = screen.playerSpeedX;
+        await("the jetpack", 1000, () -> screen.playerState == 9 && screen.jetpackOn);
+        int energy = screen.playerEnergy;
         press('2');
-        await("rising", 2000, () -> screen.cameraY < FLOOR - 36);
+        await("rising", 2000, () -> screen.playerFeetY < FLOOR - 36);
         release('2');
-        assertTrue(screen.playerSpeedX < energy);
+        assertTrue(screen.playerEnergy < energy);
         tap('0');
-        await("the landing", 3000, () -> !screen.paused && screen.viewX == 0 && screen.cameraY == FLOOR);
+        await("the landing", 3000, () -> !screen.jetpackOn && screen.playerState == 0 && screen.playerFeetY == FLOOR);
         // with HINTS on, the first visit to the message cell opens its page
         walkRightUntil("the hint page", 3000, () -> screen.gameState == 20);
         assertTrue(GameCanvas.texts[38].startsWith((String) screen.textLines.elementAt(0)));
@@ -241,7 +241,7 @@ public class NokiaPlayTest extends MidletHarness {
         await("the hint page", 1000, () -> screen.gameState == 20);
         tap('5');
         await("play", 1000, () -> screen.gameState == 8);
-        assertFalse(screen.paused);
+        assertFalse(screen.jetpackOn);
     }
 
     @Test
@@ -249,21 +249,21 @@ public class NokiaPlayTest extends MidletHarness {
         playLevelOne(false);
         freeze();
         // the remote mine lies first on the way, so it is the one selected
-        walkRightUntil("both mines", 2000, () -> screen.lives == 1 && screen.energy == 1);
-        assertEquals(2, screen.mineCount);
+        walkRightUntil("both mines", 2000, () -> screen.remoteMineCount == 1 && screen.mineCount == 1);
+        assertEquals(2, screen.activeMineType);
         tap(POUND);
-        assertNotNull(screen.jetpackFlame);
-        assertEquals(0, screen.lives);
-        assertEquals(3, screen.mineCount);
+        assertNotNull(screen.remoteMineSprite);
+        assertEquals(0, screen.remoteMineCount);
+        assertEquals(3, screen.activeMineType);
         tap(POUND);
-        assertNull(screen.jetpackFlame);
+        assertNull(screen.remoteMineSprite);
         tap(POUND);
-        assertEquals(0, screen.energy);
-        assertEquals(-1, screen.mineCount);
+        assertEquals(0, screen.mineCount);
+        assertEquals(-1, screen.activeMineType);
         assertEquals(1, mines());
         // # with no mines left does nothing
         tap(POUND);
-        assertNull(screen.jetpackFlame);
+        assertNull(screen.remoteMineSprite);
         assertEquals(1, mines());
     }
 
@@ -273,16 +273,16 @@ public class NokiaPlayTest extends MidletHarness {
         freeze();
         put(24, FLOOR);
         walkRightUntil("YOU NEED RED KEY", 3000, () -> screen.gameState == 9);
-        assertEquals(1, screen.messageTimer);
+        assertEquals(1, screen.neededKeyColor);
         tap('5');
         await("play", 1000, () -> screen.gameState == 8);
-        assertTrue(screen.cameraX < 27 * 12);
+        assertTrue(screen.playerCenterX < 27 * 12);
         // the red key on the platform goes to the HUD
         put(21, PLATFORM);
         await("the key", 1000, () -> screen.keyIcons[0] != null);
         assertEquals(1, screen.keyIcons[0].frame);
         assertEquals(108, screen.keyIcons[0].x);
-        walkRightUntil("the other side of the door", 5000, () -> screen.cameraX > 28 * 12);
+        walkRightUntil("the other side of the door", 5000, () -> screen.playerCenterX > 28 * 12);
         assertEquals(8, screen.gameState);
     }
 
@@ -295,16 +295,16 @@ public class NokiaPlayTest extends MidletHarness {
         await("the patrol", 15000, () -> patroller.x != startX);
         await("a shot", 15000, () -> java.util.Arrays.stream(screen.enemyBullets).anyMatch(b -> b != null));
         // a shot that hits takes 100
-        await("a hit", 15000, () -> screen.playerSpeedX <= 1000 - 100);
-        assertFalse(screen.firing);
+        await("a hit", 15000, () -> screen.playerEnergy <= 1000 - 100);
+        assertFalse(screen.invulnerable);
         // contact takes 250 and blinks the player for a second
-        int energy = screen.playerSpeedX;
+        int energy = screen.playerEnergy;
         screen.player.setPosition(patroller.x, screen.player.y);
-        await("the contact", 1000, () -> screen.firing);
+        await("the contact", 1000, () -> screen.invulnerable);
         put(36, FLOOR);
-        assertTrue(screen.playerSpeedX <= energy - 250);
+        assertTrue(screen.playerEnergy <= energy - 250);
         await("the blink", 1000, () -> !screen.player.visible);
-        await("the blink's end", 2000, () -> !screen.firing && screen.player.visible);
+        await("the blink's end", 2000, () -> !screen.invulnerable && screen.player.visible);
     }
 
     @Test
@@ -312,18 +312,18 @@ public class NokiaPlayTest extends MidletHarness {
         playLevelOne(false);
         // the hazard cell under the feet takes 250
         put(10, FLOOR);
-        await("the hazard", 1000, () -> screen.firing && screen.playerSpeedX <= 750);
+        await("the hazard", 1000, () -> screen.invulnerable && screen.playerEnergy <= 750);
         // the energy pickup on the platform gives 150, the bonus beside it scores 1 (shown as 10)
-        int energy = screen.playerSpeedX;
+        int energy = screen.playerEnergy;
         put(23, PLATFORM);
-        await("the energy", 1000, () -> screen.playerSpeedX == energy + 150);
-        assertEquals(1, screen.nextLevelIndex);
+        await("the energy", 1000, () -> screen.playerEnergy == energy + 150);
+        assertEquals(1, screen.bonusesTaken);
         put(25, PLATFORM);
-        await("the bonus", 1000, () -> screen.messageLine == 1 && "10".equals(screen.message));
-        assertEquals(2, screen.nextLevelIndex);
+        await("the bonus", 1000, () -> screen.scoreTens == 1 && "10".equals(screen.popupText));
+        assertEquals(2, screen.bonusesTaken);
         GameCanvas.Actor patroller = screen.objects[objectOf(15)];
         put(44, FLOOR);
-        await("the freeze bonus", 1000, () -> screen.currentLevel > 0);
+        await("the freeze bonus", 1000, () -> screen.freezeTicks > 0);
         int x = patroller.x;
         Thread.sleep(1500);
         assertEquals(x, patroller.x);
@@ -335,29 +335,29 @@ public class NokiaPlayTest extends MidletHarness {
         freeze();
         put(57, FLOOR);
         tap('0');
-        await("the jetpack", 1000, () -> screen.viewX == 9);
+        await("the jetpack", 1000, () -> screen.playerState == 9);
         // the fade runs its 16 steps unthrottled, so it may pass between two looks
-        walkRightUntil("the exit", 3000, () -> screen.menuTop == 1);
+        walkRightUntil("the exit", 3000, () -> screen.currentLevel == 1);
         await("the results", 3000, () -> screen.gameState == 14);
-        assertEquals(16, screen.lastKey);
+        assertEquals(16, screen.transitionStep);
         // SECRET ROOM: NOT FOUND!, FOUND BONUS 1 of 7, no enemy killed
-        assertTrue(screen.bossActive);
-        assertFalse(screen.levelDone);
-        assertEquals(1, screen.nextLevelIndex);
-        assertEquals(7, screen.bossEnergy);
-        assertEquals(0, screen.endingType);
+        assertTrue(screen.hasSecretRoom);
+        assertFalse(screen.secretRoomFound);
+        assertEquals(1, screen.bonusesTaken);
+        assertEquals(7, screen.bonusTotal);
+        assertEquals(0, screen.enemiesDestroyed);
         assertTrue(screen.levelStartTime < 60);
-        assertEquals(1, screen.menuOffset);
+        assertEquals(1, screen.maxUnlockedLevel);
         DataInputStream a = new DataInputStream(new ByteArrayInputStream(record("A")));
         a.skipBytes(6);
         assertEquals(1, a.readInt());
         tap('5');
-        await("level 2", 5000, () -> screen.gameState == 8 && screen.menuTop == 1);
+        await("level 2", 5000, () -> screen.gameState == 8 && screen.currentLevel == 1);
         assertEquals(24, screen.mapWidth);
         // the next level starts off the jetpack
         Thread.sleep(200);
-        assertFalse(screen.paused);
-        assertTrue(screen.viewX != 9);
+        assertFalse(screen.jetpackOn);
+        assertTrue(screen.playerState != 9);
     }
 
     @Test
@@ -366,14 +366,14 @@ public class NokiaPlayTest extends MidletHarness {
         rewrite("A", false, 0, true, 8);
         toMenu(false);
         tap('5');
-        await("the level selection at LEVEL 9", 3000, () -> screen.gameState == 16 && screen.previousState == 0);
+        await("the level selection at LEVEL 9", 3000, () -> screen.gameState == 16 && screen.frameCounter == 0);
         tap('5');
         for (int level = 8; level <= 9; level++) {
             int index = level;
-            await("level " + (level + 1), 5000, () -> screen.gameState == 8 && screen.menuTop == index);
+            await("level " + (level + 1), 5000, () -> screen.gameState == 8 && screen.currentLevel == index);
             freeze();
             put(19, FLOOR);
-            walkRightUntil("its exit", 3000, () -> screen.menuTop == index + 1);
+            walkRightUntil("its exit", 3000, () -> screen.currentLevel == index + 1);
             if (level == 8) {
                 await("the results", 3000, () -> screen.gameState == 14);
                 tap('5');
@@ -390,7 +390,7 @@ public class NokiaPlayTest extends MidletHarness {
         tap('5');
         // the score does not enter the table: back to the main menu
         await("the main menu", 3000, () -> screen.gameState == 3 && screen.currentMenu == screen.mainMenuItems);
-        assertEquals(9, screen.menuTop);
+        assertEquals(9, screen.currentLevel);
     }
 
     // ---- the rules the jobs rest on ----
@@ -400,17 +400,17 @@ public class NokiaPlayTest extends MidletHarness {
         playLevelOne(false);
         freeze();
         // passability bits: 1 down, 2 up, 4 left, 8 right, 16 shots, 32 ladder
-        assertTrue((Boolean) call("checkSolid", 5 * 12, 10 * 12, 31, false));
-        assertFalse((Boolean) call("checkSolid", 5 * 12, 11 * 12, 1, false));
-        assertTrue((Boolean) call("checkSolid", 21 * 12, 7 * 12, 62, false));
-        assertFalse((Boolean) call("checkSolid", -1, 10 * 12, 0, false));
-        assertFalse((Boolean) call("checkSolid", 62 * 12, 10 * 12, 0, false));
+        assertTrue((Boolean) call("checkPassable", 5 * 12, 10 * 12, 31, false));
+        assertFalse((Boolean) call("checkPassable", 5 * 12, 11 * 12, 1, false));
+        assertTrue((Boolean) call("checkPassable", 21 * 12, 7 * 12, 62, false));
+        assertFalse((Boolean) call("checkPassable", -1, 10 * 12, 0, false));
+        assertFalse((Boolean) call("checkPassable", 62 * 12, 10 * 12, 0, false));
         // the platform above stops a jump under it
         put(23, FLOOR);
         tap('2');
         int top = FLOOR;
-        for (long end = System.currentTimeMillis() + 3000; screen.viewX >= 5 || screen.cameraY != FLOOR;) {
-            top = Math.min(top, screen.cameraY);
+        for (long end = System.currentTimeMillis() + 3000; screen.playerState >= 5 || screen.playerFeetY != FLOOR;) {
+            top = Math.min(top, screen.playerFeetY);
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
@@ -419,7 +419,7 @@ public class NokiaPlayTest extends MidletHarness {
         put(25, FLOOR);
         hold('6', 600);
         assertEquals(8, screen.gameState);
-        assertEquals(26, screen.cameraX / 12);
+        assertEquals(26, screen.playerCenterX / 12);
     }
 
     @Test
@@ -427,10 +427,10 @@ public class NokiaPlayTest extends MidletHarness {
         playLevelOne(false);
         freeze();
         put(14, FLOOR - 60);
-        await("falling", 1000, () -> screen.viewX == 6);
+        await("falling", 1000, () -> screen.playerState == 6);
         // each step falls 1 px more than the last, from 3 px
-        await("speeding up", 1000, () -> screen.currentChar >= 3 && screen.cameraY < FLOOR);
-        await("the landing", 2000, () -> screen.cameraY == FLOOR && screen.viewX == 0);
+        await("speeding up", 1000, () -> screen.fallSpeed >= 3 && screen.playerFeetY < FLOOR);
+        await("the landing", 2000, () -> screen.playerFeetY == FLOOR && screen.playerState == 0);
     }
 
     @Test
@@ -438,16 +438,16 @@ public class NokiaPlayTest extends MidletHarness {
         playLevelOne(false);
         freeze();
         put(29, FLOOR);
-        await("pushed right onto the plain floor", 2000, () -> screen.cameraX / 12 == 31);
-        int x = screen.cameraX;
+        await("pushed right onto the plain floor", 2000, () -> screen.playerCenterX / 12 == 31);
+        int x = screen.playerCenterX;
         Thread.sleep(300);
-        assertEquals(x, screen.cameraX);
+        assertEquals(x, screen.playerCenterX);
         put(33, FLOOR);
-        await("pushed left onto the plain floor", 2000, () -> screen.cameraX / 12 == 31);
+        await("pushed left onto the plain floor", 2000, () -> screen.playerCenterX / 12 == 31);
         // walking against a conveyor gains 1 px a step instead of 4
         put(31, FLOOR);
         hold('6', 400);
-        assertTrue(screen.cameraX < 34 * 12);
+        assertTrue(screen.playerCenterX < 34 * 12);
     }
 
     @Test
@@ -456,9 +456,9 @@ public class NokiaPlayTest extends MidletHarness {
         freeze();
         put(44, FLOOR);
         tap('8');
-        await("the other teleporter", 1000, () -> screen.cameraX / 12 == 58);
-        assertEquals(FLOOR, screen.cameraY);
-        assertTrue(screen.cameraX > screen.temperature && screen.cameraX < screen.temperature + 128);
+        await("the other teleporter", 1000, () -> screen.playerCenterX / 12 == 58);
+        assertEquals(FLOOR, screen.playerFeetY);
+        assertTrue(screen.playerCenterX > screen.viewX && screen.playerCenterX < screen.viewX + 128);
     }
 
     @Test
@@ -468,36 +468,36 @@ public class NokiaPlayTest extends MidletHarness {
         put(12, FLOOR);
         tap('4');
         tap('5');
-        await("the secret room", 2000, () -> screen.levelDone);
+        await("the secret room", 2000, () -> screen.secretRoomFound);
         // the false wall lost its tile and lets the player through
-        assertEquals(0, screen.overlayLayer1[3][10]);
-        assertEquals(31, screen.tileLayer3[3][10]);
+        assertEquals(0, screen.frontTiles[3][10]);
+        assertEquals(31, screen.cellPassBits[3][10]);
         // the lever's and the hazards' tiles are animated, so their overlay is cleared
-        assertEquals(0, screen.overlayLayer1[36][10]);
+        assertEquals(0, screen.frontTiles[36][10]);
         put(34, FLOOR);
         tap('6');
         int hazardOn = hazardPixel();
         tap('5');
-        await("the switch", 2000, () -> screen.overlayLayer1[36][10] == 27);
-        assertEquals(0, screen.tileLayer2[38][10]);
+        await("the switch", 2000, () -> screen.frontTiles[36][10] == 27);
+        assertEquals(0, screen.cellParams[38][10]);
         assertTrue(hazardPixel() != hazardOn);
-        int energy = screen.playerSpeedX;
+        int energy = screen.playerEnergy;
         put(38, FLOOR);
         Thread.sleep(300);
-        assertFalse(screen.firing);
-        assertTrue(screen.playerSpeedX > energy - 50);
+        assertFalse(screen.invulnerable);
+        assertTrue(screen.playerEnergy > energy - 50);
         // shot again, the switch turns them back on: drawn again, and they hurt
         put(34, FLOOR);
         tap('5');
-        await("the hazards on", 2000, () -> screen.tileLayer2[38][10] == 1);
+        await("the hazards on", 2000, () -> screen.cellParams[38][10] == 1);
         assertEquals(hazardOn, hazardPixel());
         put(38, FLOOR);
-        await("a hurt", 1000, () -> screen.firing && screen.playerSpeedX <= energy - 150);
+        await("a hurt", 1000, () -> screen.invulnerable && screen.playerEnergy <= energy - 150);
     }
 
     /** The middle pixel of the hazard cell at column 38, row 10, as the screen paints it between two game steps. */
     private int hazardPixel() throws Exception {
-        return (Integer) onGame(() -> shot(screen)[(10 * 12 + 6 - screen.damage) * screen.getWidth() + 38 * 12 + 6 - screen.temperature]);
+        return (Integer) onGame(() -> shot(screen)[(10 * 12 + 6 - screen.viewY) * screen.getWidth() + 38 * 12 + 6 - screen.viewX]);
     }
 
     @Test
@@ -505,22 +505,22 @@ public class NokiaPlayTest extends MidletHarness {
         playLevelOne(false);
         freeze();
         GameCanvas.Actor patroller = screen.objects[objectOf(15)];
-        screen.energy = 1;
-        screen.mineCount = 3;
+        screen.mineCount = 1;
+        screen.activeMineType = 3;
         // the rolling mine leaves 10 px ahead of the player and rolls 10 px more into the patroller
         screen.player.setPosition(patroller.x - 44, screen.player.y);
         Thread.sleep(100);
         tap(POUND);
-        await("the kill", 2000, () -> screen.endingType == 1);
+        await("the kill", 2000, () -> screen.enemiesDestroyed == 1);
         GameCanvas.Actor guard = screen.objects[objectOf(19)];
-        screen.lives = 1;
-        screen.mineCount = 2;
+        screen.remoteMineCount = 1;
+        screen.activeMineType = 2;
         screen.player.setPosition(guard.x - 44, screen.player.y);
         Thread.sleep(100);
         tap(POUND);
-        await("the remote mine at the guard", 1000, () -> screen.jetpackFlame != null && screen.jetpackFlame.collidesWith(guard));
+        await("the remote mine at the guard", 1000, () -> screen.remoteMineSprite != null && screen.remoteMineSprite.collidesWith(guard));
         tap(POUND);
-        await("the second kill", 1000, () -> screen.endingType == 2);
-        assertEquals(5, screen.messageLine);
+        await("the second kill", 1000, () -> screen.enemiesDestroyed == 2);
+        assertEquals(5, screen.scoreTens);
     }
 }

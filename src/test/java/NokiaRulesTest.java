@@ -17,7 +17,7 @@ public class NokiaRulesTest extends MidletHarness {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        GameCanvas.needsRedraw = true;
+        GameCanvas.vibrateEnabled = true;
         screen = (GameCanvas) start("X", true);
         // the main menu is idle: nothing else runs on the screen while a test calls into it
         await("the main menu", 10000, () -> screen.gameState == 3);
@@ -47,10 +47,10 @@ public class NokiaRulesTest extends MidletHarness {
 
     @Test
     public void settingsRecordHoldsHintsTickVibrationsAndTheUnlockedLevel() throws Exception {
-        screen.firstFrame = false;
-        GameCanvas.needsRedraw = true;
+        screen.hintsEnabled = false;
+        GameCanvas.vibrateEnabled = true;
         GameCanvas.tick = 7;
-        screen.menuOffset = 3;
+        screen.maxUnlockedLevel = 3;
         screen.saveSettings();
         DataInputStream a = recordData("A");
         assertFalse(a.readBoolean());
@@ -58,25 +58,25 @@ public class NokiaRulesTest extends MidletHarness {
         assertTrue(a.readBoolean());
         assertEquals(3, a.readInt());
         assertEquals(0, a.available());
-        screen.firstFrame = true;
-        GameCanvas.needsRedraw = false;
-        screen.menuOffset = 0;
+        screen.hintsEnabled = true;
+        GameCanvas.vibrateEnabled = false;
+        screen.maxUnlockedLevel = 0;
         call("loadSettings");
-        assertFalse(screen.firstFrame);
-        assertTrue(GameCanvas.needsRedraw);
-        assertEquals(3, screen.menuOffset);
+        assertFalse(screen.hintsEnabled);
+        assertTrue(GameCanvas.vibrateEnabled);
+        assertEquals(3, screen.maxUnlockedLevel);
     }
 
     @Test
     public void scoresRecordHoldsTheTableThenTheLastName() throws Exception {
         call("createDefaultScores");
-        screen.messageLine = 4;
-        screen.storyText = "ZED";
+        screen.scoreTens = 4;
+        screen.playerName = "ZED";
         call("insertHighScore");
         DataInputStream h = recordData("H");
         assertEquals("ZED", h.readUTF());
         assertEquals(40, h.readInt());
-        for (int i = 1; i < screen.charIndex; i++) {
+        for (int i = 1; i < screen.hiscoreCount; i++) {
             assertEquals("NONAME", h.readUTF());
             assertEquals(10, h.readInt());
         }
@@ -89,13 +89,13 @@ public class NokiaRulesTest extends MidletHarness {
 
     @Test
     public void aScoreEntersTheTableBelowEqualScoresAndPushesTheLastOut() throws Exception {
-        int n = screen.charIndex;
+        int n = screen.hiscoreCount;
         for (int i = 0; i < n; i++) {
             screen.hiscoreNames[i] = "N" + i;
             screen.hiscoreValues[i] = (n - i) * 10;
         }
-        screen.messageLine = 5;
-        screen.storyText = "NEW";
+        screen.scoreTens = 5;
+        screen.playerName = "NEW";
         call("insertHighScore");
         assertEquals("N" + (n - 5), screen.hiscoreNames[n - 5]);
         assertEquals("NEW", screen.hiscoreNames[n - 4]);
@@ -103,13 +103,13 @@ public class NokiaRulesTest extends MidletHarness {
         assertEquals(40, screen.hiscoreValues[n - 3]);
         assertEquals("N" + (n - 2), screen.hiscoreNames[n - 1]);
         // a score at or below the last entry leaves the table and the name entry out
-        screen.messageLine = 2;
+        screen.scoreTens = 2;
         call("insertHighScore");
         assertEquals(20, screen.hiscoreValues[n - 1]);
-        screen.messageLine = 2;
+        screen.scoreTens = 2;
         call("finishRound");
         assertEquals(3, screen.gameState);
-        screen.messageLine = 3;
+        screen.scoreTens = 3;
         call("finishRound");
         assertEquals(19, screen.gameState);
         screen.gameState = 3;
@@ -122,15 +122,15 @@ public class NokiaRulesTest extends MidletHarness {
         int w = file[0] & 255, h = file[1] & 255, cells = w * h;
         assertEquals(w, screen.mapWidth);
         assertEquals(h, screen.mapHeight);
-        byte[][][] layers = { screen.tileLayer0, screen.tileLayer1, screen.tileLayer2, screen.tileLayer3 };
+        byte[][][] layers = { screen.cellIds, screen.cellTypes, screen.cellParams, screen.cellPassBits };
         int overlays = 48 + cells * 4;
         for (int c = 0; c < w; c++) {
             for (int r = 0; r < h; r++) {
                 for (int k = 0; k < 4; k++) {
                     assertEquals(file[48 + (c * h + r) * 4 + k], layers[k][c][r]);
                 }
-                assertEquals(file[overlays + 2 + c * h + r], screen.overlayLayer0[c][r]);
-                assertEquals(file[overlays + 4 + cells + c * h + r], screen.overlayLayer1[c][r]);
+                assertEquals(file[overlays + 2 + c * h + r], screen.backTiles[c][r]);
+                assertEquals(file[overlays + 4 + cells + c * h + r], screen.frontTiles[c][r]);
             }
         }
         DataInputStream objects = new DataInputStream(new ByteArrayInputStream(file, overlays + 4 + 2 * cells, 20));
@@ -147,16 +147,16 @@ public class NokiaRulesTest extends MidletHarness {
         assertArrayEquals(new int[] { 2, 28, 25, 148, 107 },
                 new int[] { player.kind, player.width, player.height, player.x, player.y });
         assertEquals(objects.readChar(), player.kind);
-        assertEquals(2, screen.kind2Values[0]);
+        assertEquals(2, screen.kind2Facings[0]);
         assertArrayEquals(new int[] { 46, 52, 1 },
-                new int[] { screen.kind15Low[0], screen.kind15High[0], screen.kind15Speed[0] });
+                new int[] { screen.kind15LeftCol[0], screen.kind15RightCol[0], screen.kind15Health[0] });
     }
 
     @Test
     public void pngBuilderMakesEachFrameWithTheSizeTheFileGives() throws Exception {
         call("loadPalette");
         for (int set : new int[] { 2, 7 }) {
-            call("loadSprites", set, screen.saveData);
+            call("loadSprites", set, screen.paletteData);
             byte[] file = resource("/" + GameCanvas.resourceNames[set] + ".b");
             Image[][] frames = GameCanvas.spriteFrames[set];
             assertEquals(file[0] & 255, frames[0].length);
