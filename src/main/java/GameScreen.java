@@ -2360,7 +2360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private void updateGame(boolean left, boolean right, boolean down, boolean up) {
+    private void updateGame(boolean left, boolean right, boolean up, boolean down) {
 
         // Updates are throttled to one per 40 ms. frameTime is compared with lastFrameTime, which
         // is only refreshed at the very end of this method. A skipped call returns before running
@@ -2832,14 +2832,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         updateEnemies();
 
-        if (up && !down) {
+        if (down && !up) {
 
             switch (playerState) {
                 case 0:
 
                     // Bit 32 at the feet starts climbing. A type 10 cell underfoot calls
-                    // snapToMarkers only once. teleportLatched latches until a horizontal move, a
-                    // down press or no direction clears it.
+                    // snapToMarkers only once. teleportLatched latches until a horizontal move, an
+                    // up press or no direction clears it.
                     if (checkCellFlags(playerCenterX, robotSprite.getY() + 25, 32, false)) {
 
                         setPlayerAnimation(8);
@@ -2909,7 +2909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
 
-        } else if (down && !up) {
+        } else if (up && !down) {
 
             switch (playerState) {
                 case 0:
@@ -3174,7 +3174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 8:
 
                     if (checkCellFlag(playerCenterX - 4, playerFeetY, 4)
-                            && checkCellFlag(playerCenterX - 4, playerFeetY - 12, 4) && !down) {
+                            && checkCellFlag(playerCenterX - 4, playerFeetY - 12, 4) && !up) {
 
                         setPlayerAnimation(ANIM_WALK);
                         robotSprite.setPosition(robotSprite.getX() + PLAYER_SPRITE_W, robotSprite.getY());
@@ -3347,7 +3347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 8:
 
                     if (checkCellFlag(playerCenterX + 4, playerFeetY, 8)
-                            && checkCellFlag(playerCenterX + 4, playerFeetY - 12, 8) && !down) {
+                            && checkCellFlag(playerCenterX + 4, playerFeetY - 12, 8) && !up) {
 
                         setPlayerAnimation(ANIM_WALK);
                         playerFacing = 2;
@@ -3381,8 +3381,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // With no direction, or with up and down together, the idle handler runs with the latched
         // fire flag.
-        if (!left && !right && !up && !down
-                || (up && down)) {
+        if (!left && !right && !down && !up
+                || (down && up)) {
 
             advanceState(fire);
 
