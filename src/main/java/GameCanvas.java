@@ -2361,15 +2361,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // =========================================================================
     // Core update routine
     // =========================================================================
-    private void updateFrame(boolean leftHeld, boolean rightHeld, boolean upHeld2, boolean downHeld2) {
+    private void updateFrame(boolean leftHeld, boolean rightHeld, boolean upHeld, boolean downHeld) {
         // Updates are capped to one per 40 ms, at most 25 per second. lastFrameTime is only set at
         // the end, so the interval counts from when the previous update finished.
         if (frameTime - lastFrameTime < 40) return;
 
-        boolean shieldActive = false;
+        boolean fire = false;
         // The fire key sets fireLatched, and it is consumed here for exactly one update.
         if (fireLatched) {
-            shieldActive = true;
+            fire = true;
             fireLatched = false;
         }
 
@@ -2405,23 +2405,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         updateObjects();
 
         // Movement
-        if (downHeld2 && !upHeld2) {
-            moveDown(shieldActive);
-        } else if (upHeld2 && !downHeld2) {
-            moveUp(leftHeld, rightHeld, shieldActive);
+        if (downHeld && !upHeld) {
+            moveDown(fire);
+        } else if (upHeld && !downHeld) {
+            moveUp(leftHeld, rightHeld, fire);
             teleportLatched = false;
         }
         if (leftHeld && !rightHeld) {
-            moveLeft(upHeld2, shieldActive);
+            moveLeft(upHeld, fire);
             teleportLatched = false;
         } else if (rightHeld && !leftHeld) {
-            moveRight(upHeld2, shieldActive);
+            moveRight(upHeld, fire);
             teleportLatched = false;
         }
         // With no direction held, or up and down held together, the timer update runs instead of
         // movement.
-        if ((!leftHeld && !rightHeld && !downHeld2 && !upHeld2) || (downHeld2 && upHeld2)) {
-            holdStill(shieldActive);
+        if ((!leftHeld && !rightHeld && !downHeld && !upHeld) || (downHeld && upHeld)) {
+            holdStill(fire);
             teleportLatched = false;
         }
         // Holding left and right together returns playerState 1 or 2 to 0, and 4 to 3.
@@ -2431,7 +2431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (playerState == 4) {
                 this.setPlayerState(3);
             }
-            holdStill(shieldActive);
+            holdStill(fire);
             teleportLatched = false;
         }
 
@@ -3126,13 +3126,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param shape 图层（0=cellTypes、1=cellParams、2=cellIds）
      * @return 格子的无符号值，越界或图层无效时返回 0
      */
-    private int cellValue(int x, int y, int shape) {
+    private int cellValue(int x, int y, int layer) {
         this.cellCol = x / 12;
         this.cellRow = y / 12;
         // Unlike checkPassable this tests the cell index, so x or y in -11..-1 truncates to 0 and
         // reads row or column 0. The call also overwrites cellCol and cellRow.
         if (this.cellCol >= 0 && this.cellRow >= 0 && this.cellCol < this.cellTypes.length && this.cellRow < this.cellTypes[0].length) {
-            switch (shape) {
+            switch (layer) {
                 case 1:
                     return unsignedByte(this.cellParams[this.cellCol][this.cellRow]);
                 case 2:
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-	private void moveRight(boolean phase, boolean isHeld) {
+	private void moveRight(boolean upHeld, boolean fire) {
 		if (playerFacing == 1) {
 			playerFacing = 2;
 			applyFacing(player, 1, 2);
@@ -3317,7 +3317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				consumeEnergy(1);
 			} else
 				setPlayerState(0);
-			if (isHeld) {
+			if (fire) {
 				// preFireState must be set before setPlayerState, which overwrites playerState with the
 				// shot state.
 				preFireState = playerState;
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				consumeEnergy(1);
 			} else
 				setPlayerState(0);
-			if (isHeld) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(10);
 				spawnShot(13);
@@ -3352,7 +3352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				player.nextFrame();
 				consumeEnergy(1);
 			}
-			if (isHeld) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(11);
 				spawnShot(15);
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					jumpStepUp(4, jumpOffsets[jumpStep], 8);
 			}
 			jumpStep++;
-			if (isHeld) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(10);
 				spawnShot(13);
@@ -3390,7 +3390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 6:
 			if (isPassable(playerCenterX + 2, playerFeetY, 9) && isPassable(playerCenterX + 2, playerFeetY - CELL_SIZE, 9))
 				shiftPlayer(2, 0);
-			if (isHeld) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(10);
 				spawnShot(13);
@@ -3402,8 +3402,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 8:
-			// State 8 is only left when phase is false.
-			if (isPassable(playerCenterX + 4, playerFeetY, 8) && isPassable(playerCenterX + 4, playerFeetY - CELL_SIZE, 8) && !phase) {
+			// State 8 is only left when upHeld is false.
+			if (isPassable(playerCenterX + 4, playerFeetY, 8) && isPassable(playerCenterX + 4, playerFeetY - CELL_SIZE, 8) && !upHeld) {
 				setPlayerState(1);
 				playerFacing = 2;
 				consumeEnergy(1);
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				shiftPlayer(5, 0);
 				consumeEnergy(3);
 			}
-			if (isHeld) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(12);
 				spawnShot(13);
@@ -3428,7 +3428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private void moveLeft(boolean phase, boolean isHeld) {
+	private void moveLeft(boolean upHeld, boolean fire) {
 		if (playerFacing == 2) {
 			applyFacing(player, 2, 1);
 			playerFacing = 1;
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				player.nextFrame();
 			} else
 				setPlayerState(0);
-			if (isHeld) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(10);
 				spawnShot(13);
@@ -3464,7 +3464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				player.nextFrame();
 			} else
 				setPlayerState(0);
-			if (isHeld) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(10);
 				spawnShot(13);
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				consumeEnergy(1);
 				player.nextFrame();
 			}
-			if (isHeld) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(11);
 				spawnShot(15);
@@ -3508,7 +3508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					jumpStepUp(-4, jumpOffsets[jumpStep], 4);
 			}
 			jumpStep++;
-			if (isHeld) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(10);
 				spawnShot(13);
@@ -3518,7 +3518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 6:
 			if (isPassable(playerCenterX - 2, playerFeetY, 5) && isPassable(playerCenterX - 2, playerFeetY - CELL_SIZE, 5))
 				shiftPlayer(-2, 0);
-			if (isHeld) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(10);
 				spawnShot(13);
@@ -3530,7 +3530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 8:
-			if (isPassable(playerCenterX - 4, playerFeetY, 4) && isPassable(playerCenterX - 4, playerFeetY - CELL_SIZE, 4) && !phase) {
+			if (isPassable(playerCenterX - 4, playerFeetY, 4) && isPassable(playerCenterX - 4, playerFeetY - CELL_SIZE, 4) && !upHeld) {
 				setPlayerState(1);
 				// Leaving state 8 to the left also shifts the sprite 28 pixels right and sets its
 				// direction to 1. The right-hand exit does neither.
@@ -3547,7 +3547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				shiftPlayer(-5, 0);
 				consumeEnergy(3);
 			}
-			if (isHeld) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(12);
 				spawnShot(13);
@@ -3559,14 +3559,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private void moveUp(boolean phase, boolean isHeld, boolean isLeftHeld) {
+	private void moveUp(boolean leftHeld, boolean rightHeld, boolean fire) {
 		switch (playerState) {
 		case 0:
 		case 1:
 		case 2:
 			// The probe row is player.y - 2 (25 - 24 - 3), while the state-5 check uses player.y +
 			// 1.
-			if (checkPassable(playerCenterX, player.y + 25 - 24 - 3, 32, false) && !phase && !isHeld) {
+			if (checkPassable(playerCenterX, player.y + 25 - 24 - 3, 32, false) && !leftHeld && !rightHeld) {
 				setPlayerState(8);
 				break;
 			}
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 5:
-			if (phase || isHeld)
+			if (leftHeld || rightHeld)
 				break;
 			if (checkPassable(playerCenterX, player.y + 25 - 24, 32, false)) {
 				setPlayerState(8);
@@ -3603,7 +3603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				jumpStepUp(0, jumpOffsets[jumpStep], 0);
 			}
 			jumpStep++;
-			if (isLeftHeld) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(10);
 				spawnShot(13);
@@ -3614,7 +3614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (checkPassable(playerCenterX, player.y + 25 - 24, 32, false)) {
 				setPlayerState(8);
 			}
-			if (isLeftHeld) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(10);
 				spawnShot(13);
@@ -3638,7 +3638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				shiftPlayer(0, -5);
 				consumeEnergy(3);
 			}
-			if (isLeftHeld) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(12);
 				spawnShot(13);
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void moveDown(boolean isLeftHeld) {
+	private void moveDown(boolean fire) {
 		switch (playerState) {
 		case 0:
 			if (checkPassable(playerCenterX, player.y + 25, 32, false)) {
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				jumpStep++;
 			}
-			if (isLeftHeld) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(10);
 				spawnShot(13);
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (isPassable(playerCenterX, playerFeetY + 5, 1)) {
 				shiftPlayer(0, 5);
 			}
-			if (isLeftHeld) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(12);
 				spawnShot(13);
@@ -3732,7 +3732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void holdStill(boolean phase) {
+	private void holdStill(boolean fire) {
 		switch (playerState) {
 		case 0:
 			// The idle animation advances at most once every 500 ms.
@@ -3740,7 +3740,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				player.nextFrame();
 				idleAnimTime = frameTime;
 			}
-			if (phase) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(10);
 				spawnShot(13);
@@ -3753,7 +3753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 3:
-			if (phase) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(11);
 				spawnShot(15);
@@ -3775,7 +3775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				jumpStepUp(0, jumpOffsets[jumpStep], 0);
 			}
 			jumpStep++;
-			if (phase) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(10);
 				spawnShot(13);
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 6:
-			if (phase) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(10);
 				spawnShot(13);
@@ -3796,7 +3796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		case 9:
 			consumeEnergy(1);
-			if (phase) {
+			if (fire) {
 				preFireState = playerState;
 				setPlayerState(12);
 				spawnShot(13);
@@ -3814,11 +3814,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Running out of energy switches to state 14
-	private void consumeEnergy(int phase) {
+	private void consumeEnergy(int amount) {
 		// Energy is only deducted while damageEnabled is true, but the zero check always runs. Energy
 		// is clamped at 0 and then forces state 14.
 		if (damageEnabled)
-			playerEnergy -= phase;
+			playerEnergy -= amount;
 		if (playerEnergy <= 0) {
 			playerEnergy = 0;
 			setPlayerState(14);
@@ -3826,17 +3826,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void toggleTile(int phase, int isLeftHeld) {
+	private void toggleTile(int col, int row) {
 		// A cell holding 27 becomes 26; any other value becomes 27.
-		setCell(frontTiles, phase, isLeftHeld, getCell(frontTiles, phase, isLeftHeld) == 27 ? 26 : 27);
+		setCell(frontTiles, col, row, getCell(frontTiles, col, row) == 27 ? 26 : 27);
 	}
 
 	// Flips every type-5 cell whose id matches, skipping cells of the given type
-	private void toggleHazards(int col, int row) {
+	private void toggleHazards(int skippedType, int id) {
 		for (int k = 0; k < mapWidth; k++) {
 			for (int l = 0; l < mapHeight; l++) {
-				// Only type-5 cells are flipped, so passing col = 5 flips nothing.
-				if (cellTypes[k][l] == col || cellIds[k][l] != row) {
+				// Only type-5 cells are flipped, so passing skippedType = 5 flips nothing.
+				if (cellTypes[k][l] == skippedType || cellIds[k][l] != id) {
 					continue;
 				}
 				switch (cellTypes[k][l]) {
@@ -4984,51 +4984,51 @@ private boolean checkPlayerHit(final Actor sprite) {
      * Arguments are x, y, width and height. Six nested one-pixel borders stop 15-16 px short of
      * the corners, where 16x16 sprites are drawn. Sizes under about 32 make the lines cross.
      */
-    private void drawWindow(int i, int i1, int i2, int i3) {
+    private void drawWindow(int x, int y, int w, int h) {
         graphics.setColor(0, 0, 0);
-        graphics.drawLine(i + 1, i1 + 15, i + 1, (i1 + i3) - 16);
-        graphics.drawLine(i + 16, i1, (i + i2) - 17, i1);
-        graphics.drawLine((i + i2) - 3, i1 + 15, (i + i2) - 3, (i1 + i3) - 16);
-        graphics.drawLine(i + 16, (i1 + i3) - 1, (i + i2) - 17, (i1 + i3) - 1);
+        graphics.drawLine(x + 1, y + 15, x + 1, (y + h) - 16);
+        graphics.drawLine(x + 16, y, (x + w) - 17, y);
+        graphics.drawLine((x + w) - 3, y + 15, (x + w) - 3, (y + h) - 16);
+        graphics.drawLine(x + 16, (y + h) - 1, (x + w) - 17, (y + h) - 1);
         graphics.setColor(192, 211, 235);
-        graphics.drawLine(i + 2, i1 + 15, i + 2, (i1 + i3) - 16);
-        graphics.drawLine(i + 16, i1 + 1, (i + i2) - 17, i1 + 1);
-        graphics.drawLine((i + i2) - 4, i1 + 15, (i + i2) - 4, (i1 + i3) - 16);
-        graphics.drawLine(i + 16, (i1 + i3) - 2, (i + i2) - 17, (i1 + i3) - 2);
+        graphics.drawLine(x + 2, y + 15, x + 2, (y + h) - 16);
+        graphics.drawLine(x + 16, y + 1, (x + w) - 17, y + 1);
+        graphics.drawLine((x + w) - 4, y + 15, (x + w) - 4, (y + h) - 16);
+        graphics.drawLine(x + 16, (y + h) - 2, (x + w) - 17, (y + h) - 2);
         graphics.setColor(86, 112, 144);
-        graphics.drawLine(i + 3, i1 + 15, i + 3, (i1 + i3) - 16);
-        graphics.drawLine(i + 16, i1 + 2, (i + i2) - 17, i1 + 2);
-        graphics.drawLine((i + i2) - 5, i1 + 15, (i + i2) - 5, (i1 + i3) - 16);
-        graphics.drawLine(i + 16, (i1 + i3) - 3, (i + i2) - 17, (i1 + i3) - 3);
+        graphics.drawLine(x + 3, y + 15, x + 3, (y + h) - 16);
+        graphics.drawLine(x + 16, y + 2, (x + w) - 17, y + 2);
+        graphics.drawLine((x + w) - 5, y + 15, (x + w) - 5, (y + h) - 16);
+        graphics.drawLine(x + 16, (y + h) - 3, (x + w) - 17, (y + h) - 3);
         // The interior takes this colour; the later colours only draw border lines.
-        graphics.fillRect(i + 7, i1 + 6, i2 - 14, i3 - 12);
+        graphics.fillRect(x + 7, y + 6, w - 14, h - 12);
         graphics.setColor(114, 149, 192);
-        graphics.drawLine(i + 4, i1 + 15, i + 4, (i1 + i3) - 16);
-        graphics.drawLine(i + 16, i1 + 3, (i + i2) - 17, i1 + 3);
-        graphics.drawLine((i + i2) - 6, i1 + 15, (i + i2) - 6, (i1 + i3) - 16);
-        graphics.drawLine(i + 16, (i1 + i3) - 4, (i + i2) - 17, (i1 + i3) - 4);
+        graphics.drawLine(x + 4, y + 15, x + 4, (y + h) - 16);
+        graphics.drawLine(x + 16, y + 3, (x + w) - 17, y + 3);
+        graphics.drawLine((x + w) - 6, y + 15, (x + w) - 6, (y + h) - 16);
+        graphics.drawLine(x + 16, (y + h) - 4, (x + w) - 17, (y + h) - 4);
         graphics.setColor(57, 75, 96);
-        graphics.drawLine(i + 5, i1 + 15, i + 5, (i1 + i3) - 16);
-        graphics.drawLine(i + 16, i1 + 4, (i + i2) - 17, i1 + 4);
-        graphics.drawLine((i + i2) - 7, i1 + 15, (i + i2) - 7, (i1 + i3) - 16);
-        graphics.drawLine(i + 16, (i1 + i3) - 5, (i + i2) - 17, (i1 + i3) - 5);
+        graphics.drawLine(x + 5, y + 15, x + 5, (y + h) - 16);
+        graphics.drawLine(x + 16, y + 4, (x + w) - 17, y + 4);
+        graphics.drawLine((x + w) - 7, y + 15, (x + w) - 7, (y + h) - 16);
+        graphics.drawLine(x + 16, (y + h) - 5, (x + w) - 17, (y + h) - 5);
         graphics.setColor(72, 93, 120);
-        graphics.drawLine(i + 6, i1 + 15, i + 6, (i1 + i3) - 16);
-        graphics.drawLine(i + 16, i1 + 5, (i + i2) - 17, i1 + 5);
-        graphics.drawLine((i + i2) - 8, i1 + 15, (i + i2) - 8, (i1 + i3) - 16);
-        graphics.drawLine(i + 16, (i1 + i3) - 6, (i + i2) - 17, (i1 + i3) - 6);
+        graphics.drawLine(x + 6, y + 15, x + 6, (y + h) - 16);
+        graphics.drawLine(x + 16, y + 5, (x + w) - 17, y + 5);
+        graphics.drawLine((x + w) - 8, y + 15, (x + w) - 8, (y + h) - 16);
+        graphics.drawLine(x + 16, (y + h) - 6, (x + w) - 17, (y + h) - 6);
         // Corners are drawn with directions 0, 1, 2, 3 in turn. This relies on direction 0 on
         // entry, and direction is reset to 0 at the end.
-        windowCorner.setPosition(i, (i1 + i3) - 15);
+        windowCorner.setPosition(x, (y + h) - 15);
         windowCorner.draw(graphics);
         windowCorner.turn(1);
-        windowCorner.setPosition((i + i2) - 16, (i1 + i3) - 15);
+        windowCorner.setPosition((x + w) - 16, (y + h) - 15);
         windowCorner.draw(graphics);
         windowCorner.turn(2);
-        windowCorner.setPosition(i, i1);
+        windowCorner.setPosition(x, y);
         windowCorner.draw(graphics);
         windowCorner.turn(3);
-        windowCorner.setPosition((i + i2) - 16, i1);
+        windowCorner.setPosition((x + w) - 16, y);
         windowCorner.draw(graphics);
         windowCorner.turn(0);
     }
