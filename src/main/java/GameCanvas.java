@@ -2519,7 +2519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * 重置关卡状态：定位主角、初始化关卡物体与网格，并设置镜头的初始位置。
+     * Resets the level state: places the player, sets up the level objects and cells, and sets the view's first position.
      */
     private void resetLevelState() {
         this.hasSecretRoom = false;
@@ -2571,7 +2571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.viewY = 0;
         }
 
-        // 地图小于屏幕时居中显示
+        // A map smaller than the screen is centred
         if (this.mapHeight * 12 < 128) {
             // Negative scroll centres a short map, e.g. 8 rows: 96 / 2 - 64 = -16.
             this.viewY = this.mapHeight * 12 / 2 - 128 / 2;
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         this.hasSecretRoom = false;
 
-        // 扫描地图中是否存在类型为 9 的格子
+        // Looks for a cell of type 9 (a secret room) in the map
         for (int y = 0; y < this.mapHeight; ++y) {
             for (int x = 0; x < this.mapWidth; ++x) {
                 // The break leaves only the inner loop; the result is the same, since the flag
@@ -2602,8 +2602,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 初始化网格：对每个格子查找其图块所在的形状组，
-     * 按格子类型把对应的编号（形状组索引 + 1，部分类型再加偏移）写入 cells，并清除图层数据。
+     * Sets up the animated tiles: for each cell, finds the group its tile belongs to and, by cell type,
+     * writes the number (group index + 1, plus an offset for some types) into animTileLayer, clearing the drawn tile.
      */
     private void initAnimatedTiles() {
         this.animTileLayer = new byte[this.mapWidth][this.mapHeight];
@@ -2622,8 +2622,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // the cleared value.
                     if (findShortIndex(getCell(this.frontTiles, row, col), this.animTileTables[this.currentArea][i]) != -1) {
                         switch(this.cellTypes[row][col]) {
-                            // Only cells with cellParams 1 are converted. Difficulty 0 uses group +
-                            // 4, other difficulties use group + 7 for groups 1 to 6 (e.g. group 2
+                            // Only cells with cellParams 1 are converted. Area 0 uses group +
+                            // 4, other areas use group + 7 for groups 1 to 6 (e.g. group 2
                             // gives 9), and other groups leave the cell at 0.
                             case 2:
                                 if (this.currentArea == 0) {
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
 
                             // cellParams 0 takes the offset number and any other value takes group +
-                            // 1. At nonzero difficulty, groups outside 1 to 6 clear the layer but
+                            // 1. Outside area 0, groups outside 1 to 6 clear the layer but
                             // leave the cell 0.
                             case 6:
                                 if (this.currentArea == 0) {
@@ -2697,11 +2697,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 在 short 数组中从后向前查找指定值。
+     * Looks for a value in a short array, from the end.
      *
-     * @param val 要查找的值
-     * @param arr 待搜索的 short 数组
-     * @return 匹配值对应的索引，未找到返回 -1
+     * @param val the value to find
+     * @param arr the short array to search
+     * @return the index of the match, or -1 if there is none
      */
     private static int findShortIndex(int val, short[] arr) {
         // Searches from the end, so a duplicated value returns its last index. val is narrowed to
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 主角站在类型 2、3、6 的格子上时，按格子方向把主角横移 3 像素。
+     * While the player stands on a cell of type 2, 3 or 6, shifts the player 3 px the way the cell runs.
      */
     private void applyConveyor() {
         this.cellCol = this.playerCenterX / 12;
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 按类型初始化关卡中的物体精灵（朝向与帧序列），并统计各类物体数量。
+     * Sets up the level's objects by kind (facing and frame sequence) and counts the bonuses and enemies.
      */
     private void initObjects() {
         // bonusTotal counts kinds 1, 11 and 13; enemyTotal counts kinds 12, 14, 15 and 19. The
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 绘制一帧画面：背景、地图、精灵、能量条、道具计数与提示文字。
+     * Draws one frame: background, map, sprites, energy bar, mine counts and popup text.
      */
     private void renderScene() {
         switch(this.currentArea) {
@@ -2870,9 +2870,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // 能量条宽度（定点运算）
+        // Energy bar width (fixed point)
         int barWidth = (this.playerEnergy << 8 << 8) / 256000 * 5632 >> 8 >> 8;
-        // The white flash is drawn for a single frame, then hit is cleared.
+        // The white flash is drawn for a single frame, then hitFlash is cleared.
         if (this.hitFlash) {
             this.graphics.setColor(255, 255, 255);
             this.graphics.fillRect(19, 5, barWidth, 5);
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 按朝向与对齐标志调整精灵位置，并设置其方向。
+     * Turns an actor to a facing, shifting its position by the alignment bits.
      */
     private static void applyFacing(Actor spr, int align, int facing) {
         switch (facing) {
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 切换主角状态并设置对应的动画帧序列。
+     * Switches the player state and sets its animation.
      */
     private void setPlayerState(int index) {
         switch (index) {
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.playerFacing = 0;
                 int tmpX = this.playerCenterX / 12;
                 int tmpY = this.playerFeetY / 12;
-                // 将主角对齐到所在格子
+                // Aligns the player to its cell
                 this.player.setPosition(tmpX * 12 + 12 / 2 - 28 / 2, tmpY * 12 + 12 - 25);
                 this.updatePlayerPosition();
                 this.player.setAnimation(this.playerClimbAnim);
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 每帧检查主角脚下的格子，需要时切换到下落状态并执行下落。
+     * Checks the cell under the player each frame, and starts and runs a fall when needed.
      */
     private void updateGroundState() {
         boolean onGround;
@@ -3074,7 +3074,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // States 3 and 4 are stored as 1 so resumeState records 1 for them. There is no
                     // break, so they continue into the state 1 handling.
                     this.playerState = 1;
-                    // 继续按状态 1 处理
+                    // Goes on as state 1
                 case 0:
                 case 1:
                 case 2:
@@ -3120,11 +3120,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 读取坐标所在格子的指定图层的无符号值。
-     * @param x 地图 X 坐标
-     * @param y 地图 Y 坐标
-     * @param shape 图层（0=cellTypes、1=cellParams、2=cellIds）
-     * @return 格子的无符号值，越界或图层无效时返回 0
+     * Reads the unsigned value of the given layer at the cell holding the point.
+     * @param x map x
+     * @param y map y
+     * @param layer the layer (0 = cellTypes, 1 = cellParams, 2 = cellIds)
+     * @return the cell's unsigned value, or 0 outside the map or for another layer
      */
     private int cellValue(int x, int y, int layer) {
         this.cellCol = x / 12;
@@ -3148,15 +3148,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 检查坐标所在格子的方向位，同时检查类型 8 的格子。
+     * Tests the passability bits of the cell holding the point, and a locked door (type 8) too.
      */
     private boolean isPassable(int dx, int y, int drc) {
         return this.checkPassable(dx, y, drc, true);
     }
 
     /**
-     * 检查坐标所在格子是否设置了 drc 中的全部方向位。
-     * checkPlayer 为 true 且格子类型为 8 时，若没有对应编号的爆炸精灵则触发阶段 9。
+     * Tests whether the cell holding the point has every passability bit in drc. With checkPlayer, a
+     * locked door (type 8) opens for a matching key; without the key, phase 9 shows its message when hints are on.
      */
     private boolean checkPassable(int dx, int dy, int drc, boolean checkPlayer) {
         // Bounds use the raw coordinates, not the cell index, so -11..-1 (which divides to cell 0)
@@ -3170,8 +3170,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 if (checkPlayer && unsignedByte(this.cellTypes[this.cellCol][this.cellRow]) == 8) {
                     for(int i = this.keyIcons.length - 1; i >= 0; --i) {
-                        // An explosion whose frame equals the cell's unsigned data value makes the
-                        // cell count as solid and suppresses the phase change.
+                        // A key icon whose frame equals the cell parameter (the door's colour) makes
+                        // the cell count as passable and shows no message.
                         if (this.keyIcons[i] != null && this.keyIcons[i].frame == unsignedByte(this.cellParams[this.cellCol][this.cellRow])) {
                             return true;
                         }
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 下落一步，速度逐帧增加至上限；无法继续下落时对齐到格子并切换到状态 7。
+     * Falls one step, faster each frame up to a limit; when the fall is blocked, aligns to the cell and switches to state 7.
      */
     private void tryFall() {
         // fallSpeed is reset to 0 when a fall starts, so the step grows 3, 4, ..., 11 px per frame
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 同时移动主角精灵与主角坐标。
+     * Moves the player actor and the player's coordinates together.
      */
     private void shiftPlayer(int dx, int dy) {
         // Actor and cached coordinates must move together; the collision checks read playerCenterX and
@@ -3237,7 +3237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 让镜头跟随主角，并限制在地图范围内。
+     * Makes the view follow the player, within the map.
      */
     private void updateScroll() {
         // A negative scroll from centring a small map is left untouched, so the clamps below never

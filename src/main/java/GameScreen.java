@@ -1016,9 +1016,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							loadImage(11);
 						}
 						
-						// Difficulty 1 gets a new fireball and empty event slots on every level
+						// Area 1 gets a new flyer and empty debris slots on every level
 						// start.
-						flyerSprite = null;
 						flyerSprite = new Sprite(images[24], 24, 23);
 						debrisSprites = new Sprite[10];
 						debrisDirs = new byte[10];
@@ -1480,19 +1479,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Computes bonusesTaken * 100 / bonusTotal in the same 1/256 steps. With 3
 						// of 4: 192 * 100 = 19200, shifted right by 8 gives 75. Needs a non-zero
 						// bonusTotal.
-						byte healthLeft = (byte)(((( ( bonusesTaken  <<  8) << 8 ) / ((bonusTotal << 8)) * 100) << 8) >> 8 >> 8);
+						byte bonusPercent = (byte)(((( ( bonusesTaken  <<  8) << 8 ) / ((bonusTotal << 8)) * 100) << 8) >> 8 >> 8);
 					
 						graphics.setColor(0xeceeec);
 						graphics.drawString(messages[26], 13, 12 + (resY * 2) + (resY / 4) - halfFontHeight, Graphics.TOP | Graphics.LEFT);
-						graphics.drawString(healthLeft + "%", 115, 12 + (resY * 2) + (resY / 2) + (resY / 4) - halfFontHeight, Graphics.TOP | Graphics.RIGHT);
+						graphics.drawString(bonusPercent + "%", 115, 12 + (resY * 2) + (resY / 2) + (resY / 4) - halfFontHeight, Graphics.TOP | Graphics.RIGHT);
 					}
 					
 					// The second percentage is not shown in area 1.
 					if (resultsCount > 3 && currentArea != 1) {
-						byte energyLeft = (byte)(((( ( enemiesDestroyed  <<  8) << 8 ) / ((enemyTotal << 8)) * 100) << 8) >> 8 >> 8);
+						byte killPercent = (byte)(((( ( enemiesDestroyed  <<  8) << 8 ) / ((enemyTotal << 8)) * 100) << 8) >> 8 >> 8);
 						graphics.setColor(0xffffff);
 						graphics.drawString(messages[25], 13, 12 + (resY * 3) + (resY / 4) - halfFontHeight, Graphics.TOP | Graphics.LEFT);
-						graphics.drawString(energyLeft + "%", 115, 12 + (resY * 3) + (resY / 2) + (resY / 4) - halfFontHeight, Graphics.TOP | Graphics.RIGHT);
+						graphics.drawString(killPercent + "%", 115, 12 + (resY * 3) + (resY / 2) + (resY / 4) - halfFontHeight, Graphics.TOP | Graphics.RIGHT);
 					}
 					
 					break;
@@ -1597,7 +1596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
             	graphics.setColor(236,238,236);
                 break;
-            // Difficulty 3 sets no colour, so the border is drawn in the black used for the fill.
+            // Area 3 sets no colour, so the border is drawn in the black used for the fill.
             case 3: break;
             }
             
@@ -2074,7 +2073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // Index 1 puts it just below the layer at index 0.
                     layerManager.insert(remoteMineSprite, 1);
-                    // remoteMineCount counts the uses left. At zero the powerup drops to 3 if bullets
+                    // remoteMineCount counts the uses left. At zero the active mine type drops to 3 if rolling mines
                     // remain, otherwise to -1 for none, and the icons are laid out again.
                     remoteMineCount--;
                     if(remoteMineCount == 0)
@@ -2299,7 +2298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * The countdown is active while textPage is positive; zero or negative means it has ended.
+     * A previous page exists while textPage is positive.
      */
     private boolean hasPreviousPage() {
         if (textPage > 0) {
@@ -2776,7 +2775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (cellTypes[cellCol][cellRow]) {
                 case 5:
                     if (cellIds[cellCol][cellRow] == 1) {
-                        // invulnerable doubles as a 1000 ms invulnerability window after each hit. A
+                        // invulnerable is set for 1000 ms after each hit. A
                         // dying player (state 14) takes no further damage.
                         if (!invulnerable && playerState != 14) {
                             reduceHealth(150);
