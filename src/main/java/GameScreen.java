@@ -2632,7 +2632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 13:
                 if (deathExplosionStep > 0) {
 
-                    // The bomb animation advances every second tick. The player sprite leaves the
+                    // The death explosion advances every second tick. The player sprite leaves the
                     // layer manager at phase 2. When the animation wraps to frame 0 it is stepped
                     // back one frame to hold the last image, and the death state begins.
                     if (deathExplosionStep % 2 == 0) {
@@ -2653,7 +2653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 deathExplosionStep++;
 
-                // Death finishes once the cell at offset (27, 22) from the bomb sprite has bit 1.
+                // Death finishes once the cell at offset (27, 22) from the death explosion has bit 1.
                 if (checkCellFlag(deathExplosionSprite.getX() + 27, deathExplosionSprite.getY() + 22, 1)) {
                     dropDeathExplosion();
                 }
@@ -3972,7 +3972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         robotSprite.setFrameSequence(frame16);
         break;
       case 13:
-        // Re-entering 13 or 14 returns before the state and frame reset below, so the bomb is not
+        // Re-entering 13 or 14 returns before the state and frame reset below, so the explosion is not
         // restarted. deathExplosionSprite starts null and must be created before this runs.
         if ( (playerState == 13) || (playerState == 14)) {
           return;
